@@ -1,0 +1,360 @@
+package com.xk72.charles;
+
+import com.renleto.export.SessionSazImporter;
+import com.renleto.export.SessionTraceImporter;
+import com.xk72.charles.export.pcap.PcapSessionImporter;
+import com.xk72.charles.lib.ExtensionFileFilter;
+import com.xk72.charles.model.Session;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.ProxyEventStatus;
+import com.xk72.proxy.http.HttpFields;
+import com.xk72.util.IOUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+public class SessionImporter implements SessionFileManager {
+  private List<SessionListener> listeners;
+  
+  protected final ExtensionFileFilter chlsFilter = new ExtensionFileFilter();
+  protected final ExtensionFileFilter serFilter;
+  protected final ExtensionFileFilter amfFilter;
+  protected final ExtensionFileFilter jsonFilter;
+  protected final ExtensionFileFilter traceFilter;
+  protected final ExtensionFileFilter chlsxFilter;
+  protected final ExtensionFileFilter harFilter;
+  protected final ExtensionFileFilter sazFilter;
+  protected final ExtensionFileFilter pcapFilter;
+  private ExtensionFileFilter csvFilter;
+  protected final ExtensionFileFilter chlsjFilter;
+  
+  public SessionImporter() {
+    chlsFilter.addExtension("chls");
+    chlsFilter.setDescription("Charles会话文件");
+    serFilter = new ExtensionFileFilter();
+    serFilter.addExtension("ser");
+    serFilter.setDescription("旧版Charles会话文件");
+    amfFilter = new ExtensionFileFilter();
+    amfFilter.addExtension("amf");
+    amfFilter.addExtension("amf0");
+    amfFilter.addExtension("amf3");
+    amfFilter.setDescription("AMF转储");
+    jsonFilter = new ExtensionFileFilter();
+    jsonFilter.addExtension("json");
+    jsonFilter.setDescription("JSON转储");
+    traceFilter = new ExtensionFileFilter();
+    traceFilter.addExtension("trace");
+    traceFilter.setDescription("HTTP跟踪文件");
+    chlsxFilter = new ExtensionFileFilter();
+    chlsxFilter.addExtension("chlsx");
+    chlsxFilter.addExtension("xml");
+    chlsxFilter.setDescription("XML会话文件");
+    chlsjFilter = new ExtensionFileFilter();
+    chlsjFilter.addExtension("chlsj");
+    chlsjFilter.setDescription("JSON会话文件");
+    harFilter = new ExtensionFileFilter();
+    harFilter.addExtension("har");
+    harFilter.setDescription("HTTP存档");
+    sazFilter = new ExtensionFileFilter();
+    sazFilter.addExtension("saz");
+    sazFilter.setDescription("Fiddler会话");
+    pcapFilter = new ExtensionFileFilter();
+    pcapFilter.addExtension("pcap");
+    pcapFilter.setDescription("Libpcap文件");
+    csvFilter = new ExtensionFileFilter("csv", "逗号分隔文件");
+  }
+  
+  @Override
+  public final synchronized void addSessionListener(SessionListener sessionlistener) {
+    if (listeners == null) listeners = new ArrayList<>();
+    listeners.add(sessionlistener);
+  }
+  
+  @Override
+  public final synchronized void removeSessionListener(SessionListener sessionlistener) {
+    if (listeners != null) listeners.remove(sessionlistener);
+  }
+  
+  private void notifySessionOpened(Session session) {
+    List list;
+    synchronized (this) {
+      list = listeners != null ? new ArrayList<>(listeners) : null;
+    }
+    if (list != null) {
+      Iterator iterator = list.iterator();
+      while (iterator.hasNext()) {
+        SessionListener sessionlistener;
+        (sessionlistener = (SessionListener)iterator.next()).sessionOpened(session);
+      }
+    }
+  }
+  
+  private void notifyFileOpened(Session session, File file) {
+    List list;
+    synchronized (this) {
+      list = listeners != null ? new ArrayList<>(listeners) : null;
+    }
+    if (list != null) {
+      Iterator iterator = list.iterator();
+      while (iterator.hasNext()) {
+        SessionListener sessionlistener;
+        (sessionlistener = (SessionListener)iterator.next()).sessionFileOpened(session, file);
+      }
+    }
+  }
+  
+  private void notifySessionClosed(Session session) {
+    List list;
+    synchronized (this) {
+      list = listeners != null ? new ArrayList<>(listeners) : null;
+    }
+    if (list != null) {
+      Iterator iterator = list.iterator();
+      while (iterator.hasNext()) {
+        SessionListener sessionlistener;
+        (sessionlistener = (SessionListener)iterator.next()).sessionCreated(session);
+      }
+    }
+  }
+  
+  private Session notifySessionImported(Session session) {
+    List list;
+    synchronized (this) {
+      list = listeners != null ? new ArrayList<>(listeners) : null;
+    }
+    if (list != null) {
+      Iterator iterator = list.iterator();
+      while (iterator.hasNext()) {
+        SessionListener sessionlistener;
+        (sessionlistener = (SessionListener)iterator.next()).sessionOpened(session);
+      }
+    }
+    return session;
+  }
+  
+  private Session notifyFileImported(Session session, File file) {
+    List list;
+    synchronized (this) {
+      list = listeners != null ? new ArrayList<>(listeners) : null;
+    }
+    if (list != null) {
+      Iterator iterator = list.iterator();
+      while (iterator.hasNext()) {
+        SessionListener sessionlistener;
+        (sessionlistener = (SessionListener)iterator.next()).sessionFileOpened(session, file);
+      }
+    }
+    return session;
+  }
+  
+  @Override
+  public final Session createSession() {
+    Session session = new Session();
+    Session session1 = session;
+    List list;
+    synchronized (this) {
+      list = listeners != null ? new ArrayList<>(listeners) : null;
+    }
+    if (list != null) {
+      Iterator iterator = list.iterator();
+      while (iterator.hasNext()) {
+        SessionListener sessionlistener;
+        (sessionlistener = (SessionListener)iterator.next()).sessionCreated(session1);
+      }
+    }
+    return session1;
+  }
+  
+  // AMF, JSON and raw files are collected into one shared session; other formats each yield their own session
+  protected final Collection<Session> importFiles(File[] afile) throws IOException {
+    Object collection = new ArrayList();
+    Session session = null;
+    File afile1[] = afile;
+    int i = afile1.length;
+    for (int j = 0; j < i; j++) {
+      File file = afile1[j];
+      if (amfFilter.accept(file)) {
+        session = importAmfFile(file, session);
+      } else if (traceFilter.accept(file)) {
+        ((Collection)collection).add(notifySessionImported(importTraceFile(file, null)));
+      } else if (jsonFilter.accept(file)) {
+        session = importJsonFile(file, session);
+      } else if (chlsxFilter.accept(file)) {
+        ((Collection)collection).add(notifyFileImported(importXmlFile(file, null), file));
+      } else if (chlsjFilter.accept(file)) {
+        ((Collection)collection).add(notifyFileImported(importJsonSessionFile(file, null), file));
+      } else if (harFilter.accept(file)) {
+        ((Collection)collection).add(notifyFileImported(importHarFile(file, null), file));
+      } else if (sazFilter.accept(file)) {
+        ((Collection)collection).add(notifyFileImported(importSazFile(file, null), file));
+      } else if (!chlsFilter.accept(file) && !serFilter.accept(file)) {
+        if (pcapFilter.accept(file)) {
+          ((Collection)collection).add(notifySessionImported(importPcapFile(file, null)));
+        } else {
+          session = importRawFile(file, session);
+        }
+      } else {
+        ((Collection)collection).add(notifyFileImported(importChlsFile(file), file));
+      }
+    }
+    
+    if (session != null) {
+      notifySessionImported(session);
+      ((Collection)collection).add(session);
+    }
+    return (Collection<Session>) collection;
+  }
+  
+  @Override
+  public final Collection<Session> importFiles(List<File> files) throws IOException {
+    return importFiles((File[])files.toArray(new File[files.size()]));
+  }
+  
+  protected final Session importFilesIntoSession(File[] afile) throws IOException {
+    Session session = new Session();
+    File afile1[] = afile;
+    int i = afile1.length;
+    for (int j = 0; j < i; j++) {
+      File file = afile1[j];
+      if (amfFilter.accept(file)) {
+        importAmfFile(file, session);
+      } else if (traceFilter.accept(file)) {
+        session.addSession(importTraceFile(file, session));
+      } else if (jsonFilter.accept(file)) {
+        importJsonFile(file, session);
+      } else if (chlsxFilter.accept(file)) {
+        importXmlFile(file, session);
+      } else if (chlsjFilter.accept(file)) {
+        importJsonSessionFile(file, session);
+      } else if (harFilter.accept(file)) {
+        importHarFile(file, session);
+      } else if (sazFilter.accept(file)) {
+        importSazFile(file, session);
+      } else if (!chlsFilter.accept(file) && !serFilter.accept(file)) {
+        if (pcapFilter.accept(file)) session.addSession(importPcapFile(file, session));
+        else importRawFile(file, session);
+      } else {
+        session.addSession(importChlsFile(file));
+      }
+    }
+    
+    notifySessionImported(session);
+    return session;
+  }
+  
+  @Override
+  public final Session importFile(File file) throws IOException {
+    File afile[] = new File[1];
+    afile[0] = file;
+    Collection collection;
+    if (!(collection = importFiles(afile)).isEmpty()) return (Session)collection.iterator().next();
+    return null;
+  }
+  
+  @Override
+  public final boolean exportSession(Session session, File file) throws IOException {
+    com.renleto.export.SessionExporter sessionexporter;
+    if (chlsFilter.accept(file)) {
+      sessionexporter = new com.renleto.export.SerializedSessionExporter();
+    } else if (csvFilter.accept(file)) {
+      sessionexporter = new com.renleto.export.CsvExporter();
+    } else if (traceFilter.accept(file)) {
+      sessionexporter = new com.renleto.export.TraceExporter();
+    } else if (chlsxFilter.accept(file)) {
+      sessionexporter = new com.renleto.export.XmlSessionExporter();
+    } else if (chlsjFilter.accept(file)) {
+      sessionexporter = new com.renleto.export.JsonSessionExporter();
+    } else if (harFilter.accept(file)) {
+      sessionexporter = new com.renleto.export.HarExporter();
+    } else {
+      return false;
+    }
+    sessionexporter.export(session, file);
+    return true;
+  }
+  
+  private static Session importChlsFile(File file) throws IOException {
+    return new com.renleto.export.SerializedSessionImporter().importSession(file, null);
+  }
+  
+  private Session importAmfFile(File file, Session session) throws IOException {
+    Session session1 = session != null ? session : new Session();
+    addFileTransaction(file, "application/x-amf", session1);
+    return session1;
+  }
+  
+  private Session importJsonFile(File file, Session session) throws IOException {
+    Session session1 = session != null ? session : new Session();
+    addFileTransaction(file, "text/json", session1);
+    return session1;
+  }
+  
+  private Session importRawFile(File file, Session session) throws IOException {
+    Session session1;
+    session1 = session != null ? session : new Session();
+    addFileTransaction(file, null, session1);
+    return session1;
+  }
+  
+  private void addFileTransaction(File file, String s, Session session) throws IOException {
+    byte abyte0[] = readFileBytes(file);
+    Transaction transaction = new Transaction();
+    transaction.setHost("Imported");
+    transaction.setPath("/" + file.getName());
+    transaction.setStatus(ProxyEventStatus.COMPLETE);
+    transaction.setStartTime(new java.util.Date(file.lastModified()));
+    transaction.setRequestBeginTime(new java.util.Date(file.lastModified()));
+    transaction.setRequestCompleteTime(new java.util.Date(file.lastModified()));
+    transaction.setResponseBeginTime(new java.util.Date(file.lastModified()));
+    transaction.setEndTime(new java.util.Date(file.lastModified()));
+    HttpFields httpfields = new HttpFields();
+    if (s != null) httpfields.addField("Content-Type", s);
+    transaction.setResponseHeader(httpfields);
+    transaction.setResponseBody(abyte0);
+    session.addTransaction(transaction);
+  }
+  
+  private static byte[] readFileBytes(File file) throws IOException {
+    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream((int)file.length());
+    try (FileInputStream fileinputstream = new FileInputStream(file)) {
+      IOUtils.copy(fileinputstream, bytearrayoutputstream);
+    }
+    return bytearrayoutputstream.toByteArray();
+  }
+  
+  private static Session importTraceFile(File file, Session session) throws IOException {
+    SessionTraceImporter sessiontraceimporter;
+    return (sessiontraceimporter = new SessionTraceImporter()).importSession(file, session);
+  }
+  
+  private static Session importXmlFile(File file, Session session) throws IOException {
+    com.renleto.export.XmlSessionImporter xmlsessionimporter;
+    return (xmlsessionimporter = new com.renleto.export.XmlSessionImporter()).importSession(file, session);
+  }
+  
+  private static Session importJsonSessionFile(File file, Session session) {
+    com.renleto.export.SessionJsonImporter sessionjsonimporter;
+    return (sessionjsonimporter = new com.renleto.export.SessionJsonImporter()).importSession(file, session);
+  }
+  
+  private static Session importHarFile(File file, Session session) {
+    com.renleto.export.HarImporter harimporter;
+    return (harimporter = new com.renleto.export.HarImporter()).importSession(file, session);
+  }
+  
+  private static Session importSazFile(File file, Session session) throws IOException {
+    SessionSazImporter sesssionsazimporter;
+    return (sesssionsazimporter = new SessionSazImporter()).importSession(file, session);
+  }
+  
+  private static Session importPcapFile(File file, Session session) throws IOException {
+    PcapSessionImporter pcapsessionimporter;
+    return (pcapsessionimporter = new PcapSessionImporter()).importSession(file, session);
+  }
+}

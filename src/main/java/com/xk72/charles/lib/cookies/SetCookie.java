@@ -1,0 +1,258 @@
+package com.xk72.charles.lib.cookies;
+
+import com.xk72.proxy.Fields;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds a parsed Set-Cookie header as the cookie name and value plus an ordered list of
+ * attributes; every getter and setter reads and writes that one list, so formatting keeps
+ * attribute order and any unknown attributes.
+ */
+public final class SetCookie extends Cookie {
+   private static String setCookieHeader = "Set-Cookie";
+   private static final String domainKey = "域";
+   private static final String pathKey = "路径";
+   private static final String commentKey = "注解";
+   private static final String maxAgeKey = "Max-Age";
+   private static final String expiresKey = "到期";
+   private static final String secureKey = "安全";
+   private static final String httpOnlyKey = "HttpOnly";
+   private final NameValueList attributes;
+
+   private SetCookie(String name, String value) {
+      super(name, value);
+      this.attributes = new NameValueList();
+   }
+
+   public SetCookie(String name, String value, NameValueList attributes) {
+      super(name, value);
+      this.attributes = attributes;
+   }
+
+   public static List<SetCookie> parseSetCookieHeaders(Fields fields) {
+      List<SetCookie> output = new ArrayList<>();
+      String[] values;
+      if ((values = fields.getFieldValues(setCookieHeader)) != null) {
+         for (String value : values) {
+            output.add(parseHeader(value));
+         }
+      }
+
+      return output;
+   }
+
+   public static SetCookie parseHeader(String header) {
+      // The first pair is the cookie itself, the remaining pairs are its attributes
+      NameValueList nameValueList = NameValueList.parse(header);
+      // A header with no pairs fails here, since the first pair is assumed to be the cookie
+      // itself.
+      NameValue firstProperty = nameValueList.get(0);
+      // Removing the first pair leaves only attributes, so the list can be stored as-is without
+      // the cookie repeating on format.
+      nameValueList.remove(firstProperty);
+      return new SetCookie(firstProperty.getName(), firstProperty.getValue(), nameValueList);
+   }
+
+   public static String format(SetCookie cookie) {
+      NameValueList n;
+      (n = new NameValueList()).add(new NameValue(cookie.getName(), cookie.getValue()));
+      n.addAll(cookie.attributes);
+      return NameValueList.format(n);
+   }
+
+   @Override
+   public final String toString() {
+      return format(this);
+   }
+
+   private static SetCookie parseLine(String header) {
+      return parseHeader(header);
+   }
+
+   private String getAttribute(String name) {
+      if (!this.attributes.isEmpty()) {
+         NameValue nv;
+         if ((nv = this.attributes.findByName(name)) != null) {
+            return nv.getValue();
+         } else {
+            return null;
+         }
+      } else {
+         return null;
+      }
+   }
+
+   /**
+    * A null value removes the attribute rather than storing a null, because a null-valued pair is
+    * how flags such as Secure are kept.
+    */
+   private void setAttribute(String key, String value) {
+      NameValue nameValue = this.attributes.findByName(key);
+      if (value != null) {
+         if (nameValue != null) {
+            nameValue.setValue(value);
+         } else {
+            this.attributes.add(new NameValue(key, value));
+         }
+      } else if (nameValue != null) {
+         this.attributes.remove(nameValue);
+      }
+
+   }
+
+   private boolean hasAttribute(String name) {
+      if (!this.attributes.isEmpty()) {
+         NameValue nv;
+         if ((nv = this.attributes.findByName(name)) != null) {
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Flags are stored as pairs with a null value so they format as a bare name; false removes the
+    * pair and an absent pair reads as false.
+    */
+   private void setFlag(String key, boolean value) {
+      NameValue nameValue = this.attributes.findByName(key);
+      if (value) {
+         if (nameValue != null) {
+            nameValue.setValue((String)null);
+         } else {
+            this.attributes.add(new NameValue(key, (String)null));
+         }
+      } else if (nameValue != null) {
+         this.attributes.remove(nameValue);
+      }
+
+   }
+
+   public final String getDomain() {
+      // Attribute lookups go through findByName with these literal keys, which match the constants
+      // declared above; changing one without the other splits reads from writes.
+      return this.getAttribute("域");
+   }
+
+   public final void setDomain(String domain) {
+      this.setAttribute("域", domain);
+   }
+
+   private SetCookie withDomain(String domain) {
+      this.setAttribute("域", domain);
+      return this;
+   }
+
+   public final String getPath() {
+      return this.getAttribute("路径");
+   }
+
+   public final void setPath(String path) {
+      this.setAttribute("路径", path);
+   }
+
+   private SetCookie withPath(String path) {
+      this.setAttribute("路径", path);
+      return this;
+   }
+
+   public final String getComment() {
+      return this.getAttribute("注解");
+   }
+
+   public final void setComment(String comment) {
+      this.setAttribute("注解", comment);
+   }
+
+   private SetCookie withComment(String comment) {
+      this.setAttribute("注解", comment);
+      return this;
+   }
+
+   public final String getMaxAge() {
+      return this.getAttribute("Max-Age");
+   }
+
+   public final void setMaxAge(String maxAge) {
+      this.setAttribute("Max-Age", maxAge);
+   }
+
+   private SetCookie withMaxAge(String maxAge) {
+      this.setAttribute("Max-Age", maxAge);
+      return this;
+   }
+
+   public final String getExpires() {
+      return this.getAttribute("到期");
+   }
+
+   public final void setExpires(String expires) {
+      this.setAttribute("到期", expires);
+   }
+
+   private SetCookie withExpires(String expires) {
+      this.setAttribute("到期", expires);
+      return this;
+   }
+
+   public final boolean isSecure() {
+      return this.hasAttribute("安全");
+   }
+
+   public final void setSecure(boolean secure) {
+      this.setFlag("安全", secure);
+   }
+
+   private SetCookie withSecure(boolean secure) {
+      this.setFlag("安全", secure);
+      return this;
+   }
+
+   public final boolean isHttpOnly() {
+      return this.hasAttribute("HttpOnly");
+   }
+
+   public final void setHttpOnly(boolean httpOnly) {
+      this.setFlag("HttpOnly", httpOnly);
+   }
+
+   private SetCookie withHttpOnly(boolean httpOnly) {
+      this.setFlag("HttpOnly", httpOnly);
+      return this;
+   }
+
+   /**
+    * A cookie with neither an expiry nor a max-age attribute counts as a session cookie.
+    */
+   public final boolean isSession() {
+      return this.getAttribute("Max-Age") == null && this.getAttribute("到期") == null;
+   }
+
+   /**
+    * Returns null, not an empty list, when every attribute is a known one, so callers must check
+    * for null.
+    */
+   public final NameValueList getExtraAttributes() {
+      NameValueList extraAttributes = null;
+
+      for(int i = 0; i < this.attributes.size(); ++i) {
+         NameValue nv;
+         // Names are matched ignoring case, so any casing of a known attribute is left out of the
+         // extras.
+         if (!(nv = this.attributes.get(i)).getName().equalsIgnoreCase("到期") && !nv.getName().equalsIgnoreCase("Max-Age") && !nv.getName().equalsIgnoreCase("域") && !nv.getName().equalsIgnoreCase("路径") && !nv.getName().equalsIgnoreCase("安全") && !nv.getName().equalsIgnoreCase("HttpOnly") && !nv.getName().equalsIgnoreCase("注解")) {
+            if (extraAttributes == null) {
+               extraAttributes = new NameValueList();
+            }
+
+            extraAttributes.add(nv);
+         }
+      }
+
+      return extraAttributes;
+   }
+}
