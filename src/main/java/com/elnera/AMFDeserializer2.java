@@ -17,6 +17,7 @@ public class AMFDeserializer2 implements AMFParser {
     protected AMFInputStream reader;
     private List<AMFValue> references;
     private boolean checkTrailingBytes;
+    private AMF3Input amf3;
 
 
     public final AMFMessage deserialize(byte[] bytes) throws IOException{
@@ -50,6 +51,7 @@ public class AMFDeserializer2 implements AMFParser {
     //初始化引用
     protected void initReferences() {
         references = new ArrayList<>();
+        amf3 = null;
     }
 
     //读取协议头
@@ -110,7 +112,7 @@ public class AMFDeserializer2 implements AMFParser {
             case 1: // BOOLEAN
                 return this.readBoolean();
             case 2: // STRING
-                return this.readString();
+                return this.readString().getValue();
             case 3: // OBJECT
                 return this.readObject();
             case 5: // NULL
@@ -125,12 +127,19 @@ public class AMFDeserializer2 implements AMFParser {
                 return this.readStrictArray();
             case 11: // DATE
                 return this.readDate();
+            case 12: // LONG_STRING
+                return AMFInputStream.readLongString(reader);
             case 13:
                 return this.newScriptObject();
             case 15: // XML_DOCUMENT
                 return this.readXml();
             case 16: // TYPED_OBJECT
                 return this.readTypedObject();
+            case 17: // AVMPLUS_OBJECT: 后面是AMF3值
+                if (amf3 == null) {
+                    amf3 = new AMF3Input(reader);
+                }
+                return amf3.readValue();
             default:
                 throw new AMFException("AMF包含无法识别的类型: " + marker);
         }

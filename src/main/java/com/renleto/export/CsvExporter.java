@@ -1,7 +1,7 @@
 package com.renleto.export;
 
 import com.xk72.csv.CsvWriter;
-import com.xk72.charles.gui.transaction.viewers.ContentTypeSelector;
+import com.xk72.charles.gui.transaction.viewers.TransactionTimings;
 import com.xk72.charles.lib.EncodingFactory;
 import com.xk72.charles.lib.EncodingRatioCalculator;
 import com.xk72.charles.lib.HeaderFormatter;
@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public class CsvExporter extends ExportFormatter {
+public class CsvExporter extends SessionExporter {
 
     private final static String extension = "csv";
     private final static String descriptionText = 
@@ -43,7 +43,7 @@ public class CsvExporter extends ExportFormatter {
     }
 
     @Override
-    public final void writeSession(NodeCollector collector, OutputStream out) {
+    public final void export(NodeCollector collector, OutputStream out) {
         List<Transaction> transactionsAndAggregates = collector.getTransactions();
         // Sorts the collector's list in place, so rows are ordered by start time and the caller's
         // list is reordered too.
@@ -138,26 +138,26 @@ public class CsvExporter extends ExportFormatter {
         writer.writeField(formatDate(transaction.getRequestCompleteTime()));
         writer.writeField(formatDate(transaction.getResponseBeginTime()));
         writer.writeField(formatDate(transaction.getEndTime()));
-        writer.writeField(ContentTypeSelector.getDuration(transaction, null));
+        writer.writeField(TransactionTimings.duration(transaction, null));
         writer.writeField(transaction.getDnsDuration());
         writer.writeField(transaction.getConnectDuration());
         writer.writeField(transaction.getSslDuration());
-        writer.writeField(ContentTypeSelector.getRequestDuration(transaction, null));
-        writer.writeField(ContentTypeSelector.getResponseDuration(transaction, null));
-        writer.writeField(ContentTypeSelector.getLatency(transaction, null));
+        writer.writeField(TransactionTimings.requestDuration(transaction, null));
+        writer.writeField(TransactionTimings.responseDuration(transaction, null));
+        writer.writeField(TransactionTimings.latency(transaction, null));
         // Speeds are converted to KB/s by dividing by 1024; 2048 becomes 2.0.
         Long speed;
-        if ((speed = ContentTypeSelector.getSpeed(transaction, null)) != null)
+        if ((speed = TransactionTimings.speed(transaction, null)) != null)
             writer.writeField(Float.valueOf(speed.longValue() / 1024.0f));
         else
             writer.writeEmptyField();
         Long requestSpeed;
-        if ((requestSpeed = ContentTypeSelector.getRequestSpeed(transaction, null)) != null)
+        if ((requestSpeed = TransactionTimings.requestSpeed(transaction, null)) != null)
             writer.writeField(Float.valueOf(requestSpeed.longValue() / 1024.0f));
         else
             writer.writeEmptyField();
         Long responseSpeed;
-        if ((responseSpeed = ContentTypeSelector.getResponseSpeed(transaction, null)) != null)
+        if ((responseSpeed = TransactionTimings.responseSpeed(transaction, null)) != null)
             writer.writeField(Float.valueOf(responseSpeed.longValue() / 1024.0f));
         else
             writer.writeEmptyField();

@@ -521,7 +521,7 @@ public final class SessionJsonImporter
             }
             throw new IllegalStateException("不支持的正文编码: " + encoding);
         }
-        // Reached when the body object has neither "text" nor "encoding".
-        return null;
+        // Neither "text" nor "encoding": no body (callers read db.body, so never return null).
+        return new DecodedBody(null, decoded);
     }
 }

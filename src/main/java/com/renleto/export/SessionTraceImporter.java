@@ -298,7 +298,7 @@ public class SessionTraceImporter implements SessionImporter {
 
                     int len;
                     final ByteArrayOutputStream bout = new ByteArrayOutputStream(8192);
-                    len = reader.readBytes(buffer, 0, 8192);
+                    len = reader.readLine(buffer, 0, 8192);
                     while (len != -1) {
                         // Look for the marker in buffer
                         if (matchesPrefix(buffer, 0, len, markerBytes, 0, markerBytes.length)) {
@@ -311,10 +311,14 @@ public class SessionTraceImporter implements SessionImporter {
                             bout.write(buffer, 0, len);
                         }
 
-                        len = reader.readBytes(buffer, 0, 8192);
+                        len = reader.readLine(buffer, 0, 8192);
                     }
 
                     bodyBytes = bout.toByteArray();
+                    // the exporter ends every block with one '\n' before the marker; it is not body
+                    if (bodyBytes.length > 0 && bodyBytes[bodyBytes.length - 1] == '\n') {
+                        bodyBytes = java.util.Arrays.copyOf(bodyBytes, bodyBytes.length - 1);
+                    }
 
                     // 读取结束标记所在的行
                     line = reader.readLine();

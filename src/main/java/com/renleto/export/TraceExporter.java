@@ -19,11 +19,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class TraceExporter extends ExportFormatter {
+public class TraceExporter extends SessionExporter {
 
 
     @Override
-    public final String getName() {
+    public final String getExtension() {
         return formatName;
     }
 
@@ -76,8 +76,8 @@ public class TraceExporter extends ExportFormatter {
         writeDateField("请求时间", transaction.getRequestCompleteTime());
         writeDateField("响应时间", transaction.getResponseBeginTime());
         writeDateField("结束时间", transaction.getEndTime());
-        writeLongField("请求头大小", transaction.getRequestHeaderSize());
-        writeLongField("响应头大小", transaction.getResponseHeaderSize());
+        writeLongField("请求头大小", (long) transaction.getRequestHeaderSize());
+        writeLongField("响应头大小", (long) transaction.getResponseHeaderSize());
         writeLongField("请求体大小", Long.valueOf(transaction.getRequestSize()));
         writeLongField("响应体大小", Long.valueOf(transaction.getResponseSize()));
         writeExceptionField("异常", transaction.getException());
@@ -85,8 +85,8 @@ public class TraceExporter extends ExportFormatter {
         writeBooleanField("响应体已解码", transaction.isResponseBodyDecoded());
         writeBodyField("请求头", transaction.getRequestHeader());
         writeBodyField("响应头", transaction.getResponseHeader());
-        writeBodyField("请求体", transaction.getRequestBody());
-        writeBodyField("响应体", transaction.getResponseBody());
+        writeBytesField("请求体", transaction.getRequestBody());
+        writeBytesField("响应体", transaction.getResponseBody());
         // A blank line ends each transaction record.
         writer.println();
     }
@@ -176,7 +176,7 @@ public class TraceExporter extends ExportFormatter {
 
             // Ends the body with a line break so the closing marker always starts its own line,
             // even when the body has no trailing newline.
-            writer.println();
+            writer.print('\n');
             writer.println(EOF);
         }
     }

@@ -49,7 +49,7 @@ public class CharlesContext {
     private ProxyManager proxyManager;
 
     //文件管理器
-    private final FileManager fileManager;
+    private final SessionFileManager fileManager;
 
     protected static CharlesContext instance;
     protected CharlesContext() {
@@ -68,7 +68,7 @@ public class CharlesContext {
      * 创建文件管理器
      * @return SessionImporter
      */
-    protected FileManager createFileManager() {
+    protected SessionFileManager createFileManager() {
         return new SessionImporter();
     }
 
@@ -335,7 +335,7 @@ public class CharlesContext {
         TerminationHookRegistrar.registerTerminationHook(new TerminateHandler(this));
         // Unlicensed runs schedule RuleMatch once, 1,800,301 ms (30 minutes 0.301 seconds) after
         // start.
-        if (!LicenseChecker.isLicensed()) {
+        if (!LicenseChecker.isRegistered()) {
             //未注册时，约30分钟后执行定时任务
             Timer timer = new Timer();
             timer.schedule(new RuleMatch(this), 1800301L);
@@ -408,6 +408,8 @@ public class CharlesContext {
     private com.xk72.charles.store.PasswordStore passwordStore;
     //文件存储
     private com.xk72.charles.store.FileStore fileStore;
+    //更新检查
+    private final AutoUpdater autoUpdater = new AutoUpdater();
 
     public com.xk72.charles.ssl.SSLManager getSSLManager() {
         return sslManager;
@@ -423,6 +425,10 @@ public class CharlesContext {
 
     public ProxyManager getProxyManager() {
         return proxyManager;
+    }
+
+    public AutoUpdater getAutoUpdater() {
+        return autoUpdater;
     }
     //endregion
     //局部参数
@@ -694,7 +700,7 @@ public class CharlesContext {
         return configuration;
     }
 
-    public FileManager getFileManager() {
+    public SessionFileManager getFileManager() {
         return fileManager;
     }
 

@@ -2,12 +2,13 @@ package com.xk72.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ConfigurationImportExport;
+import com.xk72.charles.config.ConfigurationImportExport$CharlesExport;
 import com.xk72.charles.lib.FileNameCodec;
 import com.xk72.charles.macos.MacOSProvider;
 import com.xk72.charles.nativesupport.NativeUtils;
 import com.xk72.charles.nativesupport.PlatformDetector;
 import com.xk72.util.IOUtils;
-import com.xk72.util.XMLUtils;
+import com.xk72.util.XmlSerializer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -198,9 +199,9 @@ public final class ConfigurationManager {
 		}
 	}
 
-	private static ConfigurationImportExport.CharlesExport buildExport(CharlesConfiguration config) {
-		final ConfigurationImportExport.CharlesExport export = new ConfigurationImportExport.CharlesExport();
-		ConfigurationImportExport.exportConfiguration(config, export, Arrays.asList(ConfigurationImportExport.getInstance().getSections()));
+	static ConfigurationImportExport$CharlesExport buildExport(CharlesConfiguration config) {
+		final ConfigurationImportExport$CharlesExport export = new ConfigurationImportExport$CharlesExport();
+		ConfigurationImportExport.populateExport(config, export, Arrays.asList(ConfigurationImportExport.getInstance().getOptions()));
 
 		// These sections are cleared so they are left out of the export.
 		export.setStartupConfiguration(null);
@@ -318,7 +319,7 @@ public final class ConfigurationManager {
 
 	private static CharlesConfiguration readConfigFile(File file) {
 		try {
-			return (CharlesConfiguration) XMLUtils.readObject(file);
+			return (CharlesConfiguration) XmlSerializer.read(file);
 		} catch (FileNotFoundException ignored) {
 		} catch (Exception ex) {
 			LOG.log(Level.WARNING, "加载Charles XML配置时出错", ex);
@@ -345,7 +346,7 @@ public final class ConfigurationManager {
 		// FileNotFoundException.
 		if (file.isFile()) {
 			final ConfigurationImportExport importExport = ConfigurationImportExport.getInstance();
-			final ConfigurationImportExport.CharlesExport charlesExport = importExport.readExport(file);
+			final ConfigurationImportExport$CharlesExport charlesExport = importExport.readExport(file);
 			ConfigurationImportExport.importConfiguration(charlesExport, config, importExport.sectionsIn(charlesExport));
 		} else {
 			throw new FileNotFoundException("找不到配置文件: " + file.getAbsolutePath());

@@ -10,7 +10,7 @@ public final class FileManagerActions extends SessionImporter {
     /**
      * Each action is built with this manager as owner, a label and a description.
      */
-    public final Action openSessionAction = new CharlesGUIFileManager$1(this, "打开会话…", "打开以前保存的会话");
-    public final Action importSessionAction = new CharlesGUIFileManager$2(this, "导入…", "将文件导入Charles会话");
+    public final Action openSessionAction = new OpenFilesAction(this, "打开会话…", "打开以前保存的会话");
+    public final Action importSessionAction = new ImportFilesAction(this, "导入…", "将文件导入Charles会话");
 
 }

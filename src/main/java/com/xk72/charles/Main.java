@@ -50,7 +50,7 @@ public class Main {
                     doubleDash = true;
                 } else if ("-config".equals(arg)) {
                     if (i + 1 < args.length) {
-                        System.setProperty("charles.config", args[i + 1]);
+                        System.setProperty("charles.config", args[++i]);
                     } else {
                         System.err.println("无效的命令行参数: -config 必须后面跟配置文件的路径");
                         System.exit(1);
@@ -94,7 +94,7 @@ public class Main {
      * @param args 命令行参数
      */
     public static void main(String args[]) {
-        Main main = new Main();
+        Main main = GraphicsEnvironment.isHeadless() ? new Main() : new com.xk72.charles.gui.GuiMain();
         main.run(args);
     }
 
@@ -127,14 +127,14 @@ public class Main {
         String serialNumber = registrationConfiguration.getKey();
         // Registration is attempted only when both name and key are non-null and non-empty.
         if (userName != null && serialNumber != null && userName.length() > 0 && serialNumber.length() > 0) {
-            Registration.register(userName, serialNumber);
+            LicenseChecker.register(userName, serialNumber);
         }
 
         // This hook runs after any stored registration is applied and before the notice is shown
         // and the context starts.
         onInit(charlesContext);
 
-        if (!Registration.isRegistered()) {
+        if (!LicenseChecker.isRegistered()) {
             showSharewareNotice();
         } else {
             showRegistration();
@@ -151,7 +151,7 @@ public class Main {
     public void openFiles(CharlesContext charlesContext, List<String> fileArgs) {
         for (String filePath : fileArgs) {
             try {
-                charlesContext.getFileManager().openFile(new File(filePath));
+                charlesContext.getFileManager().importFile(new File(filePath));
             } catch (IOException ioe) {
                 System.err.println(ioe);
             }
@@ -232,7 +232,7 @@ public class Main {
     }
 
     protected void showRegistration() {
-        System.out.println("注册给: " + Registration.getRegisteredName());
+        System.out.println("注册给: " + LicenseChecker.getRegisteredName());
     }
 
     protected void showSharewareNotice() {

@@ -17,7 +17,7 @@ public class TerminationImpl {
      * 
      * @param handler 应用程序终止时要运行的任务。
      */
-    public static void registerTerminateHook(final TerminationHandler handler) {
+    public static void registerTerminateHook(final TerminateHook handler) {
         // Both signals share one try, so a failure on TERM also skips INT. Failures are logged,
         // not propagated.
         try {

@@ -20,10 +20,10 @@ final class VersionCheckTask implements Runnable {
     try {
       String s = MessageFormat.format("v={0}&jv={1}&jvn={2}&os={3}&osv={4}&int={5}",
               CharlesContext.getInstance().getVersionName(),
-              com.xk72.charles.lib.UrlEncoder.encode(System.getProperty("java.version")),
-              com.xk72.charles.lib.UrlEncoder.encode(System.getProperty("java.vendor")),
-              com.xk72.charles.lib.UrlEncoder.encode(System.getProperty("os.name")),
-              com.xk72.charles.lib.UrlEncoder.encode(System.getProperty("os.version")),
+              com.xk72.charles.lib.UrlCodec.encode(System.getProperty("java.version")),
+              com.xk72.charles.lib.UrlCodec.encode(System.getProperty("java.vendor")),
+              com.xk72.charles.lib.UrlCodec.encode(System.getProperty("os.name")),
+              com.xk72.charles.lib.UrlCodec.encode(System.getProperty("os.version")),
               automatic + "");
       URLConnection urlconnection = new URL(automatic ? "https://www.vendor.example/latest.do" : "https://www.vendor.example/latest-auto.do").openConnection();
       urlconnection.setDoInput(true);

@@ -11,7 +11,7 @@ import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.NamedAction;
 import com.xk72.charles.gui.lib.SwitchingMenu;
 import com.xk72.charles.gui.lib.MenuActionSource;
-import com.xk72.charles.gui.lib.SessionWindow;
+import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.NamedValue;
 import com.xk72.charles.lib.EncodingRatioCalculator;
@@ -113,10 +113,10 @@ public class AMFRPC implements MenuActionSource {
                 if (transaction.getStatus() == ProxyEventStatus.RECEIVING_REQUEST_BODY ||
                         transaction.getStatus() == ProxyEventStatus.RECEIVING_RESPONSE_BODY) {
                     EncodingRatioCalculator encoding = new EncodingFactory();
-                    methodCall.setResponseTarget("正在等待响应… 已下载 " + encoding.format(downloadedSize) + " of " + encoding.format(contentLength) + ".");
+                    methodCall.setResponseTarget("正在等待响应… 已下载 " + encoding.formatSize(downloadedSize) + " of " + encoding.formatSize(contentLength) + ".");
                 } else {
                     EncodingRatioCalculator encoding = new EncodingFactory();
-                    methodCall.setResponseTarget("AMF数据不完整 (" + encoding.format(downloadedSize) + " of " + encoding.format(contentLength) + "). 请检查记录设置中的录制限制.");
+                    methodCall.setResponseTarget("AMF数据不完整 (" + encoding.formatSize(downloadedSize) + " of " + encoding.formatSize(contentLength) + "). 请检查记录设置中的录制限制.");
                 }
             }
 
@@ -340,7 +340,7 @@ public class AMFRPC implements MenuActionSource {
     }
 
     @Override
-    public boolean matches(SessionWindow window) {
+    public boolean isActiveFrame(SavableJPanel window) {
         if (window == frame.getSelectedFrame()) {
             return true;
         }
@@ -348,21 +348,21 @@ public class AMFRPC implements MenuActionSource {
     }
 
     @Override
-    public void reset() {
-        saveSession.setSession(null);
-        saveSessionAs.setSession(null);
-        closeSession.setSession(null);
-        exportSession.setSession(null);
-        clearSession.setSession(null);
-        find.setSession(null);
-        findNext.setSession(null);
-        findPrevious.setSession(null);
-        compose.setSession(null);
-        composeNew.setSession(null);
-        repeatTransaction.setSession(null);
-        advancedRepeatTransaction.setSession(null);
-        validateTransaction.setSession(null);
-        publishTransaction.setSession(null);
+    public void resetAll() {
+        saveSession.setDelegate(null);
+        saveSessionAs.setDelegate(null);
+        closeSession.setDelegate(null);
+        exportSession.setDelegate(null);
+        clearSession.setDelegate(null);
+        find.setDelegate(null);
+        findNext.setDelegate(null);
+        findPrevious.setDelegate(null);
+        compose.setDelegate(null);
+        composeNew.setDelegate(null);
+        repeatTransaction.setDelegate(null);
+        advancedRepeatTransaction.setDelegate(null);
+        validateTransaction.setDelegate(null);
+        publishTransaction.setDelegate(null);
 
         viewMenu.reset();
     }

@@ -1,7 +1,7 @@
 package com.xk72.charles.command;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.FileManager;
+import com.xk72.charles.SessionFileManager;
 import com.xk72.charles.model.Session;
 
 import java.io.File;
@@ -27,12 +27,12 @@ public final class ConvertCommand implements Command {
         }
 
         // setContext must have been called before run, or this dereferences a null context.
-        final FileManager fileManager = context.getFileManager();
+        final SessionFileManager fileManager = context.getFileManager();
 
         // Load session
         final Session session;
         try {
-            session = fileManager.load(new File(args[0]));
+            session = fileManager.importFile(new File(args[0]));
         } catch (IOException e) {
             System.err.println(e.getMessage());
             System.exit(1);
@@ -52,7 +52,7 @@ public final class ConvertCommand implements Command {
         try {
             // False means the export format, judged from the output file, is not supported; this
             // is distinct from an I/O failure.
-            if (!fileManager.export(session, outFile)) {
+            if (!fileManager.exportSession(session, outFile)) {
                 System.err.println("不支持的输出文件类型: " + outFile.getName());
                 System.exit(1);
                 return;

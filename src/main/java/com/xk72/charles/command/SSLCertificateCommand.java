@@ -77,7 +77,7 @@ public final class SSLCertificateCommand implements Command {
     }
 
     private void exportPem(SSLExportOptions options) {
-        writeCertificate(options, CharlesContext.getInstance().getSSLManager().getPemFile());
+        writeCertificate(options, CharlesContext.getInstance().getSSLManager().getCACertificateFile());
     }
 
     private void writeCertificate(SSLExportOptions options, File source) {

@@ -62,10 +62,10 @@ class MemoryMonitorThread extends Thread
                 {
                     // Only acts while a session is active, so the warning shows once until
                     // recording starts again.
-                    if (this.frame.ctx.getProxyManager().getActiveSession() != null)
+                    if (this.frame.ctx.getProxyManager().getRecordingSession() != null)
                     {
                         // 记录仍然打开，但内存不足.
-                        this.frame.ctx.getProxyManager().setActiveSession((Session) null);
+                        this.frame.ctx.getProxyManager().setRecordingSession((Session) null);
                         CharlesFrame.showLowMemoryWarning(this.frame,
                                 "Charles 内存不足.记录已停止.请清除会话以释放内存并继续记录.");
                     }

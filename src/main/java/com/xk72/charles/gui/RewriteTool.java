@@ -2,7 +2,7 @@ package com.xk72.charles.gui;
 
 import com.xk72.charles.gui.lib.MenuActionSource;
 import com.xk72.charles.gui.lib.NamedAction;
-import com.xk72.charles.gui.lib.SessionWindow;
+import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.gui.lib.SwitchingMenu;
 import com.xk72.charles.gui.menus.ViewMenu;
 
@@ -24,20 +24,20 @@ public final class RewriteTool implements MenuActionSource {
     private static String publishKey = "publishTransactionAction";
     private static String viewKey = "view";
 
-    private NamedAction clearSessionAction = new NamedAction("清除会话", "清除当前会话");
-    private NamedAction saveSessionAction = new NamedAction("保存会话", "保存当前会话");
-    private NamedAction saveAsAction = new NamedAction("会话保存为…", "将当前会话保存在新文件中");
-    private NamedAction exportAction = new NamedAction("导出会话…", "导出当前会话");
-    private NamedAction closeSessionAction = new NamedAction("关闭会话", "关闭当前会话");
-    private NamedAction findAction = new NamedAction("查找…", "在当前会话中查找文本");
-    private NamedAction findNextAction = new NamedAction("查找下一个", "转到下一个搜索结果");
-    private NamedAction findPreviousAction = new NamedAction("查找上一个", "转到上一个搜索结果");
-    private NamedAction composeAction = new NamedAction("撰写…", "基于所选内容撰写新请求");
-    private NamedAction composeNewAction = new NamedAction("撰写新请求…", "撰写新请求");
-    private NamedAction repeatAction = new NamedAction("重复", "重复所选请求");
-    private NamedAction advancedRepeatAction = new NamedAction("高级重复…", "使用选项重复所选请求");
-    private NamedAction validateAction = new NamedAction("验证", "验证所选响应");
-    private NamedAction publishGistAction = new NamedAction("发布 Gist", "将选定请求和响应发布为 Gist");
+    public final NamedAction clearAction = new NamedAction("清除会话", "清除当前会话");
+    public final NamedAction saveAction = new NamedAction("保存会话", "保存当前会话");
+    public final NamedAction saveAsAction = new NamedAction("会话保存为…", "将当前会话保存在新文件中");
+    public final NamedAction exportAction = new NamedAction("导出会话…", "导出当前会话");
+    public final NamedAction closeSessionAction = new NamedAction("关闭会话", "关闭当前会话");
+    public final NamedAction findAction = new NamedAction("查找…", "在当前会话中查找文本");
+    public final NamedAction findNextAction = new NamedAction("查找下一个", "转到下一个搜索结果");
+    public final NamedAction findPreviousAction = new NamedAction("查找上一个", "转到上一个搜索结果");
+    public final NamedAction composeAction = new NamedAction("撰写…", "基于所选内容撰写新请求");
+    public final NamedAction composeNewAction = new NamedAction("撰写新请求…", "撰写新请求");
+    public final NamedAction repeatAction = new NamedAction("重复", "重复所选请求");
+    public final NamedAction advancedRepeatAction = new NamedAction("高级重复…", "使用选项重复所选请求");
+    public final NamedAction validateAction = new NamedAction("验证", "验证所选响应");
+    public final NamedAction publishGistAction = new NamedAction("发布 Gist", "将选定请求和响应发布为 Gist");
     private ViewMenu viewMenu = new ViewMenu("查看");
 
     private final CharlesFrame frame;
@@ -51,7 +51,7 @@ public final class RewriteTool implements MenuActionSource {
         // Keys match by reference, not equals, so callers must pass the same string constants; an
         // equal string built at runtime finds nothing.
         if (key == "save") {
-            return this.saveSessionAction;
+            return this.saveAction;
         }
         if (key == "saveas") {
             return this.saveAsAction;
@@ -60,7 +60,7 @@ public final class RewriteTool implements MenuActionSource {
             return this.closeSessionAction;
         }
         if (key == "clear") {
-            return this.clearSessionAction;
+            return this.clearAction;
         }
         // exportKey holds this same literal, and literals are interned, so passing that field
         // matches here.
@@ -108,7 +108,7 @@ public final class RewriteTool implements MenuActionSource {
     }
 
     @Override
-    public final boolean isActiveFrame(final SessionWindow frame) {
+    public final boolean isActiveFrame(final SavableJPanel frame) {
         // Active only when this exact window is the frame's selected one; identity, not equality.
         if (frame == this.frame.getSelectedFrame()) {
             return true;
@@ -120,20 +120,20 @@ public final class RewriteTool implements MenuActionSource {
     public final void resetAll() {
         // Detaches every action from its source and resets the view menu; an action added to
         // getAction also needs a line here.
-        this.saveSessionAction.setSource(null);
-        this.saveAsAction.setSource(null);
-        this.closeSessionAction.setSource(null);
-        this.exportAction.setSource(null);
-        this.clearSessionAction.setSource(null);
-        this.findAction.setSource(null);
-        this.findNextAction.setSource(null);
-        this.findPreviousAction.setSource(null);
-        this.composeAction.setSource(null);
-        this.composeNewAction.setSource(null);
-        this.repeatAction.setSource(null);
-        this.advancedRepeatAction.setSource(null);
-        this.validateAction.setSource(null);
-        this.publishGistAction.setSource(null);
+        this.saveAction.setDelegate(null);
+        this.saveAsAction.setDelegate(null);
+        this.closeSessionAction.setDelegate(null);
+        this.exportAction.setDelegate(null);
+        this.clearAction.setDelegate(null);
+        this.findAction.setDelegate(null);
+        this.findNextAction.setDelegate(null);
+        this.findPreviousAction.setDelegate(null);
+        this.composeAction.setDelegate(null);
+        this.composeNewAction.setDelegate(null);
+        this.repeatAction.setDelegate(null);
+        this.advancedRepeatAction.setDelegate(null);
+        this.validateAction.setDelegate(null);
+        this.publishGistAction.setDelegate(null);
         this.viewMenu.reset();
     }
 }

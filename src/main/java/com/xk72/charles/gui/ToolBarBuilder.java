@@ -49,7 +49,7 @@ public final class ToolBarBuilder {
         final JToolBar toolBar;
         (toolBar = new JToolBar()).setLayout(new MigLayout((MacOSProvider.isMacOSAvailable() ? "center, ins 5 r 0 r, " : "ins 2 r 2 r, ") + "gap r"));
         toolBar.setFloatable(false);
-        UIUtils.styleToolBar(toolBar);
+        UIUtils.applyStyle(toolBar);
 
         final CharlesContext instance;
         final ProxyManager proxyManager = (instance = CharlesContext.getInstance()).getProxyManager();
@@ -114,7 +114,7 @@ public final class ToolBarBuilder {
         toolBar.addSeparator();
         // Checked only once, when the toolbar is built. A licence added later does not remove the
         // button until the toolbar is rebuilt.
-        if (!LicenseChecker.isLicensed()) {
+        if (!LicenseChecker.isRegistered()) {
             toolBar.add(createActionButtonWithTip(HelpMenu.buyLicenseAction, "Buy", "购买", "购买许可证"));
         }
 

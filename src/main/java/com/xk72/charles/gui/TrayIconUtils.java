@@ -6,7 +6,7 @@ import com.xk72.charles.macos.AppEventHandler;
 import com.xk72.charles.macos.MacOSProvider;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.tools.breakpoints.IBreakpointsTool;
-import com.xk72.charles.win32.WindowsPlatform;
+import com.xk72.charles.nativesupport.PlatformDetector;
 import com.xk72.charles.win32.WindowsProxySettings;
 import com.xk72.charles.gui.lib.HiDpiUtils;
 
@@ -71,7 +71,7 @@ public final class TrayIconUtils {
                 frame.addComponentListener(componentListener);
                 AppEventHandler appEventHandler;
                 if (MacOSProvider.isMacOSAvailable()) {
-                    appEventHandler = MacOSProvider.getInstance().addAppMenuListener(new MacMenuLabelToggle(showHideItem));
+                    appEventHandler = MacOSProvider.getInstance().addAppEventListener2(new MacMenuLabelToggle(showHideItem));
                 }
                 else {
                     appEventHandler = null;
@@ -115,9 +115,9 @@ public final class TrayIconUtils {
                 boolean proxyItemAdded = false;
                 if (WindowsProxySettings.isAvailable()) {
                     final CheckboxMenuItem windowsItem;
-                    (windowsItem = new CheckboxMenuItem("Windows 代理")).setState(WindowsProxySettings.isEnabled());
+                    (windowsItem = new CheckboxMenuItem("Windows 代理")).setState(WindowsProxySettings.isProxyEnabled());
                     windowsItem.addItemListener(new WindowsProxyItemListener(windowsItem));
-                    WindowsProxySettings.addCallback(new WindowsProxyCallback(windowsItem));
+                    WindowsProxySettings.addListener(new WindowsProxyCallback(windowsItem));
                     menu.add(windowsItem);
                     proxyItemAdded = true;
                 }
@@ -125,15 +125,15 @@ public final class TrayIconUtils {
                     final CheckboxMenuItem macItem;
                     (macItem = new CheckboxMenuItem("macOS 代理")).setState(MacOSProvider.getInstance().isProxyEnabled());
                     macItem.addItemListener(new MacOsProxyItemListener(macItem));
-                    MacOSProvider.getInstance().addCallback(new MacOsProxyCallback(macItem));
+                    MacOSProvider.getInstance().addPropertyChangeListener(new MacOsProxyCallback(macItem));
                     menu.add(macItem);
                     proxyItemAdded = true;
                 }
                 if (MozillaProxySettings.isAvailable()) {
                     final CheckboxMenuItem mozillaItem;
-                    (mozillaItem = new CheckboxMenuItem("火狐浏览器代理")).setState(MozillaProxySettings.isEnabled());
+                    (mozillaItem = new CheckboxMenuItem("火狐浏览器代理")).setState(MozillaProxySettings.isProxyEnabled());
                     mozillaItem.addItemListener(new MozillaProxyItemListener(mozillaItem));
-                    MozillaProxySettings.addCallback(new MozillaProxyCallback(mozillaItem));
+                    MozillaProxySettings.addListener(new MozillaProxyCallback(mozillaItem));
                     menu.add(mozillaItem);
                     proxyItemAdded = true;
                 }
@@ -196,7 +196,7 @@ public final class TrayIconUtils {
      */
     private static String iconPath(final boolean recording, final boolean throttling, final int size, final boolean platformSpecific) {
         final String sizeSuffix = (size != 0) ? ("" + size) : "";
-        final String platformPrefix = platformSpecific ? (WindowsPlatform.isWindows() ? "win" : "") : "";
+        final String platformPrefix = platformSpecific ? (PlatformDetector.isWindows() ? "win" : "") : "";
         if (recording) {
             if (throttling) {
                 return "/icons/menubar" + platformPrefix + sizeSuffix + "/recording_throttling.png";
@@ -221,7 +221,7 @@ public final class TrayIconUtils {
             frame.removeWindowListener(trayState.windowListener);
             frame.removeComponentListener(trayState.componentListener);
             if (MacOSProvider.isMacOSAvailable()) {
-                MacOSProvider.getInstance().removeEventHandler(trayState.appEventHandler);
+                MacOSProvider.getInstance().removeAppEventListener2(trayState.appEventHandler);
             }
             trayState = null;
         }

@@ -76,4 +76,17 @@ public final class MacOSProvider
         }
         return instance;
     }
+
+    /** The Help menu's update check on macOS: the same check as elsewhere, its failure reported. */
+    public static void checkForUpdates()
+    {
+        try
+        {
+            com.xk72.charles.CharlesContext.getInstance().getAutoUpdater().checkNow();
+        }
+        catch (java.io.IOException e)
+        {
+            com.xk72.charles.CharlesContext.getInstance().error("检查更新", e.getMessage());
+        }
+    }
 }

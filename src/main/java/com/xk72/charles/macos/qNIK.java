@@ -108,7 +108,7 @@ public class qNIK implements MacOSIntegration
      * @return 创建的事件处理器实例
      */
     @Override
-    public final AppEventHandler addAppEventListener2(final MacOSEventListener listener)
+    public final AppEventHandler addAppEventListener2(final MacAppMenuListener listener)
     {
         final AppEventHandler callback = new AppEventHandler(new AppEventCallback(this, listener));
         Desktop.getDesktop().addAppEventListener(callback.getListener());

@@ -27,7 +27,7 @@ final class VersionServer implements Runnable {
                  InputReader in = new InputReader(socket.getInputStream());
                  HttpWriter out = new HttpWriter(socket.getOutputStream())) {
                 HttpFields responseHeaders = new HttpFields();
-                responseHeaders.setResponseStatus(200, "确定");
+                responseHeaders.setResponseStatus(200, "OK");
                 responseHeaders.addField("Content-Type", "text/plain");
                 responseHeaders.addField("Connection", "close");
                 // Headers are written before the body; with Connection: close and no length, the

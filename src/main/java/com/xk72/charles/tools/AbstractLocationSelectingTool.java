@@ -53,7 +53,7 @@ public abstract class AbstractLocationSelectingTool extends AbstractFilterTool i
             update();
             // Changes are applied before they are saved. Nothing happens when the selection did
             // not change.
-            toolHost.saveConfig();
+            context.saveConfig();
 
             return true;
         }
@@ -67,7 +67,7 @@ public abstract class AbstractLocationSelectingTool extends AbstractFilterTool i
 
         if (configuration.deselectLocation(location)) {
             update();
-            toolHost.saveConfig();
+            context.saveConfig();
 
             return true;
         }

@@ -3,7 +3,7 @@ package com.xk72.charles.tools;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.Configuration;
 import com.renleto.export.CsvExporter;
-import com.renleto.export.Exporter;
+import com.renleto.export.SessionExporter;
 import com.renleto.export.HarExporter;
 import com.renleto.export.JsonSessionExporter;
 import com.renleto.export.JsonSummaryExporter;
@@ -81,7 +81,7 @@ public class AutoSaveTool extends SettingsPanelTool {
         if (config.isToolEnabled() != activate) {
             config.setToolEnabled(activate);
             update();
-            toolHost.saveConfig();
+            context.saveConfig();
         }
     }
 
@@ -116,14 +116,14 @@ public class AutoSaveTool extends SettingsPanelTool {
         return new Date(System.currentTimeMillis() + (config.getSavePeriod() * MILLIS_PER_MINUTE));
     }
 
-    private void saveSession() {
-        Session session = CharlesContext.getInstance().getProxyManager().getSession();
+    void saveSession() {
+        Session session = CharlesContext.getInstance().getProxyManager().getRecordingSession();
         if (session != null) {
             AutoSaveConfiguration config = (AutoSaveConfiguration)getConfiguration();
 
             File directory = new File(config.getSavePath());
             if (directory.exists()) {
-                Exporter exporter = createExporter(config);
+                SessionExporter exporter = createExporter(config);
                 String name = exporter.getFileName();
                 File file = new File(directory, name);
 
@@ -140,14 +140,14 @@ public class AutoSaveTool extends SettingsPanelTool {
 
                         System.gc();
 
-                        toolHost.status("自动保存会话.");
+                        context.status("自动保存会话.");
 
                     } catch (IOException e) {
-                        toolHost.error("无法自动保存会话: " + e.getMessage());
+                        context.error("无法自动保存会话: " + e.getMessage());
                     }
                 }
             } else {
-                toolHost.error("自动保存目录不存在.禁用自动保存.");
+                context.error("自动保存目录不存在.禁用自动保存.");
                 // A missing directory turns the tool off and saves that state, so it does not
                 // report the same error every period.
                 activate(false); // Disable
@@ -155,7 +155,7 @@ public class AutoSaveTool extends SettingsPanelTool {
         }
     }
 
-    private Exporter createExporter(AutoSaveConfiguration config) {
+    private SessionExporter createExporter(AutoSaveConfiguration config) {
         // No exporter key, or a key that can't be found, falls back to the serialized session
         // format.
         if (config.getExporter() == null) {
@@ -319,7 +319,7 @@ public class AutoSaveTool extends SettingsPanelTool {
             panel.add(cExporter, "grow 0");
 
             add(panel, "pushy 0");
-            pMode.attach(panel, false);
+            pMode.bindTo(panel, false);
         }
 
         @Override

@@ -70,7 +70,7 @@ public final class ClientProcessFilter extends ProxyAdapter implements CharlesTo
       // Format is "ip:port", matching the local address column of both lsof and netstat.
       String clientAddress = clientSessionInfo.getClientAddress().getHostAddress() + ":" + clientSessionInfo.getClientPort();
       if(nativeLookupEnabled) {
-         String serverAddress = clientSessionInfo.getServerAddress().getHostAddress() + ":" + clientSessionInfo.getServerPort();
+         String serverAddress = clientSessionInfo.getLocalAddress().getHostAddress() + ":" + clientSessionInfo.getLocalPort();
          processName = ClientProcessTool.findProcessForConnection(clientAddress, serverAddress);
       }
       else {

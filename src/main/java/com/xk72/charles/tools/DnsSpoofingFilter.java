@@ -6,7 +6,7 @@ import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
-import com.xk72.proxy.dns.AddressUtils;
+import com.xk72.proxy.util.AddressUtils;
 import com.xk72.proxy.http2.Http2ProxyHandler;
 
 import java.net.InetAddress;
@@ -42,7 +42,7 @@ final class DnsSpoofingFilter extends ProxyAdapter implements CharlesToolFilter 
         // this address override.
         Http2ProxyHandler.disablePushPromises(event, this.spoofs, "由于匹配DNS欺骗位置,推送promise被禁用.");
         DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof spoof;
-        if ((spoof = LocationMatcher.firstMatch(event.toLocation(), this.spoofs)) != null) {
+        if ((spoof = LocationMatcher.findMatch(event.toLocation(), this.spoofs)) != null) {
             try {
                 String address = spoof.getAddress();
                 // When the remote address already has the spoofed host name, nothing is done and

@@ -18,7 +18,7 @@ final class MapLocalBrowseListener implements ActionListener {
     public final void actionPerformed(ActionEvent event) {
         // Directories are selectable because a mapping root may be either a single file or a
         // folder; only an approved choice overwrites the local path field.
-        JFileChooser jFileChooser = FileChooserFactory.create();
+        JFileChooser jFileChooser = FileChooserFactory.createFileChooser();
         jFileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         jFileChooser.setDialogTitle("选择映射根目录的文件或目录");
         jFileChooser.setApproveButtonText("选择");

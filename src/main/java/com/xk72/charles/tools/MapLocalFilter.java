@@ -2,7 +2,6 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.lib.PathUtils;
-import com.xk72.charles.tools.MapLocalTool.MapLocalConfiguration;
 import com.xk72.net.LocationMatcher;
 import com.xk72.net.Location;
 import com.xk72.proxy.ProxyAdapter;
@@ -26,7 +25,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
   private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.tools.MapLocalTool.MapLocalFilter");
 
   private final String tag;
-  private List<MapLocalConfiguration.MapLocalMapping> mappings;
+  private List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings;
 
   public MapLocalFilter(String tag) {
     this.tag = tag;
@@ -36,8 +35,8 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
     // Builds a fresh list rather than editing the old one, keeping only enabled mappings with a
     // source and a non-empty destination.
     this.mappings = new ArrayList<>();
-    MapLocalConfiguration mlc = (MapLocalConfiguration) configuration;
-    for (MapLocalConfiguration.MapLocalMapping mlm : mlc.getMappings()) {
+    MapLocalTool$MapLocalConfiguration mlc = (MapLocalTool$MapLocalConfiguration) configuration;
+    for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mlm : mlc.getMappings()) {
       if (!mlm.isEnabled()) continue;
       if (mlm.getSourceLocation() == null) continue;
       if (mlm.getDest() == null) continue;
@@ -55,9 +54,9 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
     if (proxyEvent.getPath() == null) return null;
 
     // look through each of the configured source locations to see if we have a match
-    Collection<MapLocalConfiguration.MapLocalMapping> matches = LocationMatcher.findMatches(proxyEvent.toLocation(), mappings);
+    Collection<MapLocalTool$MapLocalConfiguration$MapLocalMapping> matches = LocationMatcher.findMatches(proxyEvent.toLocation(), mappings);
 
-    for (MapLocalConfiguration.MapLocalMapping mapping : matches) {
+    for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : matches) {
       Location sourceLocation = mapping.getSourceLocation();
       String dest = expandHomeDir(mapping.getDest());
       boolean caseSensitive = mapping.isCaseSensitive();
@@ -130,7 +129,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
   public final void receivedRequestAddress(ProxyEvent proxyEvent) {
     // Push promises that hit a mapped location are refused so the server cannot push content that
     // would bypass the local file.
-    Http2ProxyHandler.refusePushPromises(proxyEvent, mappings, "由于匹配本地映射位置禁止推送promise.");
+    Http2ProxyHandler.disablePushPromises(proxyEvent, mappings, "由于匹配本地映射位置禁止推送promise.");
   }
 
   public final void receivedRequestURL(ProxyEvent proxyEvent) throws ProxyException {
@@ -140,7 +139,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
         FileDataSource fds;
 
         // pick the data source variant that matches the request's protocol
-        if (HttpUtils.isSecureProtocol(proxyEvent.getProtocol())) {
+        if (HttpUtils.isHttps(proxyEvent.getProtocol())) {
           fds = new SecureFileDataSource(localFile);
         } else {
           fds = new FileDataSource(localFile);

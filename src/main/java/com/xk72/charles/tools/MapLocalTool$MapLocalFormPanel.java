@@ -41,7 +41,7 @@ class MapLocalTool$MapLocalFormPanel extends AbstractSettingsFormPanel<MapLocalT
 
       caseSensitive = new JCheckBox("区分大小写");
 
-      JPanel panel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getDefaultInsets()));
+      JPanel panel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getPanelInsets()));
       panel.add(new JLabel("本地路径:"));
       // "split 2" puts the path field and the browse button in one cell.
       panel.add(localPath, "split 2");
@@ -55,11 +55,11 @@ class MapLocalTool$MapLocalFormPanel extends AbstractSettingsFormPanel<MapLocalT
       // The explanatory panel is added only when the bundle text is non-empty.
       if(blurb != null && blurb.length() > 0) {
          panel = new JPanel(FormUtils.createFormLayout());
-         panel.add(FormUtils.createBlurbLabel(blurb), "width 400lp!, left");
+         panel.add(FormUtils.createBlurb(blurb), "width 400lp!, left");
          add(panel);
       }
 
-      browse.addActionListener(new MapLocalBrowseActionListener(this));
+      browse.addActionListener(new MapLocalBrowseListener(this));
    }
 
    @Override

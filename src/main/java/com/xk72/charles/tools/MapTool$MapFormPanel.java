@@ -41,7 +41,7 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
       String blurb = ctx.getBundle().getString("tools.Map.editor.blurb");
       if(blurb != null && blurb.length() > 0) {
          // The explanatory text is shown only when the bundle string is non-empty.
-         panel.add(FormUtils.createBlurbLabel(blurb), "left");
+         panel.add(FormUtils.createBlurb(blurb), "left");
       }
       add(panel);
    }

@@ -43,7 +43,7 @@ class MirrorTool$MySettingsPanel extends SelectedHostsToolSettingsPanel<MirrorTo
    public boolean preSave() throws SettingsException {
       // The directory is checked only while the tool is enabled, so a disabled tool may keep an
       // empty or stale path.
-      if(pMode.isToolEnabled()) {
+      if(pMode.isEnabled()) {
          // The path text is not trimmed, so leading or trailing spaces are part of the checked
          // path.
          if(tfPath.getText() == null || tfPath.getText().length() == 0) {
@@ -69,7 +69,7 @@ class MirrorTool$MySettingsPanel extends SelectedHostsToolSettingsPanel<MirrorTo
       JButton browse = new JButton("选择…");
       browse.addActionListener(new MirrorBrowseActionListener(this));
       target.add(browse);
-      pMode.addDependentPanel(target, false);
+      pMode.bindTo(target, false);
       add(target);
    }
 

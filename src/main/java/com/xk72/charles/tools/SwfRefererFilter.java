@@ -30,7 +30,7 @@ public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolF
 
     public final void receivedRequestHeader(ProxyEvent event) {
         // An existing Referer is never replaced.
-        if (event.getRequestHeader().get("Referer") == null) {
+        if (event.getRequestHeader().getField("Referer") == null) {
             URL url;
             try {
                 url = event.toURL();
@@ -62,7 +62,7 @@ public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolF
 
     public final void receivingResponseBody(ProxyEvent event, byte[] buffer, int length) {
         String contentType;
-        if ((contentType = HeaderFormatter.contentType(event.getResponseHeader())) != null && contentType.equals("text/html")) {
+        if ((contentType = HeaderFormatter.getMimeType(event.getResponseHeader())) != null && contentType.equals("text/html")) {
             StringBuffer body;
             if ((body = (StringBuffer)event.getAttribute(bodyAttributeKey)) == null) {
                 event.setAttribute(bodyAttributeKey, body = new StringBuffer());

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.EnableAwareJPanel;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
-import com.xk72.util.ListUtils;
+import com.xk72.util.CollectionUtils;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -30,10 +30,10 @@ class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTo
         actionPanel.add(this.actionSelector);
         // Registering the panel and table with pMode lets the enabled state of the tool control
         // them together.
-        this.pMode.addPanel(actionPanel, false);
+        this.pMode.bindTo(actionPanel, false);
         this.add(actionPanel);
         this.hostsTable = new LocationsTableHelper();
-        this.pMode.addTable(this.hostsTable);
+        this.hostsTable.addTo(this); this.pMode.bindTo(this.hostsTable.getTable(), false);
         this.hostsTable.setListener(this);
     }
 
@@ -55,11 +55,11 @@ class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTo
      */
     protected void populate(WhitelistTool$WhitelistConfiguration configuration) {
         configuration.setAction(this.actionSelector.getSelectedIndex());
-        configuration.setLocations(new LocationPatternConfiguration(this.hostsTable.getModel().getRows()));
+        configuration.setLocations(new LocationPatternConfiguration(this.hostsTable.getTableModel().getRows()));
     }
 
     protected void importConfiguration(WhitelistTool$WhitelistConfiguration configuration) {
         this.actionSelector.setSelectedIndex(configuration.getAction());
-        this.hostsTable.getModel().setRows(ListUtils.toRows(configuration.getLocations().getLocationPatterns()));
+        this.hostsTable.getTableModel().setRows(CollectionUtils.toList(configuration.getLocations().getLocationPatterns()));
     }
 }

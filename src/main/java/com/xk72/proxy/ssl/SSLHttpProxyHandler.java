@@ -197,7 +197,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
             addRemoteRejectedNote(event);
             this.proxyContext.eventFailed(event);
          } catch (SocketException socketException) {
-            if ("连接重置".equals(socketException.getMessage())) {
+            if ("Connection reset".equals(socketException.getMessage())) {
                event.setException(new ProxyException("远程SSL服务器重置连接, 可能是由于不支持的密码."));
                addRemoteRejectedNote(event);
                this.proxyContext.eventFailed(event);
@@ -344,9 +344,9 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
          String detail;
          // Only messages with this exact prefix are split; the rest after the prefix is looked up
          // as an alert code, and an unknown code is still reported.
-         if (message.startsWith("收到致命警报:")) {
-            String alertCode = message.substring("收到致命警报:".length());
-            SSLAlert alert = SSLAlertCodes.find(alertCode);
+         if (message.startsWith("Received fatal alert: ")) {
+            String alertCode = message.substring("Received fatal alert: ".length());
+            TlsAlertDescription alert = TlsAlert.findByName(alertCode);
             if (alert == null) {
                detail = prefix + ": Unknown alert code (" + alertCode + ")";
             } else {

@@ -29,7 +29,7 @@ public final class SSLRemoteConnection extends ConnectRemoteConnection {
    private SSLHandshakeListener handshakeListener;
    Certificate[] peerCertificates;
 
-   public SSLRemoteConnection(com.xk72.proxy.context.ConnectionContext context) {
+   public SSLRemoteConnection(com.xk72.proxy.context.ProxyContext context) {
       super(context);
    }
 
@@ -105,7 +105,7 @@ public final class SSLRemoteConnection extends ConnectRemoteConnection {
                } catch (SocketException socketException) {
                   // Only connection-reset and broken-pipe messages count as a handshake rejection
                   // worth retrying; any other socket error ends the attempt at once.
-                  if (!"连接重置".equals(socketException.getMessage()) && !"管道断开(写入失败)".equals(socketException.getMessage())) {
+                  if (!"Connection reset".equals(socketException.getMessage()) && !"Broken pipe".equals(socketException.getMessage())) {
                      throw socketException;
                   }
 

@@ -1,7 +1,7 @@
 package com.xk72.proxy.transparent;
 
 import com.xk72.proxy.Connection.Route;
-import com.xk72.proxy.server.ProxyContext;
+import com.xk72.proxy.context.ProxyContext;
 import com.xk72.proxy.ErrorResponse;
 import com.xk72.proxy.ProxySocket;
 import com.xk72.proxy.ConnectionHandler;
@@ -52,7 +52,7 @@ public class TransparentProxyServer extends ProxyContext
 	protected final ConnectionHandler createHandler()
 	{
 		// Every accepted connection is handled as plain HTTP.
-		return new HttpConnectionHandler(this, Route.HTTP);
+		return new com.xk72.proxy.http.HttpProxyHandler(this, Route.HTTP);
 	}
 
 	@Override

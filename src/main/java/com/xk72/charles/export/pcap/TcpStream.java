@@ -202,7 +202,7 @@ final class TcpStream {
 
                 String requestString = requestFields.getRequestString();
                 try {
-                    URL parsedURL = UrlUtil.parseUrl(requestString);
+                    URL parsedURL = UrlUtil.toUrl(requestString);
                     proxyEvent.setProtocol(parsedURL.getProtocol());
                     proxyEvent.setHost(parsedURL.getHost());
                     proxyEvent.setPort(parsedURL.getPort());
@@ -274,7 +274,7 @@ final class TcpStream {
                 proxyEvent.setException(e);
 
                 try {
-                    proxyContext.onFailure(proxyEvent);
+                    proxyContext.eventFailed(proxyEvent);
                 }
                 catch (ProxyException pe) {
                     // ignored
@@ -286,7 +286,7 @@ final class TcpStream {
                 proxyEvent.setException(e);
 
                 try {
-                    proxyContext.onFailure(proxyEvent);
+                    proxyContext.eventFailed(proxyEvent);
                 }
                 catch (ProxyException pe) {
                     // ignored

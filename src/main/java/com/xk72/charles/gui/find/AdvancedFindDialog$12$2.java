@@ -36,7 +36,7 @@ class AdvancedFindDialog$12$2 extends AbstractAction {
             // The status label is rewritten inside the loop, so it ends up showing the count after
             // the last removal.
             long hitCount = this.listener.dialog.hitsTreeModel.getHitCount();
-            this.listener.dialog.statusLabel.setText("显示 " + EncodingFactory.getFormatter().format(hitCount) + " 个结果");
+            this.listener.dialog.statusLabel.setText("显示 " + EncodingFactory.getNumberFormat().format(hitCount) + " 个结果");
         }
 
     }

@@ -78,7 +78,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
   final JTree tree;
   final HitsTreeModel hitsTreeModel;
 
-  private final SearchCallback callback = new DialogSearchCallback(this);
+  private final SearchCallback callback = new SearchController(this);
 
   public AdvancedFindDialog(final CharlesFrame owner, AbstractSessionFrame sessionFrame) {
     // Passing a null Frame means the dialog is not owned by the main window, so it is positioned
@@ -366,7 +366,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
    * at index 0, nothing changes. If the entry being removed is the selected one, its text is kept
    * in the editor first. After removing, i is decremented so the shifted item is not skipped.
    */
-  private void addToHistory(FindOptions findOptions, int hits) {
+  void saveResultsToHistory(FindOptions findOptions, int hits) {
     for (int i = 0; i < input.getItemCount(); i++) {
       HistoryItem historyItem = input.getItemAt(i);
 
@@ -401,6 +401,45 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
       owner.bringToFront(sessionFrame);
       sessionFrame.select(hit);
     }
+  }
+
+  public void toggleVisible() {
+    setVisible(!isVisible());
+  }
+
+  private boolean reverseOnce;
+
+  /** The next find-next action searches backwards, once. */
+  public void toggleDirection() {
+    reverseOnce = !reverseOnce;
+  }
+
+  /** Runs find next, or find previous after toggleDirection. */
+  public void findInDirection() {
+    boolean reverse = reverseOnce;
+    reverseOnce = false;
+    if (reverse) {
+      findPrevious();
+    } else {
+      findNext();
+    }
+  }
+
+  void showRelatedViewer(ModelNodeHit hit) {
+    revealHit(hit);
+  }
+
+  /** Searches with what the dialog shows. */
+  void searchFromForm() {
+    FindOptions options = readOptions();
+    if (options.getText() != null && options.getText().length() > 0) {
+      search(options);
+    }
+  }
+
+  /** Shows the options of a history entry. */
+  void restore(FindOptions options) {
+    writeOptions(options);
   }
 
   public void findNext() {

@@ -3,8 +3,8 @@ package com.xk72.charles.gui.find;
 import com.xk72.charles.model.ModelNode;
 
 /**
- * Applies one batch of hits to the results tree, then refreshes the status label from the model's
- * count read after the add.
+ * Drops the hits under a node removed from the session, then refreshes the status label from the
+ * model's count.
  */
 final class ModelEventRunnable implements Runnable {
     private ModelNode firstNode;
@@ -19,8 +19,8 @@ final class ModelEventRunnable implements Runnable {
 
     @Override
     public final void run() {
-        dialog.hitsTreeModel.addBetween(this.firstNode, this.secondNode);
-        long count = dialog.hitsTreeModel.getCount();
+        dialog.hitsTreeModel.remove(this.firstNode, this.secondNode);
+        long count = dialog.hitsTreeModel.getHitCount();
         dialog.statusLabel.setText("显示 " + com.xk72.charles.lib.EncodingFactory.getNumberFormat().format(count) + " 个结果");
     }
 }

@@ -24,6 +24,7 @@ public class ModelNodeHit extends ModelNode {
     private final String prefix;
     private final String match;
     private final String suffix;
+    private final ModelNode node;
 
     private static final int CONTEXT_LENGTH = 10;
 

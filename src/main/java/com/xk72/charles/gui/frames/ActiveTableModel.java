@@ -127,7 +127,7 @@ class ActiveTableModel extends AbstractTableModel implements ColumnPositionsProv
                     // The column is declared Integer, and the int is boxed to match.
                     return entry.endpoints.size();
                 case COLUMN_NUM_CLIENT_ADDR:
-                    return connection.getClientProcess();
+                    return connection.getProcessName();
                 case COLUMN_NUM_DURATION:
                     Date end = entry.endTime;
                     // While a connection is still open its duration is measured to now, so it

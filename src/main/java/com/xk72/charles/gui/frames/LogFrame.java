@@ -33,11 +33,11 @@ public class LogFrame extends SavableJPanel {
         StartupConfiguration startupConfiguration = CharlesContext.getInstance().getConfiguration().getStartupConfiguration();
         logPane = new JTextArea();
         logPane.setEditable(false);
-        UIUtils.configureTextArea(logPane);
+        UIUtils.setupTextComponent(logPane);
         logPane.setFont(UIUtils.getFixedWidthFont());
         logPane.addMouseListener(new LogPopupListener(this, startupConfiguration));
         JScrollPane logScroller = new JScrollPane(logPane);
-        UIUtils.configureScrollPane(logScroller);
+        UIUtils.applyStyle(logScroller);
         add(logScroller, BorderLayout.CENTER);
         setCloseAction(new CloseLogAction(this, "关闭 " + id));
     }
@@ -67,6 +67,6 @@ public class LogFrame extends SavableJPanel {
     public void switchActions(MenuActionSource actionSource) {
         super.switchActions(actionSource);
         // The clear action's title is built from this frame's title.
-        actionSource.item("clear").onAction(new ClearLogAction(this, "清除 " + getTitle()));
+        actionSource.getAction("clear").setDelegate(new ClearLogAction(this, "清除 " + getTitle()));
     }
 }

@@ -19,8 +19,15 @@ public class RegisterFrame extends JDialog {
     final JTextField tSerial;
     private final JButton bRegister;
     private final JButton bCancel;
+    private boolean cancelled;
+    private boolean buy;
 
     public RegisterFrame(Frame parent) {
+        this(parent, false);
+    }
+
+    /** As a splash (at startup, unregistered) it also shows the shareware notice and a Buy button. */
+    public RegisterFrame(Frame parent, boolean isSplash) {
         // Modal, so the owner window is blocked until this dialog closes.
         super(parent, true);
         setTitle("注册 Charles");
@@ -36,7 +43,17 @@ public class RegisterFrame extends JDialog {
         contentPane.add(tName);
         contentPane.add(new JLabel("许可证密钥:"));
         contentPane.add(tSerial);
-        contentPane.add(bCancel, "tag cancel,split 2,span,center");
+        if (isSplash) {
+            contentPane.add(new JLabel("<html>Charles 是共享软件. 如果您继续使用Charles,则必须支付共享软件费用.<br>未注册时每次会话最多运行30分钟.</html>"), "span", 0);
+            JButton bBuy = new JButton("购买");
+            bBuy.addActionListener(e -> {
+                buy = true;
+                cancel();
+            });
+            contentPane.add(bBuy, "tag help,split 3,span,center");
+            bCancel.setText("继续");
+        }
+        contentPane.add(bCancel, isSplash ? "tag cancel" : "tag cancel,split 2,span,center");
         contentPane.add(bRegister, "tag ok");
 
         bCancel.addActionListener(new CancelRegisterListener(this));
@@ -57,6 +74,31 @@ public class RegisterFrame extends JDialog {
         getRootPane().setDefaultButton(bRegister);
         getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
         getRootPane().getActionMap().put("escape", new EscapeAction(this));
+        // closing the window counts as cancelling, so the register loop ends
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                cancelled = true;
+            }
+        });
+    }
+
+    void cancel() {
+        cancelled = true;
+        dispose();
+    }
+
+    /** LicenseChecker refuses every key, so this stays false. */
+    public boolean isSuccess() {
+        return com.xk72.charles.LicenseChecker.isRegistered();
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /** Whether the user chose to buy a licence. */
+    public boolean showBuyLicenseOption() {
+        return buy;
     }
 
     public static void main(String[] args) {

@@ -90,7 +90,7 @@ public class DialogPlacer {
     private static JDialog createDialog(String title, Component component, Component c, Point position) {
         // The owner is c's window, or the main frame when c is null. A window that is not a Frame,
         // such as a Dialog, gives a null owner.
-        Window window = c != null ? SwingUtilities.getWindowAncestor(c) : CharlesFrame.getMainFrame();
+        Window window = c != null ? SwingUtilities.getWindowAncestor(c) : CharlesFrame.getInstance();
         Frame frame = null;
         if (!(window == null || !(window instanceof Frame))) {
             frame = (Frame) window;
@@ -143,6 +143,11 @@ public class DialogPlacer {
         // Must run after pack, so the packed layout size becomes the floor the user cannot shrink
         // below.
         fixMinimumSize(dialog);
+    }
+
+    /** Centres the window on its owner, or on the screen when it has none. */
+    public static void place(Window window) {
+        window.setLocationRelativeTo(window.getOwner());
     }
 
     public static void fixMinimumSize(JDialog dialog) {

@@ -32,7 +32,7 @@ public class LocationPanel {
      * setLocation and getLocation check for that.
      */
     public LocationPanel(String title, boolean includePathQuery, boolean includeProtocol) {
-        this.panel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getDefaultInset()));
+        this.panel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getPanelInsets()));
         configure(this.panel);
         if (includeProtocol) {
             this.protocolBox = new JComboBox<>();

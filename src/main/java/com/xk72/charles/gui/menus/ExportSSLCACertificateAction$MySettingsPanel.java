@@ -15,7 +15,7 @@ final class ExportSSLCACertificateAction$MySettingsPanel extends SettingsPanel {
 
         // The width is fixed at 500 logical pixels so the long description wraps inside the
         // dialog.
-        add(FormUtils.createDescriptionLabel("导出Charles根证书和私钥以导入其他Charles安装, 所以你可以共享根证书."), "width 500lp!");
+        add(FormUtils.createBlurb("导出Charles根证书和私钥以导入其他Charles安装, 所以你可以共享根证书."), "width 500lp!");
         this.passwordField = new JPasswordField();
         add(this.passwordField);
     }

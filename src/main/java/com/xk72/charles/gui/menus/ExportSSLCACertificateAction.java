@@ -63,7 +63,7 @@ public class ExportSSLCACertificateAction extends AbstractAction {
      */
     protected void savePKCS12(char[] password, File file) throws IOException {
         try {
-            boolean exported = CharlesContext.getInstance().getSSLManager().exportCertificate(password, file);
+            boolean exported = CharlesContext.getInstance().getSSLManager().exportPkcs12(password, file);
             if (!exported) {
                 throw new IOException("找不到Charles根证书.");
             }

@@ -60,9 +60,9 @@ public class HelpMenu extends JMenu {
             };
             
             // The title gets the product-name prefix only while the main frame is visible.
-            String title = (CharlesFrame.getMainFrame().isVisible() ? "Charles " : "") + "注册";
+            String title = (CharlesFrame.getInstance().isVisible() ? "Charles " : "") + "注册";
             
-            JDialog dialog = pane.createDialog(CharlesFrame.getMainFrame(), title);
+            JDialog dialog = pane.createDialog(CharlesFrame.getInstance(), title);
             dialog.setModal(true);
             dialog.setVisible(true);
         }
@@ -125,7 +125,7 @@ public class HelpMenu extends JMenu {
                     // The dialog reopens after each failed attempt. The loop ends on success, on
                     // cancel, or once the buy-license prompt has been shown.
                     while (!success) {
-                        RegisterJDialog dialog = new RegisterJDialog(frame, isSplash);
+                        com.xk72.charles.gui.frames.RegisterFrame dialog = new com.xk72.charles.gui.frames.RegisterFrame(frame, isSplash);
                         dialog.pack();
                         dialog.setLocationRelativeTo(frame);
                         dialog.setVisible(true);
@@ -213,7 +213,7 @@ public class HelpMenu extends JMenu {
                     panel.setLayout(FormUtils.createFormLayout());
                     // The label wraps at the table's preferred width so the text lines up with the
                     // table below it.
-                    panel.add(FormUtils.createWrappedLabel(
+                    panel.add(FormUtils.createLabel(
                         "下面列出了可用的本地网络接口及其IP地址.  " +
                         "此列表中不包括任何环回或链接本地地址.",
                         table.getPreferredSize().width
@@ -237,13 +237,13 @@ public class HelpMenu extends JMenu {
         addSeparator();
 
         JMenu menu = new JMenu("SSL 代理");
-        com.xk72.charles.gui.lib.UIUtils.configureMenu(menu);
+        com.xk72.charles.gui.lib.UIUtils.applyStyle(menu);
         add(menu);
 
         menu.add(new AbstractAction("Charles根证书帮助") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                HelpJDialog dialog = new HelpJDialog(CharlesFrame.getMainFrame(), "Charles根证书帮助");
+                HelpJDialog dialog = new HelpJDialog(CharlesFrame.getInstance(), "Charles根证书帮助");
                 dialog.setBody(CharlesContext.getInstance().getBundle().getString("ssl.help"));
                 dialog.setVisible(true);
             }
@@ -379,11 +379,11 @@ public class HelpMenu extends JMenu {
         try {
             com.xk72.charles.gui.lib.TableUtils tableUtils = com.xk72.charles.gui.lib.TableUtils.getPrimaryAddress();
             if (tableUtils != null)
-                return tableUtils.getAddress().getHostAddress() + ":" + CharlesContext.getInstance().getProxyManager().getPort();
+                return tableUtils.getAddress().getHostAddress() + ":" + CharlesContext.getInstance().getProxyManager().getActualHTTPPort();
         } catch (SocketException e) {
             // ignore
         }
-        return "port " + CharlesContext.getInstance().getProxyManager().getPort();
+        return "port " + CharlesContext.getInstance().getProxyManager().getActualHTTPPort();
     }
 
 }

@@ -48,7 +48,7 @@ public class ProxyMenu extends JMenu
         recordAction.addActionListener(new RecordingActionListener(this, frame));
 
         frame.addPropertyChangeListener(new RecordingFramePropertyListener(this, recordAction));
-        CharlesContext.getInstance().getProxyManager().addProxyListener(new RecordingProxyListener(this, recordAction, frame));
+        CharlesContext.getInstance().getProxyManager().addPropertyChangeListener("recordingSession", new RecordingMenuListener(this, recordAction, frame));
         add(recordAction);
 
         final ProxyConfiguration proxyConfiguration = context.getConfiguration().getProxyConfiguration();
@@ -60,7 +60,7 @@ public class ProxyMenu extends JMenu
         sslAction.addActionListener(new SSLProxyingActionListener(this, proxyConfiguration, context));
         // Listens only to "decryptSSL", so other proxy configuration changes never relabel this
         // item.
-        proxyConfiguration.addPropertyChangeListener("decryptSSL", new DecryptSSLPropertyListener(this, sslAction));
+        proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslProxyToggleListener(this, sslAction));
         add(sslAction);
 
         // The label always starts as the "start" text, whatever the current throttling state. Only
@@ -69,7 +69,7 @@ public class ProxyMenu extends JMenu
         throttleAction.setMnemonic('t');
         throttleAction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         throttleAction.addActionListener(new ThrottlingActionListener(this, context));
-        context.getProxyManager().addPropertyChangeListener("throttling", new ThrottlingPropertyListener(this, throttleAction));
+        context.getProxyManager().addPropertyChangeListener("throttling", new ThrottlingToggleListener(this, throttleAction));
         add(throttleAction);
 
         // The result is used without a null check, so a breakpoints tool must be registered or
@@ -80,7 +80,7 @@ public class ProxyMenu extends JMenu
         JMenuItem breakpointsAction = new JMenuItem(breakpointsTool.isActive() ? "禁用断点" : "启用断点");
         breakpointsAction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_K, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         breakpointsAction.addActionListener(new BreakpointsActionListener(this, breakpointsTool));
-        breakpointsTool.addToolListener(new BreakpointsToolListener(this, breakpointsAction));
+        breakpointsTool.addToolListener(new BreakpointToolListener(this, breakpointsAction));
         add(breakpointsAction);
 
         addSeparator();
@@ -131,7 +131,7 @@ public class ProxyMenu extends JMenu
             final MacOSProxyItemListener macMenuItemListener = new MacOSProxyItemListener(this);
             macMenuItem.addItemListener(macMenuItemListener);
 
-            MacOSProvider.getInstance().addListener(new MacOSProxySettingsListener(this, macMenuItem, macMenuItemListener));
+            MacOSProvider.getInstance().addPropertyChangeListener(new MacOSProxySettingsListener(this, macMenuItem, macMenuItemListener));
             add(macMenuItem);
         }
         if (MozillaProxySettings.isAvailable())
@@ -214,7 +214,7 @@ public class ProxyMenu extends JMenu
         final MacOSProxyItemListener macMenuItemListener = new MacOSProxyItemListener(this);
         macMenuItem.addItemListener(macMenuItemListener);
 
-        MacOSProvider.getInstance().addListener(new MacOSProxySettingsListener(this, macMenuItem, macMenuItemListener));
+        MacOSProvider.getInstance().addPropertyChangeListener(new MacOSProxySettingsListener(this, macMenuItem, macMenuItemListener));
         add(macMenuItem);
     }
 
@@ -288,7 +288,7 @@ public class ProxyMenu extends JMenu
         JMenuItem breakpointsAction = new JMenuItem(breakpointsTool.isActive() ? "禁用断点" : "启用断点");
         breakpointsAction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_K, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         breakpointsAction.addActionListener(new BreakpointsActionListener(this, breakpointsTool));
-        breakpointsTool.addToolListener(new BreakpointsToolListener(this, breakpointsAction));
+        breakpointsTool.addToolListener(new BreakpointToolListener(this, breakpointsAction));
         return breakpointsAction;
     }
 
@@ -299,7 +299,7 @@ public class ProxyMenu extends JMenu
         sslAction.setMnemonic('p');
         sslAction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         sslAction.addActionListener(new SSLProxyingActionListener(this, proxyConfiguration, context));
-        proxyConfiguration.addPropertyChangeListener("decryptSSL", new DecryptSSLPropertyListener(this, sslAction));
+        proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslProxyToggleListener(this, sslAction));
         return sslAction;
     }
 
@@ -309,7 +309,7 @@ public class ProxyMenu extends JMenu
         throttleAction.setMnemonic('t');
         throttleAction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         throttleAction.addActionListener(new ThrottlingActionListener(this, context));
-        context.getProxyManager().addPropertyChangeListener("throttling", new ThrottlingPropertyListener(this, throttleAction));
+        context.getProxyManager().addPropertyChangeListener("throttling", new ThrottlingToggleListener(this, throttleAction));
         return throttleAction;
     }
 
@@ -330,7 +330,7 @@ public class ProxyMenu extends JMenu
         recordAction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         recordAction.addActionListener(new RecordingActionListener(this, frame));
         frame.addPropertyChangeListener(new RecordingFramePropertyListener(this, recordAction));
-        CharlesContext.getInstance().getProxyManager().addProxyListener(new RecordingProxyListener(this, recordAction, frame));
+        CharlesContext.getInstance().getProxyManager().addPropertyChangeListener("recordingSession", new RecordingMenuListener(this, recordAction, frame));
         return recordAction;
     }
 }

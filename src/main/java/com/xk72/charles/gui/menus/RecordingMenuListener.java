@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.lib.SelectableFrame;
+import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.Session;
 
@@ -54,7 +54,7 @@ final class RecordingMenuListener implements PropertyChangeListener
          else // stopped
          {
             // Once recording stops, the item stays enabled only while a session frame is selected.
-            SelectableFrame currentFrame = frame.getSelectedFrame();
+            SavableJPanel currentFrame = frame.getSelectedFrame();
             if (currentFrame != null
                   && currentFrame instanceof SessionFrame)
             {

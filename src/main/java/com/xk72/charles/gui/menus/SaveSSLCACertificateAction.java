@@ -37,6 +37,6 @@ public class SaveSSLCACertificateAction extends AbstractAction
         // saved depends on how the listener reads the selection.
         fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
-        FileChooserFactory.showSaveDialog(fileChooser, new SaveCertificateChooserListener(this, base64Filter, binaryFilter));
+        FileChooserFactory.showSaveDialog(fileChooser, new SslCertificateExportHandler(this, base64Filter, binaryFilter));
     }
 }

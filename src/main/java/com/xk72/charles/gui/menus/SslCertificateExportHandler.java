@@ -12,8 +12,7 @@ import java.io.IOException;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Copies either the CA certificate or its private key to the chosen file, picking the source by
- * the filter the user selected.
+ * Writes the CA certificate to the chosen file, as PEM or DER by the filter the user selected.
  */
 final class SslCertificateExportHandler implements FileChooserDelegate
 {
@@ -28,9 +27,9 @@ final class SslCertificateExportHandler implements FileChooserDelegate
    }
 
    /**
-    * Proposes no default file or filter, and resolveFile returns the selection unchanged.
+    * Proposes no default file or filter, and normalizeFile returns the selection unchanged.
     */
-   public final File getDefaultFile()
+   public final File getCurrentDirectory()
    {
       return null;
    }
@@ -40,41 +39,39 @@ final class SslCertificateExportHandler implements FileChooserDelegate
       return null;
    }
 
-   public final File resolveFile(File selectedFile)
+   public final File normalizeFile(File selectedFile)
    {
       return selectedFile;
    }
 
-   public final void onFileChosen(File file)
+   public final void onSelectionChanged(File file)
    {
    }
 
-   public final void exportFile(File file, FileFilter selectedFilter) throws IOException
+   public final void export(File file, FileFilter selectedFilter) throws IOException
    {
-      // Filters are matched by identity, so they must be the exact constructor instances; any
-      // other filter writes nothing.
+      // The first filter is Base 64 (PEM), the second binary (DER); both write the certificate
+      // only, never the private key. Filters are matched by identity.
+      java.security.cert.X509Certificate certificate = CharlesContext.getInstance().getSSLManager().getCACertificate();
+      if (certificate == null)
+      {
+         throw new FileNotFoundException("找不到证书文件."); // i18n
+      }
+      byte[] der;
+      try
+      {
+         der = certificate.getEncoded();
+      } catch (java.security.cert.CertificateEncodingException e)
+      {
+         throw new IOException(e.getMessage(), e);
+      }
       if (selectedFilter == certificateFilter)
       {
-         File certificateFile = CharlesContext.getInstance().getSSLManager().getCaCertificateFile();
-         // A missing source raises FileNotFoundException rather than creating an empty target
-         // file.
-         if (certificateFile.exists())
-         {
-            IOUtils.copyFile(certificateFile, file);
-         } else
-         {
-            throw new FileNotFoundException("找不到证书文件."); // i18n
-         }
+         String pem = "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der) + "\n-----END CERTIFICATE-----\n";
+         java.nio.file.Files.write(file.toPath(), pem.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
       } else if (selectedFilter == keyFilter)
       {
-         File keyFile = CharlesContext.getInstance().getSSLManager().getPrivateKeyFile();
-         if (keyFile.exists())
-         {
-            IOUtils.copyFile(keyFile, file);
-         } else
-         {
-            throw new FileNotFoundException("找不到证书文件."); // i18n
-         }
+         java.nio.file.Files.write(file.toPath(), der);
       }
    }
 }

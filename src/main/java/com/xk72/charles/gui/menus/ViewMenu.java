@@ -8,7 +8,7 @@ import com.xk72.charles.gui.settings.FocusSettingsPanel;
 import com.xk72.charles.gui.settings.HighlightSettingsPanel;
 import com.xk72.charles.gui.settings.ProtobufSettingsPanel;
 import com.xk72.charles.gui.settings.SettingsDialog;
-import com.xk72.charles.gui.settings.ViewerSettingsPanel;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$SettingsPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
 
 import java.awt.Toolkit;
@@ -104,8 +104,8 @@ public class ViewMenu extends SwitchingMenu
          public Window createDialog(ActionEvent e)
          {
             // A new panel and dialog are built on each call to createDialog.
-            FocusSettingsPanel focusSettingsPanel = new FocusSettingsPanel();
-            return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), focusSettingsPanel.getPanel()); // i18n
+            FocusSettingsPanel focusSettingsPanel = new FocusSettingsPanel(com.xk72.charles.gui.GuiContext.getInstance().getHostFocusManager());
+            return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), focusSettingsPanel); // i18n
          }
       });
 
@@ -123,7 +123,7 @@ public class ViewMenu extends SwitchingMenu
          public Window createDialog(ActionEvent e)
          {
             HighlightSettingsPanel highlightSettingsPanel = new HighlightSettingsPanel();
-            return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.highlight.name"), highlightSettingsPanel.getPanel()); // i18n
+            return new SettingsDialog(CharlesFrame.getInstance(), CharlesContext.getInstance().getBundle().getString("settings.highlight.name"), highlightSettingsPanel); // i18n
          }
       });
 
@@ -142,11 +142,11 @@ public class ViewMenu extends SwitchingMenu
 
          public Window createDialog(ActionEvent e)
          {
-            ViewerSettingsPanel viewerSettingsPanel = new ViewerSettingsPanel();
+            TransactionViewerContentTypeManager$SettingsPanel viewerSettingsPanel = new TransactionViewerContentTypeManager$SettingsPanel();
             return new SettingsDialog(CharlesFrame.getInstance(), TransactionViewerContentTypeManager.getDefaultName(), viewerSettingsPanel.getPanel()); // i18n
          }
       });
-      TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration = TransactionViewerContentTypeManager.getMappingConfiguration();
+      com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration = TransactionViewerContentTypeManager.getMappingConfiguration();
       viewerSettingsMenuItem.setSelected(configuration.isToolEnabled());
 
       viewerSettingsMenuItem.setMnemonic('v');

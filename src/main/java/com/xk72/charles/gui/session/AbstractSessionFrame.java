@@ -3,7 +3,7 @@ package com.xk72.charles.gui.session;
 import com.xk72.charles.FocusFilter;
 import com.xk72.charles.KeywordFilter;
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.renleto.export.DateParser;
+import com.xk72.charles.RegexFilter;
 import com.renleto.export.SerializedSessionExporter;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiContext;
@@ -21,7 +21,7 @@ import com.xk72.charles.gui.navigator.NavigatorContext;
 import com.xk72.charles.gui.navigator.NavigatorTransferHandler;
 import com.xk72.charles.gui.session.actions.ComposeNewAction;
 import com.xk72.charles.gui.session.actions.ExportSessionAction;
-import com.xk72.charles.gui.session.navigation.SelectionListener;
+import com.xk72.charles.gui.session.selection.SelectionListener;
 import com.xk72.charles.gui.session.navigation.SequenceNavigator;
 import com.xk72.charles.gui.session.popups.HostPopupMenu;
 import com.xk72.charles.gui.session.popups.MultipleNodePopupMenu;
@@ -38,7 +38,7 @@ import com.xk72.charles.gui.transaction.frames.ViewPanel;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelFilter;
-import com.xk72.charles.model.ModelListener;
+import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.ModelNodeGroup;
 import com.xk72.charles.model.Path;
@@ -132,14 +132,14 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
             }
         }
     };
-    private final JTextArea sequenceHelp = FormUtils.createHelpTextArea("");
+    private final JTextArea sequenceHelp = FormUtils.createHelpText("");
     private final JTextField structureFilter = new JTextField();
-    private final JTextArea structureHelp = FormUtils.createHelpTextArea("");
+    private final JTextArea structureHelp = FormUtils.createHelpText("");
 
     ModelNode[] selectedNodes;
 
     // Focus
-    private final HostFocusManager hostFocusManager;
+    private final FocusManager hostFocusManager;
 
     /**
      * Assumes selectedNodes holds at least one node and that its first entry is a Transaction.
@@ -162,6 +162,9 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         public void actionPerformed(ActionEvent actionEvent) {
             // Does nothing unless the proxy lock is obtained. The finally releases the lock even
             // if compose throws.
+            if (!(selectedNodes != null && selectedNodes[0] instanceof Transaction)) {
+                return;
+            }
             if (ctx.lockForProxy()) {
                 try {
                     TransactionManager.getInstance().compose((Transaction) selectedNodes[0]);
@@ -224,7 +227,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
     private final MouseAdapter popupMouseAdapter = new PopupMouseAdapter(this);
     private final KeyAdapter keyAdapter = new NavKeyAdapter(this);
     private JScrollPane sequenceNavPanel;
-    private final ModelListener selectionListener = new ModelSelectionListener(this);
+    private final ModelDescendantListener selectionListener = new ModelSelectionListener(this);
 
     /**
      * The file is required. For an unsaved session use the name constructor.
@@ -329,8 +332,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
 
         // The control panel
         final JPanel panel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
-        ComponentUtils.addThemeChangeListener(panel, event -> {
-            if (ComponentUtils.isDarkTheme(panel)) {
+        ComponentUtils.addAppearanceListener(panel, event -> {
+            if (ComponentUtils.isDarkMode(panel)) {
                 // In the dark theme the panel is made opaque so the fixed color is actually
                 // painted. In the light theme it goes back to a null background and transparency,
                 // showing the parent.
@@ -382,8 +385,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         structureFilter.getDocument().addDocumentListener(new StructureFilterDocumentListener(this));
 
         final JPanel filterPanel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
-        ComponentUtils.addThemeChangeListener(filterPanel, event -> {
-            if (ComponentUtils.isDarkTheme(filterPanel)) {
+        ComponentUtils.addAppearanceListener(filterPanel, event -> {
+            if (ComponentUtils.isDarkMode(filterPanel)) {
                 filterPanel.setBackground(new Color(49, 49, 51));
                 filterPanel.setOpaque(true);
             } else {
@@ -459,7 +462,12 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         setCloseAction(new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                close();
+                // closing asks about unsaved changes and calls close(); the main frame then drops the tab
+                try {
+                    setClosed(true);
+                } catch (java.beans.PropertyVetoException ignore) {
+                    // the user kept the session open
+                }
             }
         });
     }
@@ -505,10 +513,13 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
     public void switchActions(MenuActionSource actionSwitchboard) {
         super.switchActions(actionSwitchboard);
 
-        actionSwitchboard.getAction("clear").setDelegate(new AbstractAction() {
-            public void actionPerformed(ActionEvent e) {
-                session.clear();
-                clearViewer();
+        actionSwitchboard.getAction("clear").setDelegate(new com.xk72.charles.gui.session.actions.ClearSessionAction() {
+            protected void clear() {
+                AbstractSessionFrame.this.clear();
+            }
+
+            protected String getTitle() {
+                return getName();
             }
         });
 
@@ -560,7 +571,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
 
     private void updateViewMenu() {
         // Only the frame active on the switchboard may rebuild the shared View menu.
-        if (!actionSwitchboard.isActive(this)) {
+        if (!actionSwitchboard.isActiveFrame(this)) {
             return;
         }
 
@@ -602,7 +613,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
      */
     protected void switchSelectionActions() {
         // Selection actions stay bound to the active frame only.
-        if (!actionSwitchboard.isActive(this)) {
+        if (!actionSwitchboard.isActiveFrame(this)) {
             return;
         }
 
@@ -612,7 +623,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         final NamedAction publishGistAction = actionSwitchboard.getAction("publishTransactionAction");
 
         final ModelNode[] nodes;
-        if ((nodes = (ModelNode[]) activeNavigator().getSelection()) != null) {
+        if ((nodes = (ModelNode[]) activeNavigator().getSelection()) != null && nodes[0] instanceof Transaction) {
             repeatAction.setDelegate(repeatTransactionAction);
             advancedRepeatAction.setDelegate(advancedRepeatTransactionAction);
             validateAction.setDelegate(validateTransactionAction);
@@ -939,8 +950,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
 
         // The control panel
         final JPanel panel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
-        ComponentUtils.addThemeChangeListener(panel, event -> {
-            if (ComponentUtils.isDarkTheme(panel)) {
+        ComponentUtils.addAppearanceListener(panel, event -> {
+            if (ComponentUtils.isDarkMode(panel)) {
                 panel.setBackground(new Color(49, 49, 51));
                 panel.setOpaque(true);
             } else {
@@ -987,8 +998,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         structureFilter.getDocument().addDocumentListener(new StructureFilterDocumentListener(this));
 
         final JPanel filterPanel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
-        ComponentUtils.addThemeChangeListener(filterPanel, event -> {
-            if (ComponentUtils.isDarkTheme(filterPanel)) {
+        ComponentUtils.addAppearanceListener(filterPanel, event -> {
+            if (ComponentUtils.isDarkMode(filterPanel)) {
                 filterPanel.setBackground(new Color(49, 49, 51));
                 filterPanel.setOpaque(true);
             } else {
@@ -1051,7 +1062,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         // otherwise a KeywordFilter.
         if (keyword.length() > 0) {
             if (sequenceFilterRegex) {
-                return new DateParser(sequenceNav, keyword);
+                return new RegexFilter(sequenceNav, keyword);
             } else {
                 return new KeywordFilter(sequenceNav, keyword);
             }
@@ -1187,7 +1198,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         }
     }
 
-    private void toggleNavTab() {
+    void toggleNavTab() {
         if (navTabs.getSelectedIndex() == 0) {
             navTabs.setSelectedIndex(1);
         } else {

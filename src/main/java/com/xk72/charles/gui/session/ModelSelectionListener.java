@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.session;
 
 import com.xk72.charles.model.ModelEvent;
-import com.xk72.charles.model.ModelListener;
+import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelNode;
 
-final class ModelSelectionListener implements ModelListener {
+final class ModelSelectionListener implements ModelDescendantListener {
     private AbstractSessionFrame frame;
 
     ModelSelectionListener(AbstractSessionFrame frame) {

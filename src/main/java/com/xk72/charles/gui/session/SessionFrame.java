@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.session.SessionSelection.SelectionListener;
+import com.xk72.charles.gui.session.selection.SelectionListener;
 import com.xk72.charles.gui.transaction.frames.EditableTransactionViewPanel;
 import com.xk72.charles.gui.transaction.frames.PathViewPanel;
 import com.xk72.charles.gui.transaction.frames.SummaryViewPanel;

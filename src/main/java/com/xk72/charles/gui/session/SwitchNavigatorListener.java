@@ -12,7 +12,7 @@ import java.awt.event.ActionListener;
 final class SwitchNavigatorListener implements ActionListener {
     private AbstractSessionFrame frame;
 
-    private SwitchNavigatorListener(AbstractSessionFrame frame) {
+    SwitchNavigatorListener(AbstractSessionFrame frame) {
         this.frame = frame;
     }
 
@@ -23,9 +23,9 @@ final class SwitchNavigatorListener implements ActionListener {
             // across.
             ModelNode[] nodes = action.getNodes();
             if ("序列".equals(e.getActionCommand()))
-                frame.switchNavigator();
+                frame.toggleNavTab();
             else if ("结构".equals(e.getActionCommand()))
-                frame.switchNavigator();
+                frame.toggleNavTab();
             frame.select(nodes);
         }
     }

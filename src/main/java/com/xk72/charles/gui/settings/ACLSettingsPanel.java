@@ -6,7 +6,10 @@ import com.xk72.charles.gui.lib.EditableTablePanel;
 import com.xk72.charles.lib.IPRange;
 import com.xk72.util.CollectionUtils;
 
+import java.awt.Component;
+
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 
 /**
  * Settings page for the access control list: a list of IP ranges plus the warn checkbox, read from
@@ -20,7 +23,8 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
   public ACLSettingsPanel() {
     super("访问控制");
 
-    EditableTablePanel tablePanel = new EditableTablePanel(aclTableModel);
+    // a new range is asked for first: the table holds no empty rows
+    EditableTablePanel tablePanel = new EditableTablePanel(aclTableModel, (parent, model) -> askRange(parent));
     tablePanel.setSortColumn(0);
     tablePanel.getTable().setShowGrid(true);
     tablePanel.setDescription("此访问控制列表确定谁可以使用此Charles实例. 始终包括本地主机(此计算机). 默认访问控制列表为空, 意思是除了这台电脑没有人可以使用Charles.\n\n"
@@ -29,6 +33,19 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
 
     this.warn = new JCheckBox("提示允许未经授权的连接");
     this.add(warn);
+  }
+
+  /** A range typed by the user, or null; a wrong entry is refused with its message. */
+  static IPRange askRange(Component parent) {
+    String text = JOptionPane.showInputDialog(parent, "IP地址或子网, 例如 192.168.2.0/24:", "添加IP范围", JOptionPane.QUESTION_MESSAGE);
+    while (text != null && !text.trim().isEmpty()) {
+      try {
+        return new IPRange(text);
+      } catch (IllegalArgumentException e) {
+        text = (String) JOptionPane.showInputDialog(parent, e.getMessage(), "添加IP范围", JOptionPane.ERROR_MESSAGE, null, null, text);
+      }
+    }
+    return null;
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.config.ThrottlingConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration$ThrottlePreset;
 import com.xk72.util.StringUtils;
 
 import java.awt.Toolkit;
@@ -25,7 +25,7 @@ class AddPresetAction extends AbstractAction {
     public void actionPerformed(ActionEvent ev) {
         // Settings are checked before asking for a name, so invalid input never opens the name
         // prompt.
-        ThrottlingConfiguration.ThrottlePreset preset = new ThrottlingConfiguration.ThrottlePreset();
+        ThrottlingConfiguration$ThrottlePreset preset = new ThrottlingConfiguration$ThrottlePreset();
         try {
             form.collectSettings(preset);
         } catch (SettingsException ex) {

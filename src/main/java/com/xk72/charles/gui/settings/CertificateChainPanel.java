@@ -2,13 +2,13 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeMouseListener;
+import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.TreePathUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.transaction.general.CertificateNode;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
+import com.xk72.charles.gui.transaction.general.ClientCertificate;
 import com.xk72.charles.lib.EncodingFactory;
 import com.xk72.charles.lib.EncodingRatioCalculator;
 
@@ -35,7 +35,7 @@ public class CertificateChainPanel extends JPanel {
     private final EncodingRatioCalculator formatter = new EncodingFactory();
 
     private final DefaultTreeTableNode root = new DefaultTreeTableNode("Certificates");
-    private final TreeTableModel model = new TreeTableModel(root);
+    private final DefaultTreeTableModel model = new DefaultTreeTableModel(root);
     private final JTreeTable table;
 
     private Certificate[] certs;
@@ -79,11 +79,11 @@ public class CertificateChainPanel extends JPanel {
         };
         add(prepareTable(table));
 
-        UIUtils.setTitle(this, root.getName());
+        UIUtils.setTitledBorder(this, root.getName());
     }
 
     protected JScrollPane prepareTable(JTreeTable table) {
-        UIUtils.configureTable(table);
+        UIUtils.applyStyle(table);
         TableUtils.applyOptions(table, EnumSet.noneOf(TableUtils.TableOptions.class));
 
         TreePathUtils.configureTree(table.getTree(), true, TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -97,11 +97,11 @@ public class CertificateChainPanel extends JPanel {
         table.setRowSelectionAllowed(true);
         table.setShowVerticalLines(false);
         // The mouse listener is given column 1, the value column.
-        table.addMouseListener(new TreeMouseListener(1));
+        table.addMouseListener(new TableMouseListener(1, 0));
 
         JScrollPane scrollPane = new JScrollPane(table);
 
-        UIUtils.configureScrollPane(scrollPane);
+        UIUtils.applyStyle(scrollPane);
 
         return scrollPane;
     }
@@ -120,7 +120,7 @@ public class CertificateChainPanel extends JPanel {
         root.removeAllChildren();
         if (certs != null) {
             for (Certificate certificate : certs) {
-                root.add(CertificateNode.createNode(certificate, formatter));
+                root.add(ClientCertificate.buildCertificateNode(certificate, formatter));
             }
         }
 

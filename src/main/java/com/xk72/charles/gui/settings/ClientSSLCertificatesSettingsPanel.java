@@ -7,9 +7,7 @@ import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
 import com.xk72.charles.gui.lib.EditableTablePanel;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationPanel;
-import com.xk72.charles.gui.lib.RowTableModel;
 import com.xk72.charles.gui.lib.AbstractRowsTableModel;
-import com.xk72.charles.gui.transaction.general.CertificateNode;
 import com.xk72.charles.ssl.CertificateConfiguration;
 import com.xk72.charles.ssl.SSLCertificateStore;
 import com.xk72.charles.ssl.SSLManager;
@@ -40,13 +38,13 @@ import net.miginfocom.swing.MigLayout;
 public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
   // a configured client certificate plus the certificate picked in the editor but not yet stored
   static class ClientCertificate extends ClientSSLCertificate {
-    private CertificateNode actualCertificate;
+    private com.xk72.charles.gui.transaction.general.ClientCertificate actualCertificate;
 
-    public CertificateNode getActualCertificate() {
+    public com.xk72.charles.gui.transaction.general.ClientCertificate getActualCertificate() {
       return actualCertificate;
     }
 
-    public void setActualCertificate(CertificateNode actualCertificate) {
+    public void setActualCertificate(com.xk72.charles.gui.transaction.general.ClientCertificate actualCertificate) {
       this.actualCertificate = actualCertificate;
     }
   }
@@ -135,14 +133,14 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
 
     private ClientCertificate value;
     CertificateConfiguration certificate;
-    CertificateNode actualCertificate;
+    com.xk72.charles.gui.transaction.general.ClientCertificate actualCertificate;
 
     public MyFormPanel(Component parent) {
       super("编辑客户端SSL证书", parent);
       this.setHelp(ctx.getBundle().getString("settings.clientSSLCertificates.editor.help"));
 
       source = new LocationPanel(null, false, false);
-      add(source.getComponent());
+      add(source.getPanel());
 
       certificateName = new JLabel();
 
@@ -151,7 +149,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
       certificatePanel.add(certificateName);
       certificatePanel.add(new JButton(new AbstractAction("导入 PEM") {
         public void actionPerformed(ActionEvent e) {
-          CertificateNode imported = ImportCertificateHelper.importPem(MyFormPanel.this);
+          com.xk72.charles.gui.transaction.general.ClientCertificate imported = ImportCertificateHelper.importPem(MyFormPanel.this);
           if (imported != null) {
             setActualCertificate(imported);
           }
@@ -159,7 +157,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
       }), "wmin button");
       certificatePanel.add(new JButton(new AbstractAction("导入 P12") {
         public void actionPerformed(ActionEvent e) {
-          CertificateNode imported = ImportCertificateHelper.importP12(MyFormPanel.this);
+          com.xk72.charles.gui.transaction.general.ClientCertificate imported = ImportCertificateHelper.importP12(MyFormPanel.this);
           if (imported != null) {
             setActualCertificate(imported);
           }
@@ -177,11 +175,11 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
      * Importing builds a fresh CertificateConfiguration named from the certificate's subject. The
      * cast assumes the imported node holds an X509Certificate.
      */
-    private void setActualCertificate(CertificateNode node) {
+    private void setActualCertificate(com.xk72.charles.gui.transaction.general.ClientCertificate node) {
       actualCertificate = node;
       if (node != null) {
         CertificateConfiguration config = new CertificateConfiguration();
-        config.setName(CertificateNode.formatPrincipal(((X509Certificate) node.getCertificate()).getSubjectX500Principal()));
+        config.setName(com.xk72.charles.gui.transaction.general.ClientCertificate.getCommonName(((X509Certificate) node.getCertificate()).getSubjectX500Principal()));
         certificate = config;
         certificateName.setText(config.getName());
       } else {
@@ -236,14 +234,14 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
     ClientSSLCertificatesConfiguration config = ctx.getConfiguration().getClientSSLCertificatesConfiguration();
 
     SSLManager manager = ctx.getSSLManager();
-    SSLCertificateStore store = manager.getStore();
+    SSLCertificateStore store = manager.getCertificateStore();
 
     JPanel topPanel = new JPanel(new MigLayout("wrap, ins 0, fillx", "[fill]"));
     topPanel.add(FormUtils.createBlurb(ctx.getBundle().getString("settings.clientSSLCertificates.blurb")));
 
     tableModel = new MyTableModel();
-    // Rows are created by the factory, and the table model is wrapped in RowTableModel.
-    EditableTablePanel panel = new EditableTablePanel(new RowTableModel(tableModel), new ClientCertificateRowFactory(this));
+    // Rows are created by the factory.
+    EditableTablePanel panel = new EditableTablePanel(tableModel, new ClientCertificateRowFactory(this));
     panel.setFormPanel(new MyFormPanel(this));
     panel.setDividerLocation(100);
     installStringRenderer(panel.getTable());
@@ -290,7 +288,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
         }
       }
 
-      SSLCertificateStore store = ctx.getSSLManager().getStore();
+      SSLCertificateStore store = ctx.getSSLManager().getCertificateStore();
       List<ClientSSLCertificate> certificates = new ArrayList<ClientSSLCertificate>();
       ClientSSLCertificate newCertificate;
 
@@ -306,7 +304,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
           // recorded on the shared certificate configuration before that alias is struck off the
           // delete list.
           if (certificate.getActualCertificate() != null)
-            certificate.getCertificate().setStoreAlias(store.getAliasFor(certificate.getActualCertificate()).getAlias());
+            certificate.getCertificate().setStoreAlias(store.findCertificate(certificate.getActualCertificate()).getName());
           if (certificate.getCertificate().getFileAlias() != null)
             seenFileAliases.remove(certificate.getCertificate().getFileAlias());
           if (certificate.getCertificate().getStoreAlias() != null)
@@ -327,7 +325,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
       for (String alias : seenStoreAliases) {
         // A failed delete of a store entry is ignored, so the save still succeeds.
         try {
-          ctx.getSSLManager().getStore().removeCertificate(alias);
+          ctx.getSSLManager().getCertificateStore().removeCertificate(alias);
         } catch (GeneralSecurityException e) {
           // removal failures are ignored
         } catch (IOException e) {

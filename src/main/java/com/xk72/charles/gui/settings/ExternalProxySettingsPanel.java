@@ -77,7 +77,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
         this.fExternalProxyBypass = new JTextArea(4, 20);
         this.bEnabled = new JCheckBox("使用外部代理服务器");
         this.protocolsTable = new JTable(new ExternalProxySettingsPanel$ProxyTypesTableModel(this));
-        this.lProxyEditorHelp = FormUtils.createHelpArea("只有Windows身份验证(NTLM)需要域字段.");
+        this.lProxyEditorHelp = FormUtils.createHelpText("只有Windows身份验证(NTLM)需要域字段.");
 
         setHelp(CharlesContext.getInstance().getBundle().getString("settings.externalproxy.help"));
 

@@ -6,7 +6,6 @@ import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.gui.session.FocusManager;
-import com.xk72.util.ListUtils;
 
 import java.util.ArrayList;
 
@@ -24,7 +23,7 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
 
         add(FormUtils.createBlurb(ctx.getBundle().getString("settings.focussed.blurb")));
 
-        位置.install(this);
+        位置.addTo(this);
 
     }
 
@@ -46,7 +45,7 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
 
     @Override
     protected void setPanelConfiguration(FocusConfiguration configuration) {
-        位置.getTableModel().setRows(ListUtils.toList(configuration.getHosts().getLocationPatterns()));
+        位置.getTableModel().setRows(copyPatterns(configuration.getHosts().getLocationPatterns()));
     }
 
     @Override

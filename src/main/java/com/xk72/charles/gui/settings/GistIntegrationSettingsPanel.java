@@ -44,8 +44,8 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
     private final JRadioButton secret = new JRadioButton("私密", true), pub = new JRadioButton("公开", false);
     private final JTextField publishLimit = new JTextField(7);
 
-    private final JComponent tokenMessage = FormUtils.createMessageLabel("Charles有权发布到您的GitHub帐户."), 
-    					     requestTokenMessage = FormUtils.createMessageLabel("您必须授权Charles使用您的GitHub帐户发布Gists. 这将打开GitHub.com,您可以授予Charles访问权限以使用您的帐户发布."); 
+    private final JComponent tokenMessage = FormUtils.createBlurb("Charles有权发布到您的GitHub帐户."), 
+    					     requestTokenMessage = FormUtils.createBlurb("您必须授权Charles使用您的GitHub帐户发布Gists. 这将打开GitHub.com,您可以授予Charles访问权限以使用您的帐户发布."); 
     private final JButton requestToken, clearToken;
     final JLabel token = new JLabel();
 
@@ -64,7 +64,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
         super("发布");
 
         JPanel configJPanel = new JPanel(FormUtils.createPanelLayout());
-        JPanel main = new JPanel(FormUtils.createTokenLayout());
+        JPanel main = new JPanel(FormUtils.createFormLayout());
         configJPanel.add(main, "span, growx");
         FormUtils.applyFormLayout(configJPanel);
 
@@ -127,13 +127,13 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
                     final JButton[] buttons;
 
                     if (enterprise) {
-                        authPanel.add(FormUtils.createMessageLabel(tokenInstructions), "width 400lp!");
+                        authPanel.add(FormUtils.createBlurb(tokenInstructions), "width 400lp!");
 
                         JButton moreInfoButton = new JButton("更多信息");
-                        moreInfoButton.addActionListener(new MoreInfoListener(this));
+                        moreInfoButton.addActionListener(new MoreInfoListener(GistIntegrationSettingsPanel.this));
                         buttons = new JButton[] {moreInfoButton};
                     } else {
-                        authPanel.add(FormUtils.createMessageLabel("粘贴下面的GitHub授权令牌.您可以随时通过GitHub帐户撤消此访问权限."), "width 400lp!");
+                        authPanel.add(FormUtils.createBlurb("粘贴下面的GitHub授权令牌.您可以随时通过GitHub帐户撤消此访问权限."), "width 400lp!");
                         buttons = null;
                     }
 
@@ -142,7 +142,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
 
                     authPanel.add(accessTokenField);
 
-                    final TokenEntryListener tokenEntryListener = new TokenEntryListener(this, accessTokenField);
+                    final TokenEntryListener tokenEntryListener = new TokenEntryListener(GistIntegrationSettingsPanel.this, accessTokenField);
                     DialogPlacer.showDialogWithButtons("GitHub授权", authPanel, accessTokenField, tokenEntryListener, buttons, CharlesFrame.getInstance());
                 } catch (IOException ex) {
                     CharlesContext.getInstance().error("无法打开OAuth令牌URI", ex);
@@ -162,7 +162,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
      * dialog is re-packed so its size follows. Before the panel is in a dialog there is nothing to
      * pack.
      */
-    private void showToken(String token) {
+    void showToken(String token) {
         if (token == null || token.isEmpty()) {
             showRequestToken();
         } else {

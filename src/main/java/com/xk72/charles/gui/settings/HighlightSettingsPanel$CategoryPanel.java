@@ -2,9 +2,9 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.CategoryConfiguration$Category;
 import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
+import com.xk72.charles.gui.lib.EditableTablePanel;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.lib.LocationField;
-import com.xk72.charles.gui.lib.RowsEditor;
+import com.xk72.charles.gui.lib.LocationPanel;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.util.CollectionUtils;
 
@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<CategoryConfiguration$Category> {
 
     private CategoryConfiguration$Category value;
-    private final LocationField source;
+    private final LocationPanel source;
     private final JComboBox<Color> colorPicker = new JComboBox<>(HighlightSettingsPanel.COLORS);
     private final HighlightSettingsPanel$ConditionTableModel tableModel = new HighlightSettingsPanel$ConditionTableModel();
 
@@ -35,14 +35,14 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
 
         setHelp(ctx.getBundle().getString("settings.highlight.editor.help"));
 
-        source = new LocationField("位置");
+        source = new LocationPanel("位置");
 
-        add(source.getComponent());
+        add(source.getPanel());
 
-        JPanel conditionsPanel = new JPanel(FormUtils.createLayoutWithOptions("ins " + UIUtils.getInsetsValue(), null, false, true));
+        JPanel conditionsPanel = new JPanel(FormUtils.createFormLayout("ins " + UIUtils.getPanelInsets(), false, true));
         UIUtils.setTitledBorder(conditionsPanel, "条件");
-        RowsEditor conditionsEditor = new RowsEditor<>(tableModel, new CategoryEditorFactory(this));
-        conditionsEditor.setEditorPanel(new HighlightSettingsPanel$ConditionPanel(this));
+        EditableTablePanel conditionsEditor = new EditableTablePanel<>(tableModel, new CategoryEditorFactory(this));
+        conditionsEditor.setFormPanel(new HighlightSettingsPanel$ConditionPanel(this));
         conditionsEditor.addTo(conditionsPanel);
 
         add(conditionsPanel);
@@ -65,7 +65,7 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
                 return this;
             }
         });
-        JPanel colorPickerPanel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getInsetsValue()));
+        JPanel colorPickerPanel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getPanelInsets()));
         colorPickerPanel.add(colorPicker, "span, growx, pushx");
         UIUtils.setTitledBorder(colorPickerPanel, "突出显示颜色");
         add(colorPickerPanel);

@@ -48,11 +48,11 @@ class HighlightSettingsPanel$ConditionPanel extends AbstractSettingsFormPanel<Ca
         // Width is fixed at 400 while the zero height lets the layout pick the height.
         setPreferredSize(new Dimension(400, 0));
         // hidemode 3 means the hidden error area takes up no space until a message is shown.
-        setLayout(FormUtils.createLayout("ins " + UIUtils.getInsetsValue() + ",hidemode 3"));
+        setLayout(FormUtils.createLayout("ins " + UIUtils.getPanelInsets() + ",hidemode 3"));
 
         setHelp(ctx.getBundle().getString("settings.highlight.editor.help"));
 
-        matchHelp = FormUtils.createTextArea("");
+        matchHelp = FormUtils.createHelpText("");
         matchHelp.setForeground(Color.red);
         matchHelp.setVisible(false);
 
@@ -97,7 +97,7 @@ class HighlightSettingsPanel$ConditionPanel extends AbstractSettingsFormPanel<Ca
     /**
      * Only regex conditions are checked; turning regex off clears any error message shown.
      */
-    private void validateRegex() {
+    void validateRegex() {
         if (regex.isSelected()) {
             try {
                 Pattern.compile(value.getText());

@@ -24,8 +24,8 @@ class ImportExportDialog$MultiSelectListPanel extends EnableAwareJPanel
 
   public ImportExportDialog$MultiSelectListPanel(String action)
   {
-    super(FormUtils.createLayout(null, true, true));
-    add(FormUtils.createTitleLabel("选择设置以 " + action + ":"));
+    super(FormUtils.createFormLayout(null, true, true));
+    add(FormUtils.createSectionLabel("选择设置以 " + action + ":"));
     add(selectAll, "gapy u");
     JPanel optionsPanel = new JPanel(new MigLayout("wrap,fill,ins u", "[fill,grow][fill,grow]", "[fill,grow]r[fill,grow]"));
     optionsPanel.add(FormUtils.createSectionLabel("代理"), "wrap");

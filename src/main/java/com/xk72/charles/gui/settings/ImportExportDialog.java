@@ -59,7 +59,7 @@ public class ImportExportDialog extends PackAwareJDialog {
     private void buildLayout() {
         // The tab titles are import and export, and import comes first.
         getContentPane().setLayout(FormUtils.createDialogLayout());
-        UIUtils.applyDefaults((Container) tabPane);
+        UIUtils.applyStyle((Container) tabPane);
         tabPane.add("导入", buildImportPanel());
         tabPane.add("导出", buildExportPanel());
         getContentPane().add(tabPane, "push, grow");

@@ -118,6 +118,8 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
       if (Boolean.TRUE.equals(value)) {
         try {
           dialog.ctx.restoreProfile(name);
+          // the restored settings take effect on the running proxy at once
+          dialog.ctx.getProxyManager().applyChanges();
           current = name;
         } catch (Exception e) {
           dialog.ctx.error("错误", "恢复配置文件时出错 " + name, e);
@@ -175,7 +177,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
     // When some selected rows cannot be removed, the message says that the default and active
     // profiles are kept.
     if (selectedRows.length != removableRows.length) message = message + " 请注意,默认配置文件和当前活动的配置文件无法删除.";
-    if (0 == ExtendedJOptionPane.confirm(dialog, message, "删除配置文件", 2))
+    if (0 == ExtendedJOptionPane.showConfirm(dialog, message, "删除配置文件", 2, 2))
     {
       // Names are read from profiles before refresh replaces the list, so the indices stay valid
       // throughout the loop.

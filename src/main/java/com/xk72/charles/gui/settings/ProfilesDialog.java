@@ -29,7 +29,7 @@ public class ProfilesDialog extends PackAwareJDialog {
         ProfilesDialog$ProfilesTableModel tableModel = new ProfilesDialog$ProfilesTableModel(this);
         // The default column is the name column, index 1.
         EditableTablePanel<String> profilesTable = new EditableTablePanel<String>(tableModel, new ProfilesTableBehavior(this), new TableRowSorter<ProfilesDialog$ProfilesTableModel>(tableModel));
-        profilesTable.setDefaultColumn(1);
+        profilesTable.setEditColumn(1);
         profilesTable.setDescription(
                 "配置文件包含所有配置设置的完整副本.\n" +
                         "\n" +

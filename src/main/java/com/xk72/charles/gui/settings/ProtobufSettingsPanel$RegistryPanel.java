@@ -18,9 +18,10 @@ public class ProtobufSettingsPanel$RegistryPanel extends SettingsPanel {
         ProtobufSettingsPanel$RegistryPanel$RegistryTableModel tm = new ProtobufSettingsPanel$RegistryPanel$RegistryTableModel(this);
 
         EditableTablePanel editablePanel = new EditableTablePanel<>(tm, new RegistryPanelActions(this), new TableRowSorter<ProtobufSettingsPanel$RegistryPanel$RegistryTableModel>(tm));
-        editablePanel.setBlurb(ctx.getBundle().getString("settings.protobuf.blurb"));
+        editablePanel.setDescription(ctx.getBundle().getString("settings.protobuf.blurb"));
         editablePanel.setHelp((PanelHelp) null);
         editablePanel.setOwner(this);
+        editablePanel.addTo(this);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.lib.StringListUtils;
+import com.xk72.charles.lib.LineUtils;
 
 import java.util.List;
 
@@ -21,10 +21,10 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel
 		setHelp(CharlesContext.getInstance().getBundle().getString("settings.proxy.options.help"));
 		ProxyConfiguration cfg = ctx.getConfiguration().getProxyConfiguration();
 		preferIPv6addresses.setSelected(cfg.isPreferIPv6addresses());
-		bypassDomains.setText(StringListUtils.join(cfg.getBypassDomains()));
+		bypassDomains.setText(LineUtils.joinLines(cfg.getBypassDomains()));
 		add(new JLabel("为这些主机域绕过Charles:"));
 		add(bypassDomains);
-		add(FormUtils.createNote("配置浏览器或操作系统绕过代理设置."));
+		add(FormUtils.createBlurb("配置浏览器或操作系统绕过代理设置."));
 		add(preferIPv6addresses, "gapy u");
 	}
 	
@@ -34,14 +34,14 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel
 	private void loadConfiguration(ProxyConfiguration cfg)
 	{
 		preferIPv6addresses.setSelected(cfg.isPreferIPv6addresses());
-		bypassDomains.setText(StringListUtils.join(cfg.getBypassDomains()));
+		bypassDomains.setText(LineUtils.joinLines(cfg.getBypassDomains()));
 	}
 
 	public boolean preSave() throws SettingsException
 	{
 		boolean okToContinue = true;
 		{
-			List<String> domains = StringListUtils.split(bypassDomains.getText());
+			List<String> domains = LineUtils.parseLines(bypassDomains.getText());
 			boolean modified = false;
 			if (domains != null) {
 				for (int i = 0; i < domains.size(); i++) {
@@ -80,7 +80,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel
 				ExtendedJOptionPane.showMessage(this,
 					"您提供的一个或多个旁路值包括不必要的信息,例如协议或端口号.Charles已经自动修正了这些值.",
 					getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
-				bypassDomains.setText(StringListUtils.join(domains));
+				bypassDomains.setText(LineUtils.joinLines(domains));
 				okToContinue = false;
 			}
 		}
@@ -98,7 +98,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel
 	{
 		boolean okToContinue = true;
 		{
-			List<String> domains = StringListUtils.split(bypassDomains.getText());
+			List<String> domains = LineUtils.parseLines(bypassDomains.getText());
 			boolean modified = false;
 			if (domains != null) {
 				for (int i = 0; i < domains.size(); i++) {
@@ -133,7 +133,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel
 				ExtendedJOptionPane.showMessage(this,
 					"您提供的一个或多个旁路值包括不必要的信息,例如协议或端口号.Charles已经自动修正了这些值.",
 					getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
-				bypassDomains.setText(StringListUtils.join(domains));
+				bypassDomains.setText(LineUtils.joinLines(domains));
 				okToContinue = false;
 			}
 		}
@@ -145,7 +145,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel
 		ProxyConfiguration cfg = ctx.getConfiguration().getProxyConfiguration();
 		cfg.setPreferIPv6addresses(preferIPv6addresses.isSelected());
 		// The list is saved as typed; preSave is what keeps schemes, ports and paths out of it.
-		cfg.setBypassDomains(StringListUtils.split(bypassDomains.getText()));
+		cfg.setBypassDomains(LineUtils.parseLines(bypassDomains.getText()));
 		return ProxySettingsPanel.applyProxySettings();
 	}
 }

@@ -78,7 +78,7 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel
 	private boolean initedStaticHTTPPort;
 	private boolean initedStaticSOCKSPort;
 
-	private void loadConfiguration(ProxyConfiguration cfg)
+	void loadConfiguration(ProxyConfiguration cfg)
 	{
 		transparentProxy.setSelected(cfg.isTransparentProxy());
 		supportsH2.setSelected(cfg.isSupportsH2());
@@ -110,13 +110,13 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel
 		socksTransparentHTTPProxyPorts.setText(buf.toString());
 	}
 	
-	private static void selectHTTPProxy(ProxySettingsPanel$AbstractIntegrationPanel p)
+	static void selectHTTPProxy(ProxySettingsPanel$AbstractIntegrationPanel p)
 	{
 		p.useHTTPProxy.setSelected(true);
 		p.useSOCKSProxy.setSelected(false);
 	}
 	
-	private static void selectSOCKSProxy(ProxySettingsPanel$AbstractIntegrationPanel p)
+	static void selectSOCKSProxy(ProxySettingsPanel$AbstractIntegrationPanel p)
 	{
 		p.useHTTPProxy.setSelected(false);
 		p.useSOCKSProxy.setSelected(true);
@@ -177,8 +177,8 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel
 	{
 		// Parsing here only checks the values, so a bad port stops the save before any
 		// configuration is changed.
-		prefToInt("HTTP代理端口", httpProxyPort.getText());
-		prefToInt("SOCKS代理端口", socksProxyPort.getText());
+		prefToInt("HTTP代理端口", httpProxyPort.getText(), 1, 65535);
+		prefToInt("SOCKS代理端口", socksProxyPort.getText(), 1, 65535);
 		try {
 			// A bad port list is reported as a settings error; save parses the list again, relying
 			// on this check having passed.

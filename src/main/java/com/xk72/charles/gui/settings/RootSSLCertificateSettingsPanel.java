@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
  * generated root is used. Changes stay local to the panel until save() writes them to the proxy
  * configuration.
  */
-class RootSSLCertificateSettingsPanel extends SettingsPanel {
+public class RootSSLCertificateSettingsPanel extends SettingsPanel {
 
     private static final String defaultCertificateLabel = "使用自动生成的根证书";
     
@@ -44,7 +44,7 @@ class RootSSLCertificateSettingsPanel extends SettingsPanel {
         final SSLCertificateStore store = ctx.getSSLManager().getCertificateStore();
         final JPanel panel = new JPanel(new MigLayout("wrap, ins 0, fillx", "[fill]"));
 
-        panel.add(FormUtils.createBlurbLabel(ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
+        panel.add(FormUtils.createBlurb(ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
 
         final JPanel certificateEntry = new EnableAwareJPanel(new MigLayout(
                 "wrap,fill,ins 0,hidemode 2", "[fill,grow][][][]"));

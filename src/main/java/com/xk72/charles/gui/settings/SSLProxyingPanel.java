@@ -17,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  * Settings page that turns SSL decryption on or off and edits the include and exclude location
  * lists.
  */
-class SSLProxyingPanel extends SettingsPanel {
+public class SSLProxyingPanel extends SettingsPanel {
 
     private final ModePanel modePanel;
     private final LocationsTableHelper includeLocations;
@@ -30,8 +30,8 @@ class SSLProxyingPanel extends SettingsPanel {
         final ProxyConfiguration configuration = ctx.getConfiguration().getProxyConfiguration();
 
         modePanel = new ModePanel("SSL 代理", 1);
-        includeLocations = new LocationsTableHelper(configuration.getSSLLocations().getLocationPatterns(), false, false);
-        exclude = new LocationsTableHelper(configuration.getSSLExcludeLocations().getLocationPatterns(), false, false);
+        includeLocations = new LocationsTableHelper(AbstractImportExportSettingsPanel.copyPatterns(configuration.getSSLLocations().getLocationPatterns()), false, false);
+        exclude = new LocationsTableHelper(AbstractImportExportSettingsPanel.copyPatterns(configuration.getSSLExcludeLocations().getLocationPatterns()), false, false);
 
         final JPanel panel = new EnableAwareJPanel(new MigLayout("wrap,fill,ins 0", "[][]", "[][fill,grow]"));
         panel.add(new JLabel("包括"));
@@ -39,23 +39,23 @@ class SSLProxyingPanel extends SettingsPanel {
         includeLocations.addTo(panel);
         exclude.addTo(panel);
 
-        modePanel.addTable(includeLocations);
-        modePanel.addTable(exclude);
+        modePanel.bindTo(includeLocations.getTable(), false);
+        modePanel.bindTo(exclude.getTable(), false);
         // Ties the location tables' enabled state to the mode toggle. Starts disabled until
         // configure() sets the mode.
-        modePanel.setPanelEnabled(panel, false);
+        modePanel.bindTo(panel, false);
 
         // Must run after the tables are registered with modePanel so that selecting the mode also
         // enables them.
         configure(configuration);
 
-        add(FormUtils.createBlurbLabel(ctx.getBundle().getString("settings.proxy.ssl.blurb")));
-        add(modePanel.getComponent());
+        add(FormUtils.createBlurb(ctx.getBundle().getString("settings.proxy.ssl.blurb")));
+        add(modePanel.getPanel());
         add(panel, "grow, push");
     }
 
     void configure(final ProxyConfiguration configuration) {
-        modePanel.setSelected(configuration.isDecryptSSL());
+        modePanel.setEnabled(configuration.isDecryptSSL());
     }
 
     public void updateForm() {
@@ -65,10 +65,10 @@ class SSLProxyingPanel extends SettingsPanel {
     @Override
     public boolean save() {
         final ProxyConfiguration configuration = ctx.getConfiguration().getProxyConfiguration();
-        configuration.setDecryptSSL(modePanel.isSelected());
+        configuration.setDecryptSSL(modePanel.isEnabled());
         // Rebuilds both location lists from the current table rows on every save.
-        configuration.setSSLLocations(new LocationPatternConfiguration(includeLocations.getModel().getRows()));
-        configuration.setSSLExcludeLocations(new LocationPatternConfiguration(exclude.getModel().getRows()));
+        configuration.setSSLLocations(new LocationPatternConfiguration(includeLocations.getTableModel().getRows()));
+        configuration.setSSLExcludeLocations(new LocationPatternConfiguration(exclude.getTableModel().getRows()));
         // Applies the new settings to the running proxy straight after the configuration is
         // updated.
         CharlesContext.getInstance().getProxyManager().applyChanges();

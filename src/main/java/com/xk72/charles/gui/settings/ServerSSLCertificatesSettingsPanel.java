@@ -50,7 +50,8 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
                 return super.getToolTipText(e);
             }
         };
-        UIUtils.applyTableDefaults(table);
+        UIUtils.applyStyle(table);
+        table.setDefaultRenderer(java.security.cert.Certificate[].class, new CertificateArrayTableCellRenderer());
 
         table.addMouseListener(new CertificateTableMouseListener(this, table));
 
@@ -61,7 +62,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
 
 
     private JComponent buildTablePanel(final JTable table) {
-        TableUtils.applyStandardSettings(table);
+        TableUtils.configureTable(table);
 
         final ImportCertificateHelper.CertificatesTableModel model = (ImportCertificateHelper.CertificatesTableModel) table.getModel();
         // Cast is safe because the constructor always builds the table with a
@@ -70,7 +71,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
 
         final JPanel panel = new JPanel(new MigLayout("wrap,fill,ins 0", "[fill,grow]", "[][100lp,fill][]"));
 
-        panel.add(FormUtils.createBlurbLabel(ctx.getBundle().getString("settings.importedSSLCertificates.blurb")));
+        panel.add(FormUtils.createBlurb(ctx.getBundle().getString("settings.importedSSLCertificates.blurb")));
 
         // Fixes the scroll pane to the table's preferred width, taken before any rows are added.
         panel.add(new JScrollPane(table), "push,width " + table.getPreferredSize().width + "px");
@@ -139,7 +140,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
     /**
      * True if at least one selected row can be removed. An empty selection gives false.
      */
-    private static <T> boolean hasRemovableSelection(final JTable table) {
+    static <T> boolean hasRemovableSelection(final JTable table) {
         final EditableRowModel model = (EditableRowModel) table.getModel();
         for (final int row: table.getSelectedRows()) {
             if (model.isRemovable(row)) {

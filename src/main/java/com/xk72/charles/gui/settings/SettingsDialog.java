@@ -4,6 +4,8 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.config.ConfigurationImportExport;
+import com.xk72.charles.config.ConfigurationImportExport$CharlesExport;
+import com.xk72.charles.config.ConfigurationImportExport$Option;
 import com.xk72.charles.gui.lib.EnableAwareJPanel;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FileChooserFactory;
@@ -21,7 +23,6 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -147,6 +148,7 @@ public class SettingsDialog extends PackAwareJDialog {
      * early and the current state is returned.
      */
     public int showAndWait() {
+        setState(STATE_PENDING);
         setVisible(true);
         synchronized (stateMutex) {
             while (getState() == STATE_PENDING) {
@@ -215,13 +217,13 @@ public class SettingsDialog extends PackAwareJDialog {
         // import/export code rely on that.
         if (panels.length == 1) {
             JPanel contentPanel = new JPanel(new MigLayout("wrap, fill, ins 0"));
-            UIUtils.configureComponent(contentPanel);
+            UIUtils.applyStyle(contentPanel);
             contentPanel.add(panels[0], "push, grow");
             getContentPane().add(contentPanel, "push, grow");
         } else {
             tabPane = new JTabbedPane();
-            UIUtils.configureComponent(tabPane);
-            UIUtils.configureContainer(tabPane);
+            UIUtils.applyStyle(tabPane);
+            UIUtils.applyStyle(tabPane);
             for (SettingsPanel panel : panels) {
                 JPanel tabContent = new JPanel(new MigLayout("wrap, fill"));
                 tabContent.add(panel, "push, grow");
@@ -232,7 +234,7 @@ public class SettingsDialog extends PackAwareJDialog {
         }
 
         JPanel buttonPanel = new JPanel(new MigLayout("fillx,ins 0", "[]", "[]"));
-        UIUtils.configureComponent(buttonPanel);
+        UIUtils.applyStyle(buttonPanel);
 
         // Cancel button
         JButton cancelButton = new JButton(cancelLabel);
@@ -517,14 +519,14 @@ public class SettingsDialog extends PackAwareJDialog {
                     if (node instanceof CharlesConfiguration) {
                         CharlesConfiguration config = (CharlesConfiguration) node;
 
-                        ConfigurationImportExport.Option<? extends Configuration> option = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
+                        ConfigurationImportExport$Option<? extends Configuration> option = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
                         if (option != null) {
                             node = option.get(config);
                         }
-                    } else if (node instanceof ConfigurationImportExport.CharlesExport) {
-                        ConfigurationImportExport.CharlesExport export = (ConfigurationImportExport.CharlesExport) node;
+                    } else if (node instanceof ConfigurationImportExport$CharlesExport) {
+                        ConfigurationImportExport$CharlesExport export = (ConfigurationImportExport$CharlesExport) node;
 
-                        ConfigurationImportExport.Option<? extends Configuration> option = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
+                        ConfigurationImportExport$Option<? extends Configuration> option = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
                         if (option != null) {
                             node = option.get(export);
                         }
@@ -532,7 +534,8 @@ public class SettingsDialog extends PackAwareJDialog {
 
                     // The expected class is the panel's type argument to ImportExportPanel, for
                     // example StartupConfiguration for StartupSettingsPanel.
-                    Type maybeType = ParsedProtobufMessage.resolveTypeArgument(panel.getClass(), ImportExportPanel.class, 0);
+                    // qualified: inside a Window the simple name Type is java.awt.Window.Type
+                    java.lang.reflect.Type maybeType = ParsedProtobufMessage.resolveTypeArgument(panel.getClass(), ImportExportPanel.class, 0);
                     Class<?> expectedClass = ((maybeType instanceof Class<?>) ? (Class<?>) maybeType : null);
                     if (node == null || !expectedClass.isInstance(node)) {
                         CharlesContext.getInstance().error("配置类型不正确", String.format("该文件 '%s' 不包含类型的配置 %s", chooser.getSelectedFile(), expectedClass.getSimpleName()));

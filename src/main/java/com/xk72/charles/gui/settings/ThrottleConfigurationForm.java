@@ -59,7 +59,7 @@ final class ThrottleConfigurationForm {
       this.lowQualityField.getDocument().addDocumentListener(fieldListener);
       this.highQualityField.getDocument().addDocumentListener(fieldListener);
       this.addPresetButton = new JButton("添加预设");
-      this.addPresetButton.addActionListener(new ThrottleSettingsPanel$ThrottleConfigurationPanel$3(this, settingsPanel));
+      this.addPresetButton.addActionListener(new AddPresetAction(this, settingsPanel));
       this.deletePresetButton = new JButton("删除预设");
       this.deletePresetButton.addActionListener(new ThrottleSettingsPanel$ThrottleConfigurationPanel$4(this, settingsPanel));
       // Three columns: a label, then download values, then upload values. Single-value rows use

@@ -12,12 +12,12 @@ import java.util.List;
  */
 public final class SetCookie extends Cookie {
    private static String setCookieHeader = "Set-Cookie";
-   private static final String domainKey = "域";
-   private static final String pathKey = "路径";
-   private static final String commentKey = "注解";
+   private static final String domainKey = "Domain";
+   private static final String pathKey = "Path";
+   private static final String commentKey = "Comment";
    private static final String maxAgeKey = "Max-Age";
-   private static final String expiresKey = "到期";
-   private static final String secureKey = "安全";
+   private static final String expiresKey = "Expires";
+   private static final String secureKey = "Secure";
    private static final String httpOnlyKey = "HttpOnly";
    private final NameValueList attributes;
 
@@ -136,41 +136,41 @@ public final class SetCookie extends Cookie {
    public final String getDomain() {
       // Attribute lookups go through findByName with these literal keys, which match the constants
       // declared above; changing one without the other splits reads from writes.
-      return this.getAttribute("域");
+      return this.getAttribute("Domain");
    }
 
    public final void setDomain(String domain) {
-      this.setAttribute("域", domain);
+      this.setAttribute("Domain", domain);
    }
 
    private SetCookie withDomain(String domain) {
-      this.setAttribute("域", domain);
+      this.setAttribute("Domain", domain);
       return this;
    }
 
    public final String getPath() {
-      return this.getAttribute("路径");
+      return this.getAttribute("Path");
    }
 
    public final void setPath(String path) {
-      this.setAttribute("路径", path);
+      this.setAttribute("Path", path);
    }
 
    private SetCookie withPath(String path) {
-      this.setAttribute("路径", path);
+      this.setAttribute("Path", path);
       return this;
    }
 
    public final String getComment() {
-      return this.getAttribute("注解");
+      return this.getAttribute("Comment");
    }
 
    public final void setComment(String comment) {
-      this.setAttribute("注解", comment);
+      this.setAttribute("Comment", comment);
    }
 
    private SetCookie withComment(String comment) {
-      this.setAttribute("注解", comment);
+      this.setAttribute("Comment", comment);
       return this;
    }
 
@@ -188,28 +188,28 @@ public final class SetCookie extends Cookie {
    }
 
    public final String getExpires() {
-      return this.getAttribute("到期");
+      return this.getAttribute("Expires");
    }
 
    public final void setExpires(String expires) {
-      this.setAttribute("到期", expires);
+      this.setAttribute("Expires", expires);
    }
 
    private SetCookie withExpires(String expires) {
-      this.setAttribute("到期", expires);
+      this.setAttribute("Expires", expires);
       return this;
    }
 
    public final boolean isSecure() {
-      return this.hasAttribute("安全");
+      return this.hasAttribute("Secure");
    }
 
    public final void setSecure(boolean secure) {
-      this.setFlag("安全", secure);
+      this.setFlag("Secure", secure);
    }
 
    private SetCookie withSecure(boolean secure) {
-      this.setFlag("安全", secure);
+      this.setFlag("Secure", secure);
       return this;
    }
 
@@ -230,7 +230,7 @@ public final class SetCookie extends Cookie {
     * A cookie with neither an expiry nor a max-age attribute counts as a session cookie.
     */
    public final boolean isSession() {
-      return this.getAttribute("Max-Age") == null && this.getAttribute("到期") == null;
+      return this.getAttribute("Max-Age") == null && this.getAttribute("Expires") == null;
    }
 
    /**
@@ -244,7 +244,7 @@ public final class SetCookie extends Cookie {
          NameValue nv;
          // Names are matched ignoring case, so any casing of a known attribute is left out of the
          // extras.
-         if (!(nv = this.attributes.get(i)).getName().equalsIgnoreCase("到期") && !nv.getName().equalsIgnoreCase("Max-Age") && !nv.getName().equalsIgnoreCase("域") && !nv.getName().equalsIgnoreCase("路径") && !nv.getName().equalsIgnoreCase("安全") && !nv.getName().equalsIgnoreCase("HttpOnly") && !nv.getName().equalsIgnoreCase("注解")) {
+         if (!(nv = this.attributes.get(i)).getName().equalsIgnoreCase("Expires") && !nv.getName().equalsIgnoreCase("Max-Age") && !nv.getName().equalsIgnoreCase("Domain") && !nv.getName().equalsIgnoreCase("Path") && !nv.getName().equalsIgnoreCase("Secure") && !nv.getName().equalsIgnoreCase("HttpOnly") && !nv.getName().equalsIgnoreCase("Comment")) {
             if (extraAttributes == null) {
                extraAttributes = new NameValueList();
             }

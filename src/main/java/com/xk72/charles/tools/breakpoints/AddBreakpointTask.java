@@ -32,13 +32,19 @@ final class AddBreakpointTask implements Runnable {
 		
 		// no open frame
 		try {
-			CharlesFrame frame = CharlesFrame.getCharlesFrame();
+			CharlesFrame frame = CharlesFrame.getInstance();
 			tool.frame = new BreakpointsFrame();
 			frame.addFrame(tool.frame);
 			tool.frame.addBreakpoint(entry);
 			frame.bringToFront();
 		} catch (NoCharlesFrameException ex) {
 			CharlesContext.getInstance().error("断点无法以无头模式触发: " + entry);
+			// with no window to release it the request would wait for ever: let it go on unedited
+			synchronized (entry) {
+				entry.setEdited(true);
+				entry.setChanged(true);
+				entry.notifyAll();
+			}
 		}		
 	}
 }

@@ -44,6 +44,7 @@ public class Breakpoint {
 	}
 	
 	private void fireStateChanged() {
+		if (listeners == null) return;
 		Object[] l = listeners.getListenerList();
 		// Walks the type/listener pairs from the end, so the most recently added listener is told
 		// first; one event object is created lazily and then reused.
@@ -91,6 +92,14 @@ public class Breakpoint {
 
 	public final void setEdited(boolean edited) {
 		this.edited = true;
+	}
+
+	/**
+	 * Once released the proxy goes on with the transaction, so only a read-only view of it is
+	 * left to show.
+	 */
+	public final boolean hasTransaction() {
+		return changed;
 	}
 
 	public final boolean isResolved() {

@@ -24,7 +24,7 @@ abstract class BreakpointViewPanel extends AbstractFramePanel {
 	 */
 	protected com.xk72.charles.gui.transaction.TransactionEditor requestEditor;
 	protected com.xk72.charles.gui.transaction.TransactionEditor responseEditor;
-    private final com.xk72.charles.gui.transaction.general.TransactionDetailsPanel generalPanel;
+    private final com.xk72.charles.gui.transaction.general.SummaryTreeTablePanel generalPanel;
 
 	protected BreakpointViewPanel(SelectionListener selectionListener) {
 		super(selectionListener);
@@ -33,8 +33,8 @@ abstract class BreakpointViewPanel extends AbstractFramePanel {
 		contentPanel.setLayout(new BorderLayout());
 
 		tabbedPane = new JTabbedPane();
-		UIUtils.styleTabbedPane(tabbedPane);
-		generalPanel = new com.xk72.charles.gui.transaction.general.TransactionDetailsPanel(new com.xk72.charles.gui.transaction.general.TransactionDetailsViewer());
+		UIUtils.applyStyle(tabbedPane);
+		generalPanel = new com.xk72.charles.gui.transaction.general.SummaryTreeTablePanel(new com.xk72.charles.gui.transaction.general.TransactionDetailsViewer());
 		tabbedPane.add(generalPanel.getTitle(), generalPanel.getComponent());
 		contentPanel.add(tabbedPane, BorderLayout.CENTER);
 
@@ -58,7 +58,12 @@ abstract class BreakpointViewPanel extends AbstractFramePanel {
 		return value instanceof Breakpoint;
     }
 
-	private void resumeTransaction() {
+	final Breakpoint getBreakpoint() {
+		return (Breakpoint) getCurrentValue();
+	}
+
+	/** Lets the waiting proxy thread go on, once the editors hold valid input. */
+	void resumeTransaction() {
 		Breakpoint breakpoint;
 		if ((breakpoint = (Breakpoint) getCurrentValue()) != null) {
 			// index 1 is a request breakpoint
@@ -86,7 +91,7 @@ abstract class BreakpointViewPanel extends AbstractFramePanel {
 		// The editors take an array of nodes, and the breakpoint's transaction is the only one.
 		ModelNode[] nodes = new ModelNode[1];
 		nodes[0] = ((Breakpoint) value).getTransaction();
-		generalPanel.setNodes(nodes);
+		generalPanel.updateNodes(nodes);
 		requestEditor.setNodes(nodes);
 		if (responseEditor != null)
 			responseEditor.setNodes(nodes);

@@ -3,8 +3,7 @@ package com.xk72.charles.tools.breakpoints;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.MemoryJSplitPane;
 import com.xk72.charles.gui.lib.SavableJPanel;
-import com.xk72.charles.gui.navigator.SequenceNavigator;
-import com.xk72.charles.gui.session.SessionViews;
+import com.xk72.charles.gui.session.selection.SelectionListener;
 import com.xk72.charles.gui.transaction.frames.TransactionViewFrame;
 import com.xk72.charles.gui.transaction.frames.ViewPanel;
 import com.xk72.charles.model.ModelNode;
@@ -20,7 +19,7 @@ import javax.swing.JSplitPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class BreakpointsFrame extends SavableJPanel implements SessionViews.NodeSelector, ChangeListener {
+public class BreakpointsFrame extends SavableJPanel implements SelectionListener, ChangeListener {
 
   private static final String DIVIDER_LOCATION_KEY = "BreakpointsFrame.DIVIDER_LOCATON";
 
@@ -31,7 +30,7 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
   private JPanel rightPanel;
   BreakpointsBuilder builder;
   private ViewPanel currentViewPanel;
-  SequenceNavigator<Breakpoint> sequenceNav;
+  BreakpointNavigator sequenceNav;
 
   public BreakpointsFrame() {
     super("断点");
@@ -40,7 +39,7 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
   }
 
   private void initLayout() {
-    this.requestBreakpointViewPanel = new RequestBreakpointViewPanel(this);
+    this.requestBreakpointViewPanel = new SingleTransactionEditorTab(this);
     this.responseBreakpointViewPanel = new ResponseBreakpointViewPanel(this);
     this.transactionViewFrame = new TransactionViewFrame(this);
 
@@ -110,7 +109,7 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
     removeBreakpoint((Breakpoint) changeEvent.getSource());
   }
 
-  private void showBreakpoint(Breakpoint point) {
+  void showBreakpoint(Breakpoint point) {
     // A breakpoint with a transaction is shown in the transaction view regardless of its type.
     if (point.hasTransaction()) {
       transactionViewFrame.setTransaction(point.getTransaction());
@@ -119,11 +118,11 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
     }
 
     // Type 1 goes to the request panel; every other type goes to the response panel.
-    if (point.getType() == 1) {
-      requestBreakpointViewPanel.setBreakpoint(point);
+    if (point.getIndex() == 1) {
+      requestBreakpointViewPanel.setValue(point);
       setCurrentViewPanel(requestBreakpointViewPanel);
     } else {
-      responseBreakpointViewPanel.setBreakpoint(point);
+      responseBreakpointViewPanel.setValue(point);
       setCurrentViewPanel(responseBreakpointViewPanel);
     }
 
@@ -160,7 +159,7 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 
       if (oldViewPanel != null) {
         // the old view panel may refuse to be replaced
-        if (!oldViewPanel.deactivate()) return;
+        if (!oldViewPanel.canClose()) return;
       }
 
       rightPanel.removeAll();

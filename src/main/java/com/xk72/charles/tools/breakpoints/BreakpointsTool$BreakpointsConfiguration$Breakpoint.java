@@ -3,12 +3,12 @@ package com.xk72.charles.tools.breakpoints;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.lib.Enableable;
 import com.xk72.net.Location;
-import com.xk72.net.LocationProvider;
+import com.xk72.net.RewriteTool;
 import com.xk72.util.ConfigBean;
 import com.xk72.util.Persistent;
 
 @ConfigBean @Persistent @XStreamAlias("breakpoint")
-public class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements Enableable, LocationProvider, Cloneable {
+public class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements Enableable, RewriteTool, Cloneable {
 
 	/**
 	 * Leaves location and scheme null and both directions off. Enabled still defaults to true.

@@ -40,7 +40,7 @@ class BreakpointsTool$MySettingsPanel$BreakpointFormPanel extends AbstractSettin
 		String blurb;
 		// The blurb row is added only for a non-empty string.
 		if ((blurb = ctx.getBundle().getString("tools.Breakpoints.editor.blurb")) != null && blurb.length() > 0) {
-			add(FormUtils.createBlurbLabel(blurb), "span,left,growx");
+			add(FormUtils.createBlurb(blurb), "span,left,growx");
 		}
     }
 

@@ -1,16 +1,16 @@
 package com.xk72.charles.tools.rewrite;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.util.Bean;
-import com.xk72.util.Persisted;
+import com.xk72.util.ConfigBean;
+import com.xk72.util.Persistent;
 
 /**
  * Persisted rewrite rule. Calling init() after loading fills in the replace mode for rules whose
  * replaceType is still REPLACE_LEGACY. Some getters derive values from ruleType instead of
  * returning the stored field.
  */
-@Persisted
-@Bean
+@Persistent
+@ConfigBean
 @XStreamAlias("rewriteRule")
 public class RewriteRule implements Cloneable {
 

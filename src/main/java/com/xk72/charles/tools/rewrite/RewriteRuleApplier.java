@@ -7,7 +7,7 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.util.Equality;
-import com.xk72.util.PatternUtils;
+import com.xk72.util.PatternCache;
 import com.xk72.util.StringUtils;
 
 import java.net.MalformedURLException;
@@ -64,10 +64,10 @@ final class RewriteRuleApplier {
         // share the same case rule.
         int flags = this.caseSensitive ? 0 : Pattern.CASE_INSENSITIVE;
         if (this.matchHeaderRegex) {
-            this.headerPattern = PatternUtils.compile(rule.getMatchHeader(), flags);
+            this.headerPattern = PatternCache.compile(rule.getMatchHeader(), flags);
         }
         if (this.matchValueRegex) {
-            this.valuePattern = PatternUtils.compile(rule.getMatchValue(), flags);
+            this.valuePattern = PatternCache.compile(rule.getMatchValue(), flags);
         }
     }
 
@@ -176,7 +176,7 @@ final class RewriteRuleApplier {
                     }
                 }
                 catch (MalformedURLException e) {
-                    RewriteTool.LOGGER.log(Level.WARNING, "重写标头: URL主机重写导致错误的URL: " + newEventValue, e);
+                    RewriteTool.LOG.log(Level.WARNING, "重写标头: URL主机重写导致错误的URL: " + newEventValue, e);
                     // If parsing fails, the raw replacement is still used as the host, so the
                     // rewrite is not lost.
                     event.setHost(newEventValue);
@@ -223,7 +223,7 @@ final class RewriteRuleApplier {
                     }
                 }
                 catch (MalformedURLException e) {
-                    RewriteTool.LOGGER.log(Level.WARNING, "重写标头: URL重写导致错误的URL: " + newEventValue, e);
+                    RewriteTool.LOG.log(Level.WARNING, "重写标头: URL重写导致错误的URL: " + newEventValue, e);
                 }
             }
             return true;
@@ -263,7 +263,7 @@ final class RewriteRuleApplier {
                 }
             }
             catch (MalformedURLException e) {
-                RewriteTool.LOGGER.log(Level.WARNING, "重写标头: URL主机重写导致错误的URL: " + newEventValue, e);
+                RewriteTool.LOG.log(Level.WARNING, "重写标头: URL主机重写导致错误的URL: " + newEventValue, e);
                 event.setHost(newEventValue);
             }
             Fields headers = event.getRequestHeader();
@@ -303,7 +303,7 @@ final class RewriteRuleApplier {
                     }
                 }
                 catch (MalformedURLException e) {
-                    RewriteTool.LOGGER.log(Level.WARNING, "重写标头: URL重写导致错误的URL: " + newEventValue, e);
+                    RewriteTool.LOG.log(Level.WARNING, "重写标头: URL重写导致错误的URL: " + newEventValue, e);
                 }
             }
         }

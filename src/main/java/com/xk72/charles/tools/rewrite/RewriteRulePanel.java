@@ -75,7 +75,7 @@ class RewriteRulePanel extends SettingsPanel {
     matchWholeValue = new JCheckBox("匹配整个值");
     caseSensitive = new JCheckBox("区分大小写");
 
-    matchHelp = FormUtils.createMessageArea("");
+    matchHelp = FormUtils.createHelpText("");
     matchHelp.setForeground(Color.red);
     matchHelp.setVisible(false);
 
@@ -97,7 +97,7 @@ class RewriteRulePanel extends SettingsPanel {
     regexHeader.addItemListener(new RegexHeaderListener(this));
     regexValue.addItemListener(new RegexValueListener(this));
 
-    JPanel mainPanel = new JPanel(FormUtils.createFormLayout());
+    JPanel mainPanel = new JPanel(FormUtils.createDefaultLayout());
     mainPanel.add(new JLabel("类型:"), "label");
     mainPanel.add(ruleType);
 
@@ -121,7 +121,7 @@ class RewriteRulePanel extends SettingsPanel {
     matchPanel.add(matchHelp, "left,span,grow");
     mainPanel.add(matchPanel, "span,grow");
 
-    JPanel replacePanel = new JPanel(FormUtils.createInsetFormLayout("ins " + UIUtils.getPanelInsets()));
+    JPanel replacePanel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getPanelInsets()));
     UIUtils.setTitledBorder(replacePanel, "替换");
     replacePanel.add(newNameLabel);
     replacePanel.add(newHeader);
@@ -143,7 +143,7 @@ class RewriteRulePanel extends SettingsPanel {
    * Both validators share one help area, so each call replaces or clears whatever message the
    * other field last showed.
    */
-  private void validateMatchHeader() {
+  void validateMatchHeader() {
     if (regexHeader.isSelected()) {
       try {
         Pattern.compile(matchHeader.getText());
@@ -156,7 +156,7 @@ class RewriteRulePanel extends SettingsPanel {
     }
   }
 
-  private void validateMatchValue() {
+  void validateMatchValue() {
     if (regexValue.isSelected()) {
       try {
         Pattern.compile(matchValue.getText());

@@ -49,7 +49,7 @@ class RewriteSetPanel extends SettingsPanel {
         panel.addTableListener(new RulesTableListener(this));
 
         // Init panel
-        setLayout(FormUtils.createFormLayout());
+        setLayout(FormUtils.createDefaultLayout());
 
         add(new JLabel("名称:"), "label");
         add(nameField);
@@ -66,7 +66,7 @@ class RewriteSetPanel extends SettingsPanel {
      * Opens a non-modal editor for one rule. Its change listener is given the row index and the
      * rule, so the dialog can stay open while the table is used.
      */
-    private void openRuleDialog(RewriteRule rule, int index) {
+    void openRuleDialog(RewriteRule rule, int index) {
         RewriteRulePanel panel = new RewriteRulePanel();
         panel.setRule(rule);
 

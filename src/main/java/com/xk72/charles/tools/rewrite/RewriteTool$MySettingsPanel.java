@@ -49,12 +49,12 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 
 		pMode.applyTo(panel);
 
-		JPanel leftPanel = new JPanel(FormUtils.createLayout(null, false, true));
+		JPanel leftPanel = new JPanel(FormUtils.createFormLayout(null, false, true));
 
 		leftPanel.add(FormUtils.createBlurb(ctx.getBundle().getString("tools.Rewrite.blurb")));
 		leftPanel.add(pMode.getPanel());
 
-		panel.addToPanel(leftPanel);
+		panel.addTo(leftPanel);
 
 		// Right panel
 		rightPanel = new JPanel(FormUtils.createDefaultLayout());
@@ -84,7 +84,7 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 		return true;
 	}
 
-	private void showRightPanel(JPanel panel) {
+	void showRightPanel(JPanel panel) {
 		try {
 			// Save the outgoing editor before it is replaced, so switching sets keeps its edits. A
 			// failure is only logged and the switch still happens.

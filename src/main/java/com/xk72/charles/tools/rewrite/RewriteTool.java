@@ -8,6 +8,7 @@ import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.tools.AbstractFilterTool;
 import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.charles.tools.lib.ToolSettingsPanelAction;
+import com.xk72.proxy.ProxyEvent;
 import com.xk72.util.XmlSerializer;
 
 import java.awt.Toolkit;
@@ -27,6 +28,9 @@ import javax.swing.KeyStroke;
 public class RewriteTool extends AbstractFilterTool {
 
 	static final Logger LOG = Logger.getLogger(RewriteTool.class.getName());
+
+	/** Whether each rewrite is logged; follows the configuration's debugging flag. */
+	volatile boolean debug;
 
 	public RewriteTool() {
 		super(CharlesContext.getInstance().getBundle().getString("tools.Rewrite.name"));
@@ -64,11 +68,23 @@ public class RewriteTool extends AbstractFilterTool {
 	}
 
 	@Override
-	protected final CharlesToolFilter createFilter() {
-		return new RewriteToolFilter(getName());
+	public void update() {
+		debug = ((RewriteConfiguration) getConfiguration()).isDebugging();
+		super.update();
 	}
 
-	private static JFileChooser createXmlFileChooser() {
+	/** Logs one rewrite (shown in the error log window) while debugging is on. */
+	void logRewrite(ProxyEvent event, String match, String action) {
+		if (debug)
+			LOG.info("重写 " + event.toLocation() + ": " + match + ": " + action);
+	}
+
+	@Override
+	protected final CharlesToolFilter createFilter() {
+		return new RewriteToolFilter(this);
+	}
+
+	static JFileChooser createXmlFileChooser() {
 		JFileChooser fileChooser = FileChooserFactory.createFileChooser();
 
 		ExtensionFileFilter fileFilter = new ExtensionFileFilter();
@@ -82,7 +98,7 @@ public class RewriteTool extends AbstractFilterTool {
 	 * Returns null on any failure, including a file that does not hold a RewriteSet array, since
 	 * the failing cast is caught too. Callers must check for null.
 	 */
-	private static RewriteSet[] loadSets(File file) {
+	static RewriteSet[] loadSets(File file) {
 		try {
 			return (RewriteSet[]) XmlSerializer.read(file);
 		} catch (Exception ex) {

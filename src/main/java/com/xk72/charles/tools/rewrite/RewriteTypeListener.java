@@ -83,7 +83,7 @@ final class RewriteTypeListener implements ItemListener {
                 this.rulePanel.setPanelEnabled(this.actionPanel, true);
             }
             // label the action panel according to the selected rule type
-            UIUtils.setBorderTitle(actionPanel, str);
+            UIUtils.setTitledBorder(actionPanel, str);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.validator.gui;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.TreePathUtils;
-import com.xk72.charles.gui.lib.TreeTables;
+import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.session.selection.SelectionListener;
 import com.xk72.charles.gui.transaction.general.SummaryBase;
 import com.xk72.charles.gui.transaction.general.SummaryTreeTablePanel;
@@ -17,7 +17,7 @@ public final class ValidatorMessageViewer extends SummaryTreeTablePanel {
 
     public ValidatorMessageViewer(final SummaryBase base, final SelectionListener selectionListener) {
         super(base);
-        TreeTables.configure(this.treeTable);
+        TableUtils.configureTable(this.treeTable);
         this.treeTable.addMouseListener(new ValidatorMessageMouseListener(this, selectionListener));
     }
 
@@ -32,7 +32,7 @@ public final class ValidatorMessageViewer extends SummaryTreeTablePanel {
         return "验证";
     }
 
-    private static ModelNodeHit hitForMessage(final ValidatorTransaction transaction, final ValidatorMessage message) {
+    static ModelNodeHit hitForMessage(final ValidatorTransaction transaction, final ValidatorMessage message) {
         final Transaction source = transaction.getSource();
         final String decodedResponseBodyAsString = source.getDecodedResponseBodyAsString();
         final int line = (message.getLine() != null) ? message.getLine() : 0;

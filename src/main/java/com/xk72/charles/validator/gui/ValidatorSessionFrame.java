@@ -100,13 +100,13 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
     @Override
     protected void switchSelectionActions() {
         super.switchSelectionActions();
-        if (super.actionSwitchboard.isActive(this)) {
+        if (super.actionSwitchboard.isActiveFrame(this)) {
             final NamedAction repeatAction = super.actionSwitchboard.getAction("repeatTransactionAction");
             final NamedAction composeAction = super.actionSwitchboard.getAction("compose");
             final NamedAction composeNewAction = super.actionSwitchboard.getAction("composeNew");
             final NamedAction validateAction = super.actionSwitchboard.getAction("validateTransactionAction");
             final NamedAction publishAction = super.actionSwitchboard.getAction("publishTransactionAction");
-            if (this.activeNavigator().getSelectedNodes() != null) {
+            if (this.activeNavigator().getSelection() != null) {
                 repeatAction.setDelegate(this.repeatAndValidateTransactionAction);
                 composeAction.setDelegate(null);
                 composeNewAction.setDelegate(null);

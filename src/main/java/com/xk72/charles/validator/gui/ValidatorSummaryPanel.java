@@ -1,6 +1,6 @@
 package com.xk72.charles.validator.gui;
 
-import com.xk72.charles.gui.lib.treetable.ColumnTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.TreeTableCell;
 import com.xk72.charles.gui.transaction.general.SummaryBase;
@@ -10,14 +10,14 @@ public class ValidatorSummaryPanel extends SummaryBase {
 
     protected DefaultTreeTableNode root = new DefaultTreeTableNode();
 
-    private final ColumnTreeTableModel treeModel;
+    private final DefaultTreeTableModel treeModel;
 
     private DefaultTreeTableNode requestNode;
     private DefaultTreeTableNode warningNode;
     private DefaultTreeTableNode errorNode;
 
     public ValidatorSummaryPanel() {
-        this.treeModel = new ColumnTreeTableModel(this.root);
+        this.treeModel = new DefaultTreeTableModel(this.root);
         this.treeModel.addColumn("名称");
         this.treeModel.addColumn("值", String.class);
         this.buildTree();
@@ -41,7 +41,7 @@ public class ValidatorSummaryPanel extends SummaryBase {
     }
 
     @Override
-    public void updateNodes(final ModelNode[] nodes) {
+    public void update(final ModelNode[] nodes) {
         final com.xk72.charles.validator.ValidatorStatistics statistics = new com.xk72.charles.validator.ValidatorStatistics();
         if (nodes != null) {
             statistics.addNodes(nodes);
@@ -53,12 +53,12 @@ public class ValidatorSummaryPanel extends SummaryBase {
         ((DefaultTreeTableNode)this.requestNode.getChildAt(3)).setValue(statistics.getTotalCount() - statistics.getCompleteCount());
         this.warningNode.setValue(statistics.getWarningCount());
         this.errorNode.setValue(statistics.getErrorCount());
-        treeModel.fireTreeChanged();
+        treeModel.reload();
     }
 
     @Override
-    public final void clear() {
-        this.updateNodes((ModelNode[])null);
+    public final void reset() {
+        this.update((ModelNode[])null);
     }
 
     private static DefaultTreeTableNode createSummaryNode() {

@@ -1,10 +1,10 @@
 package com.xk72.charles.validator.gui;
 
-import com.xk72.charles.gui.lib.treetable.ColumnTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.TreeTableCell;
 import com.xk72.charles.gui.transaction.general.SummaryBase;
-import com.xk72.charles.lib.ExceptionMessages;
+import com.xk72.charles.lib.ErrorMessages;
 import com.xk72.charles.lib.HeaderFormatter;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.validator.ValidatorMessage;
@@ -18,7 +18,7 @@ public final class ValidatorTransactionDetails extends SummaryBase {
 
     private static final String EMPTY_VALUE = "-";
     private DefaultTreeTableNode root;
-    private final ColumnTreeTableModel treeModel;
+    private final DefaultTreeTableModel treeModel;
     private DefaultTreeTableNode urlNode;
     private DefaultTreeTableNode statusNode;
     private DefaultTreeTableNode contentTypeNode;
@@ -28,7 +28,7 @@ public final class ValidatorTransactionDetails extends SummaryBase {
 
     public ValidatorTransactionDetails() {
         this.root = new DefaultTreeTableNode();
-        this.treeModel = new ColumnTreeTableModel(this.root);
+        this.treeModel = new DefaultTreeTableModel(this.root);
         this.treeModel.addColumn("名称");
         this.treeModel.addColumn("值", String.class);
         this.root.add(this.urlNode = new DefaultTreeTableNode("URL"));
@@ -54,7 +54,7 @@ public final class ValidatorTransactionDetails extends SummaryBase {
     }
 
     @Override
-    public final void updateNodes(final ModelNode[] nodes) {
+    public final void update(final ModelNode[] nodes) {
         final ValidatorTransaction transaction = (ValidatorTransaction) nodes[0];
         this.urlNode.setValue(transaction.toString());
         if (transaction.getSource().getResponseHeader() != null) {
@@ -95,25 +95,24 @@ public final class ValidatorTransactionDetails extends SummaryBase {
         if (transaction.getException() != null) {
             final Exception exception;
             if (!((exception = transaction.getException()) instanceof ProxyException) && !(exception instanceof RemoteServerClosedConnectionException)) {
-                this.failureNode.setValue(ExceptionMessages.describe(exception));
+                this.failureNode.setValue(ErrorMessages.describe(exception));
             } else {
                 this.failureNode.setValue(exception.getMessage());
             }
             failed = true;
         }
-        this.treeModel.fireTreeChanged();
         this.treeModel.reload();
         // the failure row is only shown while the transaction has an exception
         if (failed) {
-            if (!this.root.contains(this.failureNode)) {
+            if (!this.root.isNodeChild(this.failureNode)) {
                 this.root.insertChildAfter(this.failureNode, this.statusNode);
-                this.treeModel.fireNodesInserted(new Object[]{this.root}, new Object[]{this.failureNode});
+                this.treeModel.nodesInserted(new Object[]{this.root}, new Object[]{this.failureNode});
             }
         } else {
             final int indexOf;
-            if ((indexOf = this.root.indexOf(this.failureNode)) != -1) {
+            if ((indexOf = this.root.getIndex(this.failureNode)) != -1) {
                 this.root.remove(indexOf);
-                this.treeModel.fireNodesRemoved(new Object[]{this.root}, new int[]{indexOf}, new Object[]{this.failureNode});
+                this.treeModel.nodesRemoved(new Object[]{this.root}, new int[]{indexOf}, new Object[]{this.failureNode});
             }
         }
     }
@@ -158,35 +157,33 @@ public final class ValidatorTransactionDetails extends SummaryBase {
         if (transaction.getException() != null) {
             final Exception exception;
             if (!((exception = transaction.getException()) instanceof ProxyException) && !(exception instanceof RemoteServerClosedConnectionException)) {
-                this.failureNode.setValue(ExceptionMessages.describe(exception));
+                this.failureNode.setValue(ErrorMessages.describe(exception));
             } else {
                 this.failureNode.setValue(exception.getMessage());
             }
             failed = true;
         }
-        this.treeModel.fireTreeChanged();
         this.treeModel.reload();
         if (failed) {
-            if (!this.root.contains(this.failureNode)) {
+            if (!this.root.isNodeChild(this.failureNode)) {
                 this.root.insertChildAfter(this.failureNode, this.statusNode);
-                this.treeModel.fireNodesInserted(new Object[]{this.root}, new Object[]{this.failureNode});
+                this.treeModel.nodesInserted(new Object[]{this.root}, new Object[]{this.failureNode});
             }
         } else {
             final int indexOf;
-            if ((indexOf = this.root.indexOf(this.failureNode)) != -1) {
+            if ((indexOf = this.root.getIndex(this.failureNode)) != -1) {
                 this.root.remove(indexOf);
-                this.treeModel.fireNodesRemoved(new Object[]{this.root}, new int[]{indexOf}, new Object[]{this.failureNode});
+                this.treeModel.nodesRemoved(new Object[]{this.root}, new int[]{indexOf}, new Object[]{this.failureNode});
             }
         }
     }
 
     private static DefaultTreeTableNode createMessageNode(final ValidatorMessage message) {
-        final DefaultTreeTableNode defaultTreeTableNode;
-        (defaultTreeTableNode = new DefaultTreeTableNode((message.getLine() != null) ? ("行 " + message.getLine() + ((message.getCol() != null) ? (" Col " + message.getCol()) : "")) : "General", message)).setUserObject(message);
-        return defaultTreeTableNode;
+        // the message is the node's value; the user object is the node's name
+        return new DefaultTreeTableNode((message.getLine() != null) ? ("行 " + message.getLine() + ((message.getCol() != null) ? (" Col " + message.getCol()) : "")) : "General", message);
     }
 
     @Override
-    public final void clear() {
+    public final void reset() {
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * and the chain settings below decide which target ports go through the HTTP route instead of
  * directly.
  */
-public class SOCKSProxyServer extends com.xk72.proxy.ssl.server.AbstractProxyServer implements HandlerFactory {
+public class SOCKSProxyServer extends com.xk72.proxy.context.ProxyContext implements HandlerFactory {
     private static int SOCKS5_VERSION = 5;
     private static int SOCKS4_VERSION = 4;
     private static int ATYP_IPV4 = 1;

@@ -3,7 +3,7 @@ package com.xk72.proxy.socks.server;
 import com.xk72.proxy.ClientSession;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.handler.BaseProtocolHandler;
-import com.xk72.proxy.handler.ProxyContext;
+import com.xk72.proxy.context.ProxyContext;
 import com.xk72.proxy.ProxyException;
 
 import java.io.BufferedOutputStream;
@@ -238,7 +238,7 @@ public final class SocksProxyHandler extends BaseProtocolHandler {
         out.flush();
     }
 
-    private static void writeRejectReply(DataOutputStream out, int version) throws IOException {
+    static void writeRejectReply(DataOutputStream out, int version) throws IOException {
         byte atyp;
         if (version == 5) {
             out.writeByte(5);

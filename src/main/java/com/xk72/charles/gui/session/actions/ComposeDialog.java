@@ -67,7 +67,7 @@ public class ComposeDialog extends PackAwareJDialog
         JPanel outerPanel = new JPanel(FormUtils.createPanelLayout());
         contentPane.add(outerPanel, "push, grow");
 
-        JPanel inputPanel = new JPanel(FormUtils.createFormLayout());
+        JPanel inputPanel = new JPanel(FormUtils.createDefaultLayout());
         outerPanel.add(inputPanel);
 
         inputPanel.add(new JLabel("URL:"));
@@ -101,7 +101,7 @@ public class ComposeDialog extends PackAwareJDialog
         // Pressing Enter triggers the compose button.
         getRootPane().setDefaultButton(okButton);
 
-        DialogPlacer.prepare(this);
+        DialogPlacer.initDialog(this);
         DialogPlacer.place(this);
 
         setResizable(true);
@@ -110,12 +110,12 @@ public class ComposeDialog extends PackAwareJDialog
         setLocationRelativeTo(getOwner());
     }
 
-    private void close()
+    void close()
     {
         dispose();
     }
 
-    private void submitRequest(URL url)
+    void submitRequest(URL url)
     {
         // Ensure pending edits are committed.
         Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
@@ -148,7 +148,7 @@ public class ComposeDialog extends PackAwareJDialog
                 // failure.
                 if (uri.isAbsolute() && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())))
                 {
-                    return UrlUtil.toURL(uri);
+                    return UrlUtil.toUrl(uri.toString());
                 }
             }
             catch (Exception ignored)

@@ -19,7 +19,7 @@ public class ComposeNewAction extends AbstractComposeAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        ComposeDialog dialog = new ComposeDialog(CharlesFrame.getMainFrame(), this);
+        ComposeDialog dialog = new ComposeDialog(CharlesFrame.getInstance(), this);
         dialog.setVisible(true);
     }
 }

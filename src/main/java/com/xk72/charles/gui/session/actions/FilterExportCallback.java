@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.actions;
 
 import com.renleto.export.CsvExporter;
-import com.renleto.export.ExportFormatter;
+import com.renleto.export.SessionExporter;
 import com.renleto.export.HarExporter;
 import com.renleto.export.JsonSessionExporter;
 import com.renleto.export.JsonSummaryExporter;
@@ -76,7 +76,7 @@ final class FilterExportCallback implements FileChooserDelegate
     @Override
     public final void export(File file, FileFilter selectedFilter) throws IOException
     {
-        final ExportFormatter exporter;
+        final SessionExporter exporter;
         // Filters are compared by identity because two pairs share an extension. Matching by
         // extension alone could not tell summary exports from session exports.
         if (selectedFilter == sessionFilter)

@@ -207,7 +207,7 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
             final TreePath[] selectionPaths;
             // Expand and collapse are offered only for a non-empty selection that ExpandPathAction
             // reports as expandable.
-            if ((selectionPaths = tree.getSelectionPaths()) != null && ExpandPathAction.canExpand(tree, selectionPaths)) {
+            if ((selectionPaths = tree.getSelectionPaths()) != null && ExpandPathAction.containsNonLeaf(tree, selectionPaths)) {
                 this.add(new ExpandPathAction(tree, selectionPaths));
                 this.add(new CollapsePathAction(tree, selectionPaths));
                 added = true;

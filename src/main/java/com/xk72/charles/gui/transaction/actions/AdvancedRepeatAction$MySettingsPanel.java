@@ -51,7 +51,7 @@ class AdvancedRepeatAction$MySettingsPanel extends SettingsPanel
     maxRepeatDelay.setText("" + AdvancedRepeatAction.maxRepeatDelay);
     newSession.setSelected(AdvancedRepeatAction.newSession);
 
-    JTextArea concurrencyNote = FormUtils.createNoteArea("Charles将为每个并发迭代创建一个新的连接," + "因此使用高并发性将导致建立大量的并发连接.");
+    JTextArea concurrencyNote = FormUtils.createHelpText("Charles将为每个并发迭代创建一个新的连接," + "因此使用高并发性将导致建立大量的并发连接.");
     // The connection warning starts visible only when the stored concurrency is 10 or more.
     concurrencyNote.setVisible(AdvancedRepeatAction.concurrency >= 10);
     concurrency.getDocument().addDocumentListener(new ConcurrencyListener(this, owner, concurrencyNote));
@@ -64,7 +64,7 @@ class AdvancedRepeatAction$MySettingsPanel extends SettingsPanel
     panel.add(concurrency);
     panel.add(concurrencyNote, "skip");
     panel.add(newSession, "skip");
-    FormUtils.styleForm(panel);
+    FormUtils.applyFormLayout(panel);
 
     JPanel delayPanel = new JPanel(new MigLayout("hidemode 0,fill,ins 0", "[][fill,grow][][fill,grow]"));
     JLabel requestLabel = new JLabel("to");
@@ -141,7 +141,7 @@ class AdvancedRepeatAction$MySettingsPanel extends SettingsPanel
       owner.repeater.setMaxRepeatDelay(newMaxRepeatDelay);
       // Without the checkbox no session is set on the engine.
       if (newSession.isSelected()) {
-        Session session = CharlesContext.getInstance().getFileManager().getCurrentSession();
+        Session session = CharlesContext.getInstance().getFileManager().createSession();
         owner.repeater.setSession(session);
       }
       owner.repeater.execute();
@@ -149,7 +149,7 @@ class AdvancedRepeatAction$MySettingsPanel extends SettingsPanel
       return true;
     } catch (NumberFormatException ex) {
       // Reached for non-numeric or negative input; returning false keeps the dialog open.
-      ExtendedJOptionPane.showError(this, "无效输入: " + ex.getMessage(), (String)owner.getValue(Action.NAME), JOptionPane.ERROR_MESSAGE);
+      ExtendedJOptionPane.showMessage(this, "无效输入: " + ex.getMessage(), (String)owner.getValue(Action.NAME), JOptionPane.ERROR_MESSAGE);
       return false;
     }
   }

@@ -47,6 +47,6 @@ public abstract class Base64DecodeAction extends AbstractAction
     JScrollPane scrollPane = new JScrollPane(pane);
     // The 700x200 size keeps the hex view readable, however long the result.
     scrollPane.setPreferredSize(new Dimension(700, 200));
-    DialogPlacer.show(scrollPane, source, null);
+    DialogPlacer.showPositionedDialog(scrollPane, source, null);
   }
 }

@@ -33,7 +33,7 @@ public abstract class CopyToClipboardAction extends AbstractAction
     } catch (IOException ex) {
       // The event source is cast to Component, so a source that isn't a Component would throw
       // here.
-      ExtendedJOptionPane.showError((Component)e.getSource(), ex, "复制到剪贴板错误", JOptionPane.ERROR_MESSAGE);
+      ExtendedJOptionPane.showException((Component)e.getSource(), ex, "复制到剪贴板错误", JOptionPane.ERROR_MESSAGE);
     }
   }
 }

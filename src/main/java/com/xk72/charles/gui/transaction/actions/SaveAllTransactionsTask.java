@@ -46,9 +46,9 @@ final class SaveAllTransactionsTask implements Runnable {
                 // Once the user picks Replace All, later existing files are overwritten without
                 // asking.
                 if (!everything && file.exists()) {
-                    int response = ExtendedJOptionPane.showOptions((Component) event.getSource(), "一个文件名为 \"" + file.getAbsolutePath() + "\" 已经存在.", "替换现有文件", 1, 2, null, new String[]{
+                    int response = ExtendedJOptionPane.showOptionDialog((Component) event.getSource(), "一个文件名为 \"" + file.getAbsolutePath() + "\" 已经存在.", "替换现有文件", 1, 2, null, new String[]{
                             "全部替换", "替换", "跳过", "取消"
-                    }, "全部替换");
+                    }, "全部替换", null);
                     // Options by index: 0 replace all, 1 replace this one, 2 skip, 3 cancel; any
                     // other answer falls through and overwrites.
                     if (response == 0) {

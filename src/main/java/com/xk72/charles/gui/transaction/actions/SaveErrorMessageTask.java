@@ -18,6 +18,6 @@ final class SaveErrorMessageTask implements Runnable {
     @Override
     public final void run() {
             // Runs on the Swing thread so the error dialog is not shown from the worker thread.
-            ExtendedJOptionPane.showError((Component) saveAction.event.getSource(), exception, "全部保存", 0);
+            ExtendedJOptionPane.showException((Component) saveAction.event.getSource(), exception, "全部保存", 0);
     }
 }

@@ -4,8 +4,8 @@ import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.DialogPlacer;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.transaction.viewers.ProtobufViewerOptionsPanel;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.ActionEvent;
@@ -17,9 +17,9 @@ public class ViewAsTypeAction extends AbstractAction {
 
     private final TransactionSource source;
     private final int mode;
-    private final ViewerContentType contentType;
+    private final TransactionViewer$ViewerContentType contentType;
 
-    public ViewAsTypeAction(TransactionSource source, int mode, ViewerContentType contentType) {
+    public ViewAsTypeAction(TransactionSource source, int mode, TransactionViewer$ViewerContentType contentType) {
         // The label ends in an ellipsis because choosing this action opens a dialog.
         super(contentType.getDisplayName() + "\u2026");
         this.source = source;
@@ -31,28 +31,28 @@ public class ViewAsTypeAction extends AbstractAction {
     public void actionPerformed(ActionEvent actionEvent) {
         Transaction transaction = source.getTransaction();
         if (transaction != null) {
-            ViewerContentTypeConfig config;
+            TransactionViewerContentTypeManager$ViewerContentTypeConfig config;
             // Bit 1 of mode selects the request side; any other mode, such as 2, uses the response
             // property.
             if ((mode & 1) != 0) {
-                config = (ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
+                config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
             } else {
-                config = (ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
+                config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
             }
             // Selecting a type other than the stored one opens the options dialog; selecting the
             // current type again clears the setting.
             if (config == null || config.getType() != contentType) {
                 // Copies the existing config instead of editing it, so cancelling the dialog
                 // leaves the stored property unchanged.
-                config = config == null ? new ViewerContentTypeConfig() : new ViewerContentTypeConfig(config.getType(), config.getProtobufMessageType(), config.isJson(), config.isProtobufDelimited());
+                config = config == null ? new TransactionViewerContentTypeManager$ViewerContentTypeConfig() : new TransactionViewerContentTypeManager$ViewerContentTypeConfig(config.getType(), config.getProtobufMessageType(), config.isJson(), config.isProtobufDelimited());
             config.setType(contentType);
                 ProtobufViewerOptionsPanel protobufViewerOptionsPanel = new ProtobufViewerOptionsPanel();
                 protobufViewerOptionsPanel.setDescriptorName(config.getProtobufMessageType());
-                protobufViewerOptionsPanel.setControlsVisible(config.isProtobufDelimited());
+                protobufViewerOptionsPanel.setMessageKind(config.isProtobufDelimited());
                 protobufViewerOptionsPanel.setJsonSelected(config.isJson());
                 JPanel jPanel = new JPanel(FormUtils.createLayout("hidemode 3"));
                 protobufViewerOptionsPanel.addToPanel(jPanel);
-                DialogPlacer.showDialog("详细", jPanel, new ViewerDetailsCallback(this, config, protobufViewerOptionsPanel, transaction), CharlesFrame.getFrame());
+                DialogPlacer.showDialog("详细", jPanel, new ViewerDetailsCallback(this, config, protobufViewerOptionsPanel, transaction), CharlesFrame.getInstance());
             } else {
                 saveConfig(transaction, null);
             }
@@ -63,11 +63,12 @@ public class ViewAsTypeAction extends AbstractAction {
      * Stores config under the request or response property by the same mode bit; null removes the
      * chosen view type.
      */
-    final void saveConfig(Transaction transaction, ViewerContentTypeConfig config) {
+    final void saveConfig(Transaction transaction, TransactionViewerContentTypeManager$ViewerContentTypeConfig config) {
         if ((mode & 1) != 0) {
-            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
+            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config);
         } else {
-            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
+            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config);
         }
+        transaction.fireChanged();
     }
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.actions;
 
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
 import com.xk72.charles.model.Transaction;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -21,14 +21,14 @@ public class ViewAsTypeMenu extends JMenu {
 
     private ViewAsTypeMenu(TransactionSource source, int mode, String title) {
         super(title);
-        JCheckBoxMenuItem items[] = new JCheckBoxMenuItem[ViewerContentType.values().length];
-        ViewerContentType types[];
-        int length = (types = ViewerContentType.values()).length;
+        JCheckBoxMenuItem items[] = new JCheckBoxMenuItem[TransactionViewer$ViewerContentType.values().length];
+        TransactionViewer$ViewerContentType types[];
+        int length = (types = TransactionViewer$ViewerContentType.values()).length;
         for (int index = 0; index < length; index++) {
-            ViewerContentType type = types[index];
+            TransactionViewer$ViewerContentType type = types[index];
             JCheckBoxMenuItem checkBoxMenuItem = new JCheckBoxMenuItem();
             // Only PROTOBUF needs the options dialog; other types apply directly.
-            if (type == ViewerContentType.PROTOBUF) {
+            if (type == TransactionViewer$ViewerContentType.PROTOBUF) {
                 checkBoxMenuItem.setAction(new ViewAsTypeAction(source, mode, type));
             } else {
                 checkBoxMenuItem.setAction(new SimpleViewAsTypeAction(source, mode, type));
@@ -46,16 +46,16 @@ public class ViewAsTypeMenu extends JMenu {
      * True only when a transaction exists and its stored config names this type; a missing config
      * selects nothing.
      */
-    private static boolean isTypeSelected(TransactionSource source, int mode, ViewerContentType type) {
+    static boolean isTypeSelected(TransactionSource source, int mode, TransactionViewer$ViewerContentType type) {
         Transaction transaction = source.getTransaction();
         if (transaction == null) {
             return false;
         }
-        ViewerContentTypeConfig config;
+        TransactionViewerContentTypeManager$ViewerContentTypeConfig config;
         if ((mode & 1) != 0) {
-            config = (ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
+            config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
         } else {
-            config = (ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
+            config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
         }
         if (config != null && config.getType() == type) {
             return true;

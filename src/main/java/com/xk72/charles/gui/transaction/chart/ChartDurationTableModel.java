@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.chart;
 
-import com.xk72.charles.gui.transaction.viewers.DurationUtils;
+import com.xk72.charles.gui.transaction.viewers.TransactionTimings;
 import com.xk72.charles.model.Transaction;
 
 import java.util.Collections;
@@ -16,7 +16,7 @@ public class ChartDurationTableModel extends AbstractChartTableModel {
 
    static long durationOf(Transaction transaction) {
       // A transaction with no measurable duration counts as 0.
-      return DurationUtils.getDuration(transaction, Long.valueOf(0L));
+      return TransactionTimings.duration(transaction, Long.valueOf(0L));
    }
 
    public ChartDurationTableModel() {

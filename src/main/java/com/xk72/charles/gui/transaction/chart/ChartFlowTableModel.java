@@ -32,6 +32,7 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
       this.start = Long.MAX_VALUE;
       this.end = 0L;
       boolean running = false;
+      this.buckets.clear();
 
       for(int i = 0; i < count; ++i) {
          Transaction transaction = this.transactions.get(i);
@@ -46,9 +47,6 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
          }
 
          int initialBucketCount = this.buckets.size();
-         // The list is cleared for every transaction, so only the last transaction's buckets
-         // remain after the loop.
-         this.buckets.clear();
          ChartFlowTableModel.this.addFlow(transaction, ChartFlowTableModel$FlowType.REQUEST, transaction.getRequestFlow());
          ChartFlowTableModel.this.addFlow(transaction, ChartFlowTableModel$FlowType.RESPONSE, transaction.getResponseFlow());
          // Frees the spare capacity once either the old or the new list went past 1024 entries.
@@ -102,7 +100,7 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
             } else {
                // The footer index here is measured against the transaction count, while rows are
                // counted from buckets.
-               return this.getFooterValueAt(rowIndex - this.transactions.size(), colIndex);
+               return this.getFooterValueAt(rowIndex - this.buckets.size(), colIndex);
             }
          }
       }

@@ -71,7 +71,7 @@ public abstract class ChartJTable extends MemoryJTable {
       return fc;
    }
 
-   private BufferedImage renderImage() {
+   BufferedImage renderImage() {
       BufferedImage bf;
       JTableHeader th;
       int width = (th = this.getTableHeader()).getWidth();

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.chart;
 
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.session.view.SessionView;
+import com.xk72.charles.gui.session.selection.SelectionListener;
 import com.xk72.charles.gui.transaction.TransactionTab;
 import com.xk72.charles.gui.transaction.lib.TransactionFileNameTableCellRenderer;
 import com.xk72.charles.gui.transaction.lib.TransactionTableMouseListener;
@@ -33,18 +33,18 @@ import org.brotli.dec.BrotliInputStream;
  */
 public class ChartPanel implements TransactionTab {
    private JTabbedPane tabbedPane;
-   private SessionView host;
+   private SelectionListener host;
    private ChartTimelineTableModel timelineModel;
    private ChartSizeTableModel sizeModel;
    private ChartDurationTableModel durationModel;
    private ChartTypeTableModel typeModel;
    private FlowChartPanel flowPanel;
 
-   public ChartPanel(SessionView host) {
+   public ChartPanel(SelectionListener host) {
       this.host = host;
       // Tab placement 3 is JTabbedPane.RIGHT, so the chart tabs run down the right edge.
       tabbedPane = new JTabbedPane(3);
-      UIUtils.setupTabbedPane(tabbedPane);
+      UIUtils.applyStyle(tabbedPane);
       // Stores this panel on the Swing component so code holding only the component can get back
       // to it.
       tabbedPane.putClientProperty("myClientProperty", this);
@@ -60,65 +60,65 @@ public class ChartPanel implements TransactionTab {
    private void addFlowTab() {
       flowPanel = new FlowChartPanel();
       final JScrollPane scroll = new JScrollPane(flowPanel);
-      UIUtils.simpleSetup(scroll);
+      UIUtils.applyStyle(scroll);
       tabbedPane.add(scroll, "流");
    }
 
    private void addTypeTab() {
       typeModel = new ChartTypeTableModel();
       final JTable typeTable = new ChartJTable$TwoCol(typeModel, "ChartPanel.TYPE_TABLE_COLUMN_STATES");
-      UIUtils.simpleSetup(typeTable);
+      UIUtils.applyStyle(typeTable);
       typeTable.getColumnModel().getColumn(0).setCellRenderer(new MimeTypeTableCellRenderer());
       // Only the type table gets a renderer argument of 70; the size chart uses 50 and the
       // timeline and duration charts use the default.
       typeTable.getColumnModel().getColumn(1).setCellRenderer(new DefaultChartTableCellRenderer(70));
       typeTable.setShowVerticalLines(false);
-      TableUtils.setupTable(typeTable);
+      TableUtils.configureTable(typeTable);
       final JScrollPane typeScrollPane = new JScrollPane(typeTable);
-      UIUtils.simpleSetup(typeScrollPane);
+      UIUtils.applyStyle(typeScrollPane);
       tabbedPane.add(typeScrollPane, "类型");
    }
 
    private void addDurationTab() {
       durationModel = new ChartDurationTableModel();
       final JTable durationTable = new ChartJTable$ThreeCol(durationModel, "ChartPanel.DURATION_TABLE_COLUMN_STATES");
-      UIUtils.simpleSetup(durationTable);
+      UIUtils.applyStyle(durationTable);
       durationTable.getColumnModel().getColumn(1).setCellRenderer(new TransactionFileNameTableCellRenderer());
       durationTable.getColumnModel().getColumn(2).setCellRenderer(new DefaultChartTableCellRenderer());
       durationTable.setShowVerticalLines(false);
-      TableUtils.setupTable(durationTable);
+      TableUtils.configureTable(durationTable);
       // Passing host lets a click on a row act on that transaction in the session view.
       durationTable.addMouseListener(new TransactionTableMouseListener(durationTable, host));
       final JScrollPane durationScrollPane = new JScrollPane(durationTable);
-      UIUtils.simpleSetup(durationScrollPane);
+      UIUtils.applyStyle(durationScrollPane);
       tabbedPane.add(durationScrollPane, "持续时间");
    }
 
    private void addSizeTab() {
       sizeModel = new ChartSizeTableModel();
       final JTable sizeTable = new ChartJTable$ThreeCol(sizeModel, "ChartPanel.SIZE_TABLE_COLUMN_STATES");
-      UIUtils.simpleSetup(sizeTable);
+      UIUtils.applyStyle(sizeTable);
       sizeTable.getColumnModel().getColumn(1).setCellRenderer(new TransactionFileNameTableCellRenderer());
       sizeTable.getColumnModel().getColumn(2).setCellRenderer(new DefaultChartTableCellRenderer(50));
       sizeTable.setShowVerticalLines(false);
-      TableUtils.setupTable(sizeTable);
+      TableUtils.configureTable(sizeTable);
       sizeTable.addMouseListener(new TransactionTableMouseListener(sizeTable, host));
       final JScrollPane sizeScrollPane = new JScrollPane(sizeTable);
-      UIUtils.simpleSetup(sizeScrollPane);
+      UIUtils.applyStyle(sizeScrollPane);
       tabbedPane.add(sizeScrollPane, "大小");
    }
 
    private void addTimelineTab() {
       timelineModel = new ChartTimelineTableModel();
       final JTable timelineTable = new ChartJTable$ThreeCol(timelineModel, "ChartPanel.TIMELINE_TABLE_COLUMN_STATES");
-      UIUtils.simpleSetup(timelineTable);
+      UIUtils.applyStyle(timelineTable);
       timelineTable.getColumnModel().getColumn(1).setCellRenderer(new TransactionFileNameTableCellRenderer());
       timelineTable.getColumnModel().getColumn(2).setCellRenderer(new DefaultChartTableCellRenderer());
       timelineTable.setShowVerticalLines(false);
-      TableUtils.setupTable(timelineTable);
+      TableUtils.configureTable(timelineTable);
       timelineTable.addMouseListener(new TransactionTableMouseListener(timelineTable, host));
       final JScrollPane timelineScrollPane = new JScrollPane(timelineTable);
-      UIUtils.simpleSetup(timelineScrollPane);
+      UIUtils.applyStyle(timelineScrollPane);
       tabbedPane.add(timelineScrollPane, "时间线");
    }
 
@@ -128,7 +128,7 @@ public class ChartPanel implements TransactionTab {
    }
 
    @Override
-   public final void view(ModelNode[] nodes) {
+   public final void setNodes(ModelNode[] nodes) {
       timelineModel.view(nodes);
       sizeModel.view(nodes);
       durationModel.view(nodes);
@@ -137,7 +137,7 @@ public class ChartPanel implements TransactionTab {
    }
 
    @Override
-   public final void reset() {
+   public final void clear() {
    }
 
    @Override
@@ -146,7 +146,7 @@ public class ChartPanel implements TransactionTab {
    }
 
    @Override
-   public final boolean isEnabled() {
+   public final boolean isAvailable() {
       return true;
    }
 

@@ -1,9 +1,9 @@
 package com.xk72.charles.gui.transaction.general;
 
 import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
-import com.xk72.charles.gui.lib.TableClickListener;
+import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeTableSupport;
+import com.xk72.charles.gui.lib.TreePathUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.TransactionTab;
@@ -26,9 +26,9 @@ public abstract class GeneralTableTab implements TransactionTab {
   }
 
   private JScrollPane createScrollPane(JTreeTable treeTable, EnumSet<TableUtils.TableOptions> options) {
-    TableUtils.applyTableOptions(treeTable, options);
-    TreeTableSupport.configureTree(treeTable.getTree(), true, 1);
-    UIUtils.styleTable((JTable) treeTable);
+    TableUtils.applyOptions(treeTable, options);
+    TreePathUtils.configureTree(treeTable.getTree(), true, 1);
+    UIUtils.applyStyle((JTable) treeTable);
     // The root is hidden, so its children show as top-level rows with expand handles.
     treeTable.getTree().setRootVisible(false);
     treeTable.getTree().setShowsRootHandles(true);
@@ -36,12 +36,12 @@ public abstract class GeneralTableTab implements TransactionTab {
     treeTable.setColumnSelectionAllowed(false);
     treeTable.setRowSelectionAllowed(true);
     treeTable.setShowVerticalLines(false);
-    treeTable.addMouseListener(new TableClickListener(1, 0));
+    treeTable.addMouseListener(new TableMouseListener(1, 0));
     // Both listeners get every mouse event on the table.
     treeTable.addMouseListener(new GeneralTabMouseListener(this));
 
     JScrollPane scrollPane = new JScrollPane(treeTable);
-    UIUtils.styleScrollPane(scrollPane);
+    UIUtils.applyStyle(scrollPane);
     // This lets code that holds only the scroll pane get back to this tab.
     scrollPane.putClientProperty("myClientProperty", this);
     return scrollPane;

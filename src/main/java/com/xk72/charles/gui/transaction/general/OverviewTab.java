@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Path;
-import com.xk72.charles.ssl.SslLocations;
+import com.xk72.charles.ssl.SslProxyingSelector;
 import com.xk72.proxy.http.HttpUtils;
 
 public final class OverviewTab extends SummaryTreeModel {
@@ -33,9 +33,9 @@ public final class OverviewTab extends SummaryTreeModel {
 
       // The note is set only for secure protocols. Other hosts blank it so an earlier host's note
       // does not linger.
-      if (host != null && HttpUtils.isSecureProtocol(host.getProtocol())) {
-        SslLocations sslUtils;
-        if ((sslUtils = new SslLocations()).isSelectedLocation(host.toLocation())) {
+      if (host != null && HttpUtils.isHttps(host.getProtocol())) {
+        SslProxyingSelector sslUtils;
+        if ((sslUtils = new SslProxyingSelector()).isSelectedLocation(host.toLocation())) {
           noteNode.setValue("已为此主机启用SSL代理");
         } else {
           noteNode.setValue("没有为此主机启用SSL代理.在代理菜单中启用SSL代理设置");

@@ -111,7 +111,7 @@ public class SummaryTreeModel extends SummaryBase {
     }
 
     @Override
-    public final TreeTableCell getModel() {
+    public final TreeTableCell getTreeTableModel() {
         return model;
     }
 

@@ -2,9 +2,9 @@ package com.xk72.charles.gui.transaction.general;
 
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.TreeTableCell;
-import com.xk72.charles.gui.lib.treetable.TreeTableNodeModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.TransactionTimings;
-import com.xk72.charles.lib.ExceptionFormatter;
+import com.xk72.charles.lib.ErrorMessages;
 import com.xk72.charles.lib.HeaderFormatter;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -13,8 +13,8 @@ import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.RemoteServerClosedConnectionException;
 import com.xk72.proxy.ssl.SSLExtension;
-import com.xk72.proxy.ssl.SslAlert;
-import com.xk72.proxy.ssl.SslAlerts;
+import com.xk72.proxy.ssl.TlsAlert;
+import com.xk72.proxy.ssl.TlsAlertDescription;
 
 import java.net.InetAddress;
 import java.security.cert.Certificate;
@@ -36,7 +36,7 @@ public final class TransactionDetailsViewer
      * than rebuilt.
      */
     private DefaultTreeTableNode root = new DefaultTreeTableNode();
-    private final TreeTableNodeModel treeModel = new TreeTableNodeModel(root);
+    private final DefaultTreeTableModel treeModel = new DefaultTreeTableModel(root);
     private DefaultTreeTableNode urlNode;
     private DefaultTreeTableNode notesNode;
     private DefaultTreeTableNode statusNode;
@@ -330,29 +330,29 @@ public final class TransactionDetailsViewer
         if (transaction.getSslProtocol() != null) {
             this.tlsNode.setValue(transaction.getSslProtocol() + " (" + transaction.getCipherSuite() + ")");
             this.sessionResumeNode.setValue(sessionResumptionText(transaction));
-            this.clientRequestedNode.setValue(ClientCertificate.formatSessionId(transaction.getClientProposedSslSessionID()));
-            this.serverSessionIdNode.setValue(ClientCertificate.formatSessionId(transaction.getSslSessionID()));
+            this.clientRequestedNode.setValue(ClientCertificate.toHexString(transaction.getClientProposedSslSessionID()));
+            this.serverSessionIdNode.setValue(ClientCertificate.toHexString(transaction.getSslSessionID()));
             // When neither side-specific session ID exists there is only one leg. The rows are
             // renamed to their generic labels, and the two middle rows are dropped, leaving two
             // rows.
             if (transaction.getClientSslSessionID() == null && transaction.getProposedSslSessionID() == null) {
-                this.clientRequestedNode.setName("请求");
+                this.clientRequestedNode.setUserObject("请求");
                 // The name changed without any structural change, so nodeChanged is enough to
                 // repaint the row.
                 this.treeModel.nodeChanged(this.clientRequestedNode);
-                this.serverSessionIdNode.setName("会话ID");
+                this.serverSessionIdNode.setUserObject("会话ID");
                 this.treeModel.nodeChanged(this.serverSessionIdNode);
                 this.removeNode(this.clientSessionIdNode);
                 this.removeNode(this.charlesRequestNode);
             } else {
-                this.clientRequestedNode.setName("客户端已请求");
+                this.clientRequestedNode.setUserObject("客户端已请求");
                 this.treeModel.nodeChanged(this.clientRequestedNode);
-                this.serverSessionIdNode.setName("服务器会话ID");
+                this.serverSessionIdNode.setUserObject("服务器会话ID");
                 this.treeModel.nodeChanged(this.serverSessionIdNode);
                 this.insertNodeAfter(this.sessionResumeNode, this.clientSessionIdNode, this.clientRequestedNode);
-                this.clientSessionIdNode.setValue(ClientCertificate.formatSessionId(transaction.getClientSslSessionID()));
+                this.clientSessionIdNode.setValue(ClientCertificate.toHexString(transaction.getClientSslSessionID()));
                 this.insertNodeAfter(this.sessionResumeNode, this.charlesRequestNode, this.clientSessionIdNode);
-                this.charlesRequestNode.setValue(ClientCertificate.formatSessionId(transaction.getProposedSslSessionID()));
+                this.charlesRequestNode.setValue(ClientCertificate.toHexString(transaction.getProposedSslSessionID()));
             }
             this.tlsProtocolNode.setValue(transaction.getSslProtocol());
             this.clientSupportNode.setValue(displayValue(transaction.getClientProposedSslProtocol()));
@@ -378,10 +378,10 @@ public final class TransactionDetailsViewer
             // brackets when there is one.
             this.tlsNode.setValue(transaction.getClientProposedSslProtocol() + (alertText == null ? "" : " [失败: " + alertText + "]"));
             this.sessionResumeNode.setValue("-");
-            this.clientRequestedNode.setValue(ClientCertificate.formatSessionId(transaction.getClientProposedSslSessionID()));
+            this.clientRequestedNode.setValue(ClientCertificate.toHexString(transaction.getClientProposedSslSessionID()));
             this.removeNode(this.clientSessionIdNode);
             this.removeNode(this.charlesRequestNode);
-            this.serverSessionIdNode.setValue(ClientCertificate.formatSessionId(transaction.getSslSessionID()));
+            this.serverSessionIdNode.setValue(ClientCertificate.toHexString(transaction.getSslSessionID()));
             this.tlsProtocolNode.setValue(transaction.getClientProposedSslProtocol());
             this.clientSupportNode.setValue(transaction.getClientProposedSslProtocol());
             this.serverSelectionNode.setValue(displayValue(transaction.getSslProtocol()));
@@ -462,7 +462,7 @@ public final class TransactionDetailsViewer
             } else {
                 this.responseCodeNode.setValue("-");
             }
-            this.contentTypeNode.setValue(HeaderFormatter.contentType(transaction.getResponseHeader(), "-"));
+            this.contentTypeNode.setValue(HeaderFormatter.getContentType(transaction.getResponseHeader(), "-"));
         } else {
             this.responseCodeNode.setValue("-");
             this.contentTypeNode.setValue("-");
@@ -668,13 +668,13 @@ public final class TransactionDetailsViewer
         this.statusNode.setValue(Transaction.describeStatus(transaction.getStatus()));
         final Exception exception = transaction.getException();
         // Messages from ProxyException and RemoteServerClosedConnectionException are shown as they
-        // are. Every other exception goes through ExceptionFormatter. A null exception hides the
+        // are. Every other exception goes through ErrorMessages. A null exception hides the
         // failure row.
-        this.setNodeValue(this.root, this.failureNode, this.statusNode, (exception == null) ? null : ((exception instanceof ProxyException || exception instanceof RemoteServerClosedConnectionException) ? exception.getMessage() : ExceptionFormatter.describe(exception)));
+        this.setNodeValue(this.root, this.failureNode, this.statusNode, (exception == null) ? null : ((exception instanceof ProxyException || exception instanceof RemoteServerClosedConnectionException) ? exception.getMessage() : ErrorMessages.describe(exception)));
         // Notes follow the failure row when one is shown, otherwise the status row. That makes
         // this step depend on the failure row having been placed or removed just above, so the two
         // lines must stay in this order.
-        this.setNodeValue(this.root, this.notesNode, this.root.contains(this.failureNode) ? this.failureNode : this.statusNode, transaction.getNotes());
+        this.setNodeValue(this.root, this.notesNode, this.root.isNodeChild(this.failureNode) ? this.failureNode : this.statusNode, transaction.getNotes());
         //=== WebSocket Details
         if (Boolean.TRUE.equals(transaction.getWebSocket())) {
             // Example: 3 sent and 5 received give "8 消息 (3 发送, 5 接收)".
@@ -708,7 +708,7 @@ public final class TransactionDetailsViewer
             this.clientCertificatesNode.removeAllChildren();
             this.clientCertificatesNode.setValue(clientCertificates.size());
             for (final Certificate certificate : clientCertificates) {
-                this.clientCertificatesNode.add(ClientCertificate.createCertificateNode(certificate, this.formatter));
+                this.clientCertificatesNode.add(ClientCertificate.buildCertificateNode(certificate, this.formatter));
             }
         } else {
             this.clientCertificatesNode.removeAllChildren();
@@ -721,7 +721,7 @@ public final class TransactionDetailsViewer
             this.serverCertificatesNode.removeAllChildren();
             this.serverCertificatesNode.setValue(serverCertificates.size());
             for (final Certificate certificate : serverCertificates) {
-                this.serverCertificatesNode.add(ClientCertificate.createCertificateNode(certificate, this.formatter));
+                this.serverCertificatesNode.add(ClientCertificate.buildCertificateNode(certificate, this.formatter));
             }
         } else {
             this.serverCertificatesNode.removeAllChildren();
@@ -738,7 +738,7 @@ public final class TransactionDetailsViewer
         // A null tag list shows "-". Otherwise the tags object is stored as it is.
         this.tagsNode.setValue(transaction.getTags() == null ? "-" : transaction.getTags());
         // Value changes made through setValue above are pushed to the view here in one go.
-        this.treeModel.refresh();
+        this.treeModel.reload();
         // retry until the attributes can be read without a concurrent modification
         while (true) {
             try {
@@ -768,24 +768,24 @@ public final class TransactionDetailsViewer
         if (transaction.getSslProtocol() != null) {
             this.tlsNode.setValue(transaction.getSslProtocol() + " (" + transaction.getCipherSuite() + ")");
             this.sessionResumeNode.setValue(sessionResumptionText(transaction));
-            this.clientRequestedNode.setValue(ClientCertificate.formatSessionId(transaction.getClientProposedSslSessionID()));
-            this.serverSessionIdNode.setValue(ClientCertificate.formatSessionId(transaction.getSslSessionID()));
+            this.clientRequestedNode.setValue(ClientCertificate.toHexString(transaction.getClientProposedSslSessionID()));
+            this.serverSessionIdNode.setValue(ClientCertificate.toHexString(transaction.getSslSessionID()));
             if (transaction.getClientSslSessionID() == null && transaction.getProposedSslSessionID() == null) {
-                this.clientRequestedNode.setName("请求");
+                this.clientRequestedNode.setUserObject("请求");
                 this.treeModel.nodeChanged(this.clientRequestedNode);
-                this.serverSessionIdNode.setName("会话ID");
+                this.serverSessionIdNode.setUserObject("会话ID");
                 this.treeModel.nodeChanged(this.serverSessionIdNode);
                 this.removeNode(this.clientSessionIdNode);
                 this.removeNode(this.charlesRequestNode);
             } else {
-                this.clientRequestedNode.setName("客户端已请求");
+                this.clientRequestedNode.setUserObject("客户端已请求");
                 this.treeModel.nodeChanged(this.clientRequestedNode);
-                this.serverSessionIdNode.setName("服务器会话ID");
+                this.serverSessionIdNode.setUserObject("服务器会话ID");
                 this.treeModel.nodeChanged(this.serverSessionIdNode);
                 this.insertNodeAfter(this.sessionResumeNode, this.clientSessionIdNode, this.clientRequestedNode);
-                this.clientSessionIdNode.setValue(ClientCertificate.formatSessionId(transaction.getClientSslSessionID()));
+                this.clientSessionIdNode.setValue(ClientCertificate.toHexString(transaction.getClientSslSessionID()));
                 this.insertNodeAfter(this.sessionResumeNode, this.charlesRequestNode, this.clientSessionIdNode);
-                this.charlesRequestNode.setValue(ClientCertificate.formatSessionId(transaction.getProposedSslSessionID()));
+                this.charlesRequestNode.setValue(ClientCertificate.toHexString(transaction.getProposedSslSessionID()));
             }
             this.tlsProtocolNode.setValue(transaction.getSslProtocol());
             this.clientSupportNode.setValue(displayValue(transaction.getClientProposedSslProtocol()));
@@ -806,10 +806,10 @@ public final class TransactionDetailsViewer
             final String alertText = alertDescription(transaction.getSslAlert());
             this.tlsNode.setValue(transaction.getClientProposedSslProtocol() + (alertText == null ? "" : " [失败: " + alertText + "]"));
             this.sessionResumeNode.setValue("-");
-            this.clientRequestedNode.setValue(ClientCertificate.formatSessionId(transaction.getClientProposedSslSessionID()));
+            this.clientRequestedNode.setValue(ClientCertificate.toHexString(transaction.getClientProposedSslSessionID()));
             this.removeNode(this.clientSessionIdNode);
             this.removeNode(this.charlesRequestNode);
-            this.serverSessionIdNode.setValue(ClientCertificate.formatSessionId(transaction.getSslSessionID()));
+            this.serverSessionIdNode.setValue(ClientCertificate.toHexString(transaction.getSslSessionID()));
             this.tlsProtocolNode.setValue(transaction.getClientProposedSslProtocol());
             this.clientSupportNode.setValue(transaction.getClientProposedSslProtocol());
             this.serverSelectionNode.setValue(displayValue(transaction.getSslProtocol()));
@@ -882,7 +882,7 @@ public final class TransactionDetailsViewer
             } else {
                 this.responseCodeNode.setValue("-");
             }
-            this.contentTypeNode.setValue(HeaderFormatter.contentType(transaction.getResponseHeader(), "-"));
+            this.contentTypeNode.setValue(HeaderFormatter.getContentType(transaction.getResponseHeader(), "-"));
         } else {
             this.responseCodeNode.setValue("-");
             this.contentTypeNode.setValue("-");
@@ -1073,7 +1073,7 @@ public final class TransactionDetailsViewer
         this.statusNode.setValue(Transaction.describeStatus(transaction.getStatus()));
         // The failure row must be settled before the notes line below looks for it under root.
         this.setNodeValue(this.root, this.failureNode, this.statusNode, exceptionText(transaction.getException()));
-        this.setNodeValue(this.root, this.notesNode, this.root.contains(this.failureNode) ? this.failureNode : this.statusNode, transaction.getNotes());
+        this.setNodeValue(this.root, this.notesNode, this.root.isNodeChild(this.failureNode) ? this.failureNode : this.statusNode, transaction.getNotes());
         //=== WebSocket Details
         if (Boolean.TRUE.equals(transaction.getWebSocket())) {
             this.webSocketNode.setValue(String.format("%d 消息 (%d 发送, %d 接收)", transaction.getMessagesSent() + transaction.getMessagesReceived(), transaction.getMessagesSent(), transaction.getMessagesReceived()));
@@ -1102,7 +1102,7 @@ public final class TransactionDetailsViewer
             this.clientCertificatesNode.removeAllChildren();
             this.clientCertificatesNode.setValue(clientCertificates.size());
             for (final Certificate certificate : clientCertificates) {
-                this.clientCertificatesNode.add(ClientCertificate.createCertificateNode(certificate, this.formatter));
+                this.clientCertificatesNode.add(ClientCertificate.buildCertificateNode(certificate, this.formatter));
             }
         } else {
             this.clientCertificatesNode.removeAllChildren();
@@ -1114,7 +1114,7 @@ public final class TransactionDetailsViewer
             this.serverCertificatesNode.removeAllChildren();
             this.serverCertificatesNode.setValue(serverCertificates.size());
             for (final Certificate certificate : serverCertificates) {
-                this.serverCertificatesNode.add(ClientCertificate.createCertificateNode(certificate, this.formatter));
+                this.serverCertificatesNode.add(ClientCertificate.buildCertificateNode(certificate, this.formatter));
             }
         } else {
             this.serverCertificatesNode.removeAllChildren();
@@ -1126,7 +1126,7 @@ public final class TransactionDetailsViewer
         this.updateExtensions(this.charlesToServerExtensionNode, true, true, transaction.getProposedExtensions());
         this.updateExtensions(this.serverExtensionNode, false, false, transaction.getServerExtensions());
         this.tagsNode.setValue(transaction.getTags() == null ? "-" : transaction.getTags());
-        this.treeModel.refresh();
+        this.treeModel.reload();
         // retry until the attributes can be read without a concurrent modification
         while (true) {
             try {
@@ -1205,13 +1205,13 @@ public final class TransactionDetailsViewer
 
     /**
      * An alert byte of 0 counts as "no alert" and returns null, which makes the callers remove the
-     * alert row. Codes SslAlerts does not know are still shown along with their number.
+     * alert row. Codes TlsAlert does not know are still shown along with their number.
      */
     private static String alertDescription(final byte alert) {
         if (alert == 0) {
             return null;
         }
-        final SslAlert description = SslAlerts.lookup(alert);
+        final TlsAlertDescription description = TlsAlert.findByCode(alert);
         if (description == null) {
             return "未知警告代码 (" + alert + ")";
         }
@@ -1265,7 +1265,7 @@ public final class TransactionDetailsViewer
 
     /**
      * Same rule as the inline text in update: proxy-side exceptions carry a message meant for the
-     * user, and others are described by ExceptionFormatter. Null gives null, which hides the
+     * user, and others are described by ErrorMessages. Null gives null, which hides the
      * failure row.
      */
     private static String exceptionText(final Exception exception) {
@@ -1275,7 +1275,7 @@ public final class TransactionDetailsViewer
         if (exception instanceof ProxyException || exception instanceof RemoteServerClosedConnectionException) {
             return exception.getMessage();
         }
-        return ExceptionFormatter.describe(exception);
+        return ErrorMessages.describe(exception);
     }
 
     /**
@@ -1284,7 +1284,7 @@ public final class TransactionDetailsViewer
      * reload. The row keeps its identity because the same field object is detached and reattached.
      */
     private void insertNodeAfter(final DefaultTreeTableNode parent, final DefaultTreeTableNode child, final DefaultTreeTableNode previousSibling) {
-        if (!parent.contains(child)) {
+        if (!parent.isNodeChild(child)) {
             parent.insertChildAfter(child, previousSibling);
             this.treeModel.nodesInserted(parent.getPath(), new Object[]{child});
         }
@@ -1295,7 +1295,7 @@ public final class TransactionDetailsViewer
      * already present.
      */
     private void insertNodeAt(final DefaultTreeTableNode parent, final DefaultTreeTableNode child, final int index) {
-        if (!parent.contains(child)) {
+        if (!parent.isNodeChild(child)) {
             parent.insert(child, index);
             this.treeModel.nodesInserted(parent.getPath(), new Object[]{child});
         }
@@ -1309,7 +1309,7 @@ public final class TransactionDetailsViewer
     private void removeNode(final DefaultTreeTableNode node) {
         final DefaultTreeTableNode parent = (DefaultTreeTableNode) node.getParent();
         if (parent != null) {
-            final int index = parent.indexOf(node);
+            final int index = parent.getIndex(node);
             if (index != -1) {
                 parent.remove(index);
                 this.treeModel.nodesRemoved(parent.getPath(), new int[]{index}, new Object[]{node});

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.TableSorter;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.session.selection.SelectionListener;
-import com.xk72.charles.gui.transaction.lib.RuleMatch;
+import com.xk72.charles.gui.transaction.lib.TransactionTableMouseListener;
 import com.xk72.charles.gui.transaction.lib.TransactionFileNameTableCellRenderer;
 import com.xk72.charles.gui.transaction.TransactionTab;
 import com.xk72.charles.model.ModelNode;
@@ -28,16 +28,16 @@ public class SummaryTab implements TransactionTab {
     this.tableModel = new SummaryTableModel();
     TableSorter sorter = new TableSorter(tableModel);
     JTable table = new SummaryJTable(sorter, "SummaryPanel.TABLE_COLUMN_STATES");
-    UIUtils.styleTable(table);
+    UIUtils.applyStyle(table);
     table.getColumnModel().getColumn(1).setCellRenderer(new TransactionFileNameTableCellRenderer());
     table.setShowVerticalLines(false);
     TableUtils.configureTable(table);
     // The row height is raised to at least 20 and never lowered.
     table.setRowHeight(Math.max(table.getRowHeight(), 20));
     sorter.addMouseListenerToHeaderInTable(table);
-    table.addMouseListener(new RuleMatch(table, selectionListener));
+    table.addMouseListener(new TransactionTableMouseListener(table, selectionListener));
     JScrollPane scrollPane = new JScrollPane(table);
-    UIUtils.styleScrollPane(scrollPane);
+    UIUtils.applyStyle(scrollPane);
     // Lets code that holds only the scroll pane find this tab.
     scrollPane.putClientProperty("myClientProperty", this);
     this.component = scrollPane;

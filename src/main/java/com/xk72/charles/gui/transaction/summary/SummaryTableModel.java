@@ -2,11 +2,11 @@ package com.xk72.charles.gui.transaction.summary;
 
 import com.xk72.charles.gui.lib.ComparableTableModel;
 import com.xk72.charles.gui.lib.FooterRowsTableModel;
-import com.xk72.charles.gui.transaction.viewers.ContentTypeSelector;
+import com.xk72.charles.gui.transaction.viewers.TransactionTimings;
 import com.xk72.charles.lib.EncodingFactory;
 import com.xk72.charles.lib.EncodingRatioCalculator;
 import com.xk72.charles.model.ModelEvent;
-import com.xk72.charles.model.ModelListener2;
+import com.xk72.charles.model.ModelListener;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Transaction;
@@ -21,7 +21,7 @@ import javax.swing.table.AbstractTableModel;
  * Lists the transactions under the selection, followed by three footer rows. The footers hold
  * per-column totals, header plus body bytes, and the overall duration.
  */
-public class SummaryTableModel extends AbstractTableModel implements FooterRowsTableModel, ComparableTableModel, ModelListener2 {
+public class SummaryTableModel extends AbstractTableModel implements FooterRowsTableModel, ComparableTableModel, ModelListener {
   private final List<Transaction> transactions = new ArrayList<>();
   private ModelNode[] source;
   /**
@@ -240,7 +240,7 @@ public class SummaryTableModel extends AbstractTableModel implements FooterRowsT
               return null;
             }
           case 7:
-            return ContentTypeSelector.getDuration(transaction, null);
+            return TransactionTimings.duration(transaction, null);
         }
         // Other columns sort by their displayed value. Footer rows give null.
         return getValueAt(rowIndex, columnIndex);

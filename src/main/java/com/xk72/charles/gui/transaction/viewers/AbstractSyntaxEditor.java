@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.AntiAliasingJEditorPane;
-import com.xk72.charles.gui.lib.DarkModeUtils;
+import com.xk72.charles.gui.lib.ComponentUtils;
 import com.xk72.charles.gui.lib.LineNumberMargin;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
@@ -51,7 +51,7 @@ public abstract class AbstractSyntaxEditor {
     public AbstractSyntaxEditor(boolean editable, boolean lineNumbers) {
         editorPane = new AntiAliasingJEditorPane();
         editorPane.setEditable(editable);
-        UIUtils.configureTextComponent(editorPane);
+        UIUtils.setupTextComponent(editorPane);
         if (lineNumbers) {
             lineNumberMargin = new LineNumberMargin(editorPane);
             if (UIUtils.needsMarginBackground()) {
@@ -63,19 +63,19 @@ public abstract class AbstractSyntaxEditor {
         // This runs from the base constructor, so subclass fields are not yet initialised when
         // configureEditor sees the pane.
         configureEditor(editorPane);
-        DarkModeUtils.addDarkModeListener(editorPane,
+        ComponentUtils.addAppearanceListener(editorPane,
             (ChangeEvent eventObject) -> refreshSyntaxTheme());
     }
 
     private void refreshSyntaxTheme() {
         // This skips rework when the mode has not changed. darkMode starts false, so a light pane
         // never reconfigures until it goes dark.
-        if (DarkModeUtils.isDarkMode(editorPane) == darkMode) {
+        if (ComponentUtils.isDarkMode(editorPane) == darkMode) {
             return;
         }
         // darkMode is updated before the kit and view checks, so a mode change seen while no
         // SyntaxView exists is recorded but not applied until the mode flips again.
-        darkMode = DarkModeUtils.isDarkMode(editorPane);
+        darkMode = ComponentUtils.isDarkMode(editorPane);
         if (!(editorPane.getEditorKit() instanceof DefaultSyntaxKit)) {
             return;
         }

@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.transaction.viewers;
 
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.xk72.charles.gui.lib.EnableAwareJPanel;
-import com.xk72.charles.gui.lib.IconLoader;
+import com.xk72.charles.gui.lib.IconUtils;
 import com.xk72.charles.gui.lib.JAutocompleteTextField;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
 import com.xk72.protobuf.DescriptorRegistry;
@@ -29,9 +29,9 @@ import net.miginfocom.swing.MigLayout;
 public final class ProtobufViewerOptionsPanel {
 
     /// 有效图标
-    private static final Icon VALID_ICON = IconLoader.getIcon("valid", "tree");
+    private static final Icon VALID_ICON = IconUtils.loadIcon("valid", "tree");
     /// 警告图标
-    private static final Icon WARNING_ICON = IconLoader.getIcon("valid-warnings", "tree");
+    private static final Icon WARNING_ICON = IconUtils.loadIcon("valid-warnings", "tree");
     /// 打开描述符注册表对话框的按钮
     final JButton openRegistryButton = new JButton("打开描述符注册表");
     /// 描述符选择框
@@ -92,15 +92,15 @@ public final class ProtobufViewerOptionsPanel {
 
     /// 重新加载描述符列表并更新状态
     final void reloadDescriptors() {
-        DescriptorSource source = AbstractProtocolBuffersViewer.getDescriptorRegistry();
+        DescriptorSource source = AbstractProtocolBuffersViewer.getDescriptorSource();
         DescriptorRegistry registry = source.getRegistry();
         Collection descriptors = registry.getDescriptors();
         String[] options = new String[descriptors.size()];
         int i = 0;
-        // A descriptor whose full name is "未知" is offered as an empty option. Sorting then places
+        // A descriptor whose full name is "Unknown" is offered as an empty option. Sorting then places
         // it first.
-        for (Descriptors$Descriptor descriptor : (Collection<Descriptors$Descriptor>) descriptors) {
-            if ("未知".equals(descriptor.getFullName())) {
+        for (Descriptors.Descriptor descriptor : (Collection<Descriptors.Descriptor>) descriptors) {
+            if ("Unknown".equals(descriptor.getFullName())) {
                 options[i++] = "";
             } else {
                 options[i++] = descriptor.getFullName();

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers;
 
 import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.transaction.viewers.LocationPanel;
+import com.xk72.charles.gui.lib.LocationPanel;
 import com.xk72.charles.gui.settings.SettingsException;
 
 import java.awt.Component;
@@ -26,7 +26,7 @@ class TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel
         setHelp(ctx.getBundle().getString("tools.ViewerContentType.editor.help"));
 
         source = new LocationPanel();
-        add(source.getComponent());
+        add(source.getPanel());
 
         String blurb = ctx.getBundle().getString("tools.ViewerContentType.editor.blurb");
         // The blurb is shown only when the bundle supplies non-empty text.

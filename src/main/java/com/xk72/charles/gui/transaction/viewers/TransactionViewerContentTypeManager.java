@@ -92,13 +92,17 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
         // The lookup passes false as its third argument. When nothing is found, a new mapping is
         // prefilled with this location, and the callback is told it is new so it can be added
         // rather than replaced.
-        TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = LocationMatcher.findMapping(location, mappingConfiguration.getMappings(), false);
+        TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = LocationMatcher.findMatch(location, mappingConfiguration.getMappings(), false);
         if (mapping == null) {
             mapping = new TransactionViewerContentTypeManager$ViewerContentTypeMapping();
             mapping.setLocation(location);
             newMapping = true;
         } else newMapping = false;
-        new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(null).editDirect(mapping, new ViewerContentTypeMappingCallback(this, newMapping));
+        TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel form = new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(null);
+        form.setValue(mapping);
+        if (form.showDialog(null)) {
+            new ViewerContentTypeMappingCallback(this, newMapping).saved(mapping);
+        }
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.xk72.charles.gui.transaction.editors.amf;
 
-import com.elnera.AMFDeserializer;
+import com.elnera.AMFDeserializer2;
 import com.elnera.AMFMessage;
 import com.elnera.AMFSerializer;
 import com.elnera.AMFStreamSerializer;
 import com.elnera.NotAMFException;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
+import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpandListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
@@ -42,13 +42,13 @@ AMFBodyEditor extends AMFBodyViewer
 	private AMFMessage message;
 
 	@Override
-	public final String getName()
+	public final String getTitle()
 	{
 		return "AMF";
 	}
 
 	@Override
-	public final ViewerPanel createViewer(final Transaction transaction, int rowIndex)
+	public final ViewerPanel createViewerComponent(final Transaction transaction, int rowIndex)
 	{
 		this.transaction = transaction;
 		this.rowIndex = rowIndex;
@@ -59,7 +59,7 @@ AMFBodyEditor extends AMFBodyViewer
 			{
 				// The same message instance is edited by the table and serialised in save, so it
 				// must not be replaced while the viewer is open.
-				message = new AMFDeserializer().deserialize(body);
+				message = new AMFDeserializer2().deserialize(body);
 				final AMFValueAdapter adapter = new AMFValueAdapter(new RootViewerNode("AMF消息", message));
 				table = new JTreeTable(adapter)
 				{
@@ -95,7 +95,7 @@ AMFBodyEditor extends AMFBodyViewer
 				}
 
 				table.addMouseListener(new AMFTableMouseListener(adapter, transaction));
-				table.getTree().setCellRenderer(new CharlesTreeCellRenderer());
+				table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 				TableUtils.packColumns(table);
 
 				return new ViewerPanel(table);
@@ -103,11 +103,11 @@ AMFBodyEditor extends AMFBodyViewer
 			catch (NotAMFException e)
 			{
 				// Bodies that are not AMF get a message view rather than the generic error view.
-				return createMessageViewer("无效AMF数据.请检查文本视图是否包含异常数据");
+				return createErrorPanel("无效AMF数据.请检查文本视图是否包含异常数据");
 			}
 			catch (Throwable e)
 			{
-				return createErrorViewer(transaction, rowIndex, e);
+				return createErrorPanel(transaction, rowIndex, e);
 			}
 		}
 		// No body means no viewer.
@@ -115,17 +115,17 @@ AMFBodyEditor extends AMFBodyViewer
 	}
 
 	@Override
-	public final boolean save(boolean silent)
+	public final boolean commitChanges(boolean silent)
 	{
 		// When the base save fails nothing is serialised or written.
-		if (!super.save(silent))
+		if (!super.commitChanges(silent))
 		{
 			return false;
 		}
 
 		// Laid out first so a cell edit still in progress has been applied to the message before
 		// it is serialised.
-		TableUtils.layoutContainer(table);
+		TableUtils.stopEditing(table);
 
 		if (transaction != null)
 		{
@@ -135,7 +135,7 @@ AMFBodyEditor extends AMFBodyViewer
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				serialiser.serialize(message, os);
 				byte[] data = os.toByteArray();
-				writeBody(transaction, rowIndex, data);
+				setBody(transaction, rowIndex, data);
 			}
 			catch (IOException e)
 			{

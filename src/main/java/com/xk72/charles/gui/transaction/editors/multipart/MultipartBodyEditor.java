@@ -39,15 +39,15 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
     private MultipartParser parser;
 
     @Override
-    protected final boolean isEditable(Transaction transaction, int protocol) {
+    public final boolean isEditable(Transaction transaction, int protocol) {
         return true;
     }
 
     @Override
-    public final ViewerPanel createViewer(Transaction transaction, int protocol) {
-        Fields fld = ViewerUtils.getFields(transaction, protocol);
+    public final ViewerPanel createViewerComponent(Transaction transaction, int protocol) {
+        Fields fld = ViewerUtils.getHeaders(transaction, protocol);
         InputStream is = getBodyStream(transaction, protocol);
-        String boundaryString = HeaderFormatter.getBoundary(fld);
+        String boundaryString = HeaderFormatter.getContentType(fld);
         com.xk72.charles.gui.transaction.viewers.multipart.MultipartTreeTableModel model = null;
         try {
             // The parser is kept in a field because commitEdits builds the new body from this same
@@ -56,7 +56,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
             model = new MultipartBodyModel(this.parser);
         } catch (IOException e) {
             // When parsing fails, txn and index stay unset, so a later commit writes nothing.
-            return createErrorViewer("无法解码多部分正文: " + e.getMessage());
+            return createErrorPanel("无法解码多部分正文: " + e.getMessage());
         }
         txn = transaction;
         index = protocol;
@@ -91,7 +91,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
         tf.setOpaque(true);
         treeTable.setDefaultEditor(TreeTableCell.class, new DefaultCellEditor(tf));
 
-        TableUtils.initTable(treeTable);
+        TableUtils.configureTable(treeTable);
 
         return new ViewerPanel(treeTable, null, treeTable.getTableHeader());
     }
@@ -110,8 +110,8 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
     }
 
     @Override
-    public final boolean commitEdits(boolean checkChanges) {
-        if (!super.commitEdits(checkChanges)) return false;
+    public final boolean commitChanges(boolean checkChanges) {
+        if (!super.commitChanges(checkChanges)) return false;
         // Editing stops first so that a pending cell edit reaches the model before the body is
         // built.
         TableUtils.stopEditing(treeTable);
@@ -120,7 +120,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
             try {
                 byte[] body = builder.buildBody();
                 setBody(txn, index, body);
-                Fields fields = txn.getRequestHeader();
+                Fields fields = ViewerUtils.getHeaders(txn, index);
                 // The old Content-Type is replaced by the builder's value so that the header
                 // matches the rebuilt body.
                 fields.removeField("Content-Type");

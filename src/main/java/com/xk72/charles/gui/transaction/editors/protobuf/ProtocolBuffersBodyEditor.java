@@ -33,10 +33,10 @@ public final class ProtocolBuffersBodyEditor extends ProtobufBodyEditorBase {
    }
 
    @Override
-   public final ViewerPanel createViewerPanel(Transaction transaction, int type) {
+   public final ViewerPanel createViewerComponent(Transaction transaction, int type) {
       this.transaction = transaction;
       this.index = type;
-      return super.createViewerPanel(transaction, type);
+      return super.createViewerComponent(transaction, type);
    }
 
    @Override

@@ -7,6 +7,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ParsedProtobufMessage;
+import com.xk72.charles.gui.transaction.viewers.protobuf.PopupMenuMouseListener;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufContentNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeBodyEditorBase;
 import com.xk72.charles.model.Transaction;
@@ -29,10 +30,10 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeBodyEditorB
    private int index;
 
    @Override
-   public final ViewerPanel createViewerPanel(Transaction transaction, int type) {
+   public final ViewerPanel createViewerComponent(Transaction transaction, int type) {
       this.transaction = transaction;
       this.index = type;
-      return super.createViewerPanel(transaction, type);
+      return super.createViewerComponent(transaction, type);
    }
 
    @Override
@@ -40,6 +41,7 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeBodyEditorB
       ProtocolBuffersTreeModel treeModel = new ProtocolBuffersTreeModel(viewer);
       this.viewer = viewer;
       this.treeTable = this.createTreeTable(treeModel, transaction);
+      this.treeTable.addMouseListener(new PopupMenuMouseListener(createPopupMenu(transaction)));
       TableUtils.configureTable(this.treeTable);
       this.treeTable.getColumnModel().getColumn(0).setCellEditor(new ProtobufCellEditor());
       this.treeTable.getColumnModel().getColumn(2).setCellEditor(new ProtobufCellEditor());

@@ -5,8 +5,8 @@ import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.TreePathUtils;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.NodeTreeTableModel;
-import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class AuthenticationViewer extends AbstractViewer
+public class AuthenticationViewer extends AbstractTransactionViewer
 {
     protected JTreeTable treeTable;
     protected int index;
@@ -43,40 +43,40 @@ public class AuthenticationViewer extends AbstractViewer
         Fields fields;
         // The view is offered when any one of the four authentication header names is present on
         // the headers.
-        if ((fields = ViewerUtils.getHeaders(transaction, index)) != null && (fields.get("验证") != null || fields.get("WWW-Authenticate") != null || fields.get("Proxy-Authorization") != null || fields.get("Proxy-Authenticate") != null))
+        if ((fields = ViewerUtils.getHeaders(transaction, index)) != null && (fields.getField("Authorization") != null || fields.getField("WWW-Authenticate") != null || fields.getField("Proxy-Authorization") != null || fields.getField("Proxy-Authenticate") != null))
             return true;
         else
             return false;
     }
 
     @Override
-    public final String getName()
+    public final String getTitle()
     {
         return "Authentication";
     }
 
     @Override
-    public final int getSortOrder()
+    public final int getPosition()
     {
         return 4;
     }
 
     @Override
-    public final int getPreferredWidth()
+    public final int getSearchPriority()
     {
         return 70;
     }
 
     @Override
-    public final ViewerPanel createView(Transaction transaction, int index)
+    public final ViewerPanel createViewerComponent(Transaction transaction, int index)
     {
     	// The transaction, index and the parsed maps are kept in fields so subclasses can read
-    	// them after the view is built. clear() drops them again.
+    	// them after the view is built. reset() drops them again.
     	this.transaction = transaction;
         this.index = index;
         Fields fields = ViewerUtils.getHeaders(transaction, index);
         DefaultTreeTableNode rootNode = new DefaultTreeTableNode("Root");
-        NodeTreeTableModel model = createTreeTableModel(rootNode);
+        DefaultTreeTableModel model = createTreeTableModel(rootNode);
         model.addColumn("名称");
         model.addColumn("值");
         // New maps are made on every createView call, so results from an earlier transaction never
@@ -85,7 +85,7 @@ public class AuthenticationViewer extends AbstractViewer
         challenges = new HashMap<String, AuthorizationUtils$Challenge>();
         // Authorization headers are added before challenges, which fixes the order of the
         // top-level nodes. Headers that are absent add nothing.
-        addAuthorization(rootNode, "Server", fields, "验证");
+        addAuthorization(rootNode, "Server", fields, "Authorization");
         addAuthorization(rootNode, "代理", fields, "Proxy-Authorization");
         addChallenge(rootNode, "Server", fields, "WWW-Authenticate");
         addChallenge(rootNode, "代理", fields, "Proxy-Authenticate");
@@ -94,16 +94,16 @@ public class AuthenticationViewer extends AbstractViewer
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
         treeTable.setTableHeader(null);
-        initTable(treeTable);
+        configureTable(treeTable);
         TreePathUtils.expandAll(treeTable.getTree(), true);
         treeTable.addMouseListener(new TableMouseListener(1, 0));
         return new ViewerPanel(treeTable);
     }
 
     @Override
-    public final void clear()
+    public final void reset()
     {
-        super.clear();
+        super.reset();
         transaction = null;
         challenges = null;
         authorizations = null;
@@ -114,23 +114,23 @@ public class AuthenticationViewer extends AbstractViewer
         AuthorizationUtils$Challenge challenge;
         // Only successfully parsed challenges are recorded, keyed by header name. A header that
         // fails to parse still gets a node but no map entry.
-        if ((challenge = addChallengeNode(root, prefix, responseHeaders.get(headerName))) != null)
+        if ((challenge = addChallengeNode(root, prefix, responseHeaders.getField(headerName))) != null)
             challenges.put(headerName, challenge);
     }
 
     private void addAuthorization(DefaultTreeTableNode root, String prefix, Fields requestHeaders, String headerName)
     {
         AuthorizationUtils$Authorization authorization;
-        if ((authorization = addAuthorizationNode(root, prefix, requestHeaders.get(headerName))) != null)
+        if ((authorization = addAuthorizationNode(root, prefix, requestHeaders.getField(headerName))) != null)
             authorizations.put(headerName, authorization);
     }
 
     /**
      * A protected factory, so subclasses can supply a different model around the same root.
      */
-    protected NodeTreeTableModel createTreeTableModel(DefaultTreeTableNode root)
+    protected DefaultTreeTableModel createTreeTableModel(DefaultTreeTableNode root)
     {
-        return new NodeTreeTableModel(root);
+        return new DefaultTreeTableModel(root);
     }
 
     private static AuthorizationUtils$Challenge addChallengeNode(DefaultTreeTableNode root, String name, String header)

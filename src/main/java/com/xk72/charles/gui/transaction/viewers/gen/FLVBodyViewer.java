@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.amf.io.AMFDeserializer;
 import com.xk72.charles.gui.lib.TableMouseListener;
-import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.EncodingFactory;
@@ -26,14 +26,14 @@ import org.swfx.flv.FLVReader;
 import org.swfx.flv.FLVTag;
 import org.swfx.flv.io.FLVInputStream;
 
-public final class FLVBodyViewer extends AbstractViewer
+public final class FLVBodyViewer extends AbstractTransactionViewer
 {
     private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.gen.FLVBodyViewer");
     private JTable table;
     private final EncodingRatioCalculator formatter = new EncodingFactory();
 
     @Override
-    public final String getName()
+    public final String getTitle()
     {
         return "FLV";
     }
@@ -42,7 +42,7 @@ public final class FLVBodyViewer extends AbstractViewer
     public final boolean isViewable(Transaction transaction, int index)
     {
         String contentType = ViewerUtils.getContentType(transaction, index);
-        InputStream bodyInputStream = getBodyInputStream(transaction, index);
+        InputStream bodyInputStream = getBodyStream(transaction, index);
         if (contentType == null || bodyInputStream == null)
             return false;
         // These content types are accepted without reading the body. Any other type must pass the
@@ -65,10 +65,10 @@ public final class FLVBodyViewer extends AbstractViewer
     }
 
     @Override
-    public final ViewerPanel createView(Transaction transaction, int index)
+    public final ViewerPanel createViewerComponent(Transaction transaction, int index)
     {
         Fields responseHeaders = ViewerUtils.getHeaders(transaction, index);
-        InputStream bodyInputStream = getBodyInputStream(transaction, index);
+        InputStream bodyInputStream = getBodyStream(transaction, index);
         if (bodyInputStream != null)
             try
             {
@@ -237,14 +237,14 @@ public final class FLVBodyViewer extends AbstractViewer
                 table = new JTable(model);
                 // The same listener arguments are used by the other viewers in this package.
                 table.addMouseListener(new TableMouseListener(1, 0));
-                initTable(table);
+                configureTable(table);
                 return new ViewerPanel(table);
             }
             catch (IOException e)
             {
                 // An unreadable stream is logged and shown as an error panel instead of a table.
                 logger.log(Level.WARNING, e.toString(), e);
-                return createErrorView(e.toString());
+                return createErrorPanel(e.toString());
             }
         else
             return null;

@@ -2,9 +2,8 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.NameValueTableCellRenderer;
+import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TableUtils$TableOptions;
-import com.xk72.charles.gui.lib.ViewerMouseListener;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
@@ -24,9 +23,9 @@ public final class HeadersViewer extends AbstractTransactionViewer {
 		// The table starts with an empty Fields model and is reused, getting a new model for each
 		// transaction shown.
 		table = new HeadersViewer$1(this, new HeadersViewer$HeaderTableModel(new Fields()));
-		table.addMouseListener(new ViewerMouseListener(1, 0));
+		table.addMouseListener(new TableMouseListener(1, 0));
 		table.setDefaultRenderer(Object.class, new NameValueTableCellRenderer());
-		TableUtils.applyOptions(table, EnumSet.of(TableUtils$TableOptions.NoStripes, TableUtils$TableOptions.CustomFont));
+		TableUtils.applyOptions(table, EnumSet.of(TableUtils.TableOptions.NoStripes, TableUtils.TableOptions.CustomFont));
 		table.setShowGrid(false);
 		table.setTableHeader(null);
 		table.setColumnSelectionAllowed(false);

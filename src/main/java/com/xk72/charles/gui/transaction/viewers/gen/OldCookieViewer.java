@@ -2,10 +2,10 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.TreePathUtils;
-import com.xk72.charles.gui.lib.ViewerMouseListener;
+import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.SimpleTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
@@ -30,7 +30,7 @@ public final class OldCookieViewer extends AbstractTransactionViewer {
 
 	@Override
 	public final String getTitle() {
-		return "_Cookies_";
+		return "Cookies";
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public final class OldCookieViewer extends AbstractTransactionViewer {
 			root.add(sessionCookiesNode);
 		}
 
-		final SimpleTreeTableModel treeTableModel = new SimpleTreeTableModel(root);
+		final DefaultTreeTableModel treeTableModel = new DefaultTreeTableModel(root);
 		treeTableModel.addColumn("名称");
 		treeTableModel.addColumn("值");
 
@@ -81,7 +81,7 @@ public final class OldCookieViewer extends AbstractTransactionViewer {
 		// Root handles are only needed when a group node exists; plain request cookies have no
 		// children.
 		treeTable.getTree().setShowsRootHandles(!permanentCookies.isEmpty() || !sessionCookies.isEmpty());
-		treeTable.addMouseListener(new ViewerMouseListener(1, 0));
+		treeTable.addMouseListener(new TableMouseListener(1, 0));
 		treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 		treeTable.setTableHeader(null);
 
@@ -128,9 +128,9 @@ public final class OldCookieViewer extends AbstractTransactionViewer {
 		final Fields headers = ViewerUtils.getHeaders(transaction, section);
 		if(headers != null) {
 			// Set-Cookie2 headers also make the viewer available.
-			if(headers.get(cookieHeaderName) != null
-					|| headers.get(setCookieHeaderName) != null
-					|| headers.get(setCookie2HeaderName) != null) {
+			if(headers.getField(cookieHeaderName) != null
+					|| headers.getField(setCookieHeaderName) != null
+					|| headers.getField(setCookie2HeaderName) != null) {
 				return true;
 			}
 		}

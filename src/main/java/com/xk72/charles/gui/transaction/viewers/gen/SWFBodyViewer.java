@@ -2,10 +2,10 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.TreePathUtils;
-import com.xk72.charles.gui.lib.ViewerMouseListener;
+import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.SimpleTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
@@ -128,7 +128,7 @@ public final class SWFBodyViewer extends AbstractTransactionViewer {
 					}
 				}
 				// The Fonts node is added only when at least one font tag was found.
-				if(!fonts.isEmpty()) {
+				if(!fonts.isLeaf()) {
 					fonts.setValue(sizeFormatter.formatSize(fontSize));
 					root.add(fonts);
 				}
@@ -139,21 +139,21 @@ public final class SWFBodyViewer extends AbstractTransactionViewer {
 			logger.log(Level.WARNING, "SWF正文查看器无法解析SWF: " + transaction + ": " + e, e);
 		}
 
-		final SimpleTreeTableModel treeTableModel = new SimpleTreeTableModel(root);
+		final DefaultTreeTableModel treeTableModel = new DefaultTreeTableModel(root);
 		treeTableModel.addColumn("名称");
 		treeTableModel.addColumn("值");
 
 		treeTable = new SWFBodyViewer$1(this, treeTableModel);
 		treeTable.getTree().setRootVisible(false);
 		treeTable.getTree().setShowsRootHandles(true);
-		treeTable.addMouseListener(new ViewerMouseListener(1, 0));
+		treeTable.addMouseListener(new TableMouseListener(1, 0));
 		treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 
 		configureTable(treeTable);
 
 		// Opens the tree only to depth 1, so header rows and the Fonts node are visible but each
 		// font stays collapsed.
-		TreePathUtils.expandTree(treeTable.getTree(), true, 1);
+		TreePathUtils.expand(treeTable.getTree(), true, 1);
 
 		return new ViewerPanel(treeTable);
 	}

@@ -5,9 +5,9 @@ import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.TreePathUtils;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.NodeTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableCell;
-import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.cookies.NameValue;
@@ -19,7 +19,7 @@ import com.xk72.proxy.Fields;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SetCookieViewer extends AbstractViewer
+public class SetCookieViewer extends AbstractTransactionViewer
 {
     protected JTreeTable treeTable;
 
@@ -28,19 +28,19 @@ public class SetCookieViewer extends AbstractViewer
     }
 
     @Override
-    public final String getName()
+    public final String getTitle()
     {
         return "Set Cookie";
     }
 
     @Override
-    public final int getSortOrder()
+    public final int getPosition()
     {
         return 4;
     }
 
     @Override
-    public final int getPreferredWidth()
+    public final int getSearchPriority()
     {
 
         return 70;
@@ -54,7 +54,7 @@ public class SetCookieViewer extends AbstractViewer
         // this index.
         if ((responseHeaders = ViewerUtils.getHeaders(transaction, index)) != null)
         {
-            if (responseHeaders.get("Set-Cookie") != null)
+            if (responseHeaders.getField("Set-Cookie") != null)
                 return true;
             else
                 return false;
@@ -65,7 +65,7 @@ public class SetCookieViewer extends AbstractViewer
     }
 
     @Override
-    public ViewerPanel createView(Transaction transaction, int index)
+    public ViewerPanel createViewerComponent(Transaction transaction, int index)
     {
         List<SetCookie> cookies = SetCookie.parseSetCookieHeaders(ViewerUtils.getHeaders(transaction, index));
         TreeTableCell rootNode = buildCookieTree(cookies);
@@ -113,7 +113,7 @@ public class SetCookieViewer extends AbstractViewer
         }
         // The tree is wrapped in a two-column model: the name in the tree column and the value
         // beside it.
-        NodeTreeTableModel model = new NodeTreeTableModel(root);
+        DefaultTreeTableModel model = new DefaultTreeTableModel(root);
         model.addColumn("名称");
         model.addColumn("值");
         return model;
@@ -125,7 +125,7 @@ public class SetCookieViewer extends AbstractViewer
     protected void configureTable(JTreeTable treeTable)
     {
         treeTable.addMouseListener(new TableMouseListener(1, 0));
-        initTable(treeTable);
+        super.configureTable(treeTable);
     }
 
     private void addCookies(DefaultTreeTableNode rootNode, List<SetCookie> cookies)

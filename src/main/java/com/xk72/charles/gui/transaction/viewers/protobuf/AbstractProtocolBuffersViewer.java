@@ -4,6 +4,7 @@ import com.google.protobuf.Descriptors;
 import com.google.protobuf.Descriptors.DescriptorValidationException;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
 import com.google.protobuf.util.JsonFormat;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ProtobufConfiguration;
@@ -12,11 +13,11 @@ import com.xk72.charles.gui.lib.DialogPlacer;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.transaction.viewers.ConfigurableTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.ProtobufViewerOptionsPanel;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewerHeaders;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.lib.HeaderFormatter;
 import com.xk72.charles.model.Transaction;
@@ -79,15 +80,15 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 	private static String PROTOBUFFER_MIME_TYPE = "application/x-protobuffer";
 	private static String GOOGLE_PROTOBUF_MIME_TYPE = "application/x-google-protobuf";
 
-	private ViewerContentTypeConfig viewerContentTypeConfig;
+	private TransactionViewerContentTypeManager$ViewerContentTypeConfig viewerContentTypeConfig;
 
 	@Override
-	public final ViewerContentType getContentType() {
-		return ViewerContentType.PROTOBUF;
+	public final TransactionViewer$ViewerContentType getContentType() {
+		return TransactionViewer$ViewerContentType.PROTOBUF;
 	}
 
 	@Override
-	public boolean canViewTransaction(Transaction transaction, int direction) {
+	public boolean isViewable(Transaction transaction, int direction) {
 		// A normalized Content-Type matching the JSON rules is checked first; otherwise the raw
 		// header must equal one of the three protobuf MIME types exactly, with no parameters or
 		// case differences.
@@ -96,7 +97,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 			return true;
 		} else {
 			String s;
-			if ((s = ViewerHeaders.getContentTypeHeader(transaction, direction)) != null) {
+			if ((s = ViewerUtils.getContentTypeHeader(transaction, direction)) != null) {
 				if (s.equals(PROTOBUF_MIME_TYPE) ||
 					s.equals(GOOGLE_PROTOBUF_MIME_TYPE) ||
 					s.equals(PROTOBUFFER_MIME_TYPE)) {
@@ -130,7 +131,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 	}
 
 	@Override
-	public final void setViewerContentTypeConfig(ViewerContentTypeConfig config) {
+	public final void setViewerContentTypeConfig(TransactionViewerContentTypeManager$ViewerContentTypeConfig config) {
 		this.viewerContentTypeConfig = config;
 	}
 
@@ -138,7 +139,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 	 Creates and returns a viewer for a transaction.
 	 */
 	@Override
-	public ViewerPanel createViewer(Transaction t, int direction) {
+	public ViewerPanel createViewerComponent(Transaction t, int direction) {
 		// Declared outside the try so the error path can show the message info when parsing, not
 		// header reading, failed; it is null if getMessageInfo threw.
 		ProtobufMessageInfo mi = null;
@@ -146,7 +147,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 			mi = getMessageInfo(t, direction);
 			ParsedProtobufMessage m = parseMessage(t, direction, mi);
 
-			ViewerPanel viewerPanel = createMessageViewer(m, t);
+			ViewerPanel viewerPanel = createMessagePanel(m, t);
 
 			Component consolePanel = null;
 			if (m.getError() != null) {
@@ -186,7 +187,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 	/**
 	 Creates the ViewerPanel that shows a parsed message.
 	 */
-	protected abstract ViewerPanel createMessageViewer(ParsedProtobufMessage m, Transaction t);
+	protected abstract ViewerPanel createMessagePanel(ParsedProtobufMessage m, Transaction t);
 
 	/**
 	 Returns a ProtobufMessageInfo for this Transaction request/response, taken either from the Content-Type header
@@ -411,14 +412,14 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 		}
 	}
 
-	private static TransactionViewerContentTypeManager.ViewerContentTypeConfig getTransactionContentTypeConfig(Transaction transaction, int direction) {
-		TransactionViewerContentTypeManager.ViewerContentTypeConfig config;
+	private static TransactionViewerContentTypeManager$ViewerContentTypeConfig getTransactionContentTypeConfig(Transaction transaction, int direction) {
+		TransactionViewerContentTypeManager$ViewerContentTypeConfig config;
 		// Bit 1 of direction picks the request-side property; every other value uses the response
 		// side.
 		if ((direction & 1) != 0) {
-			config = (TransactionViewerContentTypeManager.ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
+			config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
 		} else {
-			config = (TransactionViewerContentTypeManager.ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
+			config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
 		}
 		return config;
 	}
@@ -427,12 +428,13 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 	 * Uses the same property keys and direction test as getTransactionContentTypeConfig, so both
 	 * must change together.
 	 */
-	private static void setTransactionContentTypeConfig(Transaction transaction, int direction, ViewerContentTypeConfig config) {
+	static void setTransactionContentTypeConfig(Transaction transaction, int direction, TransactionViewerContentTypeManager$ViewerContentTypeConfig config) {
 		if ((direction & 1) != 0) {
-			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
+			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config);
 		} else {
-			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
+			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config);
 		}
+		transaction.fireChanged();
 	}
 
 	private ViewerPanel createMessagePanel(final Transaction transaction, final int direction, final ProtobufMessageInfo messageInfo, String description) {
@@ -451,9 +453,9 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 				optionsPanel.setMessageKind(messageInfo == null ? null : messageInfo.isDelimited());
 				optionsPanel.setJsonSelected(messageInfo == null ? false : messageInfo.isJson());
 				optionsPanel.addToPanel(panel);
-				panel.add(FormUtils.createTextLabel(getDescriptionText()), "span,left,growx");
+				panel.add(FormUtils.createBlurb(getDescriptionText()), "span,left,growx");
 
-				DialogPlacer.showDialog("视图设置", panel, new RewriteTool(this, optionsPanel), CharlesFrame.getMainFrame());
+				DialogPlacer.showDialog("视图设置", panel, new RewriteTool(transaction, direction, optionsPanel), CharlesFrame.getInstance());
 			}
 
 			private String getDescriptionText() {
@@ -478,10 +480,18 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 	/**
 	 * Uses the same type registry as JSON parsing, so Any fields print with the registry's types.
 	 */
+	@SneakyThrows
 	protected final String toJson(DescriptorRegistry descriptorRegistry, Message message) {
 		return JsonFormat.printer()
 			.usingTypeRegistry(buildTypeRegistry(descriptorRegistry))
 			.print(message);
+	}
+
+	/**
+	 * A message as text in the body's encoding: JSON, or else protobuf text format.
+	 */
+	protected final String encodeMessage(String encoding, Message message) throws IOException {
+		return "json".equals(encoding) ? JsonFormat.printer().print(message) : TextFormat.printer().printToString(message);
 	}
 
 	private static JsonFormat.TypeRegistry buildTypeRegistry(DescriptorRegistry descriptorRegistry) {

@@ -1,0 +1,10 @@
+package com.elnera;
+
+import java.io.IOException;
+
+public class AMFException extends IOException {
+
+    public AMFException(String message) {
+        super(message);
+    }
+}

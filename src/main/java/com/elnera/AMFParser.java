@@ -1,0 +1,9 @@
+package com.elnera;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface AMFParser {
+
+    AMFMessage deserialize(InputStream in) throws IOException;
+}

@@ -1,0 +1,10 @@
+package com.elnera;
+
+public interface AMFReferenceHolder {
+
+    int getIndex();
+
+    void setIndex(int index);
+
+    AMFValue getValue();
+}

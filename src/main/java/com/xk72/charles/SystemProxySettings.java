@@ -1,0 +1,36 @@
+package com.xk72.charles;
+
+import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.macos.MacOSProvider;
+
+import java.util.logging.Logger;
+
+/**
+ * Points the operating system's proxy settings at this proxy at startup and restores them on exit.
+ * Only macOS is handled here (through its integration); other systems, Linux among them, have no
+ * system proxy to set.
+ */
+final class SystemProxySettings {
+    private static final Logger LOG = Logger.getLogger(SystemProxySettings.class.getName());
+
+    private SystemProxySettings() {
+    }
+
+    static void configureProxy(CharlesContext context) {
+        if (!MacOSProvider.isMacOSAvailable()) {
+            LOG.fine("此平台没有系统代理设置");
+            return;
+        }
+        ProxyConfiguration proxy = context.getConfiguration().getProxyConfiguration();
+        if (proxy.getMacOSXConfiguration().isEnableAtStartup()) {
+            int port = context.getProxyManager().getActualHTTPPort();
+            MacOSProvider.getInstance().enableProxies(port, port, proxy.getBypassDomains());
+        }
+    }
+
+    static void disableSystemProxy(CharlesContext context) {
+        if (MacOSProvider.isMacOSAvailable() && MacOSProvider.getInstance().isProxyEnabled()) {
+            MacOSProvider.getInstance().restoreProxies();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.lib;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JTable;
+
+/** Moves the selected rows up by one. */
+final class AddRemoveUpDownTableHelper$1 implements ActionListener {
+    private final JTable table;
+
+    AddRemoveUpDownTableHelper$1(JTable table) {
+        this.table = table;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        SelectionButtonsListener.moveSelection(table, -1);
+    }
+}

@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.lib;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JDialog;
+
+/** Bound to the dismiss keys of a dialog: closes it. */
+final class DialogUtils$3 extends AbstractAction {
+    private final JDialog dialog;
+
+    DialogUtils$3(JDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        dialog.dispose();
+    }
+}

@@ -1,0 +1,51 @@
+package com.xk72.charles.tools;
+
+import com.xk72.net.Location;
+import com.xk72.net.RewriteTool;
+
+/** One spoof: a host name (wildcards allowed) and the address it resolves to. */
+public class DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof implements RewriteTool {
+    private String name;
+    private String address;
+    private boolean enabled = true;
+
+    public DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof() {
+    }
+
+    public DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof(String name, String address) {
+        this.name = name;
+        this.address = address;
+    }
+
+    /** The host as a location pattern: any protocol, port and path. */
+    @Override
+    public Location getLocation() {
+        return name == null ? null : new Location(null, name, null, null, null);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,15 @@
+package com.xk72.charles.validator.gui;
+
+import java.awt.Component;
+
+/** View > Request: selects the request tab. */
+final class ValidatorTransactionViewFrame$3 extends ValidatorTransactionViewFrame$2 {
+    ValidatorTransactionViewFrame$3(ValidatorTransactionViewer viewer, String name) {
+        super(viewer, name);
+    }
+
+    @Override
+    Component target() {
+        return viewer.detailsPanel.getRequestPanel().getComponent();
+    }
+}

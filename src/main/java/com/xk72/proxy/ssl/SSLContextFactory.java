@@ -1,0 +1,195 @@
+package com.xk72.proxy.ssl;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.ssl.SSLManager;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.math.BigInteger;
+import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
+
+/**
+ * SSL contexts for both sides of a decrypted connection: towards the client, a certificate for the
+ * host made now and signed by the root CA; towards the server, a context that accepts any server
+ * certificate, since the proxy only observes.
+ */
+public final class SSLContextFactory {
+    private static final String KEYSTORE_PASSWORD = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+    private static final Map<String, SSLContext> serverContexts = new ConcurrentHashMap<>();
+    private static volatile KeyPair hostKeys;
+    private static volatile SSLContext clientContext;
+
+    private SSLContextFactory() {
+    }
+
+    /** The password of the key stores holding the generated host certificates. */
+    public static String getKeyStorePassword() {
+        return KEYSTORE_PASSWORD;
+    }
+
+    public static SSLContext createServerContext(String host) {
+        String name = host == null ? "localhost" : host;
+        return serverContexts.computeIfAbsent(name, h -> build(new X500Name("CN=" + h), names(h, null)));
+    }
+
+    /** A certificate with the subject and alternative names of the server's own, and host besides. */
+    public static SSLContext createServerContextFromCertificate(X509Certificate upstream, String host) {
+        String key = upstream.getSubjectX500Principal().getName() + "|" + upstream.getSerialNumber() + "|" + host;
+        return serverContexts.computeIfAbsent(key, k -> {
+            try {
+                return build(new JcaX509CertificateHolder(upstream).getSubject(), names(host, upstream));
+            } catch (Exception e) {
+                throw new IllegalStateException("无法复制服务器证书: " + e, e);
+            }
+        });
+    }
+
+    public static SSLContext createClientContext(String host, int port) {
+        SSLContext ctx = clientContext;
+        if (ctx == null) {
+            try {
+                ctx = SSLContext.getInstance("TLS");
+                ctx.init(null, new TrustManager[]{new TrustAll()}, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            clientContext = ctx;
+        }
+        return ctx;
+    }
+
+    private static List<GeneralName> names(String host, X509Certificate upstream) {
+        List<GeneralName> names = new ArrayList<>();
+        if (host != null) {
+            names.add(new GeneralName(isAddress(host) ? GeneralName.iPAddress : GeneralName.dNSName, host));
+        }
+        try {
+            if (upstream != null && upstream.getSubjectAlternativeNames() != null) {
+                for (List<?> san : upstream.getSubjectAlternativeNames()) {
+                    int type = (Integer) san.get(0);
+                    if ((type == GeneralName.dNSName || type == GeneralName.iPAddress) && !((String) san.get(1)).equals(host)) {
+                        names.add(new GeneralName(type, (String) san.get(1)));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // keep the names found so far
+        }
+        return names;
+    }
+
+    private static boolean isAddress(String host) {
+        return host.matches("[0-9.]+") || host.indexOf(':') >= 0;
+    }
+
+    private static SSLContext build(X500Name subject, List<GeneralName> names) {
+        try {
+            SSLManager manager = CharlesContext.getInstance().getSSLManager();
+            X509Certificate ca = manager.getCACertificate();
+            PrivateKey caKey = manager.getCAPrivateKey();
+            KeyPair keys = hostKeys();
+            long now = System.currentTimeMillis();
+            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
+                    new JcaX509CertificateHolder(ca).getSubject(), new BigInteger(64, new SecureRandom()),
+                    new Date(now - 86400000L), new Date(now + 365L * 86400000L), subject, keys.getPublic());
+            JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
+            builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
+            builder.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(keys.getPublic()));
+            builder.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(ca));
+            if (!names.isEmpty()) {
+                builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])));
+            }
+            String algorithm = "EC".equals(caKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
+            X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder(algorithm).build(caKey)));
+
+            char[] password = KEYSTORE_PASSWORD.toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            ks.setKeyEntry("host", keys.getPrivate(), password, new Certificate[]{cert, ca});
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (Exception e) {
+            throw new IllegalStateException("无法创建SSL证书 " + subject + ": " + e, e);
+        }
+    }
+
+    /** One key pair serves every host certificate; making one per host would be slow. */
+    private static KeyPair hostKeys() throws Exception {
+        KeyPair keys = hostKeys;
+        if (keys == null) {
+            synchronized (SSLContextFactory.class) {
+                if (hostKeys == null) {
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                    generator.initialize(2048);
+                    hostKeys = generator.generateKeyPair();
+                }
+                keys = hostKeys;
+            }
+        }
+        return keys;
+    }
+
+    private static final class TrustAll extends X509ExtendedTrustManager {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    }
+}

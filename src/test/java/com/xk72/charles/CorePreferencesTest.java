@@ -1,0 +1,72 @@
+package com.xk72.charles;
+
+import com.xk72.charles.config.CharlesConfiguration;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Preferences, profiles and registration through the application context. */
+class CorePreferencesTest {
+    private static CharlesContext ctx;
+
+    @BeforeAll
+    static void context() throws IOException {
+        if (CharlesContext.getInstance() == null) {
+            File dir = Files.createTempDirectory("charles-core").toFile();
+            System.setProperty("charles.data", new File(dir, "data").getPath());
+            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
+            new CharlesContext().init();
+        }
+        ctx = CharlesContext.getInstance();
+    }
+
+    @Test
+    void preferencesSurviveSaveAndReload() {
+        ctx.getConfiguration().getProxyConfiguration().setPort(9123);
+        ctx.getConfiguration().getUserInterfaceConfiguration().setIntProperty("test.divider", 42);
+        ctx.saveConfig();
+
+        CharlesConfiguration reloaded = ConfigurationManager.loadConfiguration();
+        assertEquals(9123, reloaded.getProxyConfiguration().getPort());
+        assertEquals(42, reloaded.getUserInterfaceConfiguration().getIntProperty("test.divider", 0));
+    }
+
+    @Test
+    void profilesAreCreatedRestoredRenamedAndTheCurrentOneKept() throws IOException {
+        ctx.getConfiguration().getRecordingConfiguration().setMaxTransactions(77);
+        ctx.createProfile("Work A");
+        assertTrue(ctx.getProfiles().contains("Work A"));
+        assertEquals("default", ctx.getProfiles().get(0));
+
+        ctx.getConfiguration().getRecordingConfiguration().setMaxTransactions(5);
+        ctx.restoreProfile("Work A");
+        assertEquals(77, ctx.getConfiguration().getRecordingConfiguration().getMaxTransactions());
+        assertEquals("Work A", ctx.getCurrentProfile());
+
+        ctx.renameProfile("Work A", "Work B");
+        assertEquals("Work B", ctx.getCurrentProfile());
+        assertFalse(ctx.getProfiles().contains("Work A"));
+        assertThrows(IOException.class, () -> ctx.deleteProfile("Work B"));
+
+        ctx.createProfile("Other");
+        ctx.restoreProfile("Other");
+        ctx.deleteProfile("Work B");
+        assertFalse(ctx.getProfiles().contains("Work B"));
+    }
+
+    @Test
+    void registrationRefusesAKey() {
+        assertNotNull(LicenseChecker.checkLicense("Test User", "ABCD-1234-EFGH-5678"));
+        assertFalse(LicenseChecker.register("Test User", "0123456789abcdef"));
+        assertFalse(LicenseChecker.isRegistered());
+    }
+}
