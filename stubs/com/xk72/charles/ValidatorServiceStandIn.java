@@ -1,17 +1,7 @@
 package com.xk72.charles;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import com.xk72.charles.ssl.KeyMaterialSource;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xml.sax.ErrorHandler;
@@ -20,26 +10,15 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayDeque;
-import java.util.Date;
 import java.util.Deque;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -68,17 +47,13 @@ public final class ValidatorServiceStandIn {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         String trustStore = args.length > 1 ? args[1] : "validator-truststore.p12";
-        start(port, sslContext(trustStore));
+        start(port, StandInServers.sslContext(HOST, trustStore));
         System.out.println("验证服务替身: https://" + HOST + ":" + port + "/nu/ (127.0.0.1), 信任库 " + trustStore);
     }
 
     /** Serves on 127.0.0.1: HTTPS with the context given, else plain HTTP. */
     public static HttpServer start(int port, SSLContext ssl) throws IOException {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        HttpServer server = ssl == null ? HttpServer.create(address, 10) : HttpsServer.create(address, 10);
-        if (ssl != null) {
-            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
-        }
+        HttpServer server = StandInServers.create(port, ssl);
         server.createContext("/", exchange -> {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -267,32 +242,5 @@ public final class ValidatorServiceStandIn {
         if (!blocks.isEmpty()) {
             add(messages, true, line(body, body.length()), col(body, body.length()), "Parse Error: missing \"}\" at end of style sheet.");
         }
-    }
-
-    /** A certificate for validator.w3.org, written to the trust store for the application. */
-    private static SSLContext sslContext(String trustStore) throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyPair keyPair = new KeyMaterialSource().generateKeyPair();
-        X500Name name = new X500Name("CN=" + HOST);
-        Date now = new Date();
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                name, BigInteger.valueOf(now.getTime()), new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L * 30),
-                name, keyPair.getPublic())
-                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, HOST)))
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry(HOST, certificate);
-        try (OutputStream out = new FileOutputStream(trustStore)) {
-            trust.store(out, password);
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, null);
-        keys.setKeyEntry(HOST, keyPair.getPrivate(), password, new Certificate[]{certificate});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        return ssl;
     }
 }

@@ -48,7 +48,7 @@ public class HarExporter extends SessionExporter {
         CharlesContext context = CharlesContext.getInstance();
         JSONObject log = new JSONObject()
                 .put("version", "1.2")
-                .put("creator", new JSONObject().put("name", "Charles Proxy")
+                .put("creator", new JSONObject().put("name", "Debugging Proxy")
                         .put("version", context != null && context.getVersionName() != null ? context.getVersionName() : ""))
                 .put("entries", entries);
         Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);

@@ -18,7 +18,7 @@ public class SerializedSessionExporter extends XmlSessionExporter {
 
     @Override
     public String getDescription() {
-        return "Charles会话文件";
+        return "会话文件";
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SerializedSessionImporter extends XmlSessionImporter {
         try (InputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             return importSession(in, session);
         } catch (ZipException e) {
-            throw new IOException("不是Charles会话文件: " + file.getName(), e);
+            throw new IOException("不是会话文件: " + file.getName(), e);
         }
     }
 }

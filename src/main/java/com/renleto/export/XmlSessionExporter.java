@@ -1,21 +1,14 @@
 package com.renleto.export;
 
-import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionStartComparator;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
 
-import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -23,12 +16,11 @@ import javax.xml.stream.XMLStreamWriter;
  * Writes the transactions as plain XML: one {@code <transaction>} per exchange with its fields,
  * headers and bodies (text, or base64 when the body is not plain UTF-8 text).
  */
-public class XmlSessionExporter extends SessionExporter {
+public class XmlSessionExporter extends AbstractXmlExporter {
     static final String VERSION = "1.0";
 
-    @Override
-    public String getExtension() {
-        return "chlsx";
+    public XmlSessionExporter() {
+        super("charles-session", VERSION);
     }
 
     @Override
@@ -37,29 +29,7 @@ public class XmlSessionExporter extends SessionExporter {
     }
 
     @Override
-    public void export(NodeCollector collector, OutputStream out) throws IOException {
-        List<Transaction> transactions = new ArrayList<>(collector.getTransactions());
-        transactions.sort(new TransactionStartComparator());
-        try {
-            XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
-            w.writeStartDocument("UTF-8", "1.0");
-            w.writeCharacters("\n");
-            w.writeStartElement("charles-session");
-            w.writeAttribute("version", VERSION);
-            w.writeCharacters("\n");
-            for (Transaction t : transactions) {
-                writeTransaction(w, t);
-            }
-            w.writeEndElement();
-            w.writeCharacters("\n");
-            w.writeEndDocument();
-            w.flush();
-        } catch (XMLStreamException e) {
-            throw new IOException(e.getMessage(), e);
-        }
-    }
-
-    private static void writeTransaction(XMLStreamWriter w, Transaction t) throws XMLStreamException {
+    protected void writeTransaction(XMLStreamWriter w, Transaction t) throws XMLStreamException {
         w.writeStartElement("transaction");
         text(w, "status", t.getStatus() != null ? t.getStatus().name() : null);
         text(w, "method", t.getMethod());

@@ -3,6 +3,7 @@ package com.xk72.charles;
 import com.xk72.charles.config.AccessControlConfiguration;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
 import com.xk72.charles.lib.IPRange;
 import com.xk72.charles.model.ModelNode;
@@ -32,6 +33,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,6 +56,8 @@ public class ProxyManager {
     private Session recordingSession;
     private ProxyListener recordingListener;
     private boolean throttling;
+    /** Refused clients already asked about, once each. */
+    private final Set<InetAddress> warned = ConcurrentHashMap.newKeySet();
 
     /** The HTTP proxy: decrypts CONNECT tunnels for the SSL locations. */
     private static final class HttpServer extends HttpProxyContext implements HandlerFactory {
@@ -201,8 +206,22 @@ public class ProxyManager {
                     return true;
                 }
             }
-            return false;
+            return acl.isWarn() && warned.add(address) && allowRefused(acl, address);
         };
+    }
+
+    /** Asks whether to allow a refused client (without a display the default, refuse, is taken). */
+    private boolean allowRefused(AccessControlConfiguration acl, InetAddress address) {
+        String host = address.getHostAddress().replaceFirst("%.*", "");
+        if (context.options("访问控制", "来自 " + host + " 的连接被拒绝: 该地址不在访问控制列表中.",
+                "允许后该地址将加入访问控制设置.", 1, new String[]{"允许", "拒绝"}, "拒绝") != 0) {
+            return false;
+        }
+        List<IPRange> allowed = new ArrayList<>(acl.getIpRanges());
+        allowed.add(new IPRange(host));
+        acl.setIpRanges(allowed);
+        refreshAccessControl();
+        return true;
     }
 
     /** The external proxy of this type for the host, unless disabled or the host bypasses it. */
@@ -296,7 +315,6 @@ public class ProxyManager {
         recordingSession = session;
         if (session != null) {
             SessionProxyListener target = new SessionProxyListener(session);
-            target.setMaxWebSocketMessages(context.getConfiguration().getRecordingConfiguration().getMaxWebSocketMessages());
             recordingListener = new RecordingListener(session, target);
             addProxyListener(recordingListener);
         }
@@ -305,7 +323,8 @@ public class ProxyManager {
 
     /**
      * Passes exchanges to the recording unless their host is in the recording's ignore list, and
-     * keeps no more than the maximum number of transactions, dropping the oldest.
+     * keeps no more than the maximum number of transactions, dropping the oldest. The size and
+     * WebSocket message limits are handed to the recorder as each exchange begins.
      */
     private final class RecordingListener implements ProxyListener {
         private final Session session;
@@ -339,6 +358,9 @@ public class ProxyManager {
         }
 
         public void receivedRequestHeader(ProxyEvent ev) throws ProxyException {
+            RecordingConfiguration cfg = context.getConfiguration().getRecordingConfiguration();
+            target.setMaxWebSocketMessages(cfg.getMaxWebSocketMessages());
+            target.setLimit(cfg.getLimit() * 1024L * 1024L);
             if (recorded(ev)) target.receivedRequestHeader(ev);
         }
 

@@ -12,7 +12,7 @@ final class RuleMatch extends TimerTask {
 
     @Override
     public void run() {
-        context.info("Charles", "未注册的Charles会话已达到30分钟的限制, Charles将退出. 请注册Charles以继续使用.");
+        context.info("调试代理", "未注册的会话已达到30分钟的限制, 本程序将退出. 请注册以继续使用.");
         context.exit(0, false);
     }
 }

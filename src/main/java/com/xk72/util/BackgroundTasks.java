@@ -16,7 +16,7 @@ public final class BackgroundTasks {
     public static synchronized void start() {
         if (executor == null) {
             executor = Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "Charles Background Task");
+                Thread t = new Thread(r, "Background Task");
                 t.setDaemon(true);
                 return t;
             });

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 
 /** One daemon timer thread shared by the periodic UI refreshes. */
 public final class SharedTimer {
-    private static final Timer TIMER = new Timer("Charles Shared Timer", true);
+    private static final Timer TIMER = new Timer("Shared Timer", true);
 
     private SharedTimer() {
     }

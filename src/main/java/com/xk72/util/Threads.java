@@ -6,7 +6,7 @@ public final class Threads {
 
     /** Starts the task on a new daemon thread. */
     public static Thread start(Runnable task) {
-        Thread thread = new Thread(task, "Charles " + task.getClass().getSimpleName());
+        Thread thread = new Thread(task, task.getClass().getSimpleName());
         thread.setDaemon(true);
         thread.start();
         return thread;

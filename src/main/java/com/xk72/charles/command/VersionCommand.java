@@ -13,7 +13,7 @@ public final class VersionCommand implements Command {
 
     @Override
     public void run() {
-        System.out.println("Charles " + context.getVersionName());
+        System.out.println(context.getVersionName());
         System.exit(0);
     }
 }

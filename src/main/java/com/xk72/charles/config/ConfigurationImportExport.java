@@ -104,7 +104,7 @@ public final class ConfigurationImportExport {
     }
 
     private static FileNotFoundException notReadable(File file, Exception cause) {
-        FileNotFoundException e = new FileNotFoundException("不是有效的Charles配置文件: " + file);
+        FileNotFoundException e = new FileNotFoundException("不是有效的配置文件: " + file);
         e.initCause(cause);
         return e;
     }

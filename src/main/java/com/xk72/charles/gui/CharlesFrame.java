@@ -77,7 +77,7 @@ public class CharlesFrame extends JFrame {
     public final JLabel unstableIndicatorLabel = new JLabel("Unstable");
     public final JLabel memoryIndicatorLabel = new JLabel();
 
-    public final Action quitAction = new CharlesAction("退出", "退出Charles") {
+    public final Action quitAction = new CharlesAction("退出", "退出本程序") {
         public void actionPerformed(ActionEvent e) {
             ctx.exit(0, true);
         }
@@ -89,15 +89,15 @@ public class CharlesFrame extends JFrame {
             new SSLProxyingPanel(), new ClientSSLCertificatesSettingsPanel(), new ServerSSLCertificatesSettingsPanel(), new RootSSLCertificateSettingsPanel()});
     public final Action accessControlSettingsAction = settingsAction("访问控制设置…", "访问控制设置", () -> new SettingsPanel[]{new ACLSettingsPanel()});
     public final Action externalProxySettingsAction = settingsAction("外部代理设置…", "外部代理设置", () -> new SettingsPanel[]{new ExternalProxySettingsPanel()});
-    public final Action remoteControlSettingsAction = new CharlesAction("Web 界面设置…", "远程控制Charles") {
+    public final Action remoteControlSettingsAction = new CharlesAction("Web 界面设置…", "远程控制本程序") {
         public void actionPerformed(ActionEvent e) {
             ExtendedJOptionPane.showMessage(CharlesFrame.this, "此版本不提供Web界面.", "Web 界面", JOptionPane.INFORMATION_MESSAGE);
         }
     };
-    public final Action aboutCharlesAction = new CharlesAction("关于 Charles", "关于Charles") {
+    public final Action aboutCharlesAction = new CharlesAction("关于", "关于本程序") {
         public void actionPerformed(ActionEvent e) {
-            ExtendedJOptionPane.showMessage(CharlesFrame.this, "Charles " + ctx.getVersionName() + "\nHTTP/HTTPS 调试代理\n\n" + System.getProperty("java.vendor") + " " + System.getProperty("java.version"),
-                    "关于 Charles", JOptionPane.INFORMATION_MESSAGE);
+            ExtendedJOptionPane.showMessage(CharlesFrame.this, "HTTP/HTTPS 调试代理\n版本 " + ctx.getVersionName() + "\n\n" + System.getProperty("java.vendor") + " " + System.getProperty("java.version"),
+                    "关于", JOptionPane.INFORMATION_MESSAGE);
         }
     };
 
@@ -122,7 +122,7 @@ public class CharlesFrame extends JFrame {
     };
 
     public CharlesFrame(GuiContext ctx) {
-        super("Charles " + ctx.getVersionName());
+        super("调试代理 " + ctx.getVersionName());
         instance = this;
         this.ctx = ctx;
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);

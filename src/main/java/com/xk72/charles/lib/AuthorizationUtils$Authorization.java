@@ -1,14 +1,8 @@
 package com.xk72.charles.lib;
 
-public abstract class AuthorizationUtils$Authorization {
+public abstract class AuthorizationUtils$Authorization extends AuthorizationUtils$SchemeValue {
 
-    private final String scheme;
-
-    protected AuthorizationUtils$Authorization(String scheme) {
-        this.scheme = scheme;
-    }
-
-    public String getScheme() {
-        return scheme;
+    protected AuthorizationUtils$Authorization(String scheme, String value) {
+        super(scheme, value);
     }
 }

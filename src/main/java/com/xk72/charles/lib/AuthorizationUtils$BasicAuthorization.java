@@ -6,7 +6,7 @@ public class AuthorizationUtils$BasicAuthorization extends AuthorizationUtils$Au
     private final String password;
 
     public AuthorizationUtils$BasicAuthorization(String scheme, String userId, String password) {
-        super(scheme);
+        super(scheme, null);
         this.userId = userId;
         this.password = password;
     }

@@ -1,14 +1,8 @@
 package com.xk72.charles.lib;
 
-public abstract class AuthorizationUtils$Challenge {
+public abstract class AuthorizationUtils$Challenge extends AuthorizationUtils$SchemeValue {
 
-    private final String scheme;
-
-    protected AuthorizationUtils$Challenge(String scheme) {
-        this.scheme = scheme;
-    }
-
-    public String getScheme() {
-        return scheme;
+    protected AuthorizationUtils$Challenge(String scheme, String value) {
+        super(scheme, value);
     }
 }

@@ -9,16 +9,18 @@ import com.xk72.proxy.websocket.WebSocketMessage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Records each exchange through the proxy as a Transaction of a session. The transaction is
  * filed under its Host and Path as soon as its URL is known, updated as the exchange goes on,
  * and completed with the bodies when it ends. Which exchanges reach this listener (recording
- * on/off, include and exclude lists) is up to whoever adds it.
+ * on/off, the exclude list) is up to whoever adds it; the size limit is applied here.
  */
 public class SessionProxyListener extends ProxyAdapter {
     private final Session session;
     private volatile int maxWebSocketMessages = -1;
+    private volatile long limit;
 
     public SessionProxyListener(Session session) {
         this.session = session;
@@ -29,12 +31,20 @@ public class SessionProxyListener extends ProxyAdapter {
         this.maxWebSocketMessages = maxWebSocketMessages;
     }
 
+    /**
+     * The most body bytes the session keeps in all, 0 for no limit: past it the oldest
+     * transactions are dropped, and the bodies of one exchange larger than it are not kept.
+     */
+    public void setLimit(long limit) {
+        this.limit = limit;
+    }
+
     /** The per-exchange state, kept on the event under this listener. */
     private static final class Recording {
         final Transaction transaction = new Transaction();
         final ByteArrayOutputStream requestBody = new ByteArrayOutputStream();
         final ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
-        boolean hasRequestBody, hasResponseBody;
+        boolean hasRequestBody, hasResponseBody, overLimit;
         String filedUnder;
     }
 
@@ -75,10 +85,22 @@ public class SessionProxyListener extends ProxyAdapter {
     public void receivingRequestBody(ProxyEvent event, byte[] buffer, int length) {
         Recording r = recording(event);
         if (r != null) {
-            r.requestBody.write(buffer, 0, length);
+            collect(r, r.requestBody, buffer, length);
             r.hasRequestBody = true;
             long now = System.currentTimeMillis();
             r.transaction.getRequestFlow().add(now, now, length);
+        }
+    }
+
+    /** Buffers body bytes until the exchange passes the limit; from then on it keeps none. */
+    private void collect(Recording r, ByteArrayOutputStream body, byte[] buffer, int length) {
+        long max = limit;
+        if (r.overLimit || max > 0 && r.requestBody.size() + r.responseBody.size() + (long) length > max) {
+            r.overLimit = true;
+            r.requestBody.reset();
+            r.responseBody.reset();
+        } else {
+            body.write(buffer, 0, length);
         }
     }
 
@@ -122,7 +144,7 @@ public class SessionProxyListener extends ProxyAdapter {
     public void receivingResponseBody(ProxyEvent event, byte[] buffer, int length) {
         Recording r = recording(event);
         if (r != null) {
-            r.responseBody.write(buffer, 0, length);
+            collect(r, r.responseBody, buffer, length);
             r.hasResponseBody = true;
             long now = System.currentTimeMillis();
             r.transaction.getResponseFlow().add(now, now, length);
@@ -178,6 +200,11 @@ public class SessionProxyListener extends ProxyAdapter {
             t.setRequestBody(r.requestBody.toByteArray());
         }
         t.setResponseBody(r.hasResponseBody ? r.responseBody.toByteArray() : null);
+        long max = limit;
+        if (max > 0 && (r.overLimit || bodySize(t) > max)) {
+            t.setRequestBody(null);
+            t.setResponseBody(null);
+        }
         // The sizes the engine counted on the wire win over the lengths of the recorded bodies.
         t.setRequestSize(event.getRequestSize() > 0 ? event.getRequestSize() : length(t.getRequestBody()));
         t.setResponseSize(event.getResponseSize() > 0 ? event.getResponseSize() : length(t.getResponseBody()));
@@ -185,6 +212,34 @@ public class SessionProxyListener extends ProxyAdapter {
         fixFlow(t.getResponseFlow(), t.getResponseBeginTime(), t.getEndTime(), t.getResponseSize());
         t.setInterruptableChannel(null);
         t.fireChanged();
+        if (max > 0) {
+            trim(t, max);
+        }
+    }
+
+    /** Drops the oldest transactions, never the one just finished, until the bodies fit the limit. */
+    private void trim(Transaction latest, long max) {
+        List<Transaction> all = new NodeCollector().collect(new ModelNode[]{session});
+        long total = 0;
+        for (Transaction t : all) {
+            total += bodySize(t);
+        }
+        if (total > max) {
+            all.sort(new TransactionStartComparator());
+            for (Transaction t : all) {
+                if (total <= max) {
+                    break;
+                }
+                if (t != latest) {
+                    total -= bodySize(t);
+                    t.remove();
+                }
+            }
+        }
+    }
+
+    private static long bodySize(Transaction t) {
+        return (long) length(t.getRequestBody()) + length(t.getResponseBody());
     }
 
     private static int length(byte[] body) {

@@ -1,6 +1,7 @@
 package com.xk72.charles.model;
 
 import com.xk72.proxy.Connection;
+import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
 
@@ -8,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Copies what a ProxyEvent knows onto a Transaction. */
+/** Copies what a ProxyEvent knows onto a Transaction; fits heads to edited bodies. */
 public final class TransactionUtils {
     /** The event attribute holding the notes listeners add (a List of String). */
     private static final String NOTES_ATTRIBUTE = "com.xk72.charles.NOTES";
@@ -83,6 +84,21 @@ public final class TransactionUtils {
         ProxyEventStatus status = event.getStatus();
         boolean over = status == ProxyEventStatus.COMPLETE || status == ProxyEventStatus.EXCEPTION || status == ProxyEventStatus.BLOCKED;
         t.setInterruptableChannel(over ? null : connection);
+    }
+
+    /**
+     * Fits a head to a body as the editors leave it: a body kept decoded loses Content-Encoding,
+     * and Content-Length is the body's length (none without a body, or for an empty body in a GET
+     * or HEAD exchange).
+     */
+    public static void fitBodyHeaders(Fields fields, String method, byte[] body, boolean decoded) {
+        if (decoded) {
+            fields.removeField("Content-Encoding");
+        }
+        fields.removeField("Content-Length");
+        if (body != null && (body.length > 0 || !"GET".equals(method) && !"HEAD".equals(method))) {
+            fields.setField("Content-Length", String.valueOf(body.length));
+        }
     }
 
     private static Long duration(long millis) {

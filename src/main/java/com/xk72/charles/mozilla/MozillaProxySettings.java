@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  */
 public final class MozillaProxySettings {
     private static final Logger logger = Logger.getLogger("com.xk72.charles.mozilla.MozillaProxySettings");
-    private static final String MARK = " // Charles";
+    private static final String MARK = " // debugging proxy";
     private static final PropertyChangeSupport support = new PropertyChangeSupport(MozillaProxySettings.class);
 
     private MozillaProxySettings() {

@@ -7,6 +7,7 @@ import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.SessionProxyListener;
 import com.xk72.charles.model.Transaction;
+import com.xk72.charles.model.TransactionUtils;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyListener;
@@ -49,7 +50,7 @@ import javax.net.ssl.X509TrustManager;
 public class RepeatEngine implements Runnable {
     private static final Logger logger = Logger.getLogger(RepeatEngine.class.getName());
     private static final Set<String> HOP_HEADERS = Set.of("connection", "proxy-connection", "keep-alive",
-            "content-length", "transfer-encoding", "te", "upgrade");
+            "transfer-encoding", "te", "upgrade");
 
     private final List<Transaction> transactions;
     private int iterations = 1, concurrency = 1;
@@ -253,31 +254,27 @@ public class RepeatEngine implements Runnable {
 
     /** The request as sent to a proxy: absolute URL for http, origin form inside a tunnel; HTTP/2 as HTTP/1.1. */
     static byte[] requestBytes(Transaction t, boolean tunnelled) {
-        Fields fields = t.getRequestHeader();
+        Fields fields = t.getRequestHeader() != null ? t.getRequestHeader().clone() : new Fields();
+        byte[] body = t.getRequestBody();
+        TransactionUtils.fitBodyHeaders(fields, t.getMethod(), body, t.isRequestBodyDecoded());
         String version = "HTTP/1.0".equals(t.getProtocolVersion()) ? "HTTP/1.0" : "HTTP/1.1";
         String file = t.getFile() == null || t.getFile().isEmpty() ? "/" : t.getFile();
         String target = tunnelled ? file : t.getProtocol() + "://" + t.getHost() + (t.getPort() > 0 ? ":" + t.getPort() : "") + file;
         StringBuilder head = new StringBuilder(t.getMethod()).append(' ').append(target).append(' ').append(version).append("\r\n");
         boolean hasHost = false;
-        if (fields != null) {
-            for (int i = 0; i < fields.getFieldCount(); i++) {
-                String name = fields.getFieldName(i);
-                String lower = name.toLowerCase();
-                if (name.startsWith(":") || HOP_HEADERS.contains(lower) || (t.isRequestBodyDecoded() && lower.equals("content-encoding"))) {
-                    continue;
-                }
-                hasHost |= lower.equals("host");
-                String value = fields.getFieldValue(i);
-                head.append(name).append(": ").append(value == null ? "" : value).append("\r\n");
+        for (int i = 0; i < fields.getFieldCount(); i++) {
+            String name = fields.getFieldName(i);
+            String lower = name.toLowerCase();
+            if (name.startsWith(":") || HOP_HEADERS.contains(lower)) {
+                continue;
             }
+            hasHost |= lower.equals("host");
+            String value = fields.getFieldValue(i);
+            head.append(name).append(": ").append(value == null ? "" : value).append("\r\n");
         }
         if (!hasHost) {
-            String host = fields != null ? fields.getHost() : null;
+            String host = fields.getHost();
             head.append("Host: ").append(host != null ? host : t.getHost() + (t.getPort() > 0 ? ":" + t.getPort() : "")).append("\r\n");
-        }
-        byte[] body = t.getRequestBody();
-        if (body != null && (body.length > 0 || !"GET".equals(t.getMethod()) && !"HEAD".equals(t.getMethod()))) {
-            head.append("Content-Length: ").append(body.length).append("\r\n");
         }
         head.append("Connection: close\r\n\r\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();

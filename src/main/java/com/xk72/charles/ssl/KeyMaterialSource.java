@@ -40,7 +40,7 @@ public class KeyMaterialSource {
     public X509Certificate createRootCertificate(KeyPair keyPair) throws GeneralSecurityException, OperatorCreationException, IOException {
         Date now = new Date();
         String made = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(now);
-        X500Name name = new X500Name("CN=Charles Proxy CA (" + made + "), OU=Charles Proxy, O=Charles Proxy");
+        X500Name name = new X500Name("CN=Proxy Root CA (" + made + "), O=Debugging Proxy");
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, new BigInteger(63, random).add(BigInteger.ONE),
                 new Date(now.getTime() - DAY), new Date(now.getTime() + ROOT_VALIDITY), name, keyPair.getPublic());
         JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();

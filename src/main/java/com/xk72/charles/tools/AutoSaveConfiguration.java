@@ -1,26 +1,14 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.config.AbstractConfiguration;
-import com.xk72.charles.tools.lib.EnabledToolConfiguration;
+import com.xk72.charles.tools.lib.AbstractEnabledToolConfiguration;
 
 /** Auto Save settings: where, how often (minutes) and in which format the session is saved. */
-public class AutoSaveConfiguration extends AbstractConfiguration implements EnabledToolConfiguration {
-    private boolean toolEnabled;
+public class AutoSaveConfiguration extends AbstractEnabledToolConfiguration {
     private String savePath = "";
     private int savePeriod = 15;
     private boolean startOnMultiple;
     private boolean enableOnStartup;
     private String exporter;
-
-    @Override
-    public boolean isToolEnabled() {
-        return toolEnabled;
-    }
-
-    @Override
-    public void setToolEnabled(boolean toolEnabled) {
-        this.toolEnabled = toolEnabled;
-    }
 
     public String getSavePath() {
         return savePath;

@@ -1,13 +1,12 @@
 package com.xk72.charles.tools;
 
+import com.xk72.charles.lib.AbstractLocationMatch;
 import com.xk72.net.Location;
-import com.xk72.net.RewriteTool;
 
 /** One spoof: a host name (wildcards allowed) and the address it resolves to. */
-public class DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof implements RewriteTool {
+public class DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof extends AbstractLocationMatch {
     private String name;
     private String address;
-    private boolean enabled = true;
 
     public DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof() {
     }
@@ -37,15 +36,5 @@ public class DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof implements Rewrit
 
     public void setAddress(String address) {
         this.address = address;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

@@ -61,7 +61,7 @@ public class ValidatorTransaction extends Transaction {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", type);
-            conn.setRequestProperty("User-Agent", "Charles");
+            conn.setRequestProperty("User-Agent", "DebuggingProxy");
             byte[] body = source.getDecodedResponseBody();
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body != null ? body : new byte[0]);

@@ -44,7 +44,7 @@ public class RegisterFrame extends JDialog {
         contentPane.add(new JLabel("许可证密钥:"));
         contentPane.add(tSerial);
         if (isSplash) {
-            contentPane.add(new JLabel("<html>Charles 是共享软件. 如果您继续使用Charles,则必须支付共享软件费用.<br>未注册时每次会话最多运行30分钟.</html>"), "span", 0);
+            contentPane.add(new JLabel("<html>本程序是共享软件. 如果您继续使用本程序,则必须支付共享软件费用.<br>未注册时每次会话最多运行30分钟.</html>"), "span", 0);
             JButton bBuy = new JButton("购买");
             bBuy.addActionListener(e -> {
                 buy = true;

@@ -1,24 +1,15 @@
 package com.xk72.charles.gui.frames;
 
-import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
 
 /** Applied to the Active Connections table on the event thread. */
-final class RemoteConnectedTask implements Runnable {
-    private final ActiveConnectionsProxyListener listener;
-    private final ProxyEvent value;
+final class RemoteConnectedTask extends ActiveTableTask {
 
     RemoteConnectedTask(ActiveConnectionsProxyListener listener, ProxyEvent value) {
-        this.listener = listener;
-        this.value = value;
-    }
-
-    public void run() {
-        ActiveTableModel model = listener.frame.activeTableModel;
-        if (model != null) {
+        super(listener, model -> {
             model.add(value.getConnection());
             model.remoteConnection(value.getConnection(), value);
             model.fireTableDataChanged();
-        }
+        });
     }
 }

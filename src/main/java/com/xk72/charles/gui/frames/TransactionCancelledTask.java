@@ -1,22 +1,11 @@
 package com.xk72.charles.gui.frames;
 
-import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
 
 /** Applied to the Active Connections table on the event thread. */
-final class TransactionCancelledTask implements Runnable {
-    private final ActiveConnectionsProxyListener listener;
-    private final ProxyEvent value;
+final class TransactionCancelledTask extends ActiveTableTask {
 
     TransactionCancelledTask(ActiveConnectionsProxyListener listener, ProxyEvent value) {
-        this.listener = listener;
-        this.value = value;
-    }
-
-    public void run() {
-        ActiveTableModel model = listener.frame.activeTableModel;
-        if (model != null) {
-            model.transactionCancelled(value.getConnection());
-        }
+        super(listener, model -> model.transactionCancelled(value.getConnection()));
     }
 }

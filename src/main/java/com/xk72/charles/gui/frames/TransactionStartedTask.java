@@ -1,23 +1,14 @@
 package com.xk72.charles.gui.frames;
 
-import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyEvent;
 
 /** Applied to the Active Connections table on the event thread. */
-final class TransactionStartedTask implements Runnable {
-    private final ActiveConnectionsProxyListener listener;
-    private final ProxyEvent value;
+final class TransactionStartedTask extends ActiveTableTask {
 
     TransactionStartedTask(ActiveConnectionsProxyListener listener, ProxyEvent value) {
-        this.listener = listener;
-        this.value = value;
-    }
-
-    public void run() {
-        ActiveTableModel model = listener.frame.activeTableModel;
-        if (model != null) {
+        super(listener, model -> {
             model.add(value.getConnection());
             model.transactionStarted(value.getConnection());
-        }
+        });
     }
 }

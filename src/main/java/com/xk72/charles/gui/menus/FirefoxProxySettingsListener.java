@@ -1,28 +1,11 @@
 package com.xk72.charles.gui.menus;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-
 import javax.swing.JCheckBoxMenuItem;
 
 /** Keeps the Firefox proxy item in step when the setting changes elsewhere. */
-final class FirefoxProxySettingsListener implements PropertyChangeListener {
-    private final JCheckBoxMenuItem item;
-    private final FirefoxProxyItemListener itemListener;
+final class FirefoxProxySettingsListener extends ProxySettingsListener {
 
     FirefoxProxySettingsListener(ProxyMenu menu, JCheckBoxMenuItem item, FirefoxProxyItemListener itemListener) {
-        this.item = item;
-        this.itemListener = itemListener;
-    }
-
-    public void propertyChange(PropertyChangeEvent e) {
-        if (e.getNewValue() instanceof Boolean) {
-            itemListener.updating = true;
-            try {
-                item.setSelected((Boolean) e.getNewValue());
-            } finally {
-                itemListener.updating = false;
-            }
-        }
+        super(item, itemListener);
     }
 }

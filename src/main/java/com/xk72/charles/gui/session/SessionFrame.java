@@ -90,10 +90,10 @@ public class SessionFrame extends AbstractSessionFrame implements SelectionListe
      * Nodes of any other type leave the current view unchanged.
      */
     protected void viewModelNode(ModelNode modelNode) {
-        if (modelNode instanceof Transaction) {
-            showTransaction((Transaction) modelNode);
-        } else if (modelNode instanceof EditableTransaction) {
+        if (modelNode instanceof EditableTransaction) {
             showEditableTransaction((EditableTransaction) modelNode);
+        } else if (modelNode instanceof Transaction) {
+            showTransaction((Transaction) modelNode);
         } else if (modelNode instanceof Path) {
             showPath((Path) modelNode);
         }

@@ -48,7 +48,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.openssl.PEMParser;
 
 /**
- * Imports certificates with their private keys (PKCS#12 files or PEM text) into the Charles secure
+ * Imports certificates with their private keys (PKCS#12 files or PEM text) into the secure
  * store, and builds the panel that asks for the store to be created or unlocked first.
  */
 final class ImportCertificateHelper {
@@ -179,7 +179,7 @@ final class ImportCertificateHelper {
         panel.add(content, "grow,push");
 
         create.addActionListener(e -> {
-            char[] password = askPassword(panel, "为Charles安全存储选择密码:", true, false);
+            char[] password = askPassword(panel, "为安全存储选择密码:", true, false);
             if (password != null) {
                 try {
                     store.create(password);
@@ -189,7 +189,7 @@ final class ImportCertificateHelper {
             }
         });
         unlock.addActionListener(e -> {
-            char[] password = askPassword(panel, "输入Charles安全存储的密码:", false, false);
+            char[] password = askPassword(panel, "输入安全存储的密码:", false, false);
             try {
                 if (password != null && !store.unlock(password)) {
                     JOptionPane.showMessageDialog(panel, "密码错误.", "解锁", JOptionPane.ERROR_MESSAGE);

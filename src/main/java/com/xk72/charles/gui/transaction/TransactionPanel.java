@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.actions.ViewAsTypeMenu;
+import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.ConfigurableTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
@@ -276,9 +275,6 @@ public class TransactionPanel {
         if (!e.isPopupTrigger() || transaction == null) {
             return;
         }
-        JPopupMenu menu = new JPopupMenu();
-        final Transaction t = transaction;
-        menu.add(ViewerUtils.isRequest(type) ? ViewAsTypeMenu.requestMenu(() -> t) : ViewAsTypeMenu.responseMenu(() -> t));
-        menu.show(e.getComponent(), e.getX(), e.getY());
+        new TransactionViewerPopupMenu(transaction).show(e);
     }
 }

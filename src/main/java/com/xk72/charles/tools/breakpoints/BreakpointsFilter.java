@@ -87,6 +87,13 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
 		// in the window.
 		event.setRequestHeader(transaction.getRequestHeader() != null? transaction.getRequestHeader().clone() : null);
 		event.setResponseHeader(transaction.getResponseHeader() != null? transaction.getResponseHeader().clone() : null);
+		// The editors keep the body decoded and leave the head as it was: fit it to the body.
+		if (breakpoint.getIndex() == 1) {
+			if (event.getRequestHeader() != null)
+				TransactionUtils.fitBodyHeaders(event.getRequestHeader(), transaction.getMethod(), body, transaction.isRequestBodyDecoded());
+		} else if (event.getResponseHeader() != null) {
+			TransactionUtils.fitBodyHeaders(event.getResponseHeader(), transaction.getMethod(), body, transaction.isResponseBodyDecoded());
+		}
 		// A null body becomes a null buffer with length 0.
 		if (body != null) {
 			event.setReceivingBuffer(body);
@@ -201,6 +208,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
 			clearMark(event);
 			TransactionUtils.copyFromEvent(transaction = new Transaction(), event);
 			transaction.setResponseBody(event.getReceivingBuffer());
+			transaction.setResponseBodyDecoded(event.isWantResponseBodyDecoded());
 			// Any index other than 1 is handled as a response.
 			breakpoint = new Breakpoint(transaction, 2);
 			// Callback to UI thread

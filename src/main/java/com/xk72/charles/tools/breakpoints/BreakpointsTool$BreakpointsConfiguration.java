@@ -1,33 +1,19 @@
 package com.xk72.charles.tools.breakpoints;
 
-import com.xk72.charles.config.AbstractConfiguration;
-import com.xk72.charles.tools.lib.EnabledToolConfiguration;
+import com.xk72.charles.tools.lib.AbstractEnabledToolConfiguration;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BreakpointsTool$BreakpointsConfiguration extends AbstractConfiguration implements EnabledToolConfiguration {
-    private boolean toolEnabled;
+public class BreakpointsTool$BreakpointsConfiguration extends AbstractEnabledToolConfiguration {
     private List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> breakpoints = new ArrayList<>();
 
     @Override
     public void init() {
         super.init();
-        if (breakpoints == null) {
-            breakpoints = new ArrayList<>();
-        }
-    }
-
-    @Override
-    public boolean isToolEnabled() {
-        return toolEnabled;
-    }
-
-    @Override
-    public void setToolEnabled(boolean toolEnabled) {
-        this.toolEnabled = toolEnabled;
+        breakpoints = orEmpty(breakpoints);
     }
 
     public List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> getBreakpoints() {
@@ -52,7 +38,7 @@ public class BreakpointsTool$BreakpointsConfiguration extends AbstractConfigurat
         } else {
             breakpoints.add(new BreakpointsTool$BreakpointsConfiguration$Breakpoint(location, null, true, true));
         }
-        toolEnabled = true;
+        setToolEnabled(true);
         return true;
     }
 

@@ -1,37 +1,23 @@
 package com.xk72.charles.tools.rewrite;
 
-import com.xk72.charles.config.AbstractConfiguration;
-import com.xk72.charles.tools.lib.EnabledToolConfiguration;
+import com.xk72.charles.tools.lib.AbstractEnabledToolConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RewriteConfiguration extends AbstractConfiguration implements EnabledToolConfiguration {
-    private boolean toolEnabled;
+public class RewriteConfiguration extends AbstractEnabledToolConfiguration {
     private boolean debugging;
     private List<RewriteSet> sets = new ArrayList<>();
 
     @Override
     public void init() {
         super.init();
-        if (sets == null) {
-            sets = new ArrayList<>();
-        }
+        sets = orEmpty(sets);
         for (RewriteSet set : sets) {
             for (RewriteRule rule : set.getRules()) {
                 rule.init();
             }
         }
-    }
-
-    @Override
-    public boolean isToolEnabled() {
-        return toolEnabled;
-    }
-
-    @Override
-    public void setToolEnabled(boolean toolEnabled) {
-        this.toolEnabled = toolEnabled;
     }
 
     /** Whether each rewrite is logged. */

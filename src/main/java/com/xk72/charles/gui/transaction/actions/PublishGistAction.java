@@ -51,7 +51,7 @@ public class PublishGistAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         GistIntegrationConfiguration config = CharlesContext.getInstance().getConfiguration().getGistIntegrationConfiguration();
         if (config.getAuthToken() == null) {
-            ExtendedJOptionPane.showMessage(CharlesFrame.getInstance(), "发布前请先在 工具 > 发布Gist设置 中授权 Charles 使用您的 GitHub 帐户.",
+            ExtendedJOptionPane.showMessage(CharlesFrame.getInstance(), "发布前请先在 工具 > 发布Gist设置 中授权本程序使用您的 GitHub 帐户.",
                     "发布 Gist", JOptionPane.WARNING_MESSAGE);
             return;
         }
@@ -108,7 +108,7 @@ public class PublishGistAction extends AbstractAction {
         if (config.getPublishLimit() > 0 && size > config.getPublishLimit() * 1024L * 1024L) {
             throw new IOException("内容超出了发布限制 (" + config.getPublishLimit() + " MB)");
         }
-        String description = transactions.isEmpty() ? "Charles" : "Charles: " + transactions.get(0).getMethod() + " " + transactions.get(0).toURL()
+        String description = transactions.isEmpty() ? "HTTP 会话" : "HTTP 会话: " + transactions.get(0).getMethod() + " " + transactions.get(0).toURL()
                 + (transactions.size() > 1 ? " (+" + (transactions.size() - 1) + ")" : "");
         byte[] body = new JSONObject().put("description", description).put("public", !config.isSecret())
                 .put("files", files).toString().getBytes(StandardCharsets.UTF_8);

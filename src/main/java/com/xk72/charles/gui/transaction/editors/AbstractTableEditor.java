@@ -9,7 +9,6 @@ import com.xk72.charles.model.Transaction;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,10 +127,5 @@ public abstract class AbstractTableEditor extends AbstractTransactionViewer {
     public void reset() {
         transaction = null;
         load(new ArrayList<>());
-    }
-
-    @Override
-    public void addViewerMouseListener(MouseListener listener) {
-        table.addMouseListener(listener);
     }
 }

@@ -12,7 +12,6 @@ import com.xk72.charles.model.Transaction;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -139,10 +138,5 @@ public class TextBodyEditor extends AbstractTransactionViewer {
     public void reset() {
         transaction = null;
         load("");
-    }
-
-    @Override
-    public void addViewerMouseListener(MouseListener listener) {
-        textArea.addMouseListener(listener);
     }
 }

@@ -84,13 +84,14 @@ public class TransactionViewPanel extends AbstractViewPanel implements ModelList
 
     protected void refresh() {
         ModelNode[] nodes = transaction == null ? null : new ModelNode[]{transaction};
-        overview.updateNodes(nodes);
         requestPanel.show(transaction);
         responsePanel.show(transaction);
         if (nodes != null) {
+            overview.updateNodes(nodes);
             summaryTab.setNodes(nodes);
             chartPanel.setNodes(nodes);
         } else {
+            overview.clear();
             summaryTab.clear();
             chartPanel.clear();
         }

@@ -73,7 +73,7 @@ public final class ProtocolBuffersBodyEditor extends ProtobufBodyEditorBase {
                         currentStart = remaining;
                      } else {
                         s = content.substring(currentStart, end);
-                        currentStart = end + 79;
+                        currentStart = end + ParsedProtobufMessage.SEPARATOR.length();
                      }
                      dynamicMessage = DynamicMessage.newBuilder(this.viewer.getDescriptor());
                      TextFormat.merge(s, this.viewer.getFormat().getTypeRegistry(), dynamicMessage);
