@@ -15,6 +15,7 @@ import com.xk72.charles.model.TransactionStartComparator;
 import com.xk72.charles.ssl.SslProxyingSelector;
 import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.net.LocationMatcher;
+import com.xk72.net.RewriteTool;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ConnectionHandler;
 import com.xk72.proxy.ProxyEntry;
@@ -322,7 +323,8 @@ public class ProxyManager {
     }
 
     /**
-     * Passes exchanges to the recording unless their host is in the recording's ignore list, and
+     * Passes exchanges to the recording unless their host is in the recording's ignore list or, when
+     * its include list has enabled entries, matches none of them; and
      * keeps no more than the maximum number of transactions, dropping the oldest. The size and
      * WebSocket message limits are handed to the recorder as each exchange begins.
      */
@@ -349,8 +351,10 @@ public class ProxyManager {
         }
 
         private boolean recorded(ProxyEvent ev) {
-            return ev.getHost() == null || !LocationMatcher.matches(ev.toLocation(),
-                    context.getConfiguration().getRecordingConfiguration().getIgnoreHosts().getLocationPatterns());
+            RecordingConfiguration cfg = context.getConfiguration().getRecordingConfiguration();
+            List<RewriteTool> include = cfg.getIncludeHosts().getLocationPatterns();
+            return ev.getHost() == null || !LocationMatcher.matches(ev.toLocation(), cfg.getIgnoreHosts().getLocationPatterns())
+                    && (include.stream().noneMatch(RewriteTool::isEnabled) || LocationMatcher.matches(ev.toLocation(), include));
         }
 
         public void connectionEstablished(Connection connection) throws ProxyException {

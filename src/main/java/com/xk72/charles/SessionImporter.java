@@ -139,6 +139,7 @@ public class SessionImporter implements SessionFileManager {
   }
   
   private Session notifyFileImported(Session session, File file) {
+    session.setDirty(false); // it holds just what the file holds
     List list;
     synchronized (this) {
       list = listeners != null ? new ArrayList<>(listeners) : null;

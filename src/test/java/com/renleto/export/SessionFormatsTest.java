@@ -72,7 +72,22 @@ class SessionFormatsTest {
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(3, lines.size());
         assertTrue(lines.get(1).contains("example.com") && lines.get(2).contains("example.com"));
-        assertEquals(1, convert(in, csv), "an existing output is not overwritten");
+    }
+
+    /** convert refuses an existing output and an unknown output type: status 1, its message, the file untouched. */
+    @Test
+    void convertRefusals() throws Exception {
+        File in = dir.resolve("in.chlsx").toFile();
+        new XmlSessionExporter().export(sample(), in);
+        File existing = dir.resolve("old.har").toFile();
+        Files.write(existing.toPath(), new byte[] {7});
+        assertEquals(1, convert(in, existing));
+        assertTrue(Files.readString(dir.resolve("convert.log")).contains("输出文件已存在: " + existing.getPath()));
+        assertArrayEquals(new byte[] {7}, Files.readAllBytes(existing.toPath()));
+        File unknown = dir.resolve("out.xyz").toFile();
+        assertEquals(1, convert(in, unknown));
+        assertTrue(Files.readString(dir.resolve("convert.log")).contains("不支持的输出文件类型: out.xyz"));
+        assertFalse(unknown.exists());
     }
 
     /** The file manager picks the format by extension; any other file becomes one raw body. */
@@ -177,7 +192,7 @@ class SessionFormatsTest {
     private int convert(File in, File out) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "-Dcharles.config=" + dir.resolve("config.xml"), "-Dcharles.data=" + dir.resolve("data"),
+                "-Dcharles.config=" + dir.resolve("config.xml"), "-Dcharles.data=" + dir.resolve("data"), "-Dsun.stderr.encoding=UTF-8",
                 "com.xk72.charles.Main", "convert", in.getPath(), out.getPath())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("convert.log").toFile()).start();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS), "convert finishes");

@@ -8,6 +8,7 @@ public class RecordingConfiguration extends AbstractConfiguration {
     /** -1 means unlimited. */
     private int maxWebSocketMessages = -1;
     private LocationPatternConfiguration ignoreHosts = new LocationPatternConfiguration();
+    private LocationPatternConfiguration includeHosts = new LocationPatternConfiguration();
 
     @Override
     public void init() {
@@ -15,6 +16,10 @@ public class RecordingConfiguration extends AbstractConfiguration {
             ignoreHosts = new LocationPatternConfiguration();
         }
         ignoreHosts.initPatterns();
+        if (includeHosts == null) {
+            includeHosts = new LocationPatternConfiguration();
+        }
+        includeHosts.initPatterns();
     }
 
     public int getLimit() {
@@ -49,5 +54,15 @@ public class RecordingConfiguration extends AbstractConfiguration {
         LocationPatternConfiguration old = this.ignoreHosts;
         this.ignoreHosts = ignoreHosts;
         firePropertyChange("ignoreHosts", old, ignoreHosts);
+    }
+
+    public LocationPatternConfiguration getIncludeHosts() {
+        return includeHosts;
+    }
+
+    public void setIncludeHosts(LocationPatternConfiguration includeHosts) {
+        LocationPatternConfiguration old = this.includeHosts;
+        this.includeHosts = includeHosts;
+        firePropertyChange("includeHosts", old, includeHosts);
     }
 }

@@ -120,6 +120,12 @@ public class HttpProxyHandler extends BaseProtocolHandler {
             ProxyEvent ev = newEvent(session, request, keptAlive);
             if (parent != null) {
                 copyTls(parent, ev);
+                if (!keptAlive) {
+                    // the first request has the timings of the connection made for the CONNECT
+                    ev.setDnsDuration(parent.getDnsDuration());
+                    ev.setConnectDuration(parent.getConnectDuration());
+                    ev.setSslDuration(parent.getSslDuration());
+                }
             }
             keptAlive = true;
             if (!exchange(new HttpExchange(ev, session.getConnection(), session), request, scheme, host, port, address)) {

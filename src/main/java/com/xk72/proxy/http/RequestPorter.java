@@ -66,6 +66,15 @@ public class RequestPorter {
     /** Sends the request head and body; upgrade keeps the Upgrade headers, close asks the server to close. */
     public void sendRequest(HttpFields request, boolean upgrade, boolean close) throws IOException, ProxyException {
         event.setStatus(ProxyEventStatus.SENDING_REQUEST);
+        boolean chunked = isChunked(request);
+        long length = chunked ? -1 : Math.max(0, request.getLongField("Content-Length"));
+        byte[] body = null;
+        if (event.isBufferRequestBody()) {
+            // filters on the whole request (breakpoints) may change its head: build the head after them
+            setBuffer(readBody(clientInput, chunked, length, false));
+            context.onRequest(event);
+            body = bufferBytes();
+        }
         HttpFields out = event.getRequestHeader() instanceof HttpFields ? (HttpFields) event.getRequestHeader() : request;
         out = out.clone();
         if (!keepRequestLine) {
@@ -75,9 +84,6 @@ public class RequestPorter {
             if (close) {
                 out.setField("Connection", "close");
             }
-            if (event.getOriginalHost() != null) {
-                out.setHost(event.getHost() + (event.getPort() == -1 ? "" : ":" + event.getPort()));
-            }
             if (absoluteUri && remote instanceof ConnectRemoteConnection) {
                 String auth = ConnectRemoteConnection.proxyAuthorization(((ConnectRemoteConnection) remote).getHttpProxy());
                 if (auth != null) {
@@ -85,13 +91,7 @@ public class RequestPorter {
                 }
             }
         }
-        boolean chunked = isChunked(request);
-        long length = chunked ? -1 : Math.max(0, request.getLongField("Content-Length"));
-        if (event.isBufferRequestBody()) {
-            byte[] body = readBody(clientInput, chunked, length, false);
-            setBuffer(body);
-            context.onRequest(event);
-            body = bufferBytes();
+        if (body != null) {
             out.removeField("Transfer-Encoding");
             if (body.length > 0 || chunked || request.getField("Content-Length") != null) {
                 out.setField("Content-Length", String.valueOf(body.length));

@@ -1,17 +1,26 @@
 package com.xk72.charles.gui;
 
+import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.find.FindOptions;
 import com.xk72.charles.gui.find.FindOptions$Scope;
 import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.gui.session.navigation.SequenceNavigator;
+import com.xk72.charles.gui.session.trees.StructureTreeModel;
 import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.ProxyEventStatus;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,14 +28,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -120,6 +134,137 @@ class CharlesFrameTest {
         }
         assertSame(wanted, selected.get());
         SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
+    }
+
+    /** A request through the proxy shows in the recording frame's structure tree (under its host) and sequence tree. */
+    @Test
+    void proxiedRequestShowsInStructureAndSequence() throws Exception {
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.ISO_8859_1));
+            exchange.close();
+        });
+        origin.start();
+        int port = origin.getAddress().getPort();
+        SwingUtilities.invokeAndWait(() -> { }); // queued reloads from startup run first: the views must follow the recording itself
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ctx.getProxyManager().getActualHTTPPort())) {
+            s.getOutputStream().write(("GET http://127.0.0.1:" + port + "/gui/seen HTTP/1.1\r\nHost: 127.0.0.1:" + port
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).endsWith("\r\n\r\nok"));
+        } finally {
+            origin.stop(0);
+        }
+        Session recording = ctx.getProxyManager().getRecordingSession();
+        SessionFrame sessionFrame = frame.findSessionFrame(recording);
+        Transaction t = null;
+        for (int i = 0; i < 100 && t == null; i++) {
+            Thread.sleep(50);
+            t = new NodeCollector().collect(new ModelNode[]{recording}).stream()
+                    .filter(x -> x.getPort() == port && "/gui/seen".equals(x.getFile())).findFirst().orElse(null);
+        }
+        assertNotNull(t, "recorded");
+        ModelNode host = t;
+        while (host.getParent() != recording) {
+            host = host.getParent();
+        }
+        List<Object> structure = new ArrayList<>();
+        List<Object> sequence = new ArrayList<>();
+        Transaction recorded = t;
+        AtomicReference<StructureTreeModel> model = new AtomicReference<>();
+        for (int i = 0; i < 100 && !(structure.contains(host) && sequence.contains(recorded)); i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> {
+                structure.clear();
+                sequence.clear();
+                for (JTree tree : trees(sessionFrame, new ArrayList<>())) {
+                    if (tree.getModel() instanceof StructureTreeModel) {
+                        model.set((StructureTreeModel) tree.getModel());
+                        rows(tree, structure);
+                    } else if (tree.getModel() instanceof SequenceNavigator) {
+                        rows(tree, sequence);
+                    }
+                }
+            });
+        }
+        assertTrue(structure.contains(host), "the host is a row of the structure view: " + structure);
+        assertTrue(sequence.contains(recorded), "the transaction is a row of the sequence view: " + sequence);
+        assertTrue(reaches(model.get(), host, recorded), "the structure leads from the host down to the transaction");
+    }
+
+    /** File > Save writes the selected session; opening the file gives a frame with the same transactions. */
+    @Test
+    void savedSessionReopensWithSameTransactions() throws Exception {
+        Session session = new Session();
+        session.addTransaction(transaction("http://example.test/one", "first"));
+        session.addTransaction(transaction("http://example.test:8080/two?x=1", "second"));
+        File file = new File(Files.createTempDirectory("charles-save").toFile(), "saved.chls");
+        SessionFrame recording = frame.findSessionFrame(ctx.getProxyManager().getRecordingSession());
+        AtomicReference<SessionFrame> saved = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            saved.set(new SessionFrame(session));
+            frame.addFrame(saved.get());
+            saved.get().setFile(file);
+            JMenu menu = frame.getJMenuBar().getMenu(0);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && menu.getItem(i).getAction() == frame.getActionSwitchboard().saveAction) {
+                    menu.getItem(i).doClick();
+                }
+            }
+        });
+        try {
+            assertTrue(file.length() > 0, "saved");
+            Session reopened = ctx.getFileManager().importFile(file);
+            List<Transaction> before = new NodeCollector().collect(new ModelNode[]{session});
+            List<Transaction> after = new NodeCollector().collect(new ModelNode[]{reopened});
+            assertEquals(before.size(), after.size());
+            for (int i = 0; i < before.size(); i++) {
+                assertEquals(before.get(i).getMethod(), after.get(i).getMethod());
+                assertEquals(before.get(i).toURL(), after.get(i).toURL());
+                assertArrayEquals(before.get(i).getResponseBody(), after.get(i).getResponseBody());
+            }
+            AtomicReference<SessionFrame> shown = new AtomicReference<>();
+            for (int i = 0; i < 100 && shown.get() == null; i++) {
+                SwingUtilities.invokeAndWait(() -> shown.set(frame.findSessionFrame(reopened)));
+            }
+            assertNotNull(shown.get(), "opened in a frame of its own");
+            assertEquals(file, shown.get().getFile());
+            assertFalse(shown.get().isDirty(), "a file just opened has no unsaved changes");
+            SwingUtilities.invokeAndWait(() -> shown.get().getCloseAction().actionPerformed(null));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                saved.get().setDirty(false); // no unsaved-changes prompt even when saving failed
+                saved.get().getCloseAction().actionPerformed(null);
+                frame.bringToFront(recording);
+            });
+        }
+    }
+
+    private static List<JTree> trees(Container c, List<JTree> found) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTree) {
+                found.add((JTree) child);
+            } else if (child instanceof Container) {
+                trees((Container) child, found);
+            }
+        }
+        return found;
+    }
+
+    private static void rows(JTree tree, List<Object> nodes) {
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            nodes.add(tree.getPathForRow(i).getLastPathComponent());
+        }
+    }
+
+    private static boolean reaches(StructureTreeModel model, Object from, Object target) {
+        for (int i = 0; i < model.getChildCount(from); i++) {
+            Object child = model.getChild(from, i);
+            if (child == target || reaches(model, child, target)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Transaction transaction(String url, String body) throws Exception {

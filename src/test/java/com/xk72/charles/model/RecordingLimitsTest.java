@@ -6,18 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.ProxyManager;
+import com.xk72.charles.config.LocationPatternConfiguration;
+import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.config.RecordingConfiguration;
+import com.xk72.charles.lib.DefaultLocationMatch;
+import com.xk72.net.Location;
 import com.xk72.proxy.http.HttpProxyContext;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** The recording size limit, through the proxy to a local server. */
+/** The recording's limits and include/exclude lists, through the proxy to a local server. */
 class RecordingLimitsTest {
 
     private static String get(int proxyPort, int port, String query) throws IOException {
@@ -28,9 +38,8 @@ class RecordingLimitsTest {
         }
     }
 
-    @Test
-    void sizeLimitDropsOldestAndKeepsNoBodyOverIt() throws Exception {
-        // the origin answers ?n=N with N bytes
+    /** A started origin that answers ?n=N&... with N bytes. */
+    private static HttpServer origin() throws IOException {
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         origin.createContext("/", exchange -> {
             String q = exchange.getRequestURI().getQuery();
@@ -40,6 +49,12 @@ class RecordingLimitsTest {
             exchange.close();
         });
         origin.start();
+        return origin;
+    }
+
+    @Test
+    void sizeLimitDropsOldestAndKeepsNoBodyOverIt() throws Exception {
+        HttpServer origin = origin();
         Session session = new Session();
         SessionProxyListener recorder = new SessionProxyListener(session);
         recorder.setLimit(250);
@@ -67,6 +82,56 @@ class RecordingLimitsTest {
         } finally {
             proxy.stop();
             origin.stop(0);
+        }
+    }
+
+    @Test
+    void includeListRecordsOnlyItsEnabledMatchesAndExcludeWins() throws Exception {
+        if (CharlesContext.getInstance() == null) {
+            File dir = Files.createTempDirectory("charles-recording").toFile();
+            System.setProperty("charles.data", new File(dir, "data").getPath());
+            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
+            new CharlesContext() {
+            }.init();
+        }
+        CharlesContext ctx = CharlesContext.getInstance();
+        RecordingConfiguration cfg = ctx.getConfiguration().getRecordingConfiguration();
+        LocationPatternConfiguration oldInclude = cfg.getIncludeHosts();
+        LocationPatternConfiguration oldExclude = cfg.getIgnoreHosts();
+        DefaultLocationMatch include = new DefaultLocationMatch(new Location(null, "127.0.0.1", null, null, "*in*"));
+        cfg.setIncludeHosts(new LocationPatternConfiguration(List.of(include)));
+        cfg.setIgnoreHosts(new LocationPatternConfiguration(List.of(new DefaultLocationMatch(new Location(null, null, null, null, "*skip*")))));
+        ProxyConfiguration proxyCfg = ctx.getConfiguration().getProxyConfiguration();
+        boolean dynamic = proxyCfg.isDynamicHTTPPort();
+        boolean socks = proxyCfg.isEnableSOCKSProxy();
+        proxyCfg.setDynamicHTTPPort(true);
+        proxyCfg.setEnableSOCKSProxy(false);
+        ProxyManager proxy = new ProxyManager(ctx);
+        HttpServer origin = origin();
+        try {
+            proxy.start();
+            int proxyPort = proxy.getActualHTTPPort();
+            int port = origin.getAddress().getPort();
+            for (String i : new String[]{"in", "out", "in-skip"}) {
+                get(proxyPort, port, "n=0&i=" + i);
+            }
+            // a disabled entry leaves the include list without effect; the exclude list still applies
+            include.setEnabled(false);
+            for (String i : new String[]{"out2", "in-skip2"}) {
+                get(proxyPort, port, "n=0&i=" + i);
+            }
+            assertEquals(List.of("n=0&i=in", "n=0&i=out2"), new NodeCollector().collect(new ModelNode[]{proxy.getRecordingSession()})
+                    .stream().map(Transaction::getQuery).sorted().collect(Collectors.toList()));
+        } finally {
+            // the application never stops its proxy; the test does
+            java.lang.reflect.Method stop = ProxyManager.class.getDeclaredMethod("stop");
+            stop.setAccessible(true);
+            stop.invoke(proxy);
+            origin.stop(0);
+            proxyCfg.setDynamicHTTPPort(dynamic);
+            proxyCfg.setEnableSOCKSProxy(socks);
+            cfg.setIncludeHosts(oldInclude);
+            cfg.setIgnoreHosts(oldExclude);
         }
     }
 }

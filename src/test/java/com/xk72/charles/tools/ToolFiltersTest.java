@@ -1,48 +1,63 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.CharlesContext;
-import com.xk72.charles.config.CharlesConfiguration;
 import com.renleto.export.SerializedSessionImporter;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.CharlesContext;
 import com.xk72.charles.ProxyManager;
+import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.config.Configuration;
+import com.xk72.charles.config.ToolConfiguration;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionUtils;
+import com.xk72.charles.tools.lib.CharlesTool;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
+import com.xk72.charles.tools.lib.SettingsPanelTool;
+import com.xk72.charles.tools.rewrite.RewriteConfiguration;
+import com.xk72.charles.tools.rewrite.RewriteRule;
+import com.xk72.charles.tools.rewrite.RewriteSet;
+import com.xk72.charles.tools.rewrite.RewriteTool;
 import com.xk72.net.Location;
-import com.xk72.proxy.Fields;
-import com.xk72.proxy.ProxyAbortException;
-import com.xk72.proxy.ProxyDenyException;
-import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.http.HttpFields;
 import com.xk72.util.XmlSerializer;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.stream.Stream;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Each tool's filter on a proxy event, with the tool set up through its configuration. */
-class ToolFiltersTest {
+/**
+ * Each tool as the program loads it (the context's tools from init.properties), set through its
+ * configuration as its settings dialog saves it, acting on requests through the proxy to a local server.
+ */
+public class ToolFiltersTest {
+    static CharlesContext ctx;
+    static int port;
+    private static HttpServer origin;
+    private static boolean madeDynamic;
 
+    /** Starts the context (once per JVM) and the origin, which echoes what it received. */
     @BeforeAll
-    static void context() throws Exception {
+    public static void start() throws Exception {
+        if (origin != null) {
+            return;
+        }
         if (CharlesContext.getInstance() == null) {
             File dir = Files.createTempDirectory("charles-tools").toFile();
             System.setProperty("charles.data", new File(dir, "data").getPath());
@@ -50,203 +65,237 @@ class ToolFiltersTest {
             new CharlesContext() {
             }.init();
         }
+        ctx = CharlesContext.getInstance();
+        if (ctx.getAllTools() == null) {
+            madeDynamic = !ctx.getConfiguration().getProxyConfiguration().isDynamicHTTPPort();
+            ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(true);
+            ctx.start();
+        }
+        origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", exchange -> {
+            Headers in = exchange.getRequestHeaders();
+            byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " host=" + in.getFirst("Host")
+                    + " inm=" + in.getFirst("If-None-Match")).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.getResponseHeaders().add("ETag", "\"abc\"");
+            exchange.getResponseHeaders().add("Last-Modified", "Sat, 01 Jan 2000 00:00:00 GMT");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        origin.start();
+        port = origin.getAddress().getPort();
     }
 
-    static ProxyEvent request(String url) throws Exception {
-        URL u = new URL(url);
-        ProxyEvent ev = new ProxyEvent(null);
-        ev.setMethod("GET");
-        ev.setProtocol(u.getProtocol());
-        ev.setHost(u.getHost());
-        ev.setPort(u.getPort());
-        ev.setDefaultPort(u.getDefaultPort());
-        ev.setFile(u.getFile());
-        ev.setProtocolVersion("HTTP/1.1");
-        HttpFields headers = new HttpFields();
-        headers.setRequestFields("GET", u.getProtocol(), u.getHost(), u.getPort(), u.getFile(), "HTTP/1.1", false);
-        headers.addField("Host", u.getAuthority());
-        ev.setRequestHeader(headers);
-        return ev;
+    @AfterAll
+    public static void stop() {
+        if (origin != null) {
+            origin.stop(0);
+            origin = null;
+        }
+        if (madeDynamic) {
+            madeDynamic = false;
+            ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(false);
+        }
+    }
+
+    /** A GET through the proxy; the whole response, or "" when the proxy drops the connection. */
+    public static String get(String url, String... headers) throws IOException {
+        StringBuilder request = new StringBuilder("GET " + url + " HTTP/1.1\r\nHost: " + url.split("/")[2] + "\r\nConnection: close\r\n");
+        for (String header : headers) {
+            request.append(header).append("\r\n");
+        }
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ctx.getProxyManager().getActualHTTPPort())) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(request.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (SocketException e) {
+            return "";
+        }
+    }
+
+    public static String origin(String path) {
+        return "http://127.0.0.1:" + port + path;
+    }
+
+    public interface Check {
+        void run() throws Exception;
+    }
+
+    public static <T extends CharlesTool> T tool(Class<T> type) {
+        return ctx.getTool(type);
+    }
+
+    /** Saves the configuration under the tool's name as its settings dialog does, runs the check, puts the old one back. */
+    public static void withTool(Class<? extends SettingsPanelTool> type, Configuration config, Check check) throws Exception {
+        SettingsPanelTool tool = ctx.getTool(type);
+        ToolConfiguration tools = ctx.getConfiguration().getToolConfiguration();
+        Configuration old = tool.getConfiguration();
+        tools.setConfig(tool.getName(), config);
+        try {
+            check.run();
+        } finally {
+            tools.setConfig(tool.getName(), old);
+        }
     }
 
     @Test
-    void mapRemoteSendsToTheDestinationAndItsSettingsArePersisted() throws Exception {
-        MapTool tool = new MapTool();
-        MapTool$MapConfiguration config = (MapTool$MapConfiguration) tool.getConfiguration();
-        config.getMappings().add(new MapTool$MapConfiguration$MapMapping(new Location("http://www.example.com/a/*"), new Location("http://127.0.0.1:8080/b/")));
+    void mapRemoteSendsToTheDestinationKeepingTheHostHeaderWhenAsked() throws Exception {
+        MapTool$MapConfiguration config = new MapTool$MapConfiguration();
         config.setToolEnabled(true);
-        CharlesToolFilter filter = tool.createFilter();
-        filter.update(config);
-
-        ProxyEvent ev = request("http://www.example.com/a/x/y.js?q=1");
-        filter.receivedRequestHeader(ev);
-        assertEquals("127.0.0.1", ev.getHost());
-        assertEquals(8080, ev.getPort());
-        assertEquals("/b/x/y.js?q=1", ev.getFile());
-        assertEquals("127.0.0.1:8080", ev.getRequestHeader().getHost());
-        assertEquals("www.example.com", ev.getOriginalHost());
-
-        config.getMappings().get(0).setPreserveHostHeader(true);
-        ev = request("http://www.example.com/a/");
-        filter.receivedRequestHeader(ev);
-        assertEquals("www.example.com", ev.getRequestHeader().getHost());
-
-        CharlesContext.getInstance().saveConfig();
-        CharlesConfiguration reloaded = (CharlesConfiguration) XmlSerializer.read(new File(System.getProperty("charles.config")));
-        MapTool$MapConfiguration saved = (MapTool$MapConfiguration) reloaded.getToolConfiguration().getConfig(tool.getName());
-        assertEquals(new Location("http://127.0.0.1:8080/b/"), saved.getMappings().get(0).getDestLocation());
+        MapTool$MapConfiguration$MapMapping mapping = new MapTool$MapConfiguration$MapMapping(new Location("http://remote.test/a/*"), new Location(origin("/b/")));
+        config.getMappings().add(mapping);
+        withTool(MapTool.class, config, () -> {
+            String response = get("http://remote.test/a/x/y.js?q=1");
+            assertTrue(response.endsWith("GET /b/x/y.js?q=1 host=127.0.0.1:" + port + " inm=null"), response);
+            mapping.setPreserveHostHeader(true);
+            ctx.getConfiguration().getToolConfiguration().setConfig(ctx.getTool(MapTool.class).getName(), config);
+            response = get("http://remote.test/a/z");
+            assertTrue(response.endsWith("GET /b/z host=remote.test inm=null"), response);
+        });
     }
 
     @Test
     void mapLocalServesTheFile() throws Exception {
         File dir = Files.createTempDirectory("maplocal").toFile();
-        Files.write(new File(dir, "index.html").toPath(), "<p>local</p>".getBytes(StandardCharsets.UTF_8));
-        MapLocalTool tool = new MapLocalTool();
-        MapLocalTool$MapLocalConfiguration config = (MapLocalTool$MapLocalConfiguration) tool.getConfiguration();
+        Files.writeString(new File(dir, "index.html").toPath(), "<p>local</p>");
+        MapLocalTool$MapLocalConfiguration config = new MapLocalTool$MapLocalConfiguration();
+        config.setToolEnabled(true);
         config.getMappings().add(new MapLocalTool$MapLocalConfiguration$MapLocalMapping(new Location("http://local.test/static/*"), dir.getPath()));
-        CharlesToolFilter filter = tool.createFilter();
-        filter.update(config);
-
-        ProxyEvent ev = request("http://local.test/static/index.html");
-        filter.receivedRequestURL(ev);
-        assertEquals(InetAddress.getLoopbackAddress(), ev.getRemoteAddress());
-        try (Socket s = new Socket(ev.getRemoteAddress(), ev.getRemotePort())) {
-            OutputStream out = s.getOutputStream();
-            out.write("GET /static/index.html HTTP/1.1\r\nHost: local.test\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            InputStream in = s.getInputStream();
-            String response = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        withTool(MapLocalTool.class, config, () -> {
+            String response = get("http://local.test/static/index.html");
             assertTrue(response.startsWith("HTTP/1.1 200 OK"), response);
             assertTrue(response.contains("Content-Type: text/html"), response);
             assertTrue(response.endsWith("<p>local</p>"), response);
-        }
-        ev = request("http://other.test/static/index.html");
-        filter.receivedRequestURL(ev);
-        assertNull(ev.getRemoteAddress());
+        });
     }
 
     @Test
-    void blockListRefusesSelectedLocations() throws Exception {
-        BlacklistTool tool = new BlacklistTool();
-        BlacklistTool$BlacklistConfiguration config = (BlacklistTool$BlacklistConfiguration) tool.getConfiguration();
-        assertTrue(tool.selectLocation(new Location(null, "blocked.test", null, null, null)));
-        CharlesToolFilter filter = tool.createFilter();
-        filter.update(config);
-
-        assertThrows(ProxyAbortException.class, () -> filter.receivedRequestHeader(request("http://blocked.test/x")));
-        config.setAction(1);
-        assertThrows(ProxyDenyException.class, () -> filter.receivedRequestHeader(request("https://blocked.test/")));
-        assertDoesNotThrow(() -> filter.receivedRequestHeader(request("http://fine.test/")));
+    void rewriteChangesTheRequestPathAndTheResponseBody() throws Exception {
+        RewriteSet set = new RewriteSet();
+        set.setActive(true);
+        set.getRules().add(new RewriteRule().ruleType(RewriteRule.TYPE_URL_PATH).active(true).matchRequest(true).matchValue("/old").newValue("/new"));
+        set.getRules().add(new RewriteRule().ruleType(RewriteRule.TYPE_BODY).active(true).matchResponse(true).matchValue("GET").newValue("got"));
+        RewriteConfiguration config = new RewriteConfiguration();
+        config.setToolEnabled(true);
+        config.getSets().add(set);
+        withTool(RewriteTool.class, config, () -> {
+            String response = get(origin("/old"));
+            assertTrue(response.endsWith("got /new host=127.0.0.1:" + port + " inm=null"), response);
+        });
     }
 
     @Test
-    void allowListRefusesOtherLocations() throws Exception {
-        WhitelistTool tool = new WhitelistTool();
-        WhitelistTool$WhitelistConfiguration config = (WhitelistTool$WhitelistConfiguration) tool.getConfiguration();
-        config.getLocations().addLocationPattern(new DefaultLocationMatch(new Location("*.allowed.test")));
-        config.setAction(1);
-        CharlesToolFilter filter = tool.createFilter();
-        filter.update(config);
-
-        assertDoesNotThrow(() -> filter.receivedRequestHeader(request("http://www.allowed.test/")));
-        assertThrows(ProxyDenyException.class, () -> filter.receivedRequestHeader(request("http://other.test/")));
+    void blockAndAllowListsRefuse() throws Exception {
+        BlacklistTool$BlacklistConfiguration block = new BlacklistTool$BlacklistConfiguration();
+        block.setToolEnabled(true);
+        block.getLocations().addLocationPattern(new DefaultLocationMatch(new Location(origin("/blocked*"))));
+        withTool(BlacklistTool.class, block, () -> {
+            assertEquals("", get(origin("/blocked")));
+            block.setAction(1);
+            assertTrue(get(origin("/blocked")).startsWith("HTTP/1.1 403"));
+            assertTrue(get(origin("/fine")).startsWith("HTTP/1.1 200"));
+        });
+        WhitelistTool$WhitelistConfiguration allow = new WhitelistTool$WhitelistConfiguration();
+        allow.setToolEnabled(true);
+        allow.setAction(1);
+        allow.getLocations().addLocationPattern(new DefaultLocationMatch(new Location("127.0.0.1")));
+        withTool(WhitelistTool.class, allow, () -> {
+            assertTrue(get(origin("/fine")).startsWith("HTTP/1.1 200"));
+            assertTrue(get("http://other.test/").startsWith("HTTP/1.1 403"));
+        });
     }
 
     @Test
-    void dnsSpoofingSetsTheAddress() throws Exception {
-        DNSSpoofingTool tool = new DNSSpoofingTool();
-        DNSSpoofingTool$DNSSpoofingConfiguration config = (DNSSpoofingTool$DNSSpoofingConfiguration) tool.getConfiguration();
+    void dnsSpoofingResolvesToTheGivenAddress() throws Exception {
+        DNSSpoofingTool$DNSSpoofingConfiguration config = new DNSSpoofingTool$DNSSpoofingConfiguration();
+        config.setToolEnabled(true);
         config.getSpoofs().add(new DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof("*.spoof.test", "127.0.0.1"));
-        CharlesToolFilter filter = tool.createFilter();
-        filter.update(config);
-
-        ProxyEvent ev = request("http://www.spoof.test/");
-        filter.receivedRequestAddress(ev);
-        assertEquals(InetAddress.getByName("127.0.0.1"), ev.getRemoteAddress());
-        assertTrue(ev.getTags().contains(tool.getName()));
+        withTool(DNSSpoofingTool.class, config, () ->
+                assertTrue(get("http://www.spoof.test:" + port + "/d").endsWith("GET /d host=www.spoof.test:" + port + " inm=null")));
     }
 
     @Test
     void noCachingStripsTheCacheHeaders() throws Exception {
-        NoCachingTool tool = new NoCachingTool();
-        SelectedHostsToolConfiguration config = (SelectedHostsToolConfiguration) tool.getConfiguration();
+        SelectedHostsToolConfiguration config = new SelectedHostsToolConfiguration();
         config.setToolEnabled(true);
-        CharlesToolFilter filter = tool.createFilter();
-        filter.update(config);
-
-        ProxyEvent ev = request("http://cache.test/");
-        ev.getRequestHeader().addField("If-Modified-Since", "Sat, 01 Jan 2000 00:00:00 GMT");
-        ev.getRequestHeader().addField("If-None-Match", "\"abc\"");
-        filter.receivedRequestHeader(ev);
-        Fields request = ev.getRequestHeader();
-        assertNull(request.getField("If-Modified-Since"));
-        assertNull(request.getField("If-None-Match"));
-        assertEquals("no-cache", request.getField("Pragma"));
-
-        HttpFields response = new HttpFields();
-        response.setFirstLine("HTTP/1.1 200 OK");
-        response.addField("ETag", "\"abc\"");
-        response.addField("Last-Modified", "Sat, 01 Jan 2000 00:00:00 GMT");
-        response.addField("Expires", "Sun, 01 Jan 2034 00:00:00 GMT");
-        ev.setResponseHeader(response);
-        filter.receivedResponseHeader(ev);
-        assertNull(response.getField("ETag"));
-        assertNull(response.getField("Last-Modified"));
-        assertEquals("0", response.getField("Expires"));
-        assertEquals("no-cache", response.getField("Cache-Control"));
+        withTool(NoCachingTool.class, config, () -> {
+            String response = get(origin("/c"), "If-None-Match: \"abc\"", "If-Modified-Since: Sat, 01 Jan 2000 00:00:00 GMT");
+            assertTrue(response.endsWith(" inm=null"), response);
+            assertFalse(response.contains("ETag") || response.contains("Last-Modified"), response);
+            assertTrue(response.contains("Cache-Control: no-cache"), response);
+        });
     }
 
     @Test
     void mirrorWritesTheResponseUnderTheSavePath() throws Exception {
         File dir = Files.createTempDirectory("mirror").toFile();
-        MirrorTool tool = new MirrorTool();
-        MirrorTool$MirrorConfiguration config = (MirrorTool$MirrorConfiguration) tool.getConfiguration();
+        MirrorTool$MirrorConfiguration config = new MirrorTool$MirrorConfiguration();
+        config.setToolEnabled(true);
         config.setSavePath(dir.getPath());
-        CharlesToolFilter filter = tool.createFilter();
-        filter.update(config);
-
-        ProxyEvent ev = request("http://mirror.test/a/page.html");
-        HttpFields response = new HttpFields();
-        response.setFirstLine("HTTP/1.1 200 OK");
-        ev.setResponseHeader(response);
-        byte[] body = "<p>mirrored</p>".getBytes(StandardCharsets.UTF_8);
-        filter.receivedResponseHeader(ev);
-        filter.receivingResponseBody(ev, body, body.length);
-        filter.receivedResponse(ev);
-        try (Stream<Path> files = Files.walk(dir.toPath())) {
-            Path saved = files.filter(p -> p.endsWith("page.html")).findFirst().orElseThrow();
-            assertEquals("<p>mirrored</p>", Files.readString(saved));
-        }
+        withTool(MirrorTool.class, config, () -> {
+            get(origin("/m/page.html"));
+            try (Stream<Path> files = Files.walk(dir.toPath())) {
+                Path saved = files.filter(p -> p.endsWith("page.html")).findFirst().orElseThrow();
+                assertEquals("GET /m/page.html host=127.0.0.1:" + port + " inm=null", Files.readString(saved));
+            }
+        });
     }
 
     @Test
-    void autoSaveWritesTheSessionThatReimportsAndClearsIt() throws Exception {
+    void autoSaveWritesTheRecordingThatReimportsAndClearsIt() throws Exception {
         File dir = Files.createTempDirectory("autosave").toFile();
-        AutoSaveTool tool = new AutoSaveTool();
-        AutoSaveConfiguration config = (AutoSaveConfiguration) tool.getConfiguration();
+        AutoSaveConfiguration config = new AutoSaveConfiguration();
+        config.setToolEnabled(true);
         config.setSavePath(dir.getPath());
-        config.setExporter("serialized");
-
-        ProxyEvent ev = request("http://save.test/x");
-        HttpFields response = new HttpFields();
-        response.setFirstLine("HTTP/1.1 200 OK");
-        ev.setResponseHeader(response);
-        Transaction transaction = new Transaction();
-        TransactionUtils.copyFromEvent(transaction, ev);
-        Session session = new Session();
-        session.addTransaction(transaction);
-        ProxyManager proxyManager = CharlesContext.getInstance().getProxyManager();
+        config.setSavePeriod(1);
+        ProxyManager proxyManager = ctx.getProxyManager();
         Session recording = proxyManager.getRecordingSession();
+        Session session = new Session();
         proxyManager.setRecordingSession(session);
         try {
-            tool.saveSession();
+            withTool(AutoSaveTool.class, config, () -> {
+                AutoSaveTool tool = ctx.getTool(AutoSaveTool.class);
+                assertTrue(tool.isActive(), "the timer is set");
+                get(origin("/saved"));
+                // what the timer runs every period
+                new AutoSaveTask(tool).run();
+            });
         } finally {
             proxyManager.setRecordingSession(recording);
         }
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
-        Session back = new SerializedSessionImporter().importSession(saved[0], null);
-        assertEquals(1, new NodeCollector().collect(new ModelNode[]{back}).size());
+        List<Transaction> back = new NodeCollector().collect(new ModelNode[]{new SerializedSessionImporter().importSession(saved[0], null)});
+        assertEquals(1, back.size());
+        assertEquals("/saved", back.get(0).getPath());
         assertEquals(0, new NodeCollector().collect(new ModelNode[]{session}).size());
+    }
+
+    @Test
+    void settingsSurviveSaveAndReloadOfThePreferences() throws Exception {
+        RewriteSet set = new RewriteSet();
+        set.setName("set");
+        set.setActive(true);
+        set.getHosts().addLocationPattern(new DefaultLocationMatch(new Location("*.kept.test")));
+        set.getRules().add(new RewriteRule().ruleType(RewriteRule.TYPE_HEADER_ADD).active(true).matchRequest(true).newHeader("X-Kept").newValue("1"));
+        RewriteConfiguration config = new RewriteConfiguration();
+        config.setToolEnabled(true);
+        config.getSets().add(set);
+        String name = ctx.getTool(RewriteTool.class).getName();
+        withTool(RewriteTool.class, config, () -> {
+            ctx.saveConfig();
+            CharlesConfiguration reloaded = (CharlesConfiguration) XmlSerializer.read(new File(System.getProperty("charles.config")));
+            reloaded.init();
+            RewriteConfiguration back = (RewriteConfiguration) reloaded.getToolConfiguration().getConfig(name);
+            assertTrue(back.isToolEnabled());
+            RewriteSet backSet = back.getSets().get(0);
+            assertEquals("set", backSet.getName());
+            assertEquals(new Location("*.kept.test"), backSet.getHosts().getLocationPatterns().get(0).getLocation());
+            RewriteRule rule = backSet.getRules().get(0);
+            assertEquals(RewriteRule.TYPE_HEADER_ADD, rule.getRuleType());
+            assertEquals("X-Kept", rule.getNewHeader());
+        });
+        ctx.saveConfig();
     }
 }

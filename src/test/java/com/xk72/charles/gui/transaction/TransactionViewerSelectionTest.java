@@ -51,7 +51,7 @@ class TransactionViewerSelectionTest {
     }
 
     @Test
-    void jsonAndImageResponses() throws Exception {
+    void tabsByBodyType() throws Exception {
         String json = "{\"name\":\"charles\",\"items\":[1,2]}";
         List<String> jsonTabs = titles(response("application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8)), new TransactionViewer[1]);
         assertTrue(jsonTabs.containsAll(List.of("标头", "文本", "JSON", "JSON 文本", "原始")), jsonTabs.toString());
@@ -69,6 +69,22 @@ class TransactionViewerSelectionTest {
         List<String> imageTabs = titles(response("image/png", png.toByteArray()), new TransactionViewer[1]);
         assertTrue(imageTabs.contains("图像"), imageTabs.toString());
         assertFalse(imageTabs.contains("JSON"));
+
+        byte[] part = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n--XyZ--\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        List<String> multipartTabs = titles(response("multipart/form-data; boundary=XyZ", part), new TransactionViewer[1]);
+        assertTrue(multipartTabs.contains("多部分"), multipartTabs.toString());
+        assertFalse(multipartTabs.contains("协议缓冲区"));
+        // binary protobuf, also with the parameters that name its message type
+        byte[] message = {0x08, (byte) 0x96, 0x01};
+        for (String type : List.of("application/x-protobuf", "application/x-protobuf; messageType=t.M; delimited=false")) {
+            List<String> protobufTabs = titles(response(type, message), new TransactionViewer[1]);
+            assertTrue(protobufTabs.containsAll(List.of("协议缓冲区", "十六进制")), type + " " + protobufTabs);
+            assertFalse(protobufTabs.contains("多部分"));
+        }
+        byte[] amf = java.util.HexFormat.of().parseHex("00000000000100047465737400022f310000000802000568656c6c6f");
+        List<String> amfTabs = titles(response("application/x-amf", amf), new TransactionViewer[1]);
+        assertTrue(amfTabs.contains("AMF"), amfTabs.toString());
+        assertFalse(amfTabs.contains("JSON"));
     }
 
     @Test

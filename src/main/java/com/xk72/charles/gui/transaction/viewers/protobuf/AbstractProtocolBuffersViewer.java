@@ -89,15 +89,15 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 
 	@Override
 	public boolean isViewable(Transaction transaction, int direction) {
-		// A normalized Content-Type matching the JSON rules is checked first; otherwise the raw
-		// header must equal one of the three protobuf MIME types exactly, with no parameters or
-		// case differences.
+		// A normalized Content-Type matching the JSON rules is checked first; otherwise the media
+		// type must be one of the three protobuf MIME types; its parameters (messageType, desc,
+		// delimited) are read by getMessageInfo.
 		String contentType = HeaderFormatter.normalizeContentType(getRawContentType(transaction, direction));
 		if (isProtobufMimeType(contentType)) {
 			return true;
 		} else {
 			String s;
-			if ((s = ViewerUtils.getContentTypeHeader(transaction, direction)) != null) {
+			if ((s = ViewerUtils.getContentType(transaction, direction)) != null) {
 				if (s.equals(PROTOBUF_MIME_TYPE) ||
 					s.equals(GOOGLE_PROTOBUF_MIME_TYPE) ||
 					s.equals(PROTOBUFFER_MIME_TYPE)) {
