@@ -10,19 +10,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.ProxyManager;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration.ClientSSLCertificate;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
+import com.xk72.charles.gui.transaction.general.ClientCertificate;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.SessionProxyListener;
 import com.xk72.charles.model.Transaction;
+import com.xk72.charles.ssl.CertificateConfiguration;
+import com.xk72.charles.ssl.SSLCertificateStore;
+import com.xk72.charles.ssl.SSLCertificateStore$State;
 import com.xk72.net.Location;
 import com.xk72.proxy.http.HttpProxyContext;
 import com.xk72.proxy.websocket.WebSocketMessage;
@@ -47,6 +54,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
@@ -56,6 +64,8 @@ import java.util.Set;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -90,20 +100,16 @@ class ProxyFeaturesTest {
             }.init();
         }
         ctx = CharlesContext.getInstance();
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("ca", ctx.getSSLManager().getCACertificate());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
         trustsRootCa = SSLContext.getInstance("TLS");
-        trustsRootCa.init(null, tmf.getTrustManagers(), null);
+        trustsRootCa.init(null, trusting(ctx.getSSLManager().getCACertificate()), null);
 
         InetSocketAddress local = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         origin = HttpServer.create(local, 0);
         origin.createContext("/", ProxyFeaturesTest::answer);
         origin.start();
         tlsOrigin = HttpsServer.create(local, 0);
-        tlsOrigin.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        tlsOrigin.setHttpsConfigurator(new HttpsConfigurator(tls(keys, selfSigned(keys), null)));
         tlsOrigin.createContext("/", ProxyFeaturesTest::answer);
         tlsOrigin.start();
         wsEcho = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -148,23 +154,35 @@ class ProxyFeaturesTest {
         exchange.close();
     }
 
-    /** A server context with its own self-signed certificate for 127.0.0.1 and localhost, unknown to the client. */
-    private static SSLContext selfSigned() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    private static TrustManager[] trusting(Certificate certificate) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("ca", certificate);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        return tmf.getTrustManagers();
+    }
+
+    /** A self-signed certificate for 127.0.0.1 and localhost, unknown to the client. */
+    private static X509Certificate selfSigned(KeyPair keys) throws Exception {
         X500Name name = new X500Name("CN=127.0.0.1");
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
                 new Date(now - 86400000L), new Date(now + 86400000L), name, keys.getPublic());
         builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
                 new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
-        Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    }
+
+    /** A context presenting the key and certificate, trusting peers as trust says (null: the default). */
+    private static SSLContext tls(KeyPair keys, Certificate cert, TrustManager[] trust) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setKeyEntry("origin", keys.getPrivate(), "x".toCharArray(), new Certificate[]{cert});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "x".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.init(kmf.getKeyManagers(), trust, null);
         return ssl;
     }
 
@@ -239,6 +257,52 @@ class ProxyFeaturesTest {
         } finally {
             cfg.getSSLLocations().removeLocationPattern(location);
             cfg.setDecryptSSL(decrypt);
+        }
+    }
+
+    @Test
+    void originAskingForClientCertificateGetsTheConfiguredOne() throws Exception {
+        // the certificate, stored as the client certificates panel stores it
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate mine = selfSigned(keys);
+        SSLCertificateStore store = ctx.getSSLManager().getCertificateStore();
+        if (store.getState() != SSLCertificateStore$State.UNLOCKED) {
+            store.create("secret".toCharArray());
+        }
+        CertificateConfiguration chosen = new CertificateConfiguration();
+        chosen.setStoreAlias(store.findCertificate(new ClientCertificate(null, mine, keys.getPrivate(), new Certificate[]{mine})).getName());
+        // the origin completes a handshake only with that certificate
+        HttpsServer needsCert = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        needsCert.setHttpsConfigurator(new HttpsConfigurator(tls(keys, mine, trusting(mine))) {
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+                ssl.setNeedClientAuth(true);
+                params.setSSLParameters(ssl);
+            }
+        });
+        needsCert.createContext("/", ProxyFeaturesTest::answer);
+        needsCert.start();
+        int port = needsCert.getAddress().getPort();
+        ClientSSLCertificatesConfiguration clients = ctx.getConfiguration().getClientSSLCertificatesConfiguration();
+        List<ClientSSLCertificate> old = clients.getCertificates();
+        ClientSSLCertificate configured = new ClientSSLCertificate();
+        configured.setCertificate(chosen);
+        configured.setLocation(new Location("127.0.0.1:" + port));
+        ProxyConfiguration cfg = ctx.getConfiguration().getProxyConfiguration();
+        boolean decrypt = cfg.isDecryptSSL();
+        DefaultLocationMatch location = new DefaultLocationMatch(new Location("127.0.0.1:" + port));
+        cfg.setDecryptSSL(true);
+        cfg.getSSLLocations().addLocationPattern(location);
+        clients.setCertificates(List.of(configured));
+        try {
+            assertEquals("/cert", get("https://127.0.0.1:" + port + "/cert").body());
+        } finally {
+            clients.setCertificates(old);
+            store.removeCertificate(chosen.getStoreAlias());
+            cfg.getSSLLocations().removeLocationPattern(location);
+            cfg.setDecryptSSL(decrypt);
+            needsCert.stop(0);
         }
     }
 

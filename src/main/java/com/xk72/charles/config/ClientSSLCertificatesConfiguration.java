@@ -2,6 +2,7 @@ package com.xk72.charles.config;
 
 import com.xk72.charles.ssl.CertificateConfiguration;
 import com.xk72.net.Location;
+import com.xk72.net.RewriteTool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ public class ClientSSLCertificatesConfiguration extends AbstractConfiguration {
         firePropertyChange("certificates", old, certificates);
     }
 
-    public static class ClientSSLCertificate {
+    public static class ClientSSLCertificate implements RewriteTool {
         private CertificateConfiguration certificate;
         private Location location;
         private boolean enabled = true;

@@ -2,6 +2,8 @@ package com.xk72.charles.ssl;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.ConfigurationManager;
+import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration.ClientSSLCertificate;
 import com.xk72.charles.gui.transaction.general.ClientCertificate;
 import com.xk72.util.IOUtils;
 
@@ -35,6 +37,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -70,6 +75,23 @@ public class SSLManager {
                     CharlesContext.getInstance() != null ? CharlesContext.getInstance().getPasswordStore() : null);
         }
         return certificateStore;
+    }
+
+    /** The imported server certificates: the store's entries that are neither a client certificate nor the root. */
+    public List<ClientCertificate> getServerCertificates() throws GeneralSecurityException {
+        CharlesConfiguration cfg = CharlesContext.getInstance().getConfiguration();
+        Set<String> used = new HashSet<>();
+        for (ClientSSLCertificate client : cfg.getClientSSLCertificatesConfiguration().getCertificates()) {
+            if (client.getCertificate() != null) {
+                used.add(client.getCertificate().getStoreAlias());
+            }
+        }
+        if (cfg.getProxyConfiguration().getSSLRootCertificate() != null) {
+            used.add(cfg.getProxyConfiguration().getSSLRootCertificate().getStoreAlias());
+        }
+        List<ClientCertificate> certificates = getCertificateStore().getCertificates();
+        certificates.removeIf(c -> used.contains(c.getName()));
+        return certificates;
     }
 
     /** The root certificate as PEM. */

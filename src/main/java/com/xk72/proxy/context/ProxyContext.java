@@ -238,106 +238,87 @@ public abstract class ProxyContext {
     }
 
     public void connectionEstablished(Connection connection) {
-        for (ProxyListener l : listeners) {
-            try {
-                l.connectionEstablished(connection);
-            } catch (Exception e) {
-                logger.log(Level.WARNING, e.toString(), e);
-            }
-        }
+        fireLogged(l -> l.connectionEstablished(connection));
     }
 
     public void connectionTerminated(Connection connection) {
-        for (ProxyListener l : listeners) {
-            try {
-                l.connectionTerminated(connection);
-            } catch (Exception e) {
-                logger.log(Level.WARNING, e.toString(), e);
-            }
-        }
+        fireLogged(l -> l.connectionTerminated(connection));
     }
 
     public void onRequestHeader(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivedRequestHeader(event);
-        }
+        fire(l -> l.receivedRequestHeader(event));
     }
 
     public void onRequestParsed(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivedRequestURL(event);
-        }
+        fire(l -> l.receivedRequestURL(event));
     }
 
     public void onBeforeConnect(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivedRequestAddress(event);
-        }
+        fire(l -> l.receivedRequestAddress(event));
     }
 
     public void onRequestBody(ProxyEvent event, byte[] buffer, int length) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivingRequestBody(event, buffer, length);
-        }
+        fire(l -> l.receivingRequestBody(event, buffer, length));
     }
 
     public void onRequest(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivedRequest(event);
-        }
+        fire(l -> l.receivedRequest(event));
     }
 
     public void onConnected(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.connectedToRemote(event);
-        }
+        fire(l -> l.connectedToRemote(event));
     }
 
     public void onConnect(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.transactionConnect(event);
-        }
+        fire(l -> l.transactionConnect(event));
     }
 
     public void onResponseHeader(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivedResponseHeader(event);
-        }
+        fire(l -> l.receivedResponseHeader(event));
     }
 
     public void onResponseBody(ProxyEvent event, byte[] buffer, int length) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivingResponseBody(event, buffer, length);
-        }
+        fire(l -> l.receivingResponseBody(event, buffer, length));
     }
 
     public void onResponse(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.receivedResponse(event);
-        }
+        fire(l -> l.receivedResponse(event));
     }
 
     public void onComplete(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.transactionComplete(event);
-        }
+        fire(l -> l.transactionComplete(event));
     }
 
     public void eventFailed(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.transactionException(event);
-        }
+        fire(l -> l.transactionException(event));
     }
 
     public void eventBlocked(ProxyEvent event) throws ProxyException {
-        for (ProxyListener l : listeners) {
-            l.transactionBlocked(event);
-        }
+        fire(l -> l.transactionBlocked(event));
     }
 
     public void eventAborted(ProxyEvent event) throws ProxyException {
+        fire(l -> l.cancelTransaction(event));
+    }
+
+    private interface ListenerCall {
+        void on(ProxyListener l) throws ProxyException;
+    }
+
+    private void fire(ListenerCall call) throws ProxyException {
         for (ProxyListener l : listeners) {
-            l.cancelTransaction(event);
+            call.on(l);
+        }
+    }
+
+    /** Tells every listener, logging a listener's failure so the rest still hear. */
+    private void fireLogged(ListenerCall call) {
+        for (ProxyListener l : listeners) {
+            try {
+                call.on(l);
+            } catch (Exception e) {
+                logger.log(Level.WARNING, e.toString(), e);
+            }
         }
     }
 }

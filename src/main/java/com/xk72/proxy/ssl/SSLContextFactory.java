@@ -1,7 +1,11 @@
 package com.xk72.proxy.ssl;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration.ClientSSLCertificate;
+import com.xk72.charles.gui.transaction.general.ClientCertificate;
 import com.xk72.charles.ssl.SSLManager;
+import com.xk72.net.Location;
+import com.xk72.net.LocationMatcher;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -18,6 +22,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.math.BigInteger;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -30,6 +35,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,13 +45,17 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
- * SSL contexts for both sides of a decrypted connection: towards the client, a certificate for the
- * host made now and signed by the root CA; towards the server, a context that accepts any server
- * certificate, since the proxy only observes.
+ * SSL contexts for both sides of a decrypted connection: towards the client, the server certificate
+ * imported for the host or else one made now and signed by the root CA; towards the server, a
+ * context that accepts any server certificate, since the proxy only observes, and presents the
+ * client certificate configured for the location.
  */
 public final class SSLContextFactory {
     private static final String KEYSTORE_PASSWORD = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+    private static final Logger LOG = Logger.getLogger(SSLContextFactory.class.getName());
     private static final Map<String, SSLContext> serverContexts = new ConcurrentHashMap<>();
+    /** Contexts presenting an imported certificate, by its alias in the certificate store. */
+    private static final Map<String, SSLContext> importedContexts = new ConcurrentHashMap<>();
     private static volatile KeyPair hostKeys;
     private static volatile SSLContext clientContext;
 
@@ -57,12 +68,20 @@ public final class SSLContextFactory {
     }
 
     public static SSLContext createServerContext(String host) {
+        ClientCertificate imported = serverCertificate(host);
+        if (imported != null) {
+            return imported(imported);
+        }
         String name = host == null ? "localhost" : host;
         return serverContexts.computeIfAbsent(name, h -> build(new X500Name("CN=" + h), names(h, null)));
     }
 
     /** A certificate with the subject and alternative names of the server's own, and host besides. */
     public static SSLContext createServerContextFromCertificate(X509Certificate upstream, String host) {
+        ClientCertificate imported = serverCertificate(host != null ? host : ClientCertificate.getCommonName(upstream.getSubjectX500Principal()));
+        if (imported != null) {
+            return imported(imported);
+        }
         String key = upstream.getSubjectX500Principal().getName() + "|" + upstream.getSerialNumber() + "|" + host;
         return serverContexts.computeIfAbsent(key, k -> {
             try {
@@ -73,7 +92,12 @@ public final class SSLContextFactory {
         });
     }
 
+    /** Presents the enabled client certificate whose location matches host:port, if any. */
     public static SSLContext createClientContext(String host, int port) {
+        ClientCertificate certificate = clientCertificate(host, port);
+        if (certificate != null) {
+            return imported(certificate);
+        }
         SSLContext ctx = clientContext;
         if (ctx == null) {
             try {
@@ -85,6 +109,51 @@ public final class SSLContextFactory {
             clientContext = ctx;
         }
         return ctx;
+    }
+
+    private static ClientCertificate clientCertificate(String host, int port) {
+        CharlesContext charles = CharlesContext.getInstance();
+        ClientSSLCertificate match = host == null || charles == null ? null : LocationMatcher.findMatch(new Location("https", host,
+                String.valueOf(port), null, null), charles.getConfiguration().getClientSSLCertificatesConfiguration().getCertificates());
+        if (match == null || match.getCertificate() == null) {
+            return null;
+        }
+        try {
+            ClientCertificate stored = charles.getSSLManager().getCertificateStore().getCertificate(match.getCertificate().getStoreAlias());
+            if (stored == null) {
+                LOG.warning("客户端证书 " + match.getCertificate().getName() + " 未用于 " + host + ":" + port + ": 证书存储已锁定或证书不存在");
+            }
+            return stored;
+        } catch (GeneralSecurityException e) {
+            LOG.log(Level.WARNING, "无法读取客户端证书 " + match.getCertificate().getName(), e);
+            return null;
+        }
+    }
+
+    /** The imported server certificate named for the host, else one named "*"; none while the store is locked. */
+    private static ClientCertificate serverCertificate(String host) {
+        CharlesContext charles = CharlesContext.getInstance();
+        if (host == null || charles == null) {
+            return null;
+        }
+        ClientCertificate fallback = null;
+        try {
+            for (ClientCertificate entry : charles.getSSLManager().getServerCertificates()) {
+                String name = ClientCertificate.getCommonName(((X509Certificate) entry.getCertificate()).getSubjectX500Principal());
+                if ("*".equals(name)) {
+                    fallback = entry;
+                } else if (LocationMatcher.matches(new Location(null, host, null, null, null), new Location(name))) {
+                    return entry;
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            LOG.log(Level.WARNING, "无法读取服务器证书", e);
+        }
+        return fallback;
+    }
+
+    private static SSLContext imported(ClientCertificate certificate) {
+        return importedContexts.computeIfAbsent(certificate.getName(), alias -> context((PrivateKey) certificate.getPublicKey(), certificate.getChain()));
     }
 
     private static List<GeneralName> names(String host, X509Certificate upstream) {
@@ -131,18 +200,26 @@ public final class SSLContextFactory {
             }
             String algorithm = "EC".equals(caKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
             X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder(algorithm).build(caKey)));
+            return context(keys.getPrivate(), new Certificate[]{cert, ca});
+        } catch (Exception e) {
+            throw new IllegalStateException("无法创建SSL证书 " + subject + ": " + e, e);
+        }
+    }
 
+    /** A context presenting the key with its chain (to clients, or to servers asking for one) and trusting any peer. */
+    private static SSLContext context(PrivateKey key, Certificate[] chain) {
+        try {
             char[] password = KEYSTORE_PASSWORD.toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(null, null);
-            ks.setKeyEntry("host", keys.getPrivate(), password, new Certificate[]{cert, ca});
+            ks.setKeyEntry("host", key, password, chain);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, password);
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
+            ctx.init(kmf.getKeyManagers(), new TrustManager[]{new TrustAll()}, null);
             return ctx;
         } catch (Exception e) {
-            throw new IllegalStateException("无法创建SSL证书 " + subject + ": " + e, e);
+            throw new IllegalStateException("无法使用证书: " + e, e);
         }
     }
 

@@ -50,34 +50,11 @@ class CharlesFrameTest {
     private static GuiContext ctx;
     private static CharlesFrame frame;
 
-    /** The context is one per JVM: a GUI one replaces whatever another test left. */
-    static final class TestContext extends GuiContext {
-        static GuiContext create() {
-            instance = null;
-            return new TestContext();
-        }
-
-        // no dialogs: a message must not hold up the test
-        @Override
-        public void info(String title, String string) {
-            System.out.println(title + ": " + string);
-        }
-
-        @Override
-        public void error(String title, String details, Throwable throwable) {
-            System.err.println(title + ": " + details);
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-        if (System.getProperty("charles.config") == null) {
-            File dir = Files.createTempDirectory("charles-gui").toFile();
-            System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-        }
-        ctx = TestContext.create();
+        GuiTestSupport.useTempConfig("charles-gui");
+        ctx = GuiTestSupport.TestContext.create();
         ctx.init();
         ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(true);
         ctx.start();

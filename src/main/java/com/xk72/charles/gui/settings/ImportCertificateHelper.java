@@ -1,8 +1,6 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
-import com.xk72.charles.config.ClientSSLCertificatesConfiguration.ClientSSLCertificate;
 import com.xk72.charles.gui.lib.EditableRowModel;
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.lib.FormUtils;
@@ -24,9 +22,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -233,27 +229,13 @@ final class ImportCertificateHelper {
         void refresh() {
             rows.clear();
             chains.clear();
-            CharlesContext ctx = CharlesContext.getInstance();
-            Set<String> used = new HashSet<>();
-            ClientSSLCertificatesConfiguration clients = ctx.getConfiguration().getClientSSLCertificatesConfiguration();
-            for (ClientSSLCertificate client : clients.getCertificates()) {
-                if (client.getCertificate() != null) {
-                    used.add(client.getCertificate().getStoreAlias());
-                }
-            }
-            CertificateConfiguration root = ctx.getConfiguration().getProxyConfiguration().getSSLRootCertificate();
-            if (root != null) {
-                used.add(root.getStoreAlias());
-            }
             try {
-                for (ClientCertificate entry : store.getCertificates()) {
-                    if (!used.contains(entry.getName())) {
-                        CertificateConfiguration row = new CertificateConfiguration();
-                        row.setName(ClientCertificate.getCommonName(((X509Certificate) entry.getCertificate()).getSubjectX500Principal()));
-                        row.setStoreAlias(entry.getName());
-                        rows.add(row);
-                        chains.add(entry.getChain());
-                    }
+                for (ClientCertificate entry : CharlesContext.getInstance().getSSLManager().getServerCertificates()) {
+                    CertificateConfiguration row = new CertificateConfiguration();
+                    row.setName(ClientCertificate.getCommonName(((X509Certificate) entry.getCertificate()).getSubjectX500Principal()));
+                    row.setStoreAlias(entry.getName());
+                    rows.add(row);
+                    chains.add(entry.getChain());
                 }
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "无法读取证书存储", e);

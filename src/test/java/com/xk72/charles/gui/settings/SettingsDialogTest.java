@@ -28,8 +28,6 @@ import com.xk72.util.XmlSerializer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -49,7 +47,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -64,6 +61,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static com.xk72.charles.gui.GuiTestSupport.all;
+import static com.xk72.charles.gui.GuiTestSupport.button;
+import static com.xk72.charles.gui.GuiTestSupport.find;
 
 /** The settings dialog's OK: refused input keeps everything as it was; accepted input is applied and saved. */
 class SettingsDialogTest {
@@ -350,28 +350,6 @@ class SettingsDialogTest {
         return String.valueOf(pane.getMessage());
     }
 
-    private static JButton button(Container container, String text) {
-        for (JButton b : all(container, JButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
-    private static <T> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(all((Container) c, type));
-            }
-        }
-        return found;
-    }
-
     private static SettingsDialog show(SettingsPanel panel) throws Exception {
         SettingsDialog[] dialog = new SettingsDialog[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -394,20 +372,5 @@ class SettingsDialogTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no message shown");
-    }
-
-    private static <T> T find(Container container, Class<T> type) {
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -42,11 +42,7 @@ public class MultipleNodePopupMenu extends AbstractModelNodePopupMenu {
         add(new AdvancedRepeatAction(nodes));
         add(new ValidateAction(nodes));
         add(new PublishGistAction(nodes));
-        addSeparator();
-        addIgnore();
-        addSeparator();
-        addClear();
-        addClearOthers();
+        PathPopupMenu.addIgnoreAndClear(this);
         addSeparator();
         addReorder();
     }

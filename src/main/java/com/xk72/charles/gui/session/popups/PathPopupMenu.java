@@ -40,13 +40,18 @@ public class PathPopupMenu extends AbstractModelNodePopupMenu {
         addSeparator();
         addSelectingTools();
         addUsingTools();
-        addSeparator();
-        addIgnore();
-        addSeparator();
-        addClear();
-        addClearOthers();
+        addIgnoreAndClear(this);
         addSeparator();
         addReorder();
+    }
+
+    /** The ignore toggle and the clear actions that end the session popups. */
+    static void addIgnoreAndClear(AbstractModelNodePopupMenu menu) {
+        menu.addSeparator();
+        menu.addIgnore();
+        menu.addSeparator();
+        menu.addClear();
+        menu.addClearOthers();
     }
 
     protected Location toLocation() {

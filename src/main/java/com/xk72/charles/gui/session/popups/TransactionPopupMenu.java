@@ -69,11 +69,7 @@ public class TransactionPopupMenu extends AbstractModelNodePopupMenu {
         addSeparator();
         addSelectingTools();
         addUsingTools();
-        addSeparator();
-        addIgnore();
-        addSeparator();
-        addClear();
-        addClearOthers();
+        PathPopupMenu.addIgnoreAndClear(this);
     }
 
     protected Location toLocation() {

@@ -51,15 +51,6 @@ public abstract class AbstractFramePanel implements ViewPanel {
     }
 
     @Override
-    public boolean canClose() {
-        return true;
-    }
-
-    @Override
-    public void dispose() {
-    }
-
-    @Override
     public void switchActions(MenuActionSource actionSource) {
         SwitchingMenu menu = actionSource.getMenu("view");
         if (menu instanceof ViewMenu) {

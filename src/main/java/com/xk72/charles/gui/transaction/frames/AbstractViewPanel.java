@@ -29,15 +29,6 @@ abstract class AbstractViewPanel implements ViewPanel {
     }
 
     @Override
-    public boolean canClose() {
-        return true;
-    }
-
-    @Override
-    public void dispose() {
-    }
-
-    @Override
     public void switchActions(MenuActionSource actionSource) {
         SwitchingMenu menu = actionSource.getMenu("view");
         if (menu == null) {

@@ -11,9 +11,12 @@ public interface ViewPanel {
     Component getComponent();
 
     /** False keeps the panel (e.g. unsaved edits). */
-    boolean canClose();
+    default boolean canClose() {
+        return true;
+    }
 
-    void dispose();
+    default void dispose() {
+    }
 
     /** Adds the panel's items to the frame's View menu. */
     void switchActions(MenuActionSource actionSource);

@@ -3,11 +3,15 @@ package com.xk72.charles.gui.transaction.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static com.xk72.charles.gui.GuiTestSupport.all;
+import static com.xk72.charles.gui.GuiTestSupport.button;
+import static com.xk72.charles.gui.GuiTestSupport.find;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiContext;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.NoCharlesFrameException;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.gui.session.TransactionManager;
@@ -26,13 +30,11 @@ import com.xk72.net.Location;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,36 +59,15 @@ class TransactionActionsTest {
     private static HttpServer origin;
     private static final List<String> received = new CopyOnWriteArrayList<>();
 
-    /** A GUI context without message dialogs; made only when the JVM has none yet. */
-    static final class TestContext extends GuiContext {
-        static GuiContext create() {
-            instance = null;
-            return new TestContext();
-        }
-
-        @Override
-        public void info(String title, String string) {
-            System.out.println(title + ": " + string);
-        }
-
-        @Override
-        public void error(String title, String details, Throwable throwable) {
-            System.err.println(title + ": " + details);
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
         if (CharlesContext.getInstance() instanceof GuiContext) {
             ctx = (GuiContext) CharlesContext.getInstance();
         } else {
-            if (System.getProperty("charles.config") == null) {
-                File dir = Files.createTempDirectory("charles-actions").toFile();
-                System.setProperty("charles.data", new File(dir, "data").getPath());
-                System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-            }
-            ctx = TestContext.create();
+            // made only when the JVM has no GUI context yet
+            GuiTestSupport.useTempConfig("charles-actions");
+            ctx = GuiTestSupport.TestContext.create();
             ctx.init();
             ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(true);
             ctx.start();
@@ -234,15 +215,6 @@ class TransactionActionsTest {
         throw new AssertionError("no text editor");
     }
 
-    private static JButton button(Container container, String text) {
-        for (JButton b : all(container, JButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     private static <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 100; i++) {
             AtomicReference<T> value = new AtomicReference<>();
@@ -261,21 +233,4 @@ class TransactionActionsTest {
         throw new AssertionError("timed out");
     }
 
-    private static <T> T find(Container container, Class<T> type) {
-        List<T> found = all(container, type);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static <T> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(all((Container) c, type));
-            }
-        }
-        return found;
-    }
 }
