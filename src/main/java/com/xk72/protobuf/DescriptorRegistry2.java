@@ -16,17 +16,28 @@ import com.google.protobuf.StructProto;
 import com.google.protobuf.TimestampProto;
 import com.google.protobuf.TypeProto;
 import com.google.protobuf.WrappersProto;
+import com.xk72.charles.store.FileStore;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * 可编辑的描述符注册表: 条目是描述符集文件(protoc --descriptor_set_out)。新文件的依赖先在集内,
@@ -35,15 +46,20 @@ import java.util.Set;
 public class DescriptorRegistry2 implements DescriptorRegistry {
 
     public static final String UNKNOWN_TYPE = "Unknown";
+    private static final Logger logger = Logger.getLogger(DescriptorRegistry2.class.getName());
+    /** 存储的别名保留文件扩展名, 故扩展名带此标记、添加时间与条目名 */
+    private static final String STORED = ".protobuf-";
 
     private final DescriptorRegistry2 parent;
     private final List<DescriptorEntry> entries = new ArrayList<>();
     private final Catalog catalog = new Catalog();
     private int builtinCount;
     private Map<String, Descriptors.Descriptor> types;
+    private FileStore store;
+    private final Map<DescriptorEntry, String> aliases = new HashMap<>();
 
     public DescriptorRegistry2() {
-        this(null);
+        this((DescriptorRegistry2) null);
         entries.add(new DescriptorEntry("google/protobuf (内置)", List.of(AnyProto.getDescriptor(), ApiProto.getDescriptor(),
             DescriptorProtos.getDescriptor(), DurationProto.getDescriptor(), EmptyProto.getDescriptor(),
             FieldMaskProto.getDescriptor(), SourceContextProto.getDescriptor(), StructProto.getDescriptor(),
@@ -59,13 +75,44 @@ public class DescriptorRegistry2 implements DescriptorRegistry {
         builtinCount = entries.size();
     }
 
+    /** 共享注册表: 用户添加的描述符文件保存在文件存储中, 创建时按添加顺序载入 */
+    public DescriptorRegistry2(FileStore store) {
+        this();
+        String[] stored = Arrays.stream(store.getAliases()).filter(a -> a.contains(STORED))
+            .sorted(Comparator.comparing(a -> a.substring(a.indexOf(STORED)))).toArray(String[]::new);
+        for (String alias : stored) {
+            String name = alias.substring(alias.indexOf(STORED) + STORED.length());
+            try (InputStream in = new FileInputStream(store.getFile(alias))) {
+                aliases.put(addDescriptor(URLDecoder.decode(name.substring(name.indexOf('-') + 1), StandardCharsets.UTF_8), in), alias);
+            } catch (Exception e) {
+                logger.log(Level.WARNING, "无法载入已保存的描述符 " + alias, e);
+            }
+        }
+        this.store = store;
+    }
+
     /** 从URL载入的描述符使用: 查找不到时转到上级注册表 */
     public DescriptorRegistry2(DescriptorRegistry2 parent) {
         this.parent = parent;
     }
 
     public DescriptorEntry addDescriptor(String name, InputStream in) throws IOException, DescriptorValidationException {
-        return addDescriptorSet(name, FileDescriptorSet.parseFrom(in));
+        byte[] bytes = in.readAllBytes();
+        DescriptorEntry entry = addDescriptorSet(name, FileDescriptorSet.parseFrom(bytes));
+        if (store != null) {
+            Path tmp = Files.createTempFile("descriptor", STORED + System.currentTimeMillis() + "-"
+                + URLEncoder.encode(name, StandardCharsets.UTF_8).replace(".", "%2E"));
+            try {
+                Files.write(tmp, bytes);
+                aliases.put(entry, store.addFile(tmp.toFile()));
+            } catch (IOException e) {
+                removeDescriptor(entry);
+                throw e;
+            } finally {
+                Files.delete(tmp);
+            }
+        }
+        return entry;
     }
 
     public synchronized DescriptorEntry addDescriptorSet(String name, FileDescriptorSet set) throws IOException, DescriptorValidationException {
@@ -141,6 +188,10 @@ public class DescriptorRegistry2 implements DescriptorRegistry {
         }
         entries.remove(index);
         types = null;
+        String alias = aliases.remove(entry);
+        if (alias != null) {
+            store.removeFile(alias);
+        }
     }
 
     public Catalog getCatalog() {

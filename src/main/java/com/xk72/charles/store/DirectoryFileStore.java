@@ -40,6 +40,12 @@ public class DirectoryFileStore implements FileStore {
         }
     }
 
+    @Override
+    public String[] getAliases() {
+        String[] names = directory.list();
+        return names != null ? names : new String[0];
+    }
+
     /** Aliases are plain names; anything with a path separator is refused. */
     private File resolve(String alias) {
         if (alias == null || alias.isEmpty() || alias.contains("/") || alias.contains("\\") || alias.startsWith(".")) {

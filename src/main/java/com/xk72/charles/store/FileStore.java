@@ -12,4 +12,6 @@ public interface FileStore {
     File getFile(String alias);
 
     void removeFile(String alias);
+
+    String[] getAliases();
 }

@@ -17,7 +17,6 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Transaction;
 import com.xk72.protobuf.DescriptorEntry;
-import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.websocket.WebSocketMessage;
 
 import java.awt.Component;
@@ -137,21 +136,19 @@ class ViewerValuesTest {
         }
     }
 
-    /** WebSocket messages recorded on the upgraded transaction, as the proxy listener records them. */
+    /** WebSocket messages recorded on a transaction without request header (as a file may carry them). */
     @Test
     void webSocketMessages() throws Exception {
         Transaction t = new Transaction();
         t.setURL(new URL("http://127.0.0.1:8080/ws"));
-        HttpFields upgrade = new HttpFields();
-        upgrade.setFirstLine("GET /ws HTTP/1.1");
-        upgrade.addField("Upgrade", "websocket");
-        t.setRequestHeader(upgrade);
         Date now = new Date();
         t.addWebSocketMessage(new WebSocketMessage(WebSocketMessage.Source.CLIENT, now, now, WebSocketMessage.Type.TEXT, "ping?".getBytes(StandardCharsets.UTF_8)), -1);
         t.addWebSocketMessage(new WebSocketMessage(WebSocketMessage.Source.SERVER, now, now, WebSocketMessage.Type.TEXT, "pong!".getBytes(StandardCharsets.UTF_8)), -1);
-        List<String> messages = shown(view(t).getResponsePanel(), "WebSocket");
+        TransactionViewPanel view = view(t);
+        List<String> messages = shown(view.getResponsePanel(), "WebSocket");
         assertEquals(2, messages.size(), messages.toString());
         assertTrue(messages.get(0).endsWith("|ping?") && messages.get(1).endsWith("|pong!"), messages.toString());
+        assertTrue(rows(((JScrollPane) ((JTabbedPane) view.getComponent()).getComponentAt(0)).getViewport().getView()).contains("起源|-"));
     }
 
     private static void entry(ZipOutputStream zip, String name, byte[] data) throws Exception {

@@ -679,9 +679,9 @@ public final class TransactionDetailsViewer
         if (Boolean.TRUE.equals(transaction.getWebSocket())) {
             // Example: 3 sent and 5 received give "8 消息 (3 发送, 5 接收)".
             this.webSocketNode.setValue(String.format("%d 消息 (%d 发送, %d 接收)", transaction.getMessagesSent() + transaction.getMessagesReceived(), transaction.getMessagesSent(), transaction.getMessagesReceived()));
-            // A WebSocket transaction is expected to have a request header, since this is read
-            // without a null check. Each missing field shows "-".
-            final Fields header = transaction.getRequestHeader();
+            // Each missing field shows "-", also when there is no request header (e.g. imported
+            // messages without headers).
+            final Fields header = transaction.getRequestHeader() != null ? transaction.getRequestHeader() : new HttpFields();
             this.originNode.setValue(displayValue(header.getField("Origin")));
             this.webSocketVersionNode.setValue(displayValue(header.getField("Sec-WebSocket-Version")));
             this.webSocketProtocolNode.setValue(displayValue(header.getField("Sec-WebSocket-Protocol")));
