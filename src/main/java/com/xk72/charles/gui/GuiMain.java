@@ -46,20 +46,16 @@ public class GuiMain extends Main {
 
     private boolean notice;
 
-    /** Shown over the window once it is up (see configureStartup). */
+    /** The headless start's delay, then the notice over the window once it is up (see configureStartup). */
     @Override
     protected void showSharewareNotice() {
-        if (headless) {
-            super.showSharewareNotice();
-        } else {
-            notice = true;
-        }
+        super.showSharewareNotice();
+        notice = !headless;
     }
 
-    /** Modeless, so the window can be used at once; "Buy" closes it and explains how to buy. */
+    /** Modal, as RegisterFrame is; "Buy" closes it and explains how to buy. */
     private static void showNotice(CharlesFrame frame) {
         RegisterFrame dialog = new RegisterFrame(frame, true);
-        dialog.setModal(false);
         dialog.addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent e) {
                 if (dialog.showBuyLicenseOption()) {
