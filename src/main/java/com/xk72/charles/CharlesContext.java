@@ -156,6 +156,8 @@ public class CharlesContext {
      * @throws IOException IO异常
      */
     public void restoreProfile(String profileName) throws IOException{
+        //保存将离开的配置
+        ConfigurationManager.saveProfile(configuration, configuration.getStartupConfiguration().getCurrentProfile(), true);
         //导入配置信息
         ConfigurationManager.importProfile(profileName, configuration);
         //设置为当前配置

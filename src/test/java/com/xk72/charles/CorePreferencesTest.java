@@ -64,6 +64,17 @@ class CorePreferencesTest {
     }
 
     @Test
+    void switchingBackRestoresTheProfileAsLeft() throws IOException {
+        String left = ctx.getCurrentProfile();
+        ctx.getConfiguration().getRecordingConfiguration().setMaxTransactions(31);
+        ctx.createProfile("Switch");
+        ctx.restoreProfile("Switch");
+        ctx.getConfiguration().getRecordingConfiguration().setMaxTransactions(32);
+        ctx.restoreProfile(left);
+        assertEquals(31, ctx.getConfiguration().getRecordingConfiguration().getMaxTransactions());
+    }
+
+    @Test
     void registrationRefusesAKey() {
         assertNotNull(LicenseChecker.checkLicense("Test User", "ABCD-1234-EFGH-5678"));
         assertFalse(LicenseChecker.register("Test User", "0123456789abcdef"));
