@@ -1,6 +1,7 @@
 package com.xk72.charles.mozilla;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.ProxyConfiguration$IntegrationConfiguration;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -91,12 +92,20 @@ public final class MozillaProxySettings {
     }
 
     public static void enableProxy() {
-        int port = CharlesContext.getInstance().getProxyManager().getActualHTTPPort();
+        CharlesContext context = CharlesContext.getInstance();
+        ProxyConfiguration$IntegrationConfiguration choice = context.getConfiguration().getProxyConfiguration().getMozillaFirefoxConfiguration();
+        int port = context.getProxyManager().getActualHTTPPort();
         List<String> prefs = new ArrayList<>();
         prefs.add("user_pref(\"network.proxy.type\", 1);" + MARK);
-        for (String scheme : new String[]{"http", "ssl"}) {
-            prefs.add("user_pref(\"network.proxy." + scheme + "\", \"127.0.0.1\");" + MARK);
-            prefs.add("user_pref(\"network.proxy." + scheme + "_port\", " + port + ");" + MARK);
+        if (choice.isUseHTTP()) {
+            for (String scheme : new String[]{"http", "ssl"}) {
+                prefs.add("user_pref(\"network.proxy." + scheme + "\", \"127.0.0.1\");" + MARK);
+                prefs.add("user_pref(\"network.proxy." + scheme + "_port\", " + port + ");" + MARK);
+            }
+        }
+        if (choice.isUseSOCKS()) {
+            prefs.add("user_pref(\"network.proxy.socks\", \"127.0.0.1\");" + MARK);
+            prefs.add("user_pref(\"network.proxy.socks_port\", " + context.getProxyManager().getActualSOCKSPort() + ");" + MARK);
         }
         write(prefs);
     }
