@@ -57,6 +57,7 @@ public class ProxyManager {
     private Session recordingSession;
     private ProxyListener recordingListener;
     private boolean throttling;
+    private final RemoteControlPage remoteControl;
     /** Refused clients already asked about, once each. */
     private final Set<InetAddress> warned = ConcurrentHashMap.newKeySet();
 
@@ -70,6 +71,7 @@ public class ProxyManager {
 
     public ProxyManager(CharlesContext context) {
         this.context = context;
+        this.remoteControl = new RemoteControlPage(context, this);
     }
 
     /** A probe watches every exchange, after the tool filters. */
@@ -154,6 +156,7 @@ public class ProxyManager {
         server.setUpstreams(this::findUpstream);
         server.setThrottle(throttle());
         server.setAccessControl(accessControl());
+        server.setLocalResponder(remoteControl::respond);
         if (server instanceof SOCKSProxyServer) {
             SOCKSProxyServer socks = (SOCKSProxyServer) server;
             socks.setChainEnabled(cfg.isEnableSOCKSTransparentHTTPProxying());

@@ -13,11 +13,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.CharlesContext;
+import com.renleto.export.SessionJsonImporter;
 import com.xk72.charles.ProxyManager;
+import com.xk72.charles.RemoteControlPage;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration.ClientSSLCertificate;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.config.RemoteControlConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
 import com.xk72.charles.gui.transaction.general.ClientCertificate;
@@ -406,5 +409,37 @@ class ProxyFeaturesTest {
             ext.setConfiguration("https", oldHttps);
             upstreamProxy.stop();
         }
+    }
+
+    @Test
+    void controlPageStopsRecordingAndItsDownloadReimports() throws Exception {
+        RemoteControlConfiguration remote = ctx.getConfiguration().getRemoteControlConfiguration();
+        String control = "http://" + RemoteControlPage.CONTROL_HOST;
+        String site = "http://127.0.0.1:" + origin.getAddress().getPort();
+        remote.setEnabled(true);
+        try {
+            assertTrue(get(control + "/").body().contains("/?recording=off"));
+            get(site + "/before");
+            recorded("/before");
+            get(control + "/?recording=off");
+            get(site + "/after");
+            File file = File.createTempFile("session", ".chlsj");
+            Files.writeString(file.toPath(), get(control + "/session.chlsj").body());
+            Set<String> paths = new HashSet<>();
+            for (Transaction t : new NodeCollector().collect(new ModelNode[]{new SessionJsonImporter().importSession(file, null)})) {
+                paths.add(t.getPath());
+            }
+            assertTrue(paths.contains("/before") && !paths.contains("/after"), paths.toString());
+        } finally {
+            get(control + "/?recording=on");
+            remote.setEnabled(false);
+        }
+    }
+
+    @Test
+    void certsHostAnswersWithTheRootCertificate() throws Exception {
+        HttpResponse<String> r = get("http://" + RemoteControlPage.CERTS_HOST + "/ssl");
+        assertEquals("application/x-x509-ca-cert", r.headers().firstValue("Content-Type").orElse(null));
+        assertEquals(Files.readString(ctx.getSSLManager().getCACertificateFile().toPath()), r.body());
     }
 }

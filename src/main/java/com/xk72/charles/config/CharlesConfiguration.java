@@ -25,6 +25,7 @@ public class CharlesConfiguration implements Configuration {
     private GistIntegrationConfiguration gistIntegrationConfiguration;
     private UserInterfaceConfiguration userInterfaceConfiguration;
     private ToolConfiguration toolConfiguration;
+    private RemoteControlConfiguration remoteControlConfiguration;
 
     public CharlesConfiguration() {
         init();
@@ -46,10 +47,11 @@ public class CharlesConfiguration implements Configuration {
         if (gistIntegrationConfiguration == null) gistIntegrationConfiguration = new GistIntegrationConfiguration();
         if (userInterfaceConfiguration == null) userInterfaceConfiguration = new UserInterfaceConfiguration();
         if (toolConfiguration == null) toolConfiguration = new ToolConfiguration();
+        if (remoteControlConfiguration == null) remoteControlConfiguration = new RemoteControlConfiguration();
         for (Configuration section : new Configuration[]{registrationConfiguration, startupConfiguration, proxyConfiguration,
                 externalProxyConfiguration, accessControlConfiguration, recordingConfiguration, focusConfiguration,
                 throttlingConfiguration, categoryConfiguration, clientSSLCertificatesConfiguration, protobufConfiguration,
-                gistIntegrationConfiguration, userInterfaceConfiguration, toolConfiguration}) {
+                gistIntegrationConfiguration, userInterfaceConfiguration, toolConfiguration, remoteControlConfiguration}) {
             section.init();
         }
     }
@@ -127,5 +129,9 @@ public class CharlesConfiguration implements Configuration {
 
     public ToolConfiguration getToolConfiguration() {
         return toolConfiguration;
+    }
+
+    public RemoteControlConfiguration getRemoteControlConfiguration() {
+        return remoteControlConfiguration;
     }
 }

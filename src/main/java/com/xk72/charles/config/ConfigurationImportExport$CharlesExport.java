@@ -18,6 +18,7 @@ public class ConfigurationImportExport$CharlesExport {
     private GistIntegrationConfiguration gistIntegrationConfiguration;
     private UserInterfaceConfiguration userInterfaceConfiguration;
     private ToolConfiguration toolConfiguration;
+    private RemoteControlConfiguration remoteControlConfiguration;
 
     public StartupConfiguration getStartupConfiguration() {
         return startupConfiguration;
@@ -121,5 +122,13 @@ public class ConfigurationImportExport$CharlesExport {
 
     public void setToolConfiguration(ToolConfiguration c) {
         this.toolConfiguration = c;
+    }
+
+    public RemoteControlConfiguration getRemoteControlConfiguration() {
+        return remoteControlConfiguration;
+    }
+
+    public void setRemoteControlConfiguration(RemoteControlConfiguration c) {
+        this.remoteControlConfiguration = c;
     }
 }

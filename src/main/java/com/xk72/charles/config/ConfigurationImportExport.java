@@ -46,6 +46,8 @@ public final class ConfigurationImportExport {
                     ConfigurationImportExport$CharlesExport::getUserInterfaceConfiguration, ConfigurationImportExport$CharlesExport::setUserInterfaceConfiguration),
             new ConfigurationImportExport$Option<>("发布", CharlesConfiguration::getGistIntegrationConfiguration,
                     ConfigurationImportExport$CharlesExport::getGistIntegrationConfiguration, ConfigurationImportExport$CharlesExport::setGistIntegrationConfiguration),
+            new ConfigurationImportExport$Option<>("远程控制", CharlesConfiguration::getRemoteControlConfiguration,
+                    ConfigurationImportExport$CharlesExport::getRemoteControlConfiguration, ConfigurationImportExport$CharlesExport::setRemoteControlConfiguration),
     };
 
     private ConfigurationImportExport() {

@@ -20,6 +20,7 @@ import com.xk72.charles.gui.settings.ExternalProxySettingsPanel;
 import com.xk72.charles.gui.settings.PromptsSettingsPanel;
 import com.xk72.charles.gui.settings.ProxySettingsPanel;
 import com.xk72.charles.gui.settings.RecordingSettingsPanel;
+import com.xk72.charles.gui.settings.RemoteControlSettingsPanel;
 import com.xk72.charles.gui.settings.RootSSLCertificateSettingsPanel;
 import com.xk72.charles.gui.settings.SSLProxyingPanel;
 import com.xk72.charles.gui.settings.ServerSSLCertificatesSettingsPanel;
@@ -89,11 +90,7 @@ public class CharlesFrame extends JFrame {
             new SSLProxyingPanel(), new ClientSSLCertificatesSettingsPanel(), new ServerSSLCertificatesSettingsPanel(), new RootSSLCertificateSettingsPanel()});
     public final Action accessControlSettingsAction = settingsAction("访问控制设置…", "访问控制设置", () -> new SettingsPanel[]{new ACLSettingsPanel()});
     public final Action externalProxySettingsAction = settingsAction("外部代理设置…", "外部代理设置", () -> new SettingsPanel[]{new ExternalProxySettingsPanel()});
-    public final Action remoteControlSettingsAction = new CharlesAction("Web 界面设置…", "远程控制本程序") {
-        public void actionPerformed(ActionEvent e) {
-            ExtendedJOptionPane.showMessage(CharlesFrame.this, "此版本不提供Web界面.", "Web 界面", JOptionPane.INFORMATION_MESSAGE);
-        }
-    };
+    public final Action remoteControlSettingsAction = settingsAction("Web 界面设置…", "Web 界面设置", () -> new SettingsPanel[]{new RemoteControlSettingsPanel()});
     public final Action aboutCharlesAction = new CharlesAction("关于", "关于本程序") {
         public void actionPerformed(ActionEvent e) {
             ExtendedJOptionPane.showMessage(CharlesFrame.this, "HTTP/HTTPS 调试代理\n版本 " + ctx.getVersionName() + "\n\n" + System.getProperty("java.vendor") + " " + System.getProperty("java.version"),

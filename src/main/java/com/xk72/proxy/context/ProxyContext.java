@@ -47,6 +47,12 @@ public abstract class ProxyContext {
         }
     }
 
+    /** Answers some requests itself, before the listeners hear of them and without going upstream. */
+    public interface LocalResponder {
+        /** The whole response (head and body) for the request, or null to proxy it. */
+        byte[] respond(ProxyEvent event) throws IOException;
+    }
+
     private List<ProxyListener> listeners = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
     private boolean daemon;
@@ -55,6 +61,7 @@ public abstract class ProxyContext {
     private volatile Predicate<ProxyEvent> sslDecision;
     private volatile BiFunction<String, String, Upstream> upstreams;
     private volatile long[] throttle;
+    private volatile LocalResponder localResponder;
 
     protected abstract ConnectionHandler createHandler();
 
@@ -206,6 +213,16 @@ public abstract class ProxyContext {
     /** Bandwidth down and up in bytes per second (0 = unlimited) and latency in ms; null for none. */
     public final void setThrottle(long[] throttle) {
         this.throttle = throttle;
+    }
+
+    /** The response the proxy gives itself for the request, or null to proxy it. */
+    public byte[] localResponse(ProxyEvent event) throws IOException {
+        LocalResponder r = localResponder;
+        return r == null ? null : r.respond(event);
+    }
+
+    public final void setLocalResponder(LocalResponder localResponder) {
+        this.localResponder = localResponder;
     }
 
     // -- SSL decision (HandlerFactory)

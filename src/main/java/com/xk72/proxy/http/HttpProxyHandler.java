@@ -163,6 +163,12 @@ public class HttpProxyHandler extends BaseProtocolHandler {
         if (address != null && ev.getHost().equals(host)) {
             ev.setRemoteAddress(address);
         }
+        byte[] local = proxyContext.localResponse(ev);
+        if (local != null) {
+            ex.session.getOutputStream().write(local);
+            ex.session.getOutputStream().flush();
+            return false;
+        }
         try {
             proxyContext.onRequestHeader(ev);
             proxyContext.onRequestParsed(ev);

@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 
 import javax.swing.JToggleButton;
 
-/** The check mark shows whether the web interface is on (never in this build); clicking opens the settings. */
+/** The check mark shows whether remote control is on; clicking opens the settings. */
 final class ProxyMenu$1 extends JToggleButton.ToggleButtonModel {
     private final CharlesContext context;
 
@@ -14,6 +14,6 @@ final class ProxyMenu$1 extends JToggleButton.ToggleButtonModel {
 
     @Override
     public boolean isSelected() {
-        return false;
+        return context.getConfiguration().getRemoteControlConfiguration().isEnabled();
     }
 }
