@@ -155,6 +155,7 @@ public class ProxyManager {
         server.setSslDecision(ev -> cfg.isDecryptSSL() && new SslProxyingSelector(cfg).isSelectedLocation(ev.toLocation()));
         server.setUpstreams(this::findUpstream);
         server.setThrottle(throttle());
+        server.setSupportsH2(cfg.isSupportsH2());
         server.setAccessControl(accessControl());
         server.setLocalResponder(remoteControl::respond);
         if (server instanceof SOCKSProxyServer) {

@@ -241,6 +241,32 @@ class ProxyFeaturesTest {
     }
 
     @Test
+    void http2RequestThroughSslProxyingIsRecordedWithPseudoHeaders() throws Exception {
+        int port = tlsOrigin.getAddress().getPort();
+        ProxyConfiguration cfg = ctx.getConfiguration().getProxyConfiguration();
+        boolean decrypt = cfg.isDecryptSSL();
+        DefaultLocationMatch location = new DefaultLocationMatch(new Location("127.0.0.1:" + port));
+        cfg.setDecryptSSL(true);
+        cfg.getSSLLocations().addLocationPattern(location);
+        try {
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).sslContext(trustsRootCa)
+                    .proxy(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getActualHTTPPort()))).build();
+            HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + "/h2"))
+                    .POST(HttpRequest.BodyPublishers.ofString("hello")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(HttpClient.Version.HTTP_2, response.version());
+            assertEquals("/h2", response.body());
+            Transaction t = recorded("/h2");
+            assertEquals("HTTP/2.0", t.getProtocolVersion());
+            assertEquals("POST", t.getRequestHeader().getField(":method"));
+            assertEquals("/h2", t.getRequestHeader().getField(":path"));
+            assertEquals("hello", new String(t.getRequestBody(), UTF_8));
+        } finally {
+            cfg.getSSLLocations().removeLocationPattern(location);
+            cfg.setDecryptSSL(decrypt);
+        }
+    }
+
+    @Test
     void sslProxiedRequestVerifiesAgainstRootCaAndIsRecordedDecrypted() throws Exception {
         int port = tlsOrigin.getAddress().getPort();
         String url = "https://127.0.0.1:" + port + "/secure";

@@ -62,6 +62,7 @@ public abstract class ProxyContext {
     private volatile BiFunction<String, String, Upstream> upstreams;
     private volatile long[] throttle;
     private volatile LocalResponder localResponder;
+    private volatile boolean supportsH2;
 
     protected abstract ConnectionHandler createHandler();
 
@@ -223,6 +224,15 @@ public abstract class ProxyContext {
 
     public final void setLocalResponder(LocalResponder localResponder) {
         this.localResponder = localResponder;
+    }
+
+    /** Whether decrypted client connections are offered HTTP/2 (h2) by ALPN besides http/1.1. */
+    public final boolean isSupportsH2() {
+        return supportsH2;
+    }
+
+    public final void setSupportsH2(boolean supportsH2) {
+        this.supportsH2 = supportsH2;
     }
 
     // -- SSL decision (HandlerFactory)

@@ -26,7 +26,7 @@ public class ConnectionInfo {
         this.clientProtocol = clientProtocol;
     }
 
-    /** The ALPN protocols to offer the server: only http/1.1, as no HTTP/2 engine exists. */
+    /** The ALPN protocols to offer the server: only http/1.1, as the server side speaks HTTP/1.1. */
     public List<String> getAlpnProtocols() {
         return alpnProtocols;
     }

@@ -10,6 +10,8 @@ import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.context.ProxyContext;
 import com.xk72.proxy.handler.BaseProtocolHandler;
+import com.xk72.proxy.http2.Http2Fields;
+import com.xk72.proxy.http2.Http2ProxyHandler;
 import com.xk72.proxy.io.OutputWriter;
 import com.xk72.proxy.ssl.SSLRemoteConnection;
 import com.xk72.proxy.util.AddressUtils;
@@ -117,21 +119,43 @@ public class HttpProxyHandler extends BaseProtocolHandler {
                 }
                 return;
             }
-            ProxyEvent ev = newEvent(session, request, keptAlive);
-            if (parent != null) {
-                copyTls(parent, ev);
-                if (!keptAlive) {
-                    // the first request has the timings of the connection made for the CONNECT
-                    ev.setDnsDuration(parent.getDnsDuration());
-                    ev.setConnectDuration(parent.getConnectDuration());
-                    ev.setSslDuration(parent.getSslDuration());
-                }
-            }
-            keptAlive = true;
-            if (!exchange(new HttpExchange(ev, session.getConnection(), session), request, scheme, host, port, address)) {
+            if (!serveRequest(session, request, scheme, host, port, address, parent, keptAlive)) {
                 return;
             }
+            keptAlive = true;
         }
+    }
+
+    /**
+     * One request read from the session, parent the CONNECT of a decrypted connection; an HTTP/2
+     * stream's request comes here too. Returns whether the client connection stays open for another.
+     */
+    public boolean serveRequest(ClientSession session, HttpFields request, String scheme, String host, int port,
+                                InetAddress address, ProxyEvent parent, boolean keptAlive) throws ProxyException, IOException {
+        current = session;
+        ProxyEvent ev = newEvent(session, request, keptAlive);
+        if (parent != null) {
+            copyTls(parent, ev);
+            if (!keptAlive) {
+                // the first request has the timings of the connection made for the CONNECT
+                ev.setDnsDuration(parent.getDnsDuration());
+                ev.setConnectDuration(parent.getConnectDuration());
+                ev.setSslDuration(parent.getSslDuration());
+            }
+        }
+        return exchange(new HttpExchange(ev, session.getConnection(), session), request, scheme, host, port, address);
+    }
+
+    /**
+     * A handler for the streams of an HTTP/2 client connection, one stream at a time, with this
+     * decrypted connection's TLS details; the first takes over the remote connection made for the CONNECT.
+     */
+    public HttpProxyHandler newStreamHandler() {
+        HttpProxyHandler handler = new HttpProxyHandler(proxyContext, getRoute());
+        handler.connectionInfo = connectionInfo;
+        handler.remote = remote;
+        remote = null;
+        return handler;
     }
 
     private ProxyEvent newEvent(ClientSession session, HttpFields request, boolean keptAlive) {
@@ -368,7 +392,11 @@ public class HttpProxyHandler extends BaseProtocolHandler {
         }
         // the CONNECT itself is not an exchange of its own once its requests follow
         proxyContext.eventAborted(ev);
-        serve(tls, "https", ev.getHost(), ev.getPort(), null, ev);
+        if (Http2ProxyHandler.isNegotiated(tls)) {
+            new Http2ProxyHandler(this, tls, ev).serve();
+        } else {
+            serve(tls, "https", ev.getHost(), ev.getPort(), null, ev);
+        }
     }
 
     private void copyTls(ProxyEvent parent, ProxyEvent ev) {
@@ -400,6 +428,7 @@ public class HttpProxyHandler extends BaseProtocolHandler {
         ProxyEvent ev = ex.event;
         ClientSession session = ex.session;
         boolean http10 = "HTTP/1.0".equalsIgnoreCase(ev.getProtocolVersion());
+        boolean h2 = request instanceof Http2Fields;
         String connectionField = request.getField("Connection");
         boolean clientClose = connectionField != null && connectionField.toLowerCase().contains("close");
         boolean upgrade = "websocket".equalsIgnoreCase(request.getField("Upgrade"));
@@ -441,7 +470,8 @@ public class HttpProxyHandler extends BaseProtocolHandler {
             }
         }
         boolean switching = upgrade && response.getResponseStatus() == 101;
-        boolean close = porter.transferResponse(request, response, clientClose, switching, http10);
+        // an HTTP/2 stream, like an HTTP/1.0 client, takes the body without chunk framing
+        boolean close = porter.transferResponse(request, response, clientClose, switching, http10 || h2);
         if (porter.isRemoteWillClose()) {
             closeRemote();
         }
@@ -450,7 +480,8 @@ public class HttpProxyHandler extends BaseProtocolHandler {
             close = true;
         }
         proxyContext.onComplete(ev);
-        return !close;
+        // for a stream: the handler may serve the next one
+        return h2 || !close;
     }
 
     /** Resolves the remote address, unless a listener set one or an upstream proxy resolves it. */
@@ -503,7 +534,7 @@ public class HttpProxyHandler extends BaseProtocolHandler {
         return false;
     }
 
-    private void closeRemote() {
+    public void closeRemote() {
         if (remote != null) {
             remote.closeConnection();
             remote = null;

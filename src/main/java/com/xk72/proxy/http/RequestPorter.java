@@ -6,6 +6,7 @@ import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.WritableInputReader;
 import com.xk72.proxy.context.ProxyContext;
+import com.xk72.proxy.http2.Http2Fields;
 import com.xk72.proxy.io.InputReader;
 import com.xk72.proxy.io.OutputWriter;
 
@@ -76,10 +77,12 @@ public class RequestPorter {
             body = bufferBytes();
         }
         HttpFields out = event.getRequestHeader() instanceof HttpFields ? (HttpFields) event.getRequestHeader() : request;
-        out = out.clone();
+        // an HTTP/2 request goes on to the server as HTTP/1.1
+        boolean h2 = out instanceof Http2Fields;
+        out = h2 ? ((Http2Fields) out).toHttp1Request() : out.clone();
         if (!keepRequestLine) {
             out.setRequestFields(event.getMethod(), event.getProtocol(), event.getHost(), event.getPort(), event.getFile(),
-                    event.getProtocolVersion(), absoluteUri);
+                    h2 ? "HTTP/1.1" : event.getProtocolVersion(), absoluteUri);
             removeHopByHop(out, upgrade);
             if (close) {
                 out.setField("Connection", "close");

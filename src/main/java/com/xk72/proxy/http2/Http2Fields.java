@@ -104,6 +104,28 @@ public class Http2Fields extends HttpFields {
         }
     }
 
+    /**
+     * The request as HTTP/1.1 fields: no pseudo-headers, Host from ":authority", the cookies in one
+     * field; the request line is the caller's to set.
+     */
+    public HttpFields toHttp1Request() {
+        HttpFields fields = new HttpFields();
+        String authority = getField(":authority");
+        if (authority != null && getField("Host") == null) {
+            fields.addField("Host", authority);
+        }
+        for (int i = 0; i < getFieldCount(); i++) {
+            String name = getFieldName(i);
+            if (!name.startsWith(":") && !name.equalsIgnoreCase("Cookie")) {
+                fields.addField(name, getFieldValue(i));
+            }
+        }
+        if (getCookies() != null) {
+            fields.addField("Cookie", getCookies());
+        }
+        return fields;
+    }
+
     @Override
     protected boolean readsFirstLine() {
         return false;

@@ -26,8 +26,10 @@ public final class SSLClientSession extends ClientSession {
         WrappedSocket plain = new WrappedSocket(session.getSocket(), session.getInput(), session.getOutputStream());
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(plain, null, session.getSocket().getPort(), false);
         socket.setUseClientMode(false);
-        // only HTTP/1.1 is spoken inside; a client offering no http/1.1 gets no ALPN at all
-        socket.setHandshakeApplicationProtocolSelector((s, offered) -> offered.contains("http/1.1") ? "http/1.1" : "");
+        // h2 when HTTP/2 is supported, else http/1.1; a client offering neither gets no ALPN at all
+        boolean h2 = event.getContext() != null && event.getContext().isSupportsH2();
+        socket.setHandshakeApplicationProtocolSelector((s, offered) -> h2 && offered.contains("h2") ? "h2"
+                : offered.contains("http/1.1") ? "http/1.1" : "");
         socket.startHandshake();
         SSLSession ssl = socket.getSession();
         event.setClientSslProtocol(ssl.getProtocol());

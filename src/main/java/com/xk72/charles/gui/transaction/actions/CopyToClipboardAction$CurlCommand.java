@@ -38,6 +38,7 @@ public class CopyToClipboardAction$CurlCommand extends CopyToClipboardAction
     boolean compressed = false;
     Fields fields = transaction.getRequestHeader();
     if (fields instanceof Http2Fields) {
+      sb.append("--http2 ");
       // HTTP/2 sends host and cookies as pseudo-headers or split fields, so they are written out
       // as ordinary Host and Cookie headers here.
       sb.append("-H 'Host").append(": ").append(shellEscape(fields.getHost())).append("' ");
