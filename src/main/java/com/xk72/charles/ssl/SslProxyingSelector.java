@@ -27,6 +27,7 @@ public class SslProxyingSelector {
     }
 
     public void selectLocation(Location location) {
+        location = hostOf(location);
         LocationPatternConfiguration excludes = configuration.getSSLExcludeLocations();
         RewriteTool exclude = LocationMatcher.findExactMatch(location, excludes.getLocationPatterns());
         if (exclude != null) {
@@ -46,6 +47,7 @@ public class SslProxyingSelector {
     }
 
     public void deselectLocation(Location location) {
+        location = hostOf(location);
         LocationPatternConfiguration includes = configuration.getSSLLocations();
         RewriteTool include = LocationMatcher.findExactMatch(location, includes.getLocationPatterns());
         if (include != null) {
@@ -58,5 +60,10 @@ public class SslProxyingSelector {
             excludes.addLocationPattern(new DefaultLocationMatch(location));
             configuration.setSSLExcludeLocations(excludes);
         }
+    }
+
+    /** The decision is made on the CONNECT, which has no path: a location is kept as its host and port. */
+    private static Location hostOf(Location location) {
+        return new Location(location.getProtocol(), location.getHost(), location.getPort(), null, null);
     }
 }
