@@ -1,6 +1,7 @@
 package com.xk72.charles.config;
 
 import com.xk72.charles.ssl.CertificateConfiguration;
+import com.xk72.proxy.ssl.SSLContextFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,6 +215,7 @@ public class ProxyConfiguration extends AbstractConfiguration {
     public void setSSLRootCertificate(CertificateConfiguration certificate) {
         CertificateConfiguration old = this.SSLRootCertificate;
         this.SSLRootCertificate = certificate;
+        SSLContextFactory.clearServerContexts();
         firePropertyChange("SSLRootCertificate", old, certificate);
     }
 

@@ -76,9 +76,12 @@ public final class SSLContextFactory {
         return serverContexts.computeIfAbsent(name, h -> build(new X500Name("CN=" + h), names(h, null)));
     }
 
-    /** A certificate with the subject and alternative names of the server's own, and host besides. */
-    public static SSLContext createServerContextFromCertificate(X509Certificate upstream, String host) {
-        ClientCertificate imported = serverCertificate(host != null ? host : ClientCertificate.getCommonName(upstream.getSubjectX500Principal()));
+    /**
+     * A certificate with the subject and alternative names of the server's own, and host besides;
+     * or the imported one for the host the client asked for.
+     */
+    public static SSLContext createServerContextFromCertificate(X509Certificate upstream, String host, String requestedHost) {
+        ClientCertificate imported = serverCertificate(host != null ? host : requestedHost);
         if (imported != null) {
             return imported(imported);
         }
@@ -90,6 +93,11 @@ public final class SSLContextFactory {
                 throw new IllegalStateException("无法复制服务器证书: " + e, e);
             }
         });
+    }
+
+    /** Forgets the host certificates made so far, as they are signed by a root that has changed. */
+    public static void clearServerContexts() {
+        serverContexts.clear();
     }
 
     /** Presents the enabled client certificate whose location matches host:port, if any. */
