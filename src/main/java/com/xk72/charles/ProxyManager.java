@@ -23,10 +23,10 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.ProxyListener;
 import com.xk72.proxy.context.ProxyContext;
-import com.xk72.proxy.http.HttpProxyContext;
 import com.xk72.proxy.socks.server.SOCKSProxyServer;
 import com.xk72.proxy.ssl.HandlerFactory;
 import com.xk72.proxy.ssl.SSLHttpProxyHandler;
+import com.xk72.proxy.transparent.TransparentProxyServer;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -61,8 +61,8 @@ public class ProxyManager {
     /** Refused clients already asked about, once each. */
     private final Set<InetAddress> warned = ConcurrentHashMap.newKeySet();
 
-    /** The HTTP proxy: decrypts CONNECT tunnels for the SSL locations. */
-    private static final class HttpServer extends HttpProxyContext implements HandlerFactory {
+    /** The HTTP proxy: decrypts CONNECT tunnels for the SSL locations; refuses requests looping back into itself. */
+    private static final class HttpServer extends TransparentProxyServer implements HandlerFactory {
         @Override
         protected ConnectionHandler createHandler() {
             return new SSLHttpProxyHandler(this, Connection.Route.HTTP);

@@ -468,4 +468,22 @@ class ProxyFeaturesTest {
         assertEquals("application/x-x509-ca-cert", r.headers().firstValue("Content-Type").orElse(null));
         assertEquals(Files.readString(ctx.getSSLManager().getCACertificateFile().toPath()), r.body());
     }
+
+    @Test
+    void transparentRequestToTheProxyItselfIsRefused() throws Exception {
+        ProxyConfiguration cfg = ctx.getConfiguration().getProxyConfiguration();
+        boolean transparent = cfg.isTransparentProxy();
+        cfg.setTransparentProxy(true);
+        proxy.reloadConfiguration();
+        int port = proxy.getActualHTTPPort();
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("GET /loop HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+            String response = new String(s.getInputStream().readAllBytes(), ISO_8859_1);
+            assertTrue(response.startsWith("HTTP/1.1 403"), response);
+        } finally {
+            cfg.setTransparentProxy(transparent);
+            proxy.reloadConfiguration();
+        }
+    }
 }

@@ -49,7 +49,7 @@ public class TransparentProxyServer extends ProxyContext
 	}
 
 	@Override
-	protected final ConnectionHandler createHandler()
+	protected ConnectionHandler createHandler()
 	{
 		// Every accepted connection is handled as plain HTTP.
 		return new com.xk72.proxy.http.HttpProxyHandler(this, Route.HTTP);
@@ -92,6 +92,7 @@ public class TransparentProxyServer extends ProxyContext
 
 		synchronized(this.connections)
 		{
+			this.connections.removeIf(Socket::isClosed);
 			this.connections.add(ps);
 		}
 
