@@ -23,6 +23,10 @@ public final class SSLClientSession extends ClientSession {
     }
 
     private static SSLSocket handshake(SSLContext context, ClientSession session, ProxyEvent event) throws IOException {
+        SSLContext imported = SSLContextFactory.importedServerContext(event.getHost());
+        if (imported != null) {
+            context = imported;
+        }
         WrappedSocket plain = new WrappedSocket(session.getSocket(), session.getInput(), session.getOutputStream());
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(plain, null, session.getSocket().getPort(), false);
         socket.setUseClientMode(false);

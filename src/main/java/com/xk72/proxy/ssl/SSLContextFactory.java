@@ -76,15 +76,8 @@ public final class SSLContextFactory {
         return serverContexts.computeIfAbsent(name, h -> build(new X500Name("CN=" + h), names(h, null)));
     }
 
-    /**
-     * A certificate with the subject and alternative names of the server's own, and host besides;
-     * or the imported one for the host the client asked for.
-     */
-    public static SSLContext createServerContextFromCertificate(X509Certificate upstream, String host, String requestedHost) {
-        ClientCertificate imported = serverCertificate(host != null ? host : requestedHost);
-        if (imported != null) {
-            return imported(imported);
-        }
+    /** A certificate with the subject and alternative names of the server's own, and host besides. */
+    public static SSLContext createServerContextFromCertificate(X509Certificate upstream, String host) {
         String key = upstream.getSubjectX500Principal().getName() + "|" + upstream.getSerialNumber() + "|" + host;
         return serverContexts.computeIfAbsent(key, k -> {
             try {
@@ -158,6 +151,12 @@ public final class SSLContextFactory {
             LOG.log(Level.WARNING, "无法读取服务器证书", e);
         }
         return fallback;
+    }
+
+    /** The imported server certificate for the host the client asked for, or null. */
+    public static SSLContext importedServerContext(String host) {
+        ClientCertificate imported = serverCertificate(host);
+        return imported == null ? null : imported(imported);
     }
 
     private static SSLContext imported(ClientCertificate certificate) {

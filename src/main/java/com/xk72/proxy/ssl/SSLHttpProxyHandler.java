@@ -281,7 +281,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
          if ((peerCertificates == null || peerCertificates.length <= 0 || !(peerCertificates[0] instanceof X509Certificate))) {
             sslContext = SSLContextFactory.createServerContext(hostName);
          } else {
-            sslContext = SSLContextFactory.createServerContextFromCertificate((X509Certificate)peerCertificates[0], hostName, event.getHost());
+            sslContext = SSLContextFactory.createServerContextFromCertificate((X509Certificate)peerCertificates[0], hostName);
          }
 
          return new SSLClientSession(sslContext, session, connection.getConnectionInfo(), event);
@@ -412,7 +412,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
     * @return SSL上下文
     */
    private static SSLContext createSslContext(Certificate[] certificates, String hostName) {
-      return certificates != null && certificates.length > 0 && certificates[0] instanceof X509Certificate?SSLContextFactory.createServerContextFromCertificate((X509Certificate)certificates[0], hostName, hostName):SSLContextFactory.createServerContext(hostName);
+      return certificates != null && certificates.length > 0 && certificates[0] instanceof X509Certificate?SSLContextFactory.createServerContextFromCertificate((X509Certificate)certificates[0], hostName):SSLContextFactory.createServerContext(hostName);
    }
 
    /**
