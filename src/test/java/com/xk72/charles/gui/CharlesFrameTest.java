@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JTree;
@@ -110,6 +111,37 @@ class CharlesFrameTest {
             });
         }
         assertSame(wanted, selected.get());
+        SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
+    }
+
+    /** One click of 下一个 moves one hit, as Edit > find next does. */
+    @Test
+    void findNextButtonStepsOneHit() throws Exception {
+        SessionFrame sessionFrame = (SessionFrame) frame.getSelectedFrame();
+        List<Transaction> hits = List.of(transaction("http://example.test/s1", "stepword"),
+                transaction("http://example.test/s2", "stepword"), transaction("http://example.test/s3", "stepword"));
+        hits.forEach(sessionFrame.getSession()::addTransaction);
+
+        AtomicReference<AdvancedFindDialog> dialog = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.set(new AdvancedFindDialog(frame, sessionFrame));
+            dialog.get().search(new FindOptions(false, false, false, 31, "stepword", FindOptions$Scope.SESSION, null));
+        });
+        JTree tree = GuiTestSupport.find(dialog.get().getContentPane(), JTree.class);
+        JButton next = GuiTestSupport.button(dialog.get().getContentPane(), "下一个");
+        AtomicReference<Boolean> ready = new AtomicReference<>(false);
+        for (int i = 0; i < 100 && !ready.get(); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> ready.set(next.isEnabled() && tree.getModel().getChildCount(tree.getModel().getRoot()) == 3));
+        }
+        List<ModelNode> selected = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                next.doClick();
+                selected.add(sessionFrame.getSelectedModelNode());
+            });
+        }
+        assertEquals(hits.subList(0, 2), selected);
         SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
     }
 

@@ -11,6 +11,6 @@ final class NextActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        dialog.findNext();
+        // the button's own action already steps one hit
     }
 }

@@ -11,6 +11,6 @@ final class PreviousActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        dialog.findPrevious();
+        // the button's own action already steps one hit
     }
 }
