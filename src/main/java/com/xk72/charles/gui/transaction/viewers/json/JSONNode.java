@@ -105,7 +105,10 @@ public abstract class JSONNode {
 
     /** Makes the child at the index again from the value (after the value changed). */
     public void reloadChild(int index) {
-        children = null;
+        // only that child: the tree table still holds its siblings
+        if (children != null) {
+            children.set(index, createChildren().get(index));
+        }
     }
 
     public void removeFromParent() {
