@@ -28,6 +28,17 @@ public final class ExporterOption {
         return key;
     }
 
+    /** Equal by key, so the settings can select the saved choice among the combo's items. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ExporterOption && key.equals(((ExporterOption) o).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
     @Override
     public String toString() {
         return label;
