@@ -7,7 +7,7 @@ import java.awt.event.ItemListener;
 
 import javax.swing.JCheckBoxMenuItem;
 
-/** The check mark of the viewer mappings item switches the mappings on or off. */
+/** The check mark of the viewer mappings item shows the saved state: a click opens the dialog and changes nothing. */
 final class ViewerToggleItemListener implements ItemListener {
     private final JCheckBoxMenuItem item;
     private final TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration;
@@ -19,7 +19,7 @@ final class ViewerToggleItemListener implements ItemListener {
 
     public void itemStateChanged(ItemEvent e) {
         if (item.isSelected() != configuration.isToolEnabled()) {
-            configuration.setToolEnabled(item.isSelected());
+            item.setSelected(configuration.isToolEnabled());
         }
     }
 }
