@@ -46,6 +46,8 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
 		panel.getTable().getColumnModel().getColumn(0).setMaxWidth(30);
 		// Editing a row targets column 1, the name.
 		panel.setEditColumn(1);
+		// tall enough that the set editor on the right (hosts and rules with their buttons) fits
+		panel.setDividerLocation(350);
 
 		pMode.applyTo(panel);
 
