@@ -4,6 +4,8 @@ import com.xk72.charles.model.ModelEvent;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelNode;
 
+import javax.swing.SwingUtilities;
+
 final class ModelSelectionListener implements ModelDescendantListener {
     private AbstractSessionFrame frame;
 
@@ -18,7 +20,8 @@ final class ModelSelectionListener implements ModelDescendantListener {
     public final void modelDescendantAdded(ModelEvent event) {
         ModelNode subject = event.getSubject();
         if (subject.getProperty("选择") != null) {
-            frame.select(subject);
+            // after the navigators have taken in the new node
+            SwingUtilities.invokeLater(() -> frame.select(subject));
             subject.removeProperty("选择");
         }
     }

@@ -148,7 +148,9 @@ public class SequenceTableModel extends ExtensibleSessionSequenceTableModel impl
 
     public void modelDescendantAdded(ModelEvent event) {
         List<Transaction> list = new NodeCollector().collect(new ModelNode[]{event.getSubject()});
-        if (!list.isEmpty()) {
+        if (!list.isEmpty() && SwingUtilities.isEventDispatchThread()) {
+            added(list); // added from the GUI (compose): in the table before its selection is asked for
+        } else if (!list.isEmpty()) {
             SwingUtilities.invokeLater(() -> added(list));
         }
     }

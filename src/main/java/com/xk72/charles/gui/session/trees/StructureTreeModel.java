@@ -216,7 +216,12 @@ public class StructureTreeModel implements TreeModel, ModelTree.PathSource, Mode
 
     public void modelDescendantAdded(ModelEvent event) {
         ModelNode parent = (ModelNode) event.getSource();
-        SwingUtilities.invokeLater(() -> refresh(parent));
+        if (SwingUtilities.isEventDispatchThread()) {
+            // a node added from the GUI (compose) is in the tree before its selection is asked for
+            refresh(parent);
+        } else {
+            SwingUtilities.invokeLater(() -> refresh(parent));
+        }
     }
 
     public void modelDescendantRemoved(ModelEvent event) {
