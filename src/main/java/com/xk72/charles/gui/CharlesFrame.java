@@ -27,6 +27,7 @@ import com.xk72.charles.gui.settings.ServerSSLCertificatesSettingsPanel;
 import com.xk72.charles.gui.settings.SettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.gui.settings.StartupSettingsPanel;
+import com.xk72.charles.gui.settings.UserInterfaceSettingsPanel;
 import com.xk72.charles.model.Session;
 
 import java.awt.BorderLayout;
@@ -83,7 +84,7 @@ public class CharlesFrame extends JFrame {
             ctx.exit(0, true);
         }
     };
-    public final Action preferencesAction = settingsAction("首选项…", "首选项", () -> new SettingsPanel[]{new StartupSettingsPanel(), new PromptsSettingsPanel()});
+    public final Action preferencesAction = settingsAction("首选项…", "首选项", () -> new SettingsPanel[]{new StartupSettingsPanel(), new PromptsSettingsPanel(), new UserInterfaceSettingsPanel()});
     public final Action proxySettingsAction = settingsAction("代理设置…", "代理设置", () -> new SettingsPanel[]{new ProxySettingsPanel()});
     public final Action recordingSettingsAction = settingsAction("记录设置…", "记录设置", () -> new SettingsPanel[]{new RecordingSettingsPanel()});
     public final Action sslSettingsAction = settingsAction("SSL 代理设置…", "SSL 代理设置", () -> new SettingsPanel[]{
