@@ -45,6 +45,7 @@ public class TransactionPanel {
     private final boolean[] built = new boolean[64];
     private Transaction transaction;
     private TransactionViewer configured;
+    private int current = -1;
     private String selectedTitle;
     private boolean updating;
 
@@ -61,8 +62,19 @@ public class TransactionPanel {
         tabbedPane.addChangeListener(e -> {
             if (!updating) {
                 int index = tabbedPane.getSelectedIndex();
+                if (index >= 0 && editable && current >= 0 && current != index) {
+                    // the left tab's edits go to the transaction, and the other tabs show them anew
+                    if (!shown.get(current).commitChanges(false)) {
+                        updating = true;
+                        tabbedPane.setSelectedIndex(current);
+                        updating = false;
+                        return;
+                    }
+                    java.util.Arrays.fill(built, false);
+                }
                 if (index >= 0) {
                     selectedTitle = tabbedPane.getTitleAt(index);
+                    current = index;
                     build(index);
                 }
             }
@@ -181,6 +193,7 @@ public class TransactionPanel {
                 tabbedPane.addTab(viewer.getTitle(), pane);
             }
             int select = indexToSelect();
+            current = select;
             if (select >= 0) {
                 tabbedPane.setSelectedIndex(select);
                 build(select);
@@ -231,6 +244,7 @@ public class TransactionPanel {
         shown.clear();
         panes.clear();
         configured = null;
+        current = -1;
         java.util.Arrays.fill(built, false);
         tabbedPane.removeAll();
     }
@@ -261,14 +275,10 @@ public class TransactionPanel {
         }
     }
 
-    /** Lets every shown viewer write its edits back; false when one refuses. */
+    /** Lets the selected viewer write its edits back (a tab left earlier wrote its own); false when it refuses. */
     public boolean commitChanges(boolean force) {
-        for (TransactionViewer viewer : shown) {
-            if (!viewer.commitChanges(force)) {
-                return false;
-            }
-        }
-        return true;
+        TransactionViewer viewer = getSelectedViewer();
+        return viewer == null || viewer.commitChanges(force);
     }
 
     private void maybeShowPopup(MouseEvent e) {

@@ -17,6 +17,7 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Transaction;
 import com.xk72.protobuf.DescriptorEntry;
+import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.websocket.WebSocketMessage;
 
 import java.awt.Component;
@@ -149,6 +150,32 @@ class ViewerValuesTest {
         assertEquals(2, messages.size(), messages.toString());
         assertTrue(messages.get(0).endsWith("|ping?") && messages.get(1).endsWith("|pong!"), messages.toString());
         assertTrue(rows(((JScrollPane) ((JTabbedPane) view.getComponent()).getComponentAt(0)).getViewport().getView()).contains("起源|-"));
+    }
+
+    /** Compose on a multipart body: a text edit made after the 多部分 tree tab was shown is what is sent. */
+    @Test
+    void textEditSurvivesBesideTreeTab() throws Exception {
+        Transaction t = new Transaction();
+        t.setURL(new URL("http://127.0.0.1:8080/up"));
+        HttpFields head = new HttpFields();
+        head.setFirstLine("POST /up HTTP/1.1");
+        head.addField("Content-Type", "multipart/form-data; boundary=XyZ");
+        t.setRequestHeader(head);
+        t.setRequestBody("--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n--XyZ--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        RequestEditorPanel panel = edt(() -> new RequestEditorPanel(TransactionViewerFactory.createRequestEditors(true), TransactionViewerFactory.createRequestBodyEditors(), true));
+        edt(() -> {
+            panel.show(t);
+            return null;
+        });
+        shown(panel, "多部分");
+        shown(panel, "文本");
+        String edited = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\nedited\r\n--XyZ--\r\n";
+        edt(() -> {
+            JTabbedPane tabs = (JTabbedPane) panel.getComponent();
+            ((JTextComponent) ((JScrollPane) tabs.getSelectedComponent()).getViewport().getView()).setText(edited);
+            return panel.isInputValid();
+        });
+        assertEquals(edited, new String(t.getRequestBody(), StandardCharsets.ISO_8859_1));
     }
 
     private static void entry(ZipOutputStream zip, String name, byte[] data) throws Exception {
