@@ -12,7 +12,8 @@ import java.io.IOException;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Writes the CA certificate to the chosen file, as PEM or DER by the filter the user selected.
+ * Copies the CA certificate to the chosen file, as PEM or as binary (DER) by the filter the user
+ * selected.
  */
 final class SslCertificateExportHandler implements FileChooserDelegate
 {
@@ -50,28 +51,30 @@ final class SslCertificateExportHandler implements FileChooserDelegate
 
    public final void export(File file, FileFilter selectedFilter) throws IOException
    {
-      // The first filter is Base 64 (PEM), the second binary (DER); both write the certificate
-      // only, never the private key. Filters are matched by identity.
-      java.security.cert.X509Certificate certificate = CharlesContext.getInstance().getSSLManager().getCACertificate();
-      if (certificate == null)
-      {
-         throw new FileNotFoundException("找不到证书文件."); // i18n
-      }
-      byte[] der;
-      try
-      {
-         der = certificate.getEncoded();
-      } catch (java.security.cert.CertificateEncodingException e)
-      {
-         throw new IOException(e.getMessage(), e);
-      }
+      // Filters are matched by identity, so they must be the exact constructor instances; any
+      // other filter writes nothing.
       if (selectedFilter == certificateFilter)
       {
-         String pem = "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der) + "\n-----END CERTIFICATE-----\n";
-         java.nio.file.Files.write(file.toPath(), pem.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+         File certificateFile = CharlesContext.getInstance().getSSLManager().getCACertificateFile();
+         // A missing source raises FileNotFoundException rather than creating an empty target
+         // file.
+         if (certificateFile.exists())
+         {
+            IOUtils.copyFile(certificateFile, file);
+         } else
+         {
+            throw new FileNotFoundException("找不到证书文件."); // i18n
+         }
       } else if (selectedFilter == keyFilter)
       {
-         java.nio.file.Files.write(file.toPath(), der);
+         File keyFile = CharlesContext.getInstance().getSSLManager().getCrtFile();
+         if (keyFile.exists())
+         {
+            IOUtils.copyFile(keyFile, file);
+         } else
+         {
+            throw new FileNotFoundException("找不到证书文件."); // i18n
+         }
       }
    }
 }
