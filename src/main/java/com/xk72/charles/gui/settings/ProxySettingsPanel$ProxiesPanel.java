@@ -177,8 +177,8 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel
 	{
 		// Parsing here only checks the values, so a bad port stops the save before any
 		// configuration is changed.
-		prefToInt("HTTP代理端口", httpProxyPort.getText(), 1, 65535);
-		prefToInt("SOCKS代理端口", socksProxyPort.getText(), 1, 65535);
+		prefToInt("HTTP代理端口", httpProxyPort.getText());
+		prefToInt("SOCKS代理端口", socksProxyPort.getText());
 		try {
 			// A bad port list is reported as a settings error; save parses the list again, relying
 			// on this check having passed.

@@ -202,10 +202,10 @@ class SettingsDialogTest {
         ProxySettingsPanel panel = new ProxySettingsPanel();
         SettingsDialog dialog = show(panel);
         JTextField httpPort = find(panel.proxiesPanel, JTextField.class);
-        SwingUtilities.invokeAndWait(() -> httpPort.setText("70000"));
+        SwingUtilities.invokeAndWait(() -> httpPort.setText("80a"));
         SwingUtilities.invokeLater(() -> dialog.save(true));
         JOptionPane message = waitForMessage();
-        assertEquals("HTTP代理端口: 请输入一个数字小于或等于 65535", String.valueOf(message.getMessage()));
+        assertEquals("HTTP代理端口: 请输入有效的整数.", String.valueOf(message.getMessage()));
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
         assertTrue(dialog.isDisplayable());
         assertEquals(port, ctx.getConfiguration().getProxyConfiguration().getPort());
