@@ -507,4 +507,12 @@ public class Transaction extends ModelNode implements Timed {
         }
         fireChanged();
     }
+
+    /** Sets a property and, when {@code changed}, tells the listeners (the views show it anew). */
+    public void putProperty(String key, Object value, boolean changed) {
+        putProperty(key, value);
+        if (changed) {
+            fireChanged();
+        }
+    }
 }

@@ -65,10 +65,9 @@ public class ViewAsTypeAction extends AbstractAction {
      */
     final void saveConfig(Transaction transaction, TransactionViewerContentTypeManager$ViewerContentTypeConfig config) {
         if ((mode & 1) != 0) {
-            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config);
+            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
         } else {
-            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config);
+            transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
         }
-        transaction.fireChanged();
     }
 }

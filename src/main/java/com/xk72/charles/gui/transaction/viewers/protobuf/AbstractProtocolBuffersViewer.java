@@ -430,11 +430,10 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractTransactionV
 	 */
 	static void setTransactionContentTypeConfig(Transaction transaction, int direction, TransactionViewerContentTypeManager$ViewerContentTypeConfig config) {
 		if ((direction & 1) != 0) {
-			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config);
+			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
 		} else {
-			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config);
+			transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
 		}
-		transaction.fireChanged();
 	}
 
 	private ViewerPanel createMessagePanel(final Transaction transaction, final int direction, final ProtobufMessageInfo messageInfo, String description) {
