@@ -63,4 +63,12 @@ public abstract class AbstractSettingsFormPanel<T> extends SettingsPanel {
         content.remove(this);
         return saved[0];
     }
+
+    /** Edits the value in the form's dialog and hands it to {@code saved} once confirmed. */
+    public void editDirect(T value, java.util.function.Consumer<? super T> saved) {
+        setValue(value);
+        if (showDialog(null)) {
+            saved.accept(value);
+        }
+    }
 }

@@ -98,11 +98,7 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
             mapping.setLocation(location);
             newMapping = true;
         } else newMapping = false;
-        TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel form = new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(null);
-        form.setValue(mapping);
-        if (form.showDialog(null)) {
-            new ViewerContentTypeMappingCallback(this, newMapping).saved(mapping);
-        }
+        new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(null).editDirect(mapping, new ViewerContentTypeMappingCallback(this, newMapping));
     }
 
     @Override

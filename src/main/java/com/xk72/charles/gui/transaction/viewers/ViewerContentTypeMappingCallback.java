@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers;
 /**
  * Adds a mapping made from a location popup once its form is confirmed, and switches mappings on.
  */
-final class ViewerContentTypeMappingCallback {
+final class ViewerContentTypeMappingCallback implements java.util.function.Consumer<TransactionViewerContentTypeManager$ViewerContentTypeMapping> {
     private final TransactionViewerContentTypeManager manager;
     private final boolean newMapping;
 
@@ -12,7 +12,8 @@ final class ViewerContentTypeMappingCallback {
         this.newMapping = newMapping;
     }
 
-    void saved(TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping) {
+    @Override
+    public void accept(TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping) {
         TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration = manager.mappingConfiguration;
         if (newMapping) {
             configuration.getMappings().add(mapping);
