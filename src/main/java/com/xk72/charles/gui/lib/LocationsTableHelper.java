@@ -141,7 +141,10 @@ public class LocationsTableHelper {
         @Override
         public void setValueAt(Object value, int row, int column) {
             if (column == 0) {
-                rows.get(row).setEnabled(Boolean.TRUE.equals(value));
+                // a new row, so a tick reaches the configuration's pattern only on save
+                DefaultLocationMatch match = new DefaultLocationMatch(rows.get(row).getLocation());
+                match.setEnabled(Boolean.TRUE.equals(value));
+                rows.set(row, match);
                 fireTableCellUpdated(row, column);
             }
         }

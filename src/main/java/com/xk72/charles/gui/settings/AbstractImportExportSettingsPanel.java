@@ -1,12 +1,6 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.Configuration;
-import com.xk72.charles.lib.DefaultLocationMatch;
-import com.xk72.net.RewriteTool;
-
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 /**
  * A settings page over one configuration section: init loads the live section into the page, save
@@ -54,16 +48,5 @@ public abstract class AbstractImportExportSettingsPanel<T extends Configuration>
     public void setImportedConfiguration(T configuration) {
         configuration.init();
         setPanelConfiguration(configuration);
-    }
-
-    /** Copies of the patterns, so ticks in a table change the configuration only on save. */
-    static List<RewriteTool> copyPatterns(Collection<? extends RewriteTool> patterns) {
-        List<RewriteTool> copies = new ArrayList<>();
-        for (RewriteTool pattern : patterns) {
-            DefaultLocationMatch copy = new DefaultLocationMatch(pattern.getLocation());
-            copy.setEnabled(pattern.isEnabled());
-            copies.add(copy);
-        }
-        return copies;
     }
 }

@@ -6,6 +6,7 @@ import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.gui.session.FocusManager;
+import com.xk72.util.ListUtils;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,7 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
 
     @Override
     protected void setPanelConfiguration(FocusConfiguration configuration) {
-        位置.getTableModel().setRows(copyPatterns(configuration.getHosts().getLocationPatterns()));
+        位置.getTableModel().setRows(ListUtils.toList(configuration.getHosts().getLocationPatterns()));
     }
 
     @Override

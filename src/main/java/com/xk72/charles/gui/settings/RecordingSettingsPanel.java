@@ -53,7 +53,7 @@ public class RecordingSettingsPanel extends TabbedSettingsPanel implements Impor
 
         @Override
         protected void setPanelConfiguration(RecordingConfiguration config) {
-            locations.getTableModel().setRows(copyPatterns((include ? config.getIncludeHosts() : config.getIgnoreHosts()).getLocationPatterns()));
+            locations.getTableModel().setRows((include ? config.getIncludeHosts() : config.getIgnoreHosts()).getLocationPatterns());
         }
     }
 }

@@ -30,8 +30,8 @@ public class SSLProxyingPanel extends SettingsPanel {
         final ProxyConfiguration configuration = ctx.getConfiguration().getProxyConfiguration();
 
         modePanel = new ModePanel("SSL 代理", 1);
-        includeLocations = new LocationsTableHelper(AbstractImportExportSettingsPanel.copyPatterns(configuration.getSSLLocations().getLocationPatterns()), false, false);
-        exclude = new LocationsTableHelper(AbstractImportExportSettingsPanel.copyPatterns(configuration.getSSLExcludeLocations().getLocationPatterns()), false, false);
+        includeLocations = new LocationsTableHelper(configuration.getSSLLocations().getLocationPatterns(), false, false);
+        exclude = new LocationsTableHelper(configuration.getSSLExcludeLocations().getLocationPatterns(), false, false);
 
         final JPanel panel = new EnableAwareJPanel(new MigLayout("wrap,fill,ins 0", "[][]", "[][fill,grow]"));
         panel.add(new JLabel("包括"));
