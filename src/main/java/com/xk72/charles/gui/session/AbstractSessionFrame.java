@@ -1058,7 +1058,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
 
     private ModelFilter createKeywordFilter() {
         final String keyword = sequenceKeywordFilter.getText();
-        // Empty text means no keyword filter. With the regex option on, a DateParser is built,
+        // Empty text means no keyword filter. With the regex option on, a RegexFilter is built,
         // otherwise a KeywordFilter.
         if (keyword.length() > 0) {
             if (sequenceFilterRegex) {

@@ -98,8 +98,6 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
                      return null;
                }
             } else {
-               // The footer index here is measured against the transaction count, while rows are
-               // counted from buckets.
                return this.getFooterValueAt(rowIndex - this.buckets.size(), colIndex);
             }
          }
