@@ -33,7 +33,8 @@ class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTo
         this.pMode.bindTo(actionPanel, false);
         this.add(actionPanel);
         this.hostsTable = new LocationsTableHelper();
-        this.hostsTable.addTo(this); this.pMode.bindTo(this.hostsTable.getTable(), false);
+        this.hostsTable.addTo(this);
+        this.pMode.bindTo(this.hostsTable.getTable(), false);
         this.hostsTable.setListener(this);
     }
 

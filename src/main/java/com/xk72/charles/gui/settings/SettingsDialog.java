@@ -223,7 +223,6 @@ public class SettingsDialog extends PackAwareJDialog {
         } else {
             tabPane = new JTabbedPane();
             UIUtils.applyStyle(tabPane);
-            UIUtils.applyStyle(tabPane);
             for (SettingsPanel panel : panels) {
                 JPanel tabContent = new JPanel(new MigLayout("wrap, fill"));
                 tabContent.add(panel, "push, grow");
