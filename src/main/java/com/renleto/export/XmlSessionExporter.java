@@ -20,7 +20,7 @@ public class XmlSessionExporter extends AbstractXmlExporter {
     static final String VERSION = "1.0";
 
     public XmlSessionExporter() {
-        super("charles-session", VERSION);
+        super("session", VERSION);
     }
 
     @Override

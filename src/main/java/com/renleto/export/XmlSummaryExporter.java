@@ -15,7 +15,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class XmlSummaryExporter extends AbstractXmlExporter {
 
     public XmlSummaryExporter() {
-        super("charles-summary", null);
+        super("summary", null);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class DescriptorRegistry2 implements DescriptorRegistry {
             TimestampProto.getDescriptor(), TypeProto.getDescriptor(), WrappersProto.getDescriptor())));
         try {
             entries.add(new DescriptorEntry(UNKNOWN_TYPE + " (内置)", List.of(FileDescriptor.buildFrom(FileDescriptorProto.newBuilder()
-                .setName("charles/unknown.proto")
+                .setName("proxy/unknown.proto")
                 .addMessageType(DescriptorProtos.DescriptorProto.newBuilder().setName(UNKNOWN_TYPE))
                 .build(), new FileDescriptor[0]))));
         } catch (DescriptorValidationException e) {

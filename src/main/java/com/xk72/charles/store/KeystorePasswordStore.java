@@ -20,7 +20,7 @@ import com.xk72.util.IOUtils;
  * of plain text but relies on the folder's permissions for protection.
  */
 public class KeystorePasswordStore implements PasswordStore {
-    private static final char[] STORE_PASSWORD = "charles-password-store".toCharArray();
+    private static final char[] STORE_PASSWORD = "proxy-password-store".toCharArray();
 
     private final File file;
     private final KeyStore keyStore;

@@ -130,7 +130,7 @@ final class ImportCertificateHelper$ImportPemPanel extends JPanel {
         String algorithm = "RSA".equals(key.getAlgorithm()) ? "SHA256withRSA" : "EC".equals(key.getAlgorithm()) ? "SHA256withECDSA"
                 : "DSA".equals(key.getAlgorithm()) ? "SHA256withDSA" : key.getAlgorithm();
         try {
-            byte[] data = "charles".getBytes(StandardCharsets.US_ASCII);
+            byte[] data = "probe".getBytes(StandardCharsets.US_ASCII);
             Signature signer = Signature.getInstance(algorithm);
             signer.initSign(key);
             signer.update(data);
