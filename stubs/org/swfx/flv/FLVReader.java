@@ -38,7 +38,7 @@ public class FLVReader {
                 } else {
                     in.skipNBytes(size);
                 }
-                tags.add(new FLVTag(type, timestamp, size, codecId, data));
+                tags.add(new FLVTag(type, timestamp, codecId, data));
                 in.readInt(); // PreviousTagSize
             }
         } catch (EOFException e) {

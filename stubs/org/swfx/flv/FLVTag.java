@@ -8,14 +8,12 @@ public class FLVTag {
 
     private final int type;
     private final int timestamp;
-    private final int dataSize;
     private final int codecId;
     private final byte[] data;
 
-    FLVTag(int type, int timestamp, int dataSize, int codecId, byte[] data) {
+    FLVTag(int type, int timestamp, int codecId, byte[] data) {
         this.type = type;
         this.timestamp = timestamp;
-        this.dataSize = dataSize;
         this.codecId = codecId;
         this.data = data;
     }
@@ -26,10 +24,6 @@ public class FLVTag {
 
     public int getTimestamp() {
         return timestamp;
-    }
-
-    public int getDataSize() {
-        return dataSize;
     }
 
     /** 视频标记数据第一个字节的低4位, 其他标记为 -1 */

@@ -30,8 +30,4 @@ public final class WindowsProxySettings {
     public static void addListener(PropertyChangeListener listener) {
         SUPPORT.addPropertyChangeListener(listener);
     }
-
-    public static void removeListener(PropertyChangeListener listener) {
-        SUPPORT.removePropertyChangeListener(listener);
-    }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the native support library (none ships for this machine): its lookups find nothing.
 package com.xk72.charles.nativesupport;
 
 /**
