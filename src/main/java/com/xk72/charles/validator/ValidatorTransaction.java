@@ -79,7 +79,7 @@ public class ValidatorTransaction extends Transaction {
                 JSONObject m = messages.getJSONObject(i);
                 String kind = m.optString("type");
                 Integer line = m.has("lastLine") ? m.getInt("lastLine") : null;
-                Integer col = m.has("firstColumn") ? m.getInt("firstColumn") : m.has("lastColumn") ? m.getInt("lastColumn") : null;
+                Integer col = m.has("firstColumn") ? Integer.valueOf(m.getInt("firstColumn")) : m.has("lastColumn") ? Integer.valueOf(m.getInt("lastColumn")) : null;
                 if ("non-document-error".equals(kind)) {
                     throw new IOException(m.optString("message"));
                 } else if ("error".equals(kind)) {

@@ -5,48 +5,59 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.ValidatorServiceStandIn;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.http.HttpFields;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** The validator stand-in reports what is wrong in a response body, as the service would. */
+/** What ValidatorTransaction makes of the service's JSON reply. */
 class ValidatorTransactionTest {
-    private static ValidatorTransaction validate(String service, String contentType, String body) {
-        Transaction t = new Transaction();
-        t.setMethod("GET");
-        t.setProtocol("http");
-        t.setHost("127.0.0.1");
-        t.setPath("/page");
-        HttpFields response = new HttpFields();
-        response.setFirstLine("HTTP/1.1 200 OK");
-        response.addField("Content-Type", contentType);
-        t.setResponseHeader(response);
-        t.setResponseBody(body.getBytes(StandardCharsets.UTF_8));
-        ValidatorTransaction v = new ValidatorTransaction(t);
-        v.validate(service);
-        return v;
+    private static ValidatorTransaction validate(String reply) throws Exception {
+        HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        service.start();
+        try {
+            Transaction t = new Transaction();
+            t.setMethod("GET");
+            t.setProtocol("http");
+            t.setHost("127.0.0.1");
+            t.setPath("/page");
+            HttpFields response = new HttpFields();
+            response.setFirstLine("HTTP/1.1 200 OK");
+            response.addField("Content-Type", "application/xml");
+            t.setResponseHeader(response);
+            t.setResponseBody("<a>\n  <b>text</a>\n".getBytes(StandardCharsets.UTF_8));
+            ValidatorTransaction v = new ValidatorTransaction(t);
+            v.validate("http://127.0.0.1:" + service.getAddress().getPort() + "/nu/?out=json");
+            return v;
+        } finally {
+            service.stop(0);
+        }
     }
 
     @Test
-    void reportsMalformedXml() throws Exception {
-        HttpServer standIn = ValidatorServiceStandIn.start(0, null);
-        try {
-            String service = "http://127.0.0.1:" + standIn.getAddress().getPort() + "/nu/?out=json";
-            ValidatorTransaction broken = validate(service, "application/xml", "<a>\n  <b>text</a>\n");
-            assertTrue(broken.isComplete());
-            assertFalse(broken.isFailed());
-            assertFalse(broken.isValid());
-            assertEquals(2, (int) broken.getErrors().get(0).getLine());
-
-            assertTrue(validate(service, "application/xml", "<a><b>text</b></a>").isValid());
-            assertEquals(1, validate(service, "text/html", "<!DOCTYPE html><html><body><div><p>x</body></html>").getErrorCount());
-            assertEquals(1, validate(service, "text/css", "a { color: red; }\nb { color }\n").getErrorCount());
-        } finally {
-            standIn.stop(0);
-        }
+    void readsErrorsAndWarningsOfTheReply() throws Exception {
+        ValidatorTransaction v = validate("{\"messages\":[{\"type\":\"error\",\"lastLine\":2,\"firstColumn\":5,\"message\":\"end tag\"},"
+                + "{\"type\":\"info\",\"subType\":\"warning\",\"lastLine\":1,\"message\":\"w\"},{\"type\":\"info\",\"message\":\"i\"}]}");
+        assertTrue(v.isComplete());
+        assertFalse(v.isFailed());
+        assertFalse(v.isValid());
+        assertEquals(1, v.getErrorCount());
+        assertEquals(2, (int) v.getErrors().get(0).getLine());
+        assertEquals(5, (int) v.getErrors().get(0).getCol());
+        assertEquals("end tag", v.getErrors().get(0).getMessage());
+        assertEquals(1, v.getWarningCount());
+        assertTrue(validate("{\"messages\":[]}").isValid());
+        assertTrue(validate("{\"messages\":[{\"type\":\"non-document-error\",\"message\":\"down\"}]}").isFailed());
     }
 }
