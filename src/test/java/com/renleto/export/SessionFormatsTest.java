@@ -39,24 +39,15 @@ class SessionFormatsTest {
     @TempDir
     Path dir;
 
+    /** Each format the file manager writes by extension re-imports what it exported. */
     @Test
-    void chls() throws IOException {
-        assertSame(sample(), roundTrip(new SerializedSessionExporter(), new SerializedSessionImporter(), "chls"));
-    }
-
-    @Test
-    void chlsx() throws IOException {
-        assertSame(sample(), roundTrip(new XmlSessionExporter(), new XmlSessionImporter(), "chlsx"));
-    }
-
-    @Test
-    void chlsj() throws IOException {
-        assertSame(sample(), roundTrip(new JsonSessionExporter(), new SessionJsonImporter(), "chlsj"));
-    }
-
-    @Test
-    void har() throws IOException {
-        assertSame(sample(), roundTrip(new HarExporter(), new HarImporter(), "har"));
+    void roundTrips() throws IOException {
+        SessionFileManager manager = new com.xk72.charles.SessionImporter();
+        for (String extension : List.of("chls", "chlsx", "chlsj", "har")) {
+            File file = dir.resolve("s." + extension).toFile();
+            assertTrue(manager.exportSession(sample(), file), extension);
+            assertSame(sample(), manager.importFile(file));
+        }
     }
 
     /** convert IN OUT through Main: .chlsx to .trace (re-imported) and to .csv. */
@@ -90,13 +81,10 @@ class SessionFormatsTest {
         assertFalse(unknown.exists());
     }
 
-    /** The file manager picks the format by extension; any other file becomes one raw body. */
+    /** The file manager refuses to write an unknown type; any other file it reads becomes one raw body. */
     @Test
     void fileManager() throws IOException {
         SessionFileManager manager = new com.xk72.charles.SessionImporter();
-        File har = dir.resolve("s.har").toFile();
-        assertTrue(manager.exportSession(sample(), har));
-        assertSame(sample(), manager.importFile(har));
         assertFalse(manager.exportSession(sample(), dir.resolve("s.unknown").toFile()));
         File raw = dir.resolve("data.bin").toFile();
         Files.write(raw.toPath(), new byte[] {1, 2, 3});
@@ -181,12 +169,6 @@ class SessionFormatsTest {
         out.writeShort(65535);
         out.writeInt(0);
         out.write(data);
-    }
-
-    private Session roundTrip(SessionExporter exporter, SessionImporter importer, String extension) throws IOException {
-        File file = dir.resolve("s." + extension).toFile();
-        exporter.export(sample(), file);
-        return importer.importSession(file, null);
     }
 
     private int convert(File in, File out) throws Exception {

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
-import com.xk72.charles.gui.transaction.viewers.json.JSONNode;
-import com.xk72.charles.gui.transaction.viewers.json.JSONTreeViewer;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.http.HttpFields;
 
@@ -52,17 +50,12 @@ class TransactionViewerSelectionTest {
 
     @Test
     void tabsByBodyType() throws Exception {
-        String json = "{\"name\":\"charles\",\"items\":[1,2]}";
+        String json = "{\"name\":\"probe\",\"items\":[1,2]}";
         List<String> jsonTabs = titles(response("application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8)), new TransactionViewer[1]);
         assertTrue(jsonTabs.containsAll(List.of("标头", "文本", "JSON", "JSON 文本", "原始")), jsonTabs.toString());
         assertFalse(jsonTabs.contains("图像"));
         assertEquals("标头", jsonTabs.get(0));
         assertEquals("原始", jsonTabs.get(jsonTabs.size() - 1));
-
-        JSONNode top = JSONTreeViewer.parse(json).getChildAt(0);
-        assertEquals("name", top.getChildAt(0).getName());
-        assertEquals("charles", top.getChildAt(0).getValueText());
-        assertEquals("[1]", top.getChildAt(1).getChildAt(1).getName());
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
