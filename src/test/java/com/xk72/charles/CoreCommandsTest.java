@@ -31,7 +31,7 @@ class CoreCommandsTest {
     private String run(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dcharles.data=" + dir.resolve("data"), "-Dcharles.config=" + dir.resolve("charles.config"),
+                "-Dcharles.data=" + dir.resolve("data"), "-Dcharles.config=" + dir.resolve("config.xml"),
                 "-cp", System.getProperty("java.class.path"), "com.xk72.charles.Main"));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();

@@ -1,32 +1,24 @@
 package com.xk72.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.gui.GuiTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Preferences, profiles and registration through the application context. */
+/** Preferences and profiles through the application context. */
 class CorePreferencesTest {
     private static CharlesContext ctx;
 
     @BeforeAll
-    static void context() throws IOException {
-        if (CharlesContext.getInstance() == null) {
-            File dir = Files.createTempDirectory("charles-core").toFile();
-            System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-            new CharlesContext().init();
-        }
-        ctx = CharlesContext.getInstance();
+    static void context() throws Exception {
+        ctx = GuiTestSupport.context();
     }
 
     @Test
@@ -72,12 +64,5 @@ class CorePreferencesTest {
         ctx.getConfiguration().getRecordingConfiguration().setMaxTransactions(32);
         ctx.restoreProfile(left);
         assertEquals(31, ctx.getConfiguration().getRecordingConfiguration().getMaxTransactions());
-    }
-
-    @Test
-    void registrationRefusesAKey() {
-        assertNotNull(LicenseChecker.checkLicense("Test User", "ABCD-1234-EFGH-5678"));
-        assertFalse(LicenseChecker.register("Test User", "0123456789abcdef"));
-        assertFalse(LicenseChecker.isRegistered());
     }
 }

@@ -23,6 +23,7 @@ import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.RemoteControlConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.transaction.general.ClientCertificate;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.model.ModelNode;
@@ -38,7 +39,6 @@ import com.xk72.proxy.http.HttpProxyContext;
 import com.xk72.proxy.websocket.WebSocketMessage;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -51,7 +51,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -95,14 +94,7 @@ class ProxyFeaturesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (CharlesContext.getInstance() == null) {
-            File dir = Files.createTempDirectory("charles-proxy").toFile();
-            System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-            new CharlesContext() {
-            }.init();
-        }
-        ctx = CharlesContext.getInstance();
+        ctx = GuiTestSupport.context();
         trustsRootCa = SSLContext.getInstance("TLS");
         trustsRootCa.init(null, trusting(ctx.getSSLManager().getCACertificate()), null);
 

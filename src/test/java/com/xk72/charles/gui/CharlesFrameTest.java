@@ -54,7 +54,7 @@ class CharlesFrameTest {
     @BeforeAll
     static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-        GuiTestSupport.useTempConfig("charles-gui");
+        GuiTestSupport.useTempConfig();
         ctx = GuiTestSupport.TestContext.create();
         ctx.init();
         ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(true);
@@ -207,7 +207,7 @@ class CharlesFrameTest {
         Session session = new Session();
         session.addTransaction(transaction("http://example.test/one", "first"));
         session.addTransaction(transaction("http://example.test:8080/two?x=1", "second"));
-        File file = new File(Files.createTempDirectory("charles-save").toFile(), "saved.chls");
+        File file = new File(Files.createTempDirectory("session-save").toFile(), "saved.chls");
         SessionFrame recording = frame.findSessionFrame(ctx.getProxyManager().getRecordingSession());
         AtomicReference<SessionFrame> saved = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {

@@ -1,5 +1,7 @@
 package com.xk72.charles.gui;
 
+import com.xk72.charles.CharlesContext;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
@@ -34,12 +36,22 @@ public final class GuiTestSupport {
     }
 
     /** Points the configuration and data at a fresh temporary directory, unless a test already did. */
-    public static void useTempConfig(String prefix) throws Exception {
+    public static void useTempConfig() throws Exception {
         if (System.getProperty("charles.config") == null) {
-            File dir = Files.createTempDirectory(prefix).toFile();
+            File dir = Files.createTempDirectory("proxy-test").toFile();
             System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
+            System.setProperty("charles.config", new File(dir, "config.xml").getPath());
         }
+    }
+
+    /** The one context per JVM, made over a temporary configuration when no test made one yet. */
+    public static CharlesContext context() throws Exception {
+        if (CharlesContext.getInstance() == null) {
+            useTempConfig();
+            new CharlesContext() {
+            }.init();
+        }
+        return CharlesContext.getInstance();
     }
 
     public static <T> List<T> all(Container container, Class<T> type) {

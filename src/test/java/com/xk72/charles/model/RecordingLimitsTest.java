@@ -11,17 +11,16 @@ import com.xk72.charles.ProxyManager;
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.RecordingConfiguration;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.net.Location;
 import com.xk72.proxy.http.HttpProxyContext;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -87,14 +86,7 @@ class RecordingLimitsTest {
 
     @Test
     void includeListRecordsOnlyItsEnabledMatchesAndExcludeWins() throws Exception {
-        if (CharlesContext.getInstance() == null) {
-            File dir = Files.createTempDirectory("charles-recording").toFile();
-            System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-            new CharlesContext() {
-            }.init();
-        }
-        CharlesContext ctx = CharlesContext.getInstance();
+        CharlesContext ctx = GuiTestSupport.context();
         RecordingConfiguration cfg = ctx.getConfiguration().getRecordingConfiguration();
         LocationPatternConfiguration oldInclude = cfg.getIncludeHosts();
         LocationPatternConfiguration oldExclude = cfg.getIgnoreHosts();

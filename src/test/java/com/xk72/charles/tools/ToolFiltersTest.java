@@ -8,6 +8,7 @@ import com.xk72.charles.ProxyManager;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.config.ToolConfiguration;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeCollector;
@@ -58,14 +59,7 @@ public class ToolFiltersTest {
         if (origin != null) {
             return;
         }
-        if (CharlesContext.getInstance() == null) {
-            File dir = Files.createTempDirectory("charles-tools").toFile();
-            System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-            new CharlesContext() {
-            }.init();
-        }
-        ctx = CharlesContext.getInstance();
+        ctx = GuiTestSupport.context();
         if (ctx.getAllTools() == null) {
             madeDynamic = !ctx.getConfiguration().getProxyConfiguration().isDynamicHTTPPort();
             ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(true);

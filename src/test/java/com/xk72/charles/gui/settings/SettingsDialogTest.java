@@ -14,6 +14,7 @@ import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottlePreset;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.lib.AbstractRowsTableModel;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.lib.IPRange;
@@ -40,7 +41,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -72,14 +72,7 @@ class SettingsDialogTest {
     @BeforeAll
     static void context() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-        if (CharlesContext.getInstance() == null) {
-            File dir = Files.createTempDirectory("charles-settings").toFile();
-            System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-            new CharlesContext() {
-            }.init();
-        }
-        ctx = CharlesContext.getInstance();
+        ctx = GuiTestSupport.context();
         if (ctx.getProxyManager().getActualHTTPPort() < 0) {
             ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(true);
             ctx.getProxyManager().applyChanges();
@@ -233,7 +226,7 @@ class SettingsDialogTest {
             config.getAccessControlConfiguration().setIpRanges(new ArrayList<>(List.of(new IPRange("10.1.0.0/16"))));
             ConfigurationImportExport$CharlesExport export = new ConfigurationImportExport$CharlesExport();
             ConfigurationImportExport.populateExport(config, export, chosen);
-            File file = File.createTempFile("charles-export", ".xml");
+            File file = File.createTempFile("settings-export", ".xml");
             file.deleteOnExit();
             assertTrue(ConfigurationImportExport.writeExport(export, file));
 

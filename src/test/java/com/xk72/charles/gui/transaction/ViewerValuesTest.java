@@ -8,8 +8,8 @@ import com.google.protobuf.DescriptorProtos.DescriptorProto;
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet;
-import com.xk72.charles.CharlesContext;
 import com.xk72.charles.SessionImporter;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.transaction.frames.TransactionViewPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
@@ -64,22 +64,16 @@ class ViewerValuesTest {
     static void context() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
         // the viewers read the preferences of the one context per JVM; reuse one another test made
-        if (CharlesContext.getInstance() == null) {
-            File home = Files.createTempDirectory("charles-viewers").toFile();
-            System.setProperty("charles.data", new File(home, "data").getPath());
-            System.setProperty("charles.config", new File(home, "charles.config").getPath());
-            new CharlesContext() {
-            }.init();
-        }
+        GuiTestSupport.context();
     }
 
     /** A .json and an .amf dump: the JSON tree's nodes and the AMF body's target and value. */
     @Test
     void jsonAndAmfDumps() throws Exception {
-        Files.writeString(dir.resolve("data.json"), "{\"name\":\"charles\",\"items\":[1,2]}");
+        Files.writeString(dir.resolve("data.json"), "{\"name\":\"probe\",\"items\":[1,2]}");
         Files.write(dir.resolve("data.amf"), HexFormat.of().parseHex("00000000000100047465737400022f310000000802000568656c6c6f"));
         List<String> json = shown(view(imported(dir.resolve("data.json")).get(0)).getResponsePanel(), "JSON");
-        assertTrue(json.contains("name|String|charles") && json.contains("[1]|Number|2"), json.toString());
+        assertTrue(json.contains("name|String|probe") && json.contains("[1]|Number|2"), json.toString());
         List<String> amf = shown(view(imported(dir.resolve("data.amf")).get(0)).getResponsePanel(), "AMF");
         assertTrue(amf.contains("Data|String|hello") && amf.stream().anyMatch(r -> r.startsWith("test /1|")), amf.toString());
     }

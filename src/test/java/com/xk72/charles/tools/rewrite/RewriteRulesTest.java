@@ -1,6 +1,6 @@
 package com.xk72.charles.tools.rewrite;
 
-import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.net.Location;
 import com.xk72.proxy.ProxyEvent;
@@ -8,10 +8,8 @@ import com.xk72.proxy.http.HttpFields;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static com.xk72.charles.tools.rewrite.RewriteRule.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,13 +22,7 @@ class RewriteRulesTest {
 
     @BeforeAll
     static void context() throws Exception {
-        if (CharlesContext.getInstance() == null) {
-            File dir = Files.createTempDirectory("charles-rewrite").toFile();
-            System.setProperty("charles.data", new File(dir, "data").getPath());
-            System.setProperty("charles.config", new File(dir, "charles.config").getPath());
-            new CharlesContext() {
-            }.init();
-        }
+        GuiTestSupport.context();
         tool = new RewriteTool();
     }
 

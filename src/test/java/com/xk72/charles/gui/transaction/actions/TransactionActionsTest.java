@@ -66,7 +66,7 @@ class TransactionActionsTest {
             ctx = (GuiContext) CharlesContext.getInstance();
         } else {
             // made only when the JVM has no GUI context yet
-            GuiTestSupport.useTempConfig("charles-actions");
+            GuiTestSupport.useTempConfig();
             ctx = GuiTestSupport.TestContext.create();
             ctx.init();
             ctx.getConfiguration().getProxyConfiguration().setDynamicHTTPPort(true);
