@@ -113,14 +113,14 @@ public final class SSLContextFactory {
     }
 
     private static ClientCertificate clientCertificate(String host, int port) {
-        CharlesContext charles = CharlesContext.getInstance();
-        ClientSSLCertificate match = host == null || charles == null ? null : LocationMatcher.findMatch(new Location("https", host,
-                String.valueOf(port), null, null), charles.getConfiguration().getClientSSLCertificatesConfiguration().getCertificates());
+        CharlesContext ctx = CharlesContext.getInstance();
+        ClientSSLCertificate match = host == null || ctx == null ? null : LocationMatcher.findMatch(new Location("https", host,
+                String.valueOf(port), null, null), ctx.getConfiguration().getClientSSLCertificatesConfiguration().getCertificates());
         if (match == null || match.getCertificate() == null) {
             return null;
         }
         try {
-            ClientCertificate stored = charles.getSSLManager().getCertificateStore().getCertificate(match.getCertificate().getStoreAlias());
+            ClientCertificate stored = ctx.getSSLManager().getCertificateStore().getCertificate(match.getCertificate().getStoreAlias());
             if (stored == null) {
                 LOG.warning("客户端证书 " + match.getCertificate().getName() + " 未用于 " + host + ":" + port + ": 证书存储已锁定或证书不存在");
             }
@@ -133,13 +133,13 @@ public final class SSLContextFactory {
 
     /** The imported server certificate named for the host, else one named "*"; none while the store is locked. */
     private static ClientCertificate serverCertificate(String host) {
-        CharlesContext charles = CharlesContext.getInstance();
-        if (host == null || charles == null) {
+        CharlesContext ctx = CharlesContext.getInstance();
+        if (host == null || ctx == null) {
             return null;
         }
         ClientCertificate fallback = null;
         try {
-            for (ClientCertificate entry : charles.getSSLManager().getServerCertificates()) {
+            for (ClientCertificate entry : ctx.getSSLManager().getServerCertificates()) {
                 String name = ClientCertificate.getCommonName(((X509Certificate) entry.getCertificate()).getSubjectX500Principal());
                 if ("*".equals(name)) {
                     fallback = entry;
