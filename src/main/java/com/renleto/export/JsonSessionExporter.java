@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Writes the JSON session file (.chlsj) that {@link SessionJsonImporter} reads: an array with one
  * object per transaction, its keys in the importer's order ("protocolVersion" before the request,
- * which is keyed "请求").
+ * then "response").
  */
 public class JsonSessionExporter extends SessionExporter {
 
@@ -88,7 +88,7 @@ public class JsonSessionExporter extends SessionExporter {
         if (t.getAlpnProtocol() != null) {
             json.key("alpn").object().key("protocol").value(t.getAlpnProtocol()).endObject();
         }
-        writeMessage(json, "请求", t.getRequestHeader(), t.getRequestBody(), t.isRequestBodyDecoded());
+        writeMessage(json, "request", t.getRequestHeader(), t.getRequestBody(), t.isRequestBodyDecoded());
         writeMessage(json, "response", t.getResponseHeader(), t.getResponseBody(), t.isResponseBodyDecoded());
         // the importer reads these two with nextString, so they are left out when absent
         if (t.getNotes() != null) {

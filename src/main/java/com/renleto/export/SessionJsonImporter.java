@@ -126,7 +126,7 @@ public final class SessionJsonImporter
                     key = reader.nextName();
                     // These derived durations are dropped without a warning. Only dns, connect and
                     // ssl are stored.
-                    if ("total".equals(key) || "请求".equals(key) || "response".equals(key) || "latency".equals(key)) {
+                    if ("total".equals(key) || "request".equals(key) || "response".equals(key) || "latency".equals(key)) {
                         reader.skipValue();
                         continue;
                     } else if ("dns".equals(key)) {
@@ -174,7 +174,7 @@ public final class SessionJsonImporter
                     }
                 }
                 reader.endObject();
-            } else if ("请求".equals(key)) {
+            } else if ("request".equals(key)) {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     key = reader.nextName();
@@ -291,7 +291,7 @@ public final class SessionJsonImporter
         reader.beginObject();
         while (reader.hasNext()) {
             String key = reader.nextName();
-            if ("total".equals(key) || "请求".equals(key) || "response".equals(key) || "latency".equals(key)) {
+            if ("total".equals(key) || "request".equals(key) || "response".equals(key) || "latency".equals(key)) {
                 reader.skipValue();
                 continue;
             } else if ("dns".equals(key)) {
