@@ -5,6 +5,7 @@ import com.xk72.charles.ConfigurationManager;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration.ClientSSLCertificate;
 import com.xk72.charles.gui.transaction.general.ClientCertificate;
+import com.xk72.proxy.ssl.SSLContextFactory;
 import com.xk72.util.IOUtils;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -138,6 +139,7 @@ public class SSLManager {
         caCertificate = null;
         caPrivateKey = null;
         ensureRootCertificate();
+        SSLContextFactory.clearServerContexts();
     }
 
     /**
