@@ -24,11 +24,17 @@ public final class RemoteControlPage {
     private final CharlesContext context;
     private final ProxyManager manager;
     /** The session recorded last: still cleared, downloaded and recorded into again after recording stops. */
-    private Session session;
+    private volatile Session session;
 
     RemoteControlPage(CharlesContext context, ProxyManager manager) {
         this.context = context;
         this.manager = manager;
+        // also a session recorded before the page is first asked for (the GUI's own session frame)
+        manager.addPropertyChangeListener("recordingSession", e -> {
+            if (e.getNewValue() != null) {
+                session = (Session) e.getNewValue();
+            }
+        });
     }
 
     /** The whole response for the request, or null when the proxy passes it on. */
@@ -43,9 +49,6 @@ public final class RemoteControlPage {
         }
         if (!host.equals(CONTROL_HOST) || !context.getConfiguration().getRemoteControlConfiguration().isEnabled()) {
             return null;
-        }
-        if (manager.getRecordingSession() != null) {
-            session = manager.getRecordingSession();
         }
         // the tools load after the proxy starts
         IBreakpointsTool breakpoints = context.getAllTools() == null ? null : context.getTool(IBreakpointsTool.class);
