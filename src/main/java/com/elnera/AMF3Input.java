@@ -255,7 +255,7 @@ final class AMF3Input {
             }
             skipFlags(f, reserved);
         }
-        flags = readFlags();
+        flags = className.equals("DSA") ? new ArrayList<>() : readFlags();
         for (int i = 0; i < flags.size(); i++) {
             int f = flags.get(i);
             int reserved = 0;

@@ -43,6 +43,15 @@ class AMFFormatTest {
     }
 
     @Test
+    void compactAsyncMessageInsideArray() throws Exception {
+        // 正文: AMF3 数组 [DSA {body: "x"}, 5]; 精简异步消息只有两组标志
+        byte[] bytes = hex("0003 0000 0001 0001 61 0001 62 00000011 11 0905 01 0a07 07445341 01 060378 00 0405");
+        AMFArray data = (AMFArray) new AMFDecoder().decode(bytes).getBodies().get(0).getData();
+        assertEquals("x", ((AMFTypedObject) data.get(0)).get("body"));
+        assertEquals(5, data.get(1));
+    }
+
+    @Test
     void bareFlvScriptValues() throws Exception {
         byte[] bytes = hex("02 000a 6f6e4d65746144617461 08 00000001 0008 6475726174696f6e 00 4024000000000000 0000 09");
         assertThrows(NotAMFException.class, () -> new AMFDecoder().decode(bytes));
