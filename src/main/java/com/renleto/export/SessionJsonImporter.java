@@ -40,13 +40,15 @@ public final class SessionJsonImporter
             s = new Session();
         }
         // The file is always decoded as UTF-8, whatever encoding it was written in.
-        ExtendedJsonReader reader = new ExtendedJsonReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-        reader.beginArray();
-        while (reader.hasNext()) {
-            s.addTransaction(readTransaction(reader));
+        try (FileInputStream in = new FileInputStream(f)) {
+            ExtendedJsonReader reader = new ExtendedJsonReader(new InputStreamReader(in, "UTF-8"));
+            reader.beginArray();
+            while (reader.hasNext()) {
+                s.addTransaction(readTransaction(reader));
+            }
+            reader.endArray();
+            return s;
         }
-        reader.endArray();
-        return s;
     }
 
     private Transaction readTransaction(ExtendedJsonReader reader) {

@@ -33,23 +33,28 @@ final class PcapReader {
 
     public PcapReader(File file) throws IOException {
         input = new DataInputStream(new FileInputStream(file));
-        magic = input.readInt();
-        if (magic == 0xA1B2C3D4)
-            littleEndian = false;
-        else if (magic == 0xD4C3B2A1)
-            littleEndian = true;
-        else
-            throw new IOException("不是有效的PCAP文件");
+        try {
+            magic = input.readInt();
+            if (magic == 0xA1B2C3D4)
+                littleEndian = false;
+            else if (magic == 0xD4C3B2A1)
+                littleEndian = true;
+            else
+                throw new IOException("不是有效的PCAP文件");
 
-        // version major, version minor, time zone, timestamp accuracy and snapshot length are skipped
-        readShort16();
-        readShort16();
-        readInt32();
-        readInt32();
-        readInt32();
-        linkType = readInt32();
-        if (linkType != LINKTYPE_ETHERNET) {
-            throw new IOException("仅支持以太网PCAP文件");
+            // version major, version minor, time zone, timestamp accuracy and snapshot length are skipped
+            readShort16();
+            readShort16();
+            readInt32();
+            readInt32();
+            readInt32();
+            linkType = readInt32();
+            if (linkType != LINKTYPE_ETHERNET) {
+                throw new IOException("仅支持以太网PCAP文件");
+            }
+        } catch (IOException e) {
+            input.close();
+            throw e;
         }
     }
 

@@ -41,50 +41,53 @@ public class PcapSessionImporter implements SessionImporter {
         final PcapReader pcapReader = new PcapReader(pcap);
         final Map<ConnectionKey, TcpStream> tcpStreams = new HashMap<ConnectionKey, TcpStream>();
 
-        PcapRecord pcapRecord = pcapReader.readRecord();
-        TcpStream crossing;
-        while (pcapRecord != PcapRecord.END_OF_STREAM) {
-            if (pcapRecord != null) {
-                if (pcapRecord instanceof TcpPacket) {
-                    TcpPacket tcpEntry = (TcpPacket) pcapRecord;
-                    // client packet
-                    ConnectionKey key = new ConnectionKey(tcpEntry.getSourceAddress(), tcpEntry.getDestinationAddress(), tcpEntry.srcPort, tcpEntry.dstPort);
-                    boolean isClient = true;
-                    TcpStream tcpStream = tcpStreams.get(key);
-                    if (tcpStream == null) {
-                        // looks as though it might be a server packet
-                        ConnectionKey inverse = new ConnectionKey(key.serverAddress, key.clientAddress, key.serverPort, key.clientPort);
-                        crossing = tcpStreams.get(inverse);
-                        tcpStream = crossing;
-                        isClient = false;
-                    }
+        try {
+            PcapRecord pcapRecord = pcapReader.readRecord();
+            TcpStream crossing;
+            while (pcapRecord != PcapRecord.END_OF_STREAM) {
+                if (pcapRecord != null) {
+                    if (pcapRecord instanceof TcpPacket) {
+                        TcpPacket tcpEntry = (TcpPacket) pcapRecord;
+                        // client packet
+                        ConnectionKey key = new ConnectionKey(tcpEntry.getSourceAddress(), tcpEntry.getDestinationAddress(), tcpEntry.srcPort, tcpEntry.dstPort);
+                        boolean isClient = true;
+                        TcpStream tcpStream = tcpStreams.get(key);
+                        if (tcpStream == null) {
+                            // looks as though it might be a server packet
+                            ConnectionKey inverse = new ConnectionKey(key.serverAddress, key.clientAddress, key.serverPort, key.clientPort);
+                            crossing = tcpStreams.get(inverse);
+                            tcpStream = crossing;
+                            isClient = false;
+                        }
 
-                    if (tcpStream == null) {
-                        tcpStream = new TcpStream(key);
-                        tcpStreams.put(key, tcpStream);
-                        isClient = true;
-                    }
+                        if (tcpStream == null) {
+                            tcpStream = new TcpStream(key);
+                            tcpStreams.put(key, tcpStream);
+                            isClient = true;
+                        }
 
-                    if (isClient) {
-                        tcpStream.addClientPacket(tcpEntry);
-                    } else {
-                        tcpStream.addServerPacket(tcpEntry);
-                    }
+                        if (isClient) {
+                            tcpStream.addClientPacket(tcpEntry);
+                        } else {
+                            tcpStream.addServerPacket(tcpEntry);
+                        }
 
-                    if (logger.isLoggable(Level.FINER)) {
-                        logger.finer("GOT PACKET 从 " +  tcpEntry.getSourceAddress() + " 到 " + tcpEntry.getDestinationAddress());
+                        if (logger.isLoggable(Level.FINER)) {
+                            logger.finer("GOT PACKET 从 " +  tcpEntry.getSourceAddress() + " 到 " + tcpEntry.getDestinationAddress());
+                        }
                     }
                 }
-            }
 
-            try {
-                pcapRecord = pcapReader.readRecord();
+                try {
+                    pcapRecord = pcapReader.readRecord();
+                }
+                catch (EOFException eof) {
+                    pcapRecord = PcapRecord.END_OF_STREAM;
+                }
             }
-            catch (EOFException eof) {
-                pcapRecord = PcapRecord.END_OF_STREAM;
-            }
+        } finally {
+            pcapReader.close();
         }
-        pcapReader.close();
         return tcpStreams;
     }
 }
