@@ -46,6 +46,7 @@ public class SessionTraceImporter implements SessionImporter {
     @Override
     public final Session importSession(File file, Session session) throws IOException {
         reader = new InputReader(new BufferedInputStream(new FileInputStream(file)));
+        try {
         lineNumber = 1;
 
         boolean versionCheckPending = true;
@@ -185,6 +186,9 @@ public class SessionTraceImporter implements SessionImporter {
             localSession.addTransaction(transaction);
         }
         return localSession;
+        } finally {
+            reader.close();
+        }
     }
 
     private void applyField(Transaction transaction) throws IOException {
