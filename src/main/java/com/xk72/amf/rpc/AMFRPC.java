@@ -311,20 +311,20 @@ public class AMFRPC implements MenuActionSource {
 
     @Override
     public NamedAction getAction(String actionName) {
-        if (actionName == "save") return saveSession;
-        if (actionName == "saveas") return saveSessionAs;
-        if (actionName == "close") return closeSession;
-        if (actionName == AMFRPC.clearActionName) return clearSession;
-        if (actionName == AMFRPC.exportActionName) return exportSession;
-        if (actionName == AMFRPC.findActionName) return find;
-        if (actionName == AMFRPC.findNextActionName) return findNext;
-        if (actionName == AMFRPC.findPreviousActionName) return findPrevious;
-        if (actionName == AMFRPC.composeActionName) return compose;
-        if (actionName == AMFRPC.composeNewActionName) return composeNew;
-        if (actionName == AMFRPC.repeatTransactionActionName) return repeatTransaction;
-        if (actionName == AMFRPC.advancedRepeatTransactionActionName) return advancedRepeatTransaction;
-        if (actionName == AMFRPC.validateTransactionActionName) return validateTransaction;
-        if (actionName == AMFRPC.publishTransactionActionName) return publishTransaction;
+        if ("save".equals(actionName)) return saveSession;
+        if ("saveas".equals(actionName)) return saveSessionAs;
+        if ("close".equals(actionName)) return closeSession;
+        if (AMFRPC.clearActionName.equals(actionName)) return clearSession;
+        if (AMFRPC.exportActionName.equals(actionName)) return exportSession;
+        if (AMFRPC.findActionName.equals(actionName)) return find;
+        if (AMFRPC.findNextActionName.equals(actionName)) return findNext;
+        if (AMFRPC.findPreviousActionName.equals(actionName)) return findPrevious;
+        if (AMFRPC.composeActionName.equals(actionName)) return compose;
+        if (AMFRPC.composeNewActionName.equals(actionName)) return composeNew;
+        if (AMFRPC.repeatTransactionActionName.equals(actionName)) return repeatTransaction;
+        if (AMFRPC.advancedRepeatTransactionActionName.equals(actionName)) return advancedRepeatTransaction;
+        if (AMFRPC.validateTransactionActionName.equals(actionName)) return validateTransaction;
+        if (AMFRPC.publishTransactionActionName.equals(actionName)) return publishTransaction;
         return null;
     }
 
@@ -335,7 +335,7 @@ public class AMFRPC implements MenuActionSource {
     @Override
     public SwitchingMenu getMenu(String menuName) {
         // Only the view menu is provided; any other name gives null.
-        if (menuName == AMFRPC.viewActionName) return viewMenu;
+        if (AMFRPC.viewActionName.equals(menuName)) return viewMenu;
         return null;
     }
 

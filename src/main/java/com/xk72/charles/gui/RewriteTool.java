@@ -48,50 +48,46 @@ public final class RewriteTool implements MenuActionSource {
 
     @Override
     public final NamedAction getAction(final String key) {
-        // Keys match by reference, not equals, so callers must pass the same string constants; an
-        // equal string built at runtime finds nothing.
-        if (key == "save") {
+        if ("save".equals(key)) {
             return this.saveAction;
         }
-        if (key == "saveas") {
+        if ("saveas".equals(key)) {
             return this.saveAsAction;
         }
-        if (key == "close") {
+        if ("close".equals(key)) {
             return this.closeSessionAction;
         }
-        if (key == "clear") {
+        if ("clear".equals(key)) {
             return this.clearAction;
         }
-        // exportKey holds this same literal, and literals are interned, so passing that field
-        // matches here.
-        if (key == "导出") {
+        if ("导出".equals(key)) {
             return this.exportAction;
         }
-        if (key == "find") {
+        if ("find".equals(key)) {
             return this.findAction;
         }
-        if (key == "findNext") {
+        if ("findNext".equals(key)) {
             return this.findNextAction;
         }
-        if (key == "findPrevious") {
+        if ("findPrevious".equals(key)) {
             return this.findPreviousAction;
         }
-        if (key == "compose") {
+        if ("compose".equals(key)) {
             return this.composeAction;
         }
-        if (key == "composeNew") {
+        if ("composeNew".equals(key)) {
             return this.composeNewAction;
         }
-        if (key == "repeatTransactionAction") {
+        if ("repeatTransactionAction".equals(key)) {
             return this.repeatAction;
         }
-        if (key == "advancedRepeatTransactionAction") {
+        if ("advancedRepeatTransactionAction".equals(key)) {
             return this.advancedRepeatAction;
         }
-        if (key == "validateTransactionAction") {
+        if ("validateTransactionAction".equals(key)) {
             return this.validateAction;
         }
-        if (key == "publishTransactionAction") {
+        if ("publishTransactionAction".equals(key)) {
             return this.publishGistAction;
         }
         // Unknown keys, and null, return null rather than throwing.
@@ -101,7 +97,7 @@ public final class RewriteTool implements MenuActionSource {
     @Override
     public final SwitchingMenu getMenu(final String key) {
         // Only "view" has a menu; any other key yields null.
-        if (key == "view") {
+        if ("view".equals(key)) {
             return this.viewMenu;
         }
         return null;
