@@ -25,7 +25,7 @@ final class VersionCheckTask implements Runnable {
               com.xk72.charles.lib.UrlCodec.encode(System.getProperty("os.name")),
               com.xk72.charles.lib.UrlCodec.encode(System.getProperty("os.version")),
               automatic + "");
-      URLConnection urlconnection = new URL(automatic ? "https://www.vendor.example/latest.do" : "https://www.vendor.example/latest-auto.do").openConnection();
+      URLConnection urlconnection = new URL(automatic ? "https://www.vendor.example/latest-auto.do" : "https://www.vendor.example/latest.do").openConnection();
       urlconnection.setDoInput(true);
       urlconnection.setDoOutput(true);
       try (OutputStreamWriter outputstreamwriter = new OutputStreamWriter(urlconnection.getOutputStream())) {
