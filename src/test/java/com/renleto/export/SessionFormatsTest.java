@@ -124,10 +124,11 @@ class SessionFormatsTest {
         out.writeInt(1);
         byte[] client = {10, 0, 0, 1};
         byte[] server = {10, 0, 0, 2};
-        packet(out, 1, client, server, 40000, 80, 1000, 0x02, "");
-        packet(out, 2, server, client, 80, 40000, 5000, 0x12, "");
-        packet(out, 3, client, server, 40000, 80, 1001, 0x18, "GET / HTTP/1.1\r\nHost: example.com\r\n\r\n");
-        packet(out, 4, server, client, 80, 40000, 5001, 0x18, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nhi");
+        packet(out, 1, client, server, 40000, 80, 1000, 0x02, 0, "");
+        packet(out, 2, server, client, 80, 40000, 5000, 0x12, 0, "");
+        // the request's IP header carries 4 bytes of options
+        packet(out, 3, client, server, 40000, 80, 1001, 0x18, 4, "GET / HTTP/1.1\r\nHost: example.com\r\n\r\n");
+        packet(out, 4, server, client, 80, 40000, 5001, 0x18, 0, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nhi");
         File file = dir.resolve("one.pcap").toFile();
         Files.write(file.toPath(), bytes.toByteArray());
 
@@ -142,16 +143,16 @@ class SessionFormatsTest {
     }
 
     private static void packet(DataOutputStream out, int second, byte[] src, byte[] dst, int srcPort, int dstPort,
-            int seq, int flags, String payload) throws IOException {
+            int seq, int flags, int ipOptions, String payload) throws IOException {
         byte[] data = payload.getBytes(StandardCharsets.ISO_8859_1);
-        int ipLength = 20 + 20 + data.length;
+        int ipLength = 20 + ipOptions + 20 + data.length;
         out.writeInt(second);
         out.writeInt(0);
         out.writeInt(14 + ipLength);
         out.writeInt(14 + ipLength);
         out.write(new byte[12]);
         out.writeShort(0x0800);
-        out.writeByte(0x45);
+        out.writeByte(0x45 + ipOptions / 4);
         out.writeByte(0);
         out.writeShort(ipLength);
         out.writeInt(0);
@@ -160,6 +161,7 @@ class SessionFormatsTest {
         out.writeShort(0);
         out.write(src);
         out.write(dst);
+        out.write(new byte[ipOptions]);
         out.writeShort(srcPort);
         out.writeShort(dstPort);
         out.writeInt(seq);

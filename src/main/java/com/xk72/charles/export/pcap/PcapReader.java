@@ -113,6 +113,10 @@ final class PcapReader {
                     byte[] ipDest = new byte[4];
                     dataIn.read(ipSource);
                     dataIn.read(ipDest);
+                    if (ipHeaderLen > 20) {
+                        // skip IP options
+                        dataIn.skipFully(ipHeaderLen - 20);
+                    }
                     TcpPacket entry = null;
                     if (fragOffset != 0) {
                         System.err.println("PCAP 导入: 不支持碎片数据包");
