@@ -219,7 +219,12 @@ final class TcpStream {
                         int portSep = hostname.indexOf(':');
                         if (portSep != -1) {
                             proxyEvent.setHost(hostname.substring(0, portSep));
-                            proxyEvent.setPort(Integer.parseInt(hostname.substring(portSep + 1)));
+                            try {
+                                proxyEvent.setPort(Integer.parseInt(hostname.substring(portSep + 1)));
+                            }
+                            catch (NumberFormatException nfe) {
+                                proxyEvent.setPort(-1);
+                            }
                         }
                         else {
                             proxyEvent.setHost(hostname);
