@@ -93,9 +93,11 @@ public final class TrayIconUtils {
                 trayIcon.addActionListener(actionListener);
                 final CheckboxMenuItem recordingItem;
                 (recordingItem = new CheckboxMenuItem("记录中")).addItemListener(new RecordingCheckboxListener(instance, recordingItem, frame));
+                recordingItem.setState(utils.recording);
                 menu.add(recordingItem);
                 final CheckboxMenuItem throttlingItem;
                 (throttlingItem = new CheckboxMenuItem("节流中")).addItemListener(new ThrottlingCheckboxListener(instance, throttlingItem));
+                throttlingItem.setState(utils.throttling);
                 menu.add(throttlingItem);
                 instance.getProxyManager().addPropertyChangeListener("recordingSession", new RecordingTrayListener(recordingItem, utils, trayIcon));
                 instance.getProxyManager().addPropertyChangeListener("throttling", new ThrottlingTrayListener(throttlingItem, utils, trayIcon));
