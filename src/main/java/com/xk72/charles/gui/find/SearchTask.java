@@ -35,7 +35,7 @@ final class SearchTask extends SwingWorker<Void, Void> {
     static Pattern compile(FindOptions options) {
         String regex = options.isRegEx() ? options.getText() : wildcard(options.getText());
         if (options.isWholeWords()) {
-            regex = "\\b" + regex + "\\b";
+            regex = "\\b(?:" + regex + ")\\b";
         }
         return Pattern.compile(regex, options.isCaseSensitive() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
