@@ -192,6 +192,13 @@ public class EditableTablePanel<T> {
                 }
             }
         }
+        if ((options & ADD) == 0) {
+            for (Component c : panel.getComponents()) {
+                if (c instanceof JButton && "添加".equals(((JButton) c).getText())) {
+                    panel.remove(c);
+                }
+            }
+        }
         return panel;
     }
 
