@@ -20,7 +20,7 @@ public final class UpDownTablePanel<T> extends EditableTablePanel<T> {
     }
 
     public static JPanel createPanel(JTable table, int buttonWidth) {
-        return createAddRemovePanel(table, null, 0);
+        return createTablePanel(table, null, buttonWidth);
     }
 
     private static <T> JPanel createTablePanel(JTable table, PanelHelp<T> panelHelp, int buttonWidth) {
