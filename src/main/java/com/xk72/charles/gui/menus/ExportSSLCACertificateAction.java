@@ -49,9 +49,9 @@ public class ExportSSLCACertificateAction extends AbstractAction {
         fileChooser.addChoosableFileFilter(filter);
         fileChooser.setFileFilter(filter);
         fileChooser.setAcceptAllFileFilterUsed(false);
-        // The chooser picks directories, yet a default file name is preselected; the chosen target
+        // The chooser picks files, with a default file name preselected; the chosen target
         // goes to RewriteTool with the filter and password.
-        fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), "charles-ssl-proxying.p12"));
 
         FileChooserFactory.showDialog(fileChooser, new RewriteTool(this, filter, password));

@@ -32,8 +32,7 @@ final class RewriteTool implements FileChooserDelegate {
     }
 
     public File normalizeFile(File file) {
-        // the chooser picks a folder: the file goes into it under the proposed name
-        return file.isDirectory() ? new File(file, "charles-ssl-proxying.p12") : file;
+        return file;
     }
 
     public void export(File file, FileFilter selectedFilter) throws IOException {
