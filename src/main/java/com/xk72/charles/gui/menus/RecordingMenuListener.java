@@ -53,6 +53,13 @@ final class RecordingMenuListener implements PropertyChangeListener
          }
          else // stopped
          {
+            Session oldSession = (Session) e.getOldValue();
+            if (oldSession != null) {
+               SessionFrame oldFrame = CharlesFrame.getInstance().findSessionFrame(oldSession);
+               if (oldFrame != null) {
+                  oldFrame.removePropertyChangeListener("name", this);
+               }
+            }
             // Once recording stops, the item stays enabled only while a session frame is selected.
             SavableJPanel currentFrame = frame.getSelectedFrame();
             if (currentFrame != null
