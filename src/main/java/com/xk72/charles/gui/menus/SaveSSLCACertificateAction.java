@@ -33,9 +33,9 @@ public class SaveSSLCACertificateAction extends AbstractAction
         fileChooser.setFileFilter(base64Filter);
 
         fileChooser.setAcceptAllFileFilterUsed(false);
-        // The chooser is limited to directories while still preselecting a file name, so what gets
+        // The chooser is limited to files and preselects a file name, so what gets
         // saved depends on how the listener reads the selection.
-        fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
         FileChooserFactory.showSaveDialog(fileChooser, new SslCertificateExportHandler(this, base64Filter, binaryFilter));
     }
