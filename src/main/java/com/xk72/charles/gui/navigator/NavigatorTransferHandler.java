@@ -120,7 +120,7 @@ public class NavigatorTransferHandler extends TransferHandler {
     public boolean importData(TransferSupport support) {
         try {
             if (!support.isDataFlavorSupported(transactionFlavor))
-                return false;
+                return delegate != null && delegate.importData(support);
 
             Transferable transferable = support.getTransferable();
 
