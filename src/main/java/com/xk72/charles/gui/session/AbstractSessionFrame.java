@@ -273,6 +273,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
      */
     @Override
     public void removeNotify() {
+        super.removeNotify();
         findDialog.dispose();
     }
 
