@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 
 /** The sequence navigator as a table (below or above the detail view). */
@@ -35,10 +36,16 @@ public class SequenceTable extends NavigatorContext<ModelNode> {
         });
         model.addTableModelListener(e -> {
             if (e.getType() == TableModelEvent.INSERT && model.getHost() != null && model.getHost().isAutoScroll()) {
-                int last = table.convertRowIndexToView(e.getLastRow());
-                if (last >= 0) {
-                    table.scrollRectToVisible(table.getCellRect(last, 0, true));
-                }
+                int lastModelRow = e.getLastRow();
+                SwingUtilities.invokeLater(() -> {
+                    if (lastModelRow < 0 || lastModelRow >= model.getRowCount()) {
+                        return;
+                    }
+                    int last = table.convertRowIndexToView(lastModelRow);
+                    if (last >= 0) {
+                        table.scrollRectToVisible(table.getCellRect(last, 0, true));
+                    }
+                });
             }
         });
         register(table);
