@@ -140,7 +140,8 @@ public class StructureTreeModel implements TreeModel, ModelTree.PathSource, Mode
             return null;
         }
         Collections.reverse(path);
-        if (path.size() > 1 && others != null && others.getContained().contains(path.get(1))) {
+        if (path.size() > 1 && others != null && children(session).contains(others)
+                && others.getContained().contains(path.get(1))) {
             path.add(1, others);
         }
         for (int i = 1; i < path.size(); i++) {
