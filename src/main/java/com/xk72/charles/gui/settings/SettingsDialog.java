@@ -439,10 +439,10 @@ public class SettingsDialog extends PackAwareJDialog {
                 CharlesContext.getInstance().saveConfig();
             }
 
-            // The dialog is closed before listeners are told, so they see a disposed dialog and
-            // state STATE_CLOSED, which is then replaced by STATE_SAVED.
+            // The dialog is disposed before listeners are told, so they see a disposed dialog;
+            // the state then becomes STATE_SAVED.
             if (close) {
-                close();
+                dispose();
             }
 
             fireChangeEvent(new ChangeEvent(this));
