@@ -89,10 +89,10 @@ public class CopyToClipboardAction$CurlCommand extends CopyToClipboardAction
       // curl uses POST when there is data and GET otherwise, so -X is added only when the method
       // differs.
       if (!"POST".equals(transaction.getMethod()))
-        sb.append("-X ").append(transaction.getMethod()).append(' ');
+        sb.append("-X '").append(shellEscape(transaction.getMethod())).append("' ");
     }
     else if (!"GET".equals(transaction.getMethod())) {
-      sb.append("-X ").append(transaction.getMethod()).append(' ');
+      sb.append("-X '").append(shellEscape(transaction.getMethod())).append("' ");
     }
     if (compressed)
       sb.append("--compressed ");
