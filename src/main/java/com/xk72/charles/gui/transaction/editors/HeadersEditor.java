@@ -45,11 +45,11 @@ public final class HeadersEditor extends AbstractTableEditor {
             head.addField(pair[0], pair[1]);
         }
         if (ViewerUtils.isRequest(type)) {
-            transaction.setRequestHeader(head);
             // HTTP/2 carries the request line in its pseudo-headers
             if (head instanceof Http2Fields) {
                 RawEditor.applyRequestLine(transaction, (Http2Fields) head);
             }
+            transaction.setRequestHeader(head);
         } else {
             transaction.setResponseHeader(head);
         }

@@ -64,10 +64,10 @@ public final class RawEditor extends TextBodyEditor {
             }
         }
         if (request) {
-            transaction.setRequestHeader(head);
             if (head instanceof HttpFields) {
                 applyRequestLine(transaction, (HttpFields) head);
             }
+            transaction.setRequestHeader(head);
         } else {
             transaction.setResponseHeader(head);
         }
@@ -77,6 +77,14 @@ public final class RawEditor extends TextBodyEditor {
     /** Sets the transaction's method, URL and version from the head's request line (or pseudo-headers). */
     static void applyRequestLine(Transaction transaction, HttpFields head) {
         String target = head.getRequestString();
+        URL url = null;
+        if (target != null && target.contains("://")) {
+            try {
+                url = new URL(target);
+            } catch (MalformedURLException e) {
+                throw new IllegalArgumentException("无效的URL: " + target);
+            }
+        }
         if (head.getRequestMethod() != null) {
             transaction.setMethod(head.getRequestMethod());
         }
@@ -86,12 +94,8 @@ public final class RawEditor extends TextBodyEditor {
         if (target == null) {
             return;
         }
-        if (target.contains("://")) {
-            try {
-                transaction.setURL(new URL(target));
-            } catch (MalformedURLException e) {
-                throw new IllegalArgumentException("无效的URL: " + target);
-            }
+        if (url != null) {
+            transaction.setURL(url);
             return;
         }
         transaction.setFile(target);
