@@ -45,6 +45,7 @@ public final class XMLBodyEditor extends TextBodyEditor {
             factory.setNamespaceAware(true);
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             factory.newSAXParser().parse(new InputSource(new StringReader(text)), new DefaultHandler());
             return null;
         } catch (SAXParseException e) {
