@@ -109,6 +109,8 @@ public final class XMLTreeBodyEditor extends AbstractTransactionViewer {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             factory.setExpandEntityReferences(false);
             document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
         } catch (Exception e) {
