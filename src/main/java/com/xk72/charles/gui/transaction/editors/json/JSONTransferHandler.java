@@ -232,7 +232,7 @@ public class JSONTransferHandler extends TransferHandler
 								((JSONElementNode) target.getParent()).insertElement(target.getIndex(), nodeObject);
 							} else if (target.getParent() instanceof JSONPropertyNode)
 							{
-								if ((target.getParent().getChildAt(node.getIndex())) == node)
+								if (node.getIndex() < target.getParent().getChildCount() && (target.getParent().getChildAt(node.getIndex())) == node)
 								{
 									((JSONPropertyNode) target.getParent()).insertProperty(((JSONNode) node).getName(), target.getIndex(), nodeObject);
 								} else
