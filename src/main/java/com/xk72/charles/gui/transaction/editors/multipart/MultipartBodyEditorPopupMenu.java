@@ -21,8 +21,8 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
     @Override
     protected void prepare(MouseEvent event) {
         final MultipartBodyModel model = (MultipartBodyModel) table.getTree().getModel();
-        // Row indices are captured when the menu opens. The actions below use them as indices of
-        // the root's children.
+        // Row indices are captured when the menu opens; with a nested part expanded, a row is not
+        // the index of a root child, so each action looks up the part shown in the row.
         final int[] selectedRows = table.getSelectedRows();
 
         // 添加文本部分
@@ -49,8 +49,9 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
                     // Parts are removed from the last selected row to the first, so earlier
                     // removals do not shift rows still waiting to be removed.
                     for (int i = selectedRows.length - 1 ; i >= 0 ; i--) {
-                        MultipartNameValue mnv = (MultipartNameValue) model.getChild(model.getRoot(), selectedRows[i]);
-                        model.removeValue(mnv);
+                        MultipartNameValue mnv = (MultipartNameValue) table.getTree().getPathForRow(selectedRows[i]).getLastPathComponent();
+                        // a nested part is not removed
+                        if (model.getIndexOfChild(model.getRoot(), mnv) >= 0) model.removeValue(mnv);
                     }
                 }
             });
@@ -61,9 +62,10 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
                     // Moving in ascending order keeps a selected block together: rows 2 and 3
                     // become 1 and 2.
                     for (int r : selectedRows) {
-                        MultipartNameValue mnv = (MultipartNameValue) model.getChild(model.getRoot(), r);
-                        // insertValueAt moves the part up one place.
-                        model.insertValueAt(r, mnv);
+                        MultipartNameValue mnv = (MultipartNameValue) table.getTree().getPathForRow(r).getLastPathComponent();
+                        int index = model.getIndexOfChild(model.getRoot(), mnv);
+                        // insertValueAt moves the part up one place; a nested part is not moved.
+                        if (index >= 0) model.insertValueAt(index, mnv);
                     }
                 }
             });
@@ -74,9 +76,10 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
                     // Moving in descending order keeps a block together: rows 2 and 3 become 3 and
                     // 4, with row 3 moving first.
                     for (int i = selectedRows.length - 1 ; i >= 0 ; i--) {
-                        MultipartNameValue mnv = (MultipartNameValue) model.getChild(model.getRoot(), selectedRows[i]);
-                        // replaceValueAt moves the part down one place.
-                        model.replaceValueAt(selectedRows[i], mnv);
+                        MultipartNameValue mnv = (MultipartNameValue) table.getTree().getPathForRow(selectedRows[i]).getLastPathComponent();
+                        int index = model.getIndexOfChild(model.getRoot(), mnv);
+                        // replaceValueAt moves the part down one place; a nested part is not moved.
+                        if (index >= 0) model.replaceValueAt(index, mnv);
                     }
                 }
             });
