@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.editors.multipart;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.lib.MimeTypes;
+import com.xk72.charles.lib.HeaderFormatter;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
 import com.xk72.charles.lib.multipart.MultipartParser;
 
@@ -12,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
-
-import lombok.SneakyThrows;
 
 public final class MultipartBodyModel extends com.xk72.charles.gui.transaction.viewers.multipart.MultipartTreeTableModel {
     /**
@@ -74,13 +73,12 @@ public final class MultipartBodyModel extends com.xk72.charles.gui.transaction.v
         return value;
     }
 
-    @SneakyThrows
     private byte[] encodeText(String contentType, String value) {
         if (value == null) return null;
         contentType = toStringOrNull(contentType);
-        // Parts without a content type are encoded as UTF-8
+        // Parts without a content type or a charset parameter are encoded as UTF-8
         if (contentType == null) return value.getBytes(StandardCharsets.UTF_8);
-        return value.getBytes(contentType);
+        return HeaderFormatter.format(HeaderFormatter.getCharset(contentType), value);
     }
 
     /**
