@@ -72,7 +72,10 @@ public class ClientCertificate {
         if ("CN".equals(rdn.getType()))
           return String.valueOf(rdn.getValue());
       }
-      // With no CN, this takes the RDN at index size()-1. LdapName puts the rightmost RDN at index
+      if (ldapName.size() == 0) {
+        return subject.toString();
+      }
+      // With no CN and at least one RDN, this takes the RDN at index size()-1. LdapName puts the rightmost RDN at index
       // 0, so this is the leftmost RDN in the RFC 2253 string.
       return String.valueOf(ldapName.getRdn(ldapName.size() - 1).getValue());
     } catch (InvalidNameException ex) {
