@@ -578,6 +578,7 @@ public final class TransactionDetailsViewer
             }
         } else {
             this.responseHeaderSizeNode.setValue("-");
+            this.setCookieSizeNode.setValue("-");
         }
         final long totalSize = transaction.getTotalSize();
         // A total of 0 or less is shown as "-".
