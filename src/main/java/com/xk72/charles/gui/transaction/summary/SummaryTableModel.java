@@ -89,6 +89,9 @@ public class SummaryTableModel extends AbstractTableModel implements FooterRowsT
   public void clear() {
     source = null;
     synchronized (transactions) {
+      for (int i = 0; i < size; i++) {
+        transactions.get(i).removeModelListener(this);
+      }
       transactions.clear();
     }
     size = 0;
@@ -256,7 +259,10 @@ public class SummaryTableModel extends AbstractTableModel implements FooterRowsT
 
   @Override
   public void modelChanged(ModelEvent evt) {
-    view(source);
+    ModelNode[] current = source;
+    if (current != null) {
+      view(current);
+    }
   }
 
   @Override
