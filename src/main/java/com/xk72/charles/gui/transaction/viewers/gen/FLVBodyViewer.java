@@ -74,9 +74,9 @@ public final class FLVBodyViewer extends AbstractTransactionViewer
             {
                 int length = 0;
                 byte bytes[];
-                // Recorded bytes come from the stored response body. They stay 0 when no body was
+                // Recorded bytes come from the stored body at this index. They stay 0 when no body was
                 // stored.
-                if ((bytes = transaction.getResponseBody()) != null)
+                if ((bytes = getBody(transaction, index)) != null)
                     length = bytes.length;
                 long clength = responseHeaders.getLongField("Content-Length");
                 FLVReader reader = new FLVReader();
