@@ -85,7 +85,7 @@ public class XMLTreeViewer extends AbstractTransactionViewer {
                 String t = child.getNodeValue().trim();
                 if (!t.isEmpty()) {
                     text.append(t);
-                    if (hasElements || attributes.getLength() > 0) {
+                    if (hasElements || attributes.getLength() > 0 || element.getElementsByTagName("*").getLength() > 0) {
                         node.add(new DefaultTreeTableNode("#text", t));
                     }
                 }
