@@ -2,6 +2,9 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.google.protobuf.Descriptors;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A field of a message (the element at {@code index} of a repeated field, or -1).
  */
@@ -54,6 +57,13 @@ public abstract class ProtobufFieldNode extends ProtobufNode {
         Object value = value();
         if (index < 0) {
             message.builder.clearField(field);
+        } else {
+            List<Object> rest = new ArrayList<>((List<?>) message.builder.getField(field));
+            rest.remove(index);
+            message.builder.clearField(field);
+            for (Object o : rest) {
+                message.builder.addRepeatedField(field, o);
+            }
         }
         if (target.isRepeated()) {
             message.builder.addRepeatedField(target, value);
