@@ -129,9 +129,8 @@ public class Cookie {
       long lastValue = Math.max(Math.abs(n), Math.abs(n2));
       long lastValue2 = Math.max(lastValue, Math.abs(n3));
       long maxValue = Math.max(lastValue2, Math.abs(n4));
-      // This passes true rather than the signed argument, so the result always includes the sign
-      // bit.
-      return bitWidth(true, maxValue);
+      // This passes the signed argument, so the result includes the sign bit only when requested.
+      return bitWidth(signed, maxValue);
    }
 
    private static int bitWidthOf6(boolean signed, long n, long n2, long n3, long n4, long n5, long n6) {
