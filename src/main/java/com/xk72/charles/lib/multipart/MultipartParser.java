@@ -145,9 +145,8 @@ public final class MultipartParser {
                      int colonPos;
                      if ((colonPos = nextLine.indexOf(58)) != -1) {
                         String headerName = nextLine.substring(0, colonPos).toLowerCase();
-                        // Skips the colon and one following space; a header written without that
-                        // space loses its first value character.
-                        String value = nextLine.substring(colonPos + 2);
+                        // Skips the colon and any whitespace around the value.
+                        String value = nextLine.substring(colonPos + 1).trim();
                         if (headerName.equalsIgnoreCase("Content-Disposition")) {
                            if (value.toLowerCase().startsWith("form-data")) {
                               name = extractParam("name", value);
@@ -198,8 +197,8 @@ public final class MultipartParser {
 
                      String str = new String(value, newCharset);
                      // A text part named _charset_ sets the charset for the text parts that follow
-                     // it; a part with no name attribute throws here.
-                     if (name.equals("_charset_")) {
+                     // it.
+                     if ("_charset_".equals(name)) {
                         charset = str;
                      }
 
