@@ -52,16 +52,32 @@ public final class MozillaProxySettings {
         try {
             String path = null;
             boolean relative = true;
+            String first = null;
+            boolean firstRelative = true;
+            boolean isDefault = false;
             for (String line : Files.readAllLines(ini.toPath(), StandardCharsets.UTF_8)) {
                 if (line.startsWith("[")) {
-                    if (path != null) {
+                    if (path != null && isDefault) {
                         break;
                     }
+                    if (first == null && path != null) {
+                        first = path;
+                        firstRelative = relative;
+                    }
+                    path = null;
+                    relative = true;
+                    isDefault = false;
+                } else if (line.trim().equals("Default=1")) {
+                    isDefault = true;
                 } else if (line.startsWith("Path=")) {
                     path = line.substring(5).trim();
                 } else if (line.startsWith("IsRelative=")) {
                     relative = !line.endsWith("0");
                 }
+            }
+            if ((!isDefault || path == null) && first != null) {
+                path = first;
+                relative = firstRelative;
             }
             return path == null ? null : relative ? new File(firefoxDir(), path) : new File(path);
         } catch (IOException e) {
