@@ -302,6 +302,9 @@ public class RepeatEngine implements Runnable {
                         system.checkServerTrusted(chain, authType);
                     } catch (CertificateException e) {
                         try {
+                            for (int i = 0; i < chain.length - 1; i++) {
+                                chain[i].verify(chain[i + 1].getPublicKey());
+                            }
                             chain[chain.length - 1].verify(root.getPublicKey());
                             chain[0].checkValidity();
                         } catch (Exception notOurs) {
