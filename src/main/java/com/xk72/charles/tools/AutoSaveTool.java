@@ -209,7 +209,7 @@ public class AutoSaveTool extends SettingsPanelTool {
             config.setToolEnabled(config.isEnableOnStartup());
         }
 
-        if (config.isToolEnabled()) {
+        if (config.isToolEnabled() && config.getSavePeriod() > 0) {
             boolean wasActive = isActive();
 
             // Each update while enabled cancels and rebuilds the timer so a new period or
@@ -226,8 +226,8 @@ public class AutoSaveTool extends SettingsPanelTool {
                 now.set(Calendar.SECOND, 0);
                 now.set(Calendar.MILLISECOND, 0);
                 int minutes = now.get(Calendar.MINUTE);
-                // getSavePeriod must be above zero here, or the modulo throws. The settings panel
-                // rejects values of zero or less.
+                // getSavePeriod must be above zero here, or the modulo throws. The timer is only
+                // scheduled when the period is above zero.
                 int nextIdeal = minutes % config.getSavePeriod();
                 now.add(Calendar.MINUTE, config.getSavePeriod() - nextIdeal);
                 time = now.getTime();
