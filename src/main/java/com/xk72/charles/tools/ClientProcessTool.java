@@ -73,6 +73,9 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
                }
                line = r.readLine();
             }
+            if(line == null) {
+               processName = null;
+            }
          }
          try {
             int exitCode = process.waitFor();
