@@ -362,25 +362,33 @@ final class RewriteRuleApplier {
             if (this.matchHeaderRegex) {
                 ArrayList<String> oldNames = new ArrayList<String>(fields.getFieldNames());
                 List<String> oldValues = new ArrayList<String>(fields.getFieldValues());
+                int removed = 0;
                 for (int i = 0; i < oldNames.size(); i = i + 1) {
                     String name = oldNames.get(i);
                     Matcher matcher = this.headerPattern.matcher(name);
                     if (!matcher.matches()) continue;
                     String oldValue = oldValues.get(i);
-                    // A removal shifts later entries in fields, while i still follows the
-                    // snapshot, so later indexes no longer line up after a removal.
-                    if (!this.rewriteFieldValue(event, fields, i, matcher, name, oldValue, logDirection)) continue;
+                    // A removal shifts later entries in fields, so the live index is i minus
+                    // the number of fields removed so far.
+                    if (!this.rewriteFieldValue(event, fields, i - removed, matcher, name, oldValue, logDirection)) continue;
                     changed = true;
+                    if (this.ruleType == 2 || this.ruleType == 10) {
+                        removed = removed + 1;
+                    }
                 }
             } else {
                 ArrayList<String> oldNames = new ArrayList<String>(fields.getFieldNames());
                 List<String> oldValues = new ArrayList<String>(fields.getFieldValues());
+                int removed = 0;
                 for (int i = 0; i < oldNames.size(); i = i + 1) {
                     String name = oldNames.get(i);
                     if (this.caseSensitive && !name.equals(this.matchHeader) || !this.caseSensitive && !name.equalsIgnoreCase(this.matchHeader)) continue;
                     String oldValue = oldValues.get(i);
-                    if (!this.rewriteFieldValue(event, fields, i, null, name, oldValue, logDirection)) continue;
+                    if (!this.rewriteFieldValue(event, fields, i - removed, null, name, oldValue, logDirection)) continue;
                     changed = true;
+                    if (this.ruleType == 2 || this.ruleType == 10) {
+                        removed = removed + 1;
+                    }
                 }
             }
         } else {
@@ -394,9 +402,13 @@ final class RewriteRuleApplier {
             }
             // With no header pattern, every field's value is tested against the value pattern.
             ArrayList<String> oldValues = new ArrayList<String>(fields.getFieldValues());
+            int removed = 0;
             for (int i = 0; i < oldValues.size(); i = i + 1) {
-                if (!this.rewriteFieldValue(event, fields, i, null, null, oldValues.get(i), logDirection)) continue;
+                if (!this.rewriteFieldValue(event, fields, i - removed, null, null, oldValues.get(i), logDirection)) continue;
                 changed = true;
+                if (this.ruleType == 2 || this.ruleType == 10) {
+                    removed = removed + 1;
+                }
             }
         }
         return changed;

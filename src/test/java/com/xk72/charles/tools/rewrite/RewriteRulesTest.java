@@ -86,10 +86,13 @@ class RewriteRulesTest {
         RewriteToolFilter filter = filter(set);
 
         ProxyEvent ev = request("http://old.test/p/x?a=1&b=2");
+        // a removed field shifts the later ones: both Cookie fields go, and only they
+        ev.getRequestHeader().addField("Cookie", "c=d");
         filter.receivedRequestHeader(ev);
         assertEquals("yes", ev.getRequestHeader().getField("X-Added"));
         assertEquals("agent/2", ev.getRequestHeader().getField("User-Agent"));
         assertNull(ev.getRequestHeader().getField("Cookie"));
+        assertEquals("text/plain; charset=UTF-8", ev.getRequestHeader().getField("Content-Type"));
         assertEquals("new.test", ev.getHost());
         assertEquals("new.test", ev.getRequestHeader().getHost());
         assertEquals("/q/x?a=2&added=1", ev.getFile());
