@@ -172,6 +172,9 @@ public final class JSONUtils {
                 if (c == '"') {
                     return sb.toString();
                 } else if (c == '\\') {
+                    if (pos >= s.length()) {
+                        throw error("字符串未结束");
+                    }
                     char e = s.charAt(pos++);
                     switch (e) {
                         case 'b': sb.append('\b'); break;
@@ -179,7 +182,16 @@ public final class JSONUtils {
                         case 'n': sb.append('\n'); break;
                         case 'r': sb.append('\r'); break;
                         case 't': sb.append('\t'); break;
-                        case 'u': sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16)); pos += 4; break;
+                        case 'u':
+                            if (pos + 4 > s.length()) {
+                                throw error("无效的 unicode 转义");
+                            }
+                            try {
+                                sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
+                            } catch (NumberFormatException x) {
+                                throw error("无效的 unicode 转义");
+                            }
+                            pos += 4; break;
                         default: sb.append(e);
                     }
                 } else {
