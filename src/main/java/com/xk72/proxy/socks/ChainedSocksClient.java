@@ -40,6 +40,7 @@ public class ChainedSocksClient {
     public final ProxySocket connect(String bindAddress, InetAddress endHost, String endHostname, int endPort)
             throws IOException {
         ProxySocket proxySock = openSocket(bindAddress, proxyAddress, endHostname, proxyPort);
+        try {
         DataOutputStream out = new DataOutputStream(proxySock.getOutputStream());
         DataInputStream in = new DataInputStream(proxySock.getInputStream());
         out.writeByte(SOCKS_VERSION);
@@ -178,6 +179,14 @@ public class ChainedSocksClient {
 
                 return proxySock;
             }
+        }
+        } catch (IOException e) {
+            try {
+                proxySock.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
         }
     }
 
