@@ -182,10 +182,11 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
    @Override
    public final void handleRemoteException(ProxyEvent event, IOException exception) {
       try {
-         // Without the proxied attribute the parent handles the error, but control still continues
-         // into the SSL-specific handling below.
+         // Without the proxied attribute the parent handles the error and the SSL-specific
+         // handling below is skipped.
          if (event.getAttribute(sslProxiedAttribute) == null) {
             super.handleRemoteException(event, exception);
+            return;
          }
 
          try {
