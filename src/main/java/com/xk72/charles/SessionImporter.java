@@ -214,7 +214,7 @@ public class SessionImporter implements SessionFileManager {
   
   @Override
   public final Collection<Session> importFiles(List<File> files) throws IOException {
-    return importFiles((File[])files.toArray(new File[files.size()]));
+    return importFiles(files.toArray(new File[files.size()]));
   }
   
   protected final Session importFilesIntoSession(File[] afile) throws IOException {

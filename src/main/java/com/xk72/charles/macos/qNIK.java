@@ -136,7 +136,7 @@ public class qNIK implements MacOSIntegration
         {
             // The helper check waits at most 5 seconds. A timeout is handled below as "unknown"
             // and leads to the install prompt, not to failure.
-            Boolean helperAvailable = (Boolean)MacOSNative.isProxyHelperAvailable().get(5, TimeUnit.SECONDS);
+            Boolean helperAvailable = MacOSNative.isProxyHelperAvailable().get(5, TimeUnit.SECONDS);
             if (Boolean.TRUE.equals(helperAvailable))
                 return true;
             return promptProxyHelperInstall();
@@ -310,7 +310,7 @@ public class qNIK implements MacOSIntegration
         {
             // Waits without a timeout for the native dump. A null result counts as failure, and
             // savedProxies stays null.
-            String state = (String)MacOSNative.dumpProxies().get();
+            String state = MacOSNative.dumpProxies().get();
             if (state != null)
             {
                 savedProxies = state;
@@ -336,7 +336,7 @@ public class qNIK implements MacOSIntegration
             try
             {
                 logger.info("恢复代理设置");
-                Boolean result = (Boolean)MacOSNative.restoreProxies(savedProxies).get();
+                Boolean result = MacOSNative.restoreProxies(savedProxies).get();
                 // savedProxies is kept after restoring, so a later enableProxies reuses the
                 // original snapshot instead of dumping Charles's settings.
                 if (Boolean.TRUE.equals(result))

@@ -73,7 +73,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
    public final boolean handle(HttpExchange exchange) throws ProxyException, IOException {
       // super.handle runs inside the SSL decision so the proxied attribute or tunnel flag is
       // already set on the event.
-      return ((Boolean) this.runWithSslDecision(exchange, (current) -> super.handle(current))).booleanValue();
+      return this.runWithSslDecision(exchange, (current) -> super.handle(current)).booleanValue();
    }
 
    /**

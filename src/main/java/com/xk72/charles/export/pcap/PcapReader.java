@@ -266,15 +266,15 @@ final class PcapReader {
     }
 
     private static int swapInt32(int i) {
-        return  ((int)(((i >>> 24) & 0xFF)      ) |
-                (int)(((i >>  8) & 0xFF00)    ) |
-                (int)(((i <<  8) & 0xFF0000)  ) |
-                (int)(((i << 24) & 0xFF000000)));
+        return  ((i >>> 24) & 0xFF) |
+                ((i >>  8) & 0xFF00) |
+                ((i <<  8) & 0xFF0000) |
+                ((i << 24) & 0xFF000000);
     }
 
     private static int swapShort16(int i) {
-        int result = (int)(((i >>> 8) & 0xFF  ) |
-                (int)(((i << 8) & 0xFF00)));
+        int result = ((i >>> 8) & 0xFF) |
+                ((i << 8) & 0xFF00);
         if ((result & 0x8000) != 0)
             result |= 0xFFFFFFFFFFFF0000L;
 
@@ -282,7 +282,7 @@ final class PcapReader {
     }
 
     private static int swapUnsignedShort16(int i) {
-        return  ((int)(((i >>> 8) & 0xFF  ) |
-                (int)(((i << 8) & 0xFF00)  )));
+        return  ((i >>> 8) & 0xFF) |
+                ((i << 8) & 0xFF00);
     }
 }

@@ -13,7 +13,7 @@ final class SequenceUnwrapper {
             started = true;
             last = sequence & 0xFFFFFFFFL;
         } else {
-            last += (int) (sequence - (int) last);
+            last += sequence - (int) last;
         }
         return last;
     }

@@ -104,7 +104,7 @@ public class NavigatorTransferHandler extends TransferHandler {
         collector.setNodes(selectedNodes);
         List<Transaction> toTransfer = collector.collect();
         // Drops transactions still in progress from the collected list.
-        for (Iterator<Transaction> i = (Iterator<Transaction>) toTransfer.iterator(); i.hasNext();)
+        for (Iterator<Transaction> i = toTransfer.iterator(); i.hasNext();)
             if (!isFinished(i.next()))
                 i.remove();
 

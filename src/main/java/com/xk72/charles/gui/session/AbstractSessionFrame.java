@@ -624,7 +624,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         final NamedAction publishGistAction = actionSwitchboard.getAction("publishTransactionAction");
 
         final ModelNode[] nodes;
-        if ((nodes = (ModelNode[]) activeNavigator().getSelection()) != null && nodes[0] instanceof Transaction) {
+        if ((nodes = activeNavigator().getSelection()) != null && nodes[0] instanceof Transaction) {
             repeatAction.setDelegate(repeatTransactionAction);
             advancedRepeatAction.setDelegate(advancedRepeatTransactionAction);
             validateAction.setDelegate(validateTransactionAction);
@@ -1210,7 +1210,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
     public ModelNode getSelectedModelNode() {
         ModelNode[] selection;
         // A non-null selection is taken to have at least one node, and only the first is returned.
-        if ((selection = (ModelNode[]) activeNavigator().getSelection()) != null) {
+        if ((selection = activeNavigator().getSelection()) != null) {
             return selection[0];
         }
 

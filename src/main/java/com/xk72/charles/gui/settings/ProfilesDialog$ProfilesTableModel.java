@@ -85,7 +85,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
 
   @Override
   public Object getValueAt(int row, int column) {
-    String name = (String)profiles.get(row);
+    String name = profiles.get(row);
     switch (column)
     {
       case 0:
@@ -103,7 +103,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
     if (column == 1) {
       String name;
       // The "default" profile cannot be renamed.
-      return ((name = (String)profiles.get(row)) != null) && (!"default".equals(name));
+      return ((name = profiles.get(row)) != null) && (!"default".equals(name));
     }
     // The active column stays editable even for the row that is already current.
     return true;
@@ -112,7 +112,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
   @Override
   public void setValueAt(Object value, int row, int column)
   {
-    String name = (String)profiles.get(row);
+    String name = profiles.get(row);
     if (column == 0) {
       // Unticking is ignored; the only way to change the active profile is to tick another row.
       if (Boolean.TRUE.equals(value)) {
@@ -167,7 +167,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
   {
     String name;
     // The default profile and the active profile can never be removed.
-    return ((name = (String)profiles.get(row)) != null) && (!name.equals("default")) && (!name.equals(current));
+    return ((name = profiles.get(row)) != null) && (!name.equals("default")) && (!name.equals(current));
   }
 
   @Override
@@ -182,7 +182,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
       // Names are read from profiles before refresh replaces the list, so the indices stay valid
       // throughout the loop.
       for (int row : removableRows) {
-        String name = (String)profiles.get(row);
+        String name = profiles.get(row);
         try {
           dialog.ctx.deleteProfile(name);
         } catch (Exception e) {

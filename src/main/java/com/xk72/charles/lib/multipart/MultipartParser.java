@@ -27,7 +27,7 @@ public final class MultipartParser {
    public MultipartParser(InputStream in, String contentType) throws IOException {
       // Reuse the given stream when it is already an InputReader, so bytes it has buffered are not
       // lost behind a second wrapper.
-      this.stream = (InputReader)(in instanceof InputReader ? (InputReader)in : new InputReader(in));
+      this.stream = in instanceof InputReader ? (InputReader)in : new InputReader(in);
       this.boundary = extractBoundary(contentType);
       String headerCharset = HeaderFormatter.getCharset(contentType);
       // Falls back to UTF-8 when the content type names no charset.
@@ -53,8 +53,8 @@ public final class MultipartParser {
       if (up < 0) {
          return -1;
       } else {
-         MultipartNameValue temp = (MultipartNameValue)this.parts.get(row);
-         this.parts.set(row, (MultipartNameValue)this.parts.get(up));
+         MultipartNameValue temp = this.parts.get(row);
+         this.parts.set(row, this.parts.get(up));
          this.parts.set(up, temp);
          return up;
       }
@@ -65,8 +65,8 @@ public final class MultipartParser {
       if (down >= this.parts.size()) {
          return -1;
       } else {
-         MultipartNameValue temp = (MultipartNameValue)this.parts.get(row);
-         this.parts.set(row, (MultipartNameValue)this.parts.get(down));
+         MultipartNameValue temp = this.parts.get(row);
+         this.parts.set(row, this.parts.get(down));
          this.parts.set(down, temp);
          return down;
       }
@@ -86,15 +86,15 @@ public final class MultipartParser {
    }
 
    public final MultipartNameValue getPart(int index) {
-      return (MultipartNameValue)this.parts.get(index);
+      return this.parts.get(index);
    }
 
    private String getPartName(int index) {
-      return ((MultipartNameValue)this.parts.get(index)).getName();
+      return this.parts.get(index).getName();
    }
 
    private Object getPartValue(int index) {
-      return ((MultipartNameValue)this.parts.get(index)).getValue();
+      return this.parts.get(index).getValue();
    }
 
    public final List<MultipartNameValue> getParts() {

@@ -50,7 +50,7 @@ abstract class BreakpointViewPanel extends AbstractFramePanel {
 		cancelButton.addActionListener(new CancelAction(this));
 		abortButton.addActionListener(new RuleMatch(this));
 		okButton.addActionListener(new ExecuteAction(this));
-		((JButton) okButton).setDefaultCapable(true);
+		okButton.setDefaultCapable(true);
     }
 
 	@Override

@@ -23,12 +23,12 @@ class RewriteSetPanel$RewriteRulesTableModel extends AbstractRowsTableModel<Rewr
 	}
 
 	public RewriteRule getRuleAt(int row) {
-		return (RewriteRule) rows.get(row);
+		return rows.get(row);
 	}
 
 	@Override
 	public Object getValueAt(int row, int column) {
-		RewriteRule rule = (RewriteRule) rows.get(row);
+		RewriteRule rule = rows.get(row);
 		switch (column) {
 			case 0:
 				return rule.isActive() ? Boolean.TRUE : Boolean.FALSE;
@@ -42,7 +42,7 @@ class RewriteSetPanel$RewriteRulesTableModel extends AbstractRowsTableModel<Rewr
 
 	@Override
 	public void setValueAt(Object value, int row, int column) {
-		RewriteRule rule = (RewriteRule) rows.get(row);
+		RewriteRule rule = rows.get(row);
 		switch (column) {
 			case 0:
 				// Only column 0 is writable, and its value is the Boolean from the checkbox

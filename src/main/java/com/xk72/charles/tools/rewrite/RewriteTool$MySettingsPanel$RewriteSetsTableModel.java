@@ -30,12 +30,12 @@ class RewriteTool$MySettingsPanel$RewriteSetsTableModel extends AbstractRowsTabl
 	}
 
 	public RewriteSet getSetAt(int row) {
-		return (RewriteSet) rows.get(row);
+		return rows.get(row);
 	}
 
 	@Override
 	public Object getValueAt(int row, int column) {
-		RewriteSet set = (RewriteSet) rows.get(row);
+		RewriteSet set = rows.get(row);
 		switch (column) {
 			case 0:
 				return set.isActive() ? Boolean.TRUE : Boolean.FALSE;
@@ -47,7 +47,7 @@ class RewriteTool$MySettingsPanel$RewriteSetsTableModel extends AbstractRowsTabl
 
 	@Override
 	public void setValueAt(Object value, int row, int column) {
-		RewriteSet set = (RewriteSet) rows.get(row);
+		RewriteSet set = rows.get(row);
 		switch (column) {
 			case 0:
 				set.setActive((Boolean) value);

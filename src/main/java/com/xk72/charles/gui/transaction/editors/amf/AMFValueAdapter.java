@@ -205,7 +205,7 @@ public final class AMFValueAdapter extends AMFViewerBase
 					{
 						if (currentValue != null)
 						{
-							amfNode.setValue((String) currentValue.toString());
+							amfNode.setValue(currentValue.toString());
 						}
 						else
 						{

@@ -97,13 +97,13 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 					if (insertPoint instanceof JSONValueNode)
 					{
 						// Want the actual value
-						insertPoint = (JSONNode) (insertPoint.getParent());
+						insertPoint = insertPoint.getParent();
 					}
 					// Only array elements carry a position here; inside an object these actions do
 					// nothing.
 					if (insertPoint instanceof JSONElementNode)
 					{
-						JSONNode insertParent = (JSONNode) (insertPoint.getParent());
+						JSONNode insertParent = insertPoint.getParent();
 						int index = (insertPoint).getIndex();
 						((JSONElementNode) insertParent).insertElement(index, null);
 					}
@@ -121,11 +121,11 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 					if (insertPoint instanceof JSONValueNode)
 					{
 						// Want the actual value
-						insertPoint = (JSONNode) (insertPoint.getParent());
+						insertPoint = insertPoint.getParent();
 					}
 					if (insertPoint instanceof JSONElementNode)
 					{
-						JSONNode insertParent = (JSONNode) (insertPoint.getParent());
+						JSONNode insertParent = insertPoint.getParent();
 						int index = (insertPoint).getIndex();
 						((JSONElementNode) insertParent).insertElement(index, newJSONObject());
 					}
@@ -143,11 +143,11 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 					if (insertPoint instanceof JSONValueNode)
 					{
 						// Want the actual value
-						insertPoint = (JSONNode) (insertPoint.getParent());
+						insertPoint = insertPoint.getParent();
 					}
 					if (insertPoint instanceof JSONElementNode)
 					{
-						JSONNode insertParent = (JSONNode) (insertPoint.getParent());
+						JSONNode insertParent = insertPoint.getParent();
 						int index = (insertPoint).getIndex();
 						((JSONElementNode) insertParent).insertElement(index, newJSONArray());
 					}
@@ -168,11 +168,11 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 					if (insertPoint instanceof JSONValueNode)
 					{
 						// Want the actual value
-						insertPoint = (JSONNode) (insertPoint.getParent());
+						insertPoint = insertPoint.getParent();
 					}
 					if (insertPoint instanceof JSONElementNode)
 					{
-						JSONNode insertParent = (JSONNode) (insertPoint.getParent());
+						JSONNode insertParent = insertPoint.getParent();
 						int index = (insertPoint).getIndex();
 						((JSONElementNode) insertParent).insertElement(index + 1, null);
 					}
@@ -190,11 +190,11 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 					if (insertPoint instanceof JSONValueNode)
 					{
 						// Want the actual value
-						insertPoint = (JSONNode) (insertPoint.getParent());
+						insertPoint = insertPoint.getParent();
 					}
 					if (insertPoint instanceof JSONElementNode)
 					{
-						JSONNode insertParent = (JSONNode) (insertPoint.getParent());
+						JSONNode insertParent = insertPoint.getParent();
 						int index = (insertPoint).getIndex();
 						((JSONElementNode) insertParent).insertElement(index + 1, newJSONObject());
 					}
@@ -212,11 +212,11 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 					if (insertPoint instanceof JSONValueNode)
 					{
 						// Want the actual value
-						insertPoint = (JSONNode) (insertPoint.getParent());
+						insertPoint = insertPoint.getParent();
 					}
 					if (insertPoint instanceof JSONElementNode)
 					{
-						JSONNode insertParent = (JSONNode) (insertPoint.getParent());
+						JSONNode insertParent = insertPoint.getParent();
 						int index = (insertPoint).getIndex();
 						((JSONElementNode) insertParent).insertElement(index + 1, newJSONArray());
 					}
@@ -239,7 +239,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 						JSONNode moved = node;
 						if (moved instanceof JSONValueNode)
 						{
-							moved = (JSONNode) moved.getParent();
+							moved = moved.getParent();
 						}
 						if (moved != null)
 						{
@@ -257,7 +257,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 						JSONNode moved = node;
 						if (moved instanceof JSONValueNode)
 						{
-							moved = (JSONNode) moved.getParent();
+							moved = moved.getParent();
 						}
 						if (moved != null)
 						{

@@ -226,7 +226,7 @@ public class JSONTransferHandler extends TransferHandler
 						{
 							// Values are converted before insertion so the target gets its own
 							// value, not the source node's.
-							Object nodeObject = JSONValueConverter.convert(((JSONNode) node).getValue());
+							Object nodeObject = JSONValueConverter.convert(node.getValue());
 							if (target.getParent() instanceof JSONElementNode)
 							{
 								((JSONElementNode) target.getParent()).insertElement(target.getIndex(), nodeObject);
@@ -234,10 +234,10 @@ public class JSONTransferHandler extends TransferHandler
 							{
 								if (node.getIndex() < target.getParent().getChildCount() && (target.getParent().getChildAt(node.getIndex())) == node)
 								{
-									((JSONPropertyNode) target.getParent()).insertProperty(((JSONNode) node).getName(), target.getIndex(), nodeObject);
+									((JSONPropertyNode) target.getParent()).insertProperty(node.getName(), target.getIndex(), nodeObject);
 								} else
 								{
-									((JSONPropertyNode) target.getParent()).insertProperty(((JSONNode) node).getName(), target.getIndex(), nodeObject);
+									((JSONPropertyNode) target.getParent()).insertProperty(node.getName(), target.getIndex(), nodeObject);
 								}
 							}
 						}
@@ -245,7 +245,7 @@ public class JSONTransferHandler extends TransferHandler
 						{
 							// A node that cannot be converted is logged and skipped; the rest are
 							// still inserted.
-							LOG.log(Level.WARNING, "插入内容时出错: " + ((JSONNode)node).getValue(), e);
+							LOG.log(Level.WARNING, "插入内容时出错: " + node.getValue(), e);
 						}
 					}
 				}

@@ -32,7 +32,7 @@ public final class  ProtocolBuffersTreeModel extends ProtobufTreeModelBase {
          if(column == 0) {
             try {
                ProtobufEntryNode entry = (ProtobufEntryNode)currentValue;
-               ProtobufMessageNode parent = (ProtobufMessageNode)entry.getParentMessage();
+               ProtobufMessageNode parent = entry.getParentMessage();
                com.google.protobuf.dqaG.FwRs(parent.getDescriptor(), (String)newValue);
                entry.setKey((String)newValue);
                parent.rebuild();
@@ -55,7 +55,7 @@ public final class  ProtocolBuffersTreeModel extends ProtobufTreeModelBase {
       if(currentValue instanceof ProtobufFieldNode && column == 0) {
          try {
             ProtobufFieldNode entry = (ProtobufFieldNode)currentValue;
-            ProtobufMessageNode parent = (ProtobufMessageNode)entry.getParentMessage();
+            ProtobufMessageNode parent = entry.getParentMessage();
             com.google.protobuf.dqaG.FwRs(parent.getDescriptor(), (String)newValue);
             entry.setKey((String)newValue);
             parent.rebuild();

@@ -87,7 +87,7 @@ public final class FLVBodyViewer extends AbstractTransactionViewer
                 // The last tag's timestamp is used as the duration. With no tags it stays null and
                 // the duration rows are skipped.
                 if (!tags.isEmpty())
-                    lastTag = (FLVTag) tags.get(tags.size() - 1);
+                    lastTag = tags.get(tags.size() - 1);
                 else
                     lastTag = null;
                 DefaultTableModel model = new DefaultTableModel()
@@ -122,7 +122,7 @@ public final class FLVBodyViewer extends AbstractTransactionViewer
                 {
                     FLVTag tag;
                     // Tag type 9 is video (first one gives the codec), 18 is script data
-                    if ((tag = (FLVTag) it.next()).getType() == 9 && videoTag == -1)
+                    if ((tag = it.next()).getType() == 9 && videoTag == -1)
                     {
                         videoTag = tag.getCodecId();
                     } else if (tag.getType() == 18)
