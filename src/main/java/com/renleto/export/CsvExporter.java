@@ -52,39 +52,39 @@ public class CsvExporter extends SessionExporter {
 
         // The header order must match the field order in writeTransaction exactly, one field per
         // column, or values land under the wrong headings.
-        writer.writeField((Object)"URL");
-        writer.writeField((Object)"\u72b6\u6001");
-        writer.writeField((Object)"\u54cd\u5e94\u4ee3\u7801");
-        writer.writeField((Object)"\u534f\u8bae");
-        writer.writeField((Object)"\u65b9\u6cd5");
-        writer.writeField((Object)"Content-Type");
-        writer.writeField((Object)"\u5ba2\u6237\u5730\u5740");
-        writer.writeField((Object)"\u5ba2\u6237\u7aef\u7aef\u53e3");
-        writer.writeField((Object)"\u8fdc\u7a0b\u5730\u5740");
-        writer.writeField((Object)"\u8fdc\u7a0b\u7aef\u53e3");
-        writer.writeField((Object)"\u5f02\u5e38");
-        writer.writeField((Object)"\u8bf7\u6c42\u5f00\u59cb\u65f6\u95f4");
-        writer.writeField((Object)"\u8bf7\u6c42\u7ed3\u675f\u65f6\u95f4");
-        writer.writeField((Object)"\u54cd\u5e94\u5f00\u59cb\u65f6\u95f4");
-        writer.writeField((Object)"\u54cd\u5e94\u7ed3\u675f\u65f6\u95f4");
-        writer.writeField((Object)"\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
-        writer.writeField((Object)"DNS\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
-        writer.writeField((Object)"\u8fde\u63a5\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
-        writer.writeField((Object)"SSL\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
-        writer.writeField((Object)"\u8bf7\u6c42\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
-        writer.writeField((Object)"\u54cd\u5e94\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
-        writer.writeField((Object)"\u5ef6\u8fdf (\u6beb\u79d2)");
-        writer.writeField((Object)"\u901f\u5ea6 (KB/s)");
-        writer.writeField((Object)"\u8bf7\u6c42\u901f\u5ea6 (KB/s)");
-        writer.writeField((Object)"\u54cd\u5e94\u901f\u5ea6 (KB/s)");
-        writer.writeField((Object)"\u8bf7\u6c42\u63e1\u624b\u5927\u5c0f (\u5b57\u8282)");
-        writer.writeField((Object)"\u8bf7\u6c42\u6807\u5934\u5927\u5c0f (\u5b57\u8282)");
-        writer.writeField((Object)"\u8bf7\u6c42\u6b63\u6587\u5927\u5c0f (\u5b57\u8282)");
-        writer.writeField((Object)"\u54cd\u5e94\u63e1\u624b\u5927\u5c0f (\u5b57\u8282)");
-        writer.writeField((Object)"\u54cd\u5e94\u5934\u5927\u5c0f (\u5b57\u8282)");
-        writer.writeField((Object)"\u54cd\u5e94\u6b63\u6587\u5927\u5c0f (\u5b57\u8282)");
-        writer.writeField((Object)"\u8bf7\u6c42\u538b\u7f29");
-        writer.writeField((Object)"\u54cd\u5e94\u538b\u7f29");
+        writer.writeField("URL");
+        writer.writeField("\u72b6\u6001");
+        writer.writeField("\u54cd\u5e94\u4ee3\u7801");
+        writer.writeField("\u534f\u8bae");
+        writer.writeField("\u65b9\u6cd5");
+        writer.writeField("Content-Type");
+        writer.writeField("\u5ba2\u6237\u5730\u5740");
+        writer.writeField("\u5ba2\u6237\u7aef\u7aef\u53e3");
+        writer.writeField("\u8fdc\u7a0b\u5730\u5740");
+        writer.writeField("\u8fdc\u7a0b\u7aef\u53e3");
+        writer.writeField("\u5f02\u5e38");
+        writer.writeField("\u8bf7\u6c42\u5f00\u59cb\u65f6\u95f4");
+        writer.writeField("\u8bf7\u6c42\u7ed3\u675f\u65f6\u95f4");
+        writer.writeField("\u54cd\u5e94\u5f00\u59cb\u65f6\u95f4");
+        writer.writeField("\u54cd\u5e94\u7ed3\u675f\u65f6\u95f4");
+        writer.writeField("\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
+        writer.writeField("DNS\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
+        writer.writeField("\u8fde\u63a5\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
+        writer.writeField("SSL\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
+        writer.writeField("\u8bf7\u6c42\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
+        writer.writeField("\u54cd\u5e94\u6301\u7eed\u65f6\u95f4 (\u6beb\u79d2)");
+        writer.writeField("\u5ef6\u8fdf (\u6beb\u79d2)");
+        writer.writeField("\u901f\u5ea6 (KB/s)");
+        writer.writeField("\u8bf7\u6c42\u901f\u5ea6 (KB/s)");
+        writer.writeField("\u54cd\u5e94\u901f\u5ea6 (KB/s)");
+        writer.writeField("\u8bf7\u6c42\u63e1\u624b\u5927\u5c0f (\u5b57\u8282)");
+        writer.writeField("\u8bf7\u6c42\u6807\u5934\u5927\u5c0f (\u5b57\u8282)");
+        writer.writeField("\u8bf7\u6c42\u6b63\u6587\u5927\u5c0f (\u5b57\u8282)");
+        writer.writeField("\u54cd\u5e94\u63e1\u624b\u5927\u5c0f (\u5b57\u8282)");
+        writer.writeField("\u54cd\u5e94\u5934\u5927\u5c0f (\u5b57\u8282)");
+        writer.writeField("\u54cd\u5e94\u6b63\u6587\u5927\u5c0f (\u5b57\u8282)");
+        writer.writeField("\u8bf7\u6c42\u538b\u7f29");
+        writer.writeField("\u54cd\u5e94\u538b\u7f29");
         writer.endRow();
 
         Iterator<Transaction> it = transactionsAndAggregates.iterator();
@@ -105,17 +105,17 @@ public class CsvExporter extends SessionExporter {
      * Writes one row matching the column headers written in writeSession.
      */
     private void writeTransaction(Transaction transaction, CsvWriter writer) {
-        writer.writeField((Object)transaction.toString());
+        writer.writeField(transaction.toString());
         writer.writeField(transaction.getStatus());
         writer.writeField(Integer.valueOf(transaction.getResponseStatus()));
-        writer.writeField((Object)transaction.getProtocol());
-        writer.writeField((Object)transaction.getMethod());
+        writer.writeField(transaction.getProtocol());
+        writer.writeField(transaction.getMethod());
         // Every branch writes exactly one field, empty when a value is missing, so each row keeps
         // the same column count as the header.
         if (transaction.getResponseHeader() != null) {
             String responseContentType;
             if ((responseContentType = HeaderFormatter.getContentType(transaction.getResponseHeader())) != null)
-                writer.writeField((Object)responseContentType);
+                writer.writeField(responseContentType);
             else
                 writer.writeEmptyField();
         }
@@ -129,7 +129,7 @@ public class CsvExporter extends SessionExporter {
         writer.writeField(transaction.getRemoteAddress() != null ? (Object)transaction.getRemoteAddress().toString() : "");
         writer.writeField(transaction.getActualPort() < 0 ? "" : (Object)String.valueOf(transaction.getActualPort()));
         if (transaction.getException() != null)
-            writer.writeField((Object)transaction.getException().toString());
+            writer.writeField(transaction.getException().toString());
         else
             writer.writeEmptyField();
         // formatDate yields null for a missing time; how the writer renders a null field is
@@ -191,11 +191,11 @@ public class CsvExporter extends SessionExporter {
         // The compression ratio is shown only when a content encoding is set, comparing the
         // encoded size with the decoded size.
         if (transaction.getRequestContentEncoding() != null)
-            writer.writeField((Object)ratioCalculator.formatCompression(transaction.getRequestSize(), transaction.getDecodedRequestSize()));
+            writer.writeField(ratioCalculator.formatCompression(transaction.getRequestSize(), transaction.getDecodedRequestSize()));
         else
             writer.writeEmptyField();
         if (transaction.getResponseContentEncoding() != null)
-            writer.writeField((Object)ratioCalculator.formatCompression(transaction.getResponseSize(), transaction.getDecodedResponseSize()));
+            writer.writeField(ratioCalculator.formatCompression(transaction.getResponseSize(), transaction.getDecodedResponseSize()));
         else
             writer.writeEmptyField();
         writer.endRow();

@@ -11,7 +11,6 @@ import com.xk72.charles.gui.lib.PackAwareJDialog;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.lib.ExtensionFileFilter;
 
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class ImportExportDialog extends PackAwareJDialog {
     private void buildLayout() {
         // The tab titles are import and export, and import comes first.
         getContentPane().setLayout(FormUtils.createDialogLayout());
-        UIUtils.applyStyle((Container) tabPane);
+        UIUtils.applyStyle(tabPane);
         tabPane.add("导入", buildImportPanel());
         tabPane.add("导出", buildExportPanel());
         getContentPane().add(tabPane, "push, grow");

@@ -117,7 +117,7 @@ public class Cookie {
          int n2;
          // The result is ceil(log2(n + 1)) plus one when signed; for n = 5 that is 3 bits, or 4
          // signed. Negative totals are clamped to 0.
-         if ((n2 = (int)Math.ceil(Math.log((double)(n + 1L)) / Math.log(2.0D)) + (signed ? 1 : 0)) < 0) {
+         if ((n2 = (int)Math.ceil(Math.log(n + 1L) / Math.log(2.0D)) + (signed ? 1 : 0)) < 0) {
             return 0;
          } else {
             return n2;

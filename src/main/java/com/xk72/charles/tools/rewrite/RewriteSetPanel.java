@@ -9,7 +9,6 @@ import com.xk72.charles.gui.lib.UpDownTablePanel;
 import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 
-import java.awt.Container;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -80,7 +79,7 @@ class RewriteSetPanel extends SettingsPanel {
     public boolean save() {
         // Commit any cell still being edited in the hosts table first. Otherwise the last typed
         // host would be missing from getRows().
-        TableUtils.stopEditing((Container) hostsTable.getTable());
+        TableUtils.stopEditing(hostsTable.getTable());
 
         set.setName(nameField.getText());
         // Hosts are replaced with a new configuration built from the table rows, not updated in

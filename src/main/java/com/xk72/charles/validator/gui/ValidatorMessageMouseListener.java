@@ -30,7 +30,7 @@ final class ValidatorMessageMouseListener extends MouseAdapter {
         int row = viewer.getTreeTable().rowAtPoint(e.getPoint());
         TreePath path = row < 0 ? null : viewer.getTreeTable().getTree().getPathForRow(row);
         Object node = path == null ? null : path.getLastPathComponent();
-        AbstractSessionFrame frame = (AbstractSessionFrame) (Object) selectionListener;
+        AbstractSessionFrame frame = (AbstractSessionFrame) selectionListener;
         ModelNode selected = frame.getSelectedModelNode();
         if (node instanceof DefaultTreeTableNode && ((DefaultTreeTableNode) node).getValue() instanceof ValidatorMessage
                 && selected instanceof ValidatorTransaction) {

@@ -12,7 +12,6 @@ import com.xk72.charles.model.ModelNode;
 import java.util.EnumSet;
 
 import javax.swing.JScrollPane;
-import javax.swing.JTable;
 
 /**
  * Base for tabs that show a tree table. nodes holds the current selection and is null after
@@ -28,7 +27,7 @@ public abstract class GeneralTableTab implements TransactionTab {
   private JScrollPane createScrollPane(JTreeTable treeTable, EnumSet<TableUtils.TableOptions> options) {
     TableUtils.applyOptions(treeTable, options);
     TreePathUtils.configureTree(treeTable.getTree(), true, 1);
-    UIUtils.applyStyle((JTable) treeTable);
+    UIUtils.applyStyle(treeTable);
     // The root is hidden, so its children show as top-level rows with expand handles.
     treeTable.getTree().setRootVisible(false);
     treeTable.getTree().setShowsRootHandles(true);

@@ -599,19 +599,19 @@ public final class TransactionDetailsViewer
         if (speed != null) {
             // Speed is passed to formatSpeed as a float. A long bytes-per-unit value loses
             // precision only above about 2^24.
-            this.speedNode.setValue(this.formatter.formatSpeed((float) speed.longValue()));
+            this.speedNode.setValue(this.formatter.formatSpeed(speed.longValue()));
         } else {
             this.speedNode.setValue("-");
         }
         final Long requestSpeed = TransactionTimings.requestSpeed(transaction, null);
         if (requestSpeed != null) {
-            this.requestSpeedNode.setValue(this.formatter.formatSpeed((float) requestSpeed.longValue()));
+            this.requestSpeedNode.setValue(this.formatter.formatSpeed(requestSpeed.longValue()));
         } else {
             this.requestSpeedNode.setValue("-");
         }
         final Long responseSpeed = TransactionTimings.responseSpeed(transaction, null);
         if (responseSpeed != null) {
-            this.responseSpeedNode.setValue(this.formatter.formatSpeed((float) responseSpeed.longValue()));
+            this.responseSpeedNode.setValue(this.formatter.formatSpeed(responseSpeed.longValue()));
         } else {
             this.responseSpeedNode.setValue("-");
         }
@@ -1006,19 +1006,19 @@ public final class TransactionDetailsViewer
         }
         final Long speed = TransactionTimings.speed(transaction, null);
         if (speed != null) {
-            this.speedNode.setValue(this.formatter.formatSpeed((float) speed.longValue()));
+            this.speedNode.setValue(this.formatter.formatSpeed(speed.longValue()));
         } else {
             this.speedNode.setValue("-");
         }
         final Long requestSpeed = TransactionTimings.requestSpeed(transaction, null);
         if (requestSpeed != null) {
-            this.requestSpeedNode.setValue(this.formatter.formatSpeed((float) requestSpeed.longValue()));
+            this.requestSpeedNode.setValue(this.formatter.formatSpeed(requestSpeed.longValue()));
         } else {
             this.requestSpeedNode.setValue("-");
         }
         final Long responseSpeed = TransactionTimings.responseSpeed(transaction, null);
         if (responseSpeed != null) {
-            this.responseSpeedNode.setValue(this.formatter.formatSpeed((float) responseSpeed.longValue()));
+            this.responseSpeedNode.setValue(this.formatter.formatSpeed(responseSpeed.longValue()));
         } else {
             this.responseSpeedNode.setValue("-");
         }

@@ -243,7 +243,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 						}
 						if (moved != null)
 						{
-							((JSONElementNode) moved.getParent()).moveUp((JSONValueNode) moved);
+							((JSONElementNode) moved.getParent()).moveUp(moved);
 						}
 					}
 				});
@@ -261,7 +261,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
 						}
 						if (moved != null)
 						{
-							((JSONElementNode) moved.getParent()).moveDown((JSONValueNode) moved);
+							((JSONElementNode) moved.getParent()).moveDown(moved);
 						}
 					}
 				});

@@ -12,7 +12,6 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufContentNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeBodyEditorBase;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -62,7 +61,7 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeBodyEditorB
       if(!super.commitChanges(force)) {
          return false;
       } else {
-         TableUtils.stopEditing((Container) this.treeTable);
+         TableUtils.stopEditing(this.treeTable);
          if(this.transaction != null) {
             try {
                ProtocolBuffersTreeModel model = (ProtocolBuffersTreeModel)this.treeTable.getTreeTableModel();

@@ -214,7 +214,7 @@ public final class FLVBodyViewer extends AbstractTransactionViewer
                     // Content-Length / recorded bytes. For example, 300 tags seen in 250 of 1000
                     // bytes gives 300 * 1000 / 250 = 1200. The multiplication is done in long
                     // before dividing, so the integer division does not drop the fraction early.
-                    long estimateSize2 = ((long)tags.size() * clength) / (long)length;
+                    long estimateSize2 = (tags.size() * clength) / length;
                     model.addRow(new String[] {
                         "预计标记:", "" + estimateSize2
                     });
@@ -228,7 +228,7 @@ public final class FLVBodyViewer extends AbstractTransactionViewer
                     {
                         // Extrapolates the last recorded timestamp in the same way. For example,
                         // 40000 ms after 250 of 1000 bytes gives an estimate of 160000 ms.
-                        long estimateSize3 = ((long)lastTag.getTimestamp() * clength) / (long)length;
+                        long estimateSize3 = (lastTag.getTimestamp() * clength) / length;
                         model.addRow(new String[] {
                             "预计持续时间:", estimateSize3 + " ms"
                         });
