@@ -89,8 +89,7 @@ public class SessionImporter implements SessionFileManager {
     if (list != null) {
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
-        SessionListener sessionlistener;
-        (sessionlistener = (SessionListener)iterator.next()).sessionOpened(session);
+        ((SessionListener)iterator.next()).sessionOpened(session);
       }
     }
   }
@@ -103,8 +102,7 @@ public class SessionImporter implements SessionFileManager {
     if (list != null) {
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
-        SessionListener sessionlistener;
-        (sessionlistener = (SessionListener)iterator.next()).sessionFileOpened(session, file);
+        ((SessionListener)iterator.next()).sessionFileOpened(session, file);
       }
     }
   }
@@ -117,8 +115,7 @@ public class SessionImporter implements SessionFileManager {
     if (list != null) {
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
-        SessionListener sessionlistener;
-        (sessionlistener = (SessionListener)iterator.next()).sessionCreated(session);
+        ((SessionListener)iterator.next()).sessionCreated(session);
       }
     }
   }
@@ -131,8 +128,7 @@ public class SessionImporter implements SessionFileManager {
     if (list != null) {
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
-        SessionListener sessionlistener;
-        (sessionlistener = (SessionListener)iterator.next()).sessionOpened(session);
+        ((SessionListener)iterator.next()).sessionOpened(session);
       }
     }
     return session;
@@ -147,8 +143,7 @@ public class SessionImporter implements SessionFileManager {
     if (list != null) {
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
-        SessionListener sessionlistener;
-        (sessionlistener = (SessionListener)iterator.next()).sessionFileOpened(session, file);
+        ((SessionListener)iterator.next()).sessionFileOpened(session, file);
       }
     }
     return session;
@@ -165,8 +160,7 @@ public class SessionImporter implements SessionFileManager {
     if (list != null) {
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
-        SessionListener sessionlistener;
-        (sessionlistener = (SessionListener)iterator.next()).sessionCreated(session1);
+        ((SessionListener)iterator.next()).sessionCreated(session1);
       }
     }
     return session1;
@@ -330,32 +324,26 @@ public class SessionImporter implements SessionFileManager {
   }
   
   private static Session importTraceFile(File file, Session session) throws IOException {
-    SessionTraceImporter sessiontraceimporter;
-    return (sessiontraceimporter = new SessionTraceImporter()).importSession(file, session);
+    return new SessionTraceImporter().importSession(file, session);
   }
   
   private static Session importXmlFile(File file, Session session) throws IOException {
-    com.renleto.export.XmlSessionImporter xmlsessionimporter;
-    return (xmlsessionimporter = new com.renleto.export.XmlSessionImporter()).importSession(file, session);
+    return new com.renleto.export.XmlSessionImporter().importSession(file, session);
   }
   
   private static Session importJsonSessionFile(File file, Session session) {
-    com.renleto.export.SessionJsonImporter sessionjsonimporter;
-    return (sessionjsonimporter = new com.renleto.export.SessionJsonImporter()).importSession(file, session);
+    return new com.renleto.export.SessionJsonImporter().importSession(file, session);
   }
   
   private static Session importHarFile(File file, Session session) {
-    com.renleto.export.HarImporter harimporter;
-    return (harimporter = new com.renleto.export.HarImporter()).importSession(file, session);
+    return new com.renleto.export.HarImporter().importSession(file, session);
   }
   
   private static Session importSazFile(File file, Session session) throws IOException {
-    SessionSazImporter sesssionsazimporter;
-    return (sesssionsazimporter = new SessionSazImporter()).importSession(file, session);
+    return new SessionSazImporter().importSession(file, session);
   }
   
   private static Session importPcapFile(File file, Session session) throws IOException {
-    PcapSessionImporter pcapsessionimporter;
-    return (pcapsessionimporter = new PcapSessionImporter()).importSession(file, session);
+    return new PcapSessionImporter().importSession(file, session);
   }
 }

@@ -31,9 +31,8 @@ final class VersionCheckTask implements Runnable {
       try (OutputStreamWriter outputstreamwriter = new OutputStreamWriter(urlconnection.getOutputStream())) {
         outputstreamwriter.write(s);
       }
-      BufferedReader bufferedreader;
       String s1;
-      if ((s1 = (bufferedreader = new BufferedReader(new InputStreamReader(urlconnection.getInputStream()))).readLine()) != null && s1.length() > 0) {
+      if ((s1 = new BufferedReader(new InputStreamReader(urlconnection.getInputStream())).readLine()) != null && s1.length() > 0) {
         if (Character.isDigit(s1.charAt(0))) UpdateChecker.versionReceived(s1, automatic);
         else UpdateChecker.logger.warning("来自版本检查器的无效响应: " + s1);
       } else UpdateChecker.noVersionReceived(automatic);

@@ -54,7 +54,6 @@ public final class ToolBarBuilder {
         final CharlesContext instance;
         final ProxyManager proxyManager = (instance = CharlesContext.getInstance()).getProxyManager();
         final AbstractButton clearButton = createActionButton(frame.getActionSwitchboard().clearAction, "Clear", "Clear");
-        final JToolBar toolBar1 = toolBar;
         toolBar.add(clearButton);
         toolBar.addSeparator();
 
@@ -100,14 +99,12 @@ public final class ToolBarBuilder {
         final AbstractButton breakpointButton = builder3.createStateToggleButton(new BreakpointsButtonListener(builder3, tool), "Breakpoints", "Breakpoints", (active ? "禁用" : "启用") + " 断点", active);
         tool.addToolListener(new BreakpointToggleListener(builder3, breakpointButton));
         builder3.applyIcons(breakpointButton, "BreakpointsOn");
-        final JToolBar toolBar2 = toolBar;
         toolBar.add(breakpointButton);
         toolBar.addSeparator();
 
         final AbstractButton composeButton = createActionButton(frame.getActionSwitchboard().composeAction, "Compose", "Compose");
         final AbstractButton repeatButton = createActionButton(frame.getActionSwitchboard().repeatAction, "Repeat", "重复");
         final AbstractButton validateButton = createActionButton(frame.getActionSwitchboard().validateAction, "Validate", "验证");
-        final JToolBar toolBar3 = toolBar;
         toolBar.add(composeButton);
         toolBar.add(repeatButton);
         toolBar.add(validateButton);
@@ -122,8 +119,7 @@ public final class ToolBarBuilder {
         (button7 = createActionButton(new ToolsMenuAction(this, instance), "Tools", "工具")).putClientProperty("JComboBox.isPopDown", Boolean.TRUE);
         toolBar.add(button7);
 
-        final AbstractButton settingsButton;
-        toolBar.add(settingsButton = createActionButton(new SettingsAction(this, frame), "Settings", "设置"));
+        toolBar.add(createActionButton(new SettingsAction(this, frame), "Settings", "设置"));
 
         return toolBar;
     }
@@ -139,8 +135,7 @@ public final class ToolBarBuilder {
     }
 
     private AbstractButton createSettingsButton(CharlesFrame frame) {
-        final AbstractButton button;
-        return button = createActionButton(new SettingsAction(this, frame), "Settings", "Settings");
+        return createActionButton(new SettingsAction(this, frame), "Settings", "Settings");
     }
 
     private AbstractButton createBreakpointsButton(final CharlesContext context) {

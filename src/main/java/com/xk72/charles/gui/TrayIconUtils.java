@@ -85,8 +85,7 @@ public final class TrayIconUtils {
                 // platform tray size. The real icon is then built for that measured width. This
                 // order is required.
                 final Image image = utils.createIcon();
-                final TrayIcon sizingIcon;
-                utils.iconWidth = (sizingIcon = new TrayIcon(image)).getSize().width;
+                utils.iconWidth = new TrayIcon(image).getSize().width;
                 final TrayIcon trayIcon;
                 (trayIcon = new TrayIcon(utils.createIcon())).setImageAutoSize(true);
                 trayIcon.setToolTip("Charles Web Debugging Proxy");
@@ -187,8 +186,7 @@ public final class TrayIconUtils {
         if ((loadImage = HiDpiUtils.loadImage(iconPath(recording, throttling, size, true))) != null) {
             return loadImage;
         }
-        final Image fallbackImage;
-        return fallbackImage = HiDpiUtils.loadImage(iconPath(recording, throttling, size, false));
+        return HiDpiUtils.loadImage(iconPath(recording, throttling, size, false));
     }
     
     /**

@@ -22,8 +22,7 @@ final class MapLocalBrowseListener implements ActionListener {
         jFileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         jFileChooser.setDialogTitle("选择映射根目录的文件或目录");
         jFileChooser.setApproveButtonText("选择");
-        int result;
-        if ((result = jFileChooser.showOpenDialog(this.panel)) == JFileChooser.APPROVE_OPTION) {
+        if (jFileChooser.showOpenDialog(this.panel) == JFileChooser.APPROVE_OPTION) {
             File selectedFile = jFileChooser.getSelectedFile();
             this.panel.localPath.setText(selectedFile.getPath());
         }

@@ -40,8 +40,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
     }
 
     private static boolean isPartialContentStatus(ProxyEvent event) {
-        int status;
-        return (status=((HttpFields)event.getResponseHeader()).getResponseStatus()) == 206;
+        return ((HttpFields)event.getResponseHeader()).getResponseStatus() == 206;
     }
 
     public final void receivedResponseHeader(ProxyEvent event) {

@@ -82,8 +82,7 @@ public class ChainedSocksClient {
 
                 // Skips the subnegotiation version byte; only the status byte decides success.
                 in.readUnsignedByte();
-                int response;
-                if ((response = in.readUnsignedByte()) != 0) {
+                if (in.readUnsignedByte() != 0) {
                     throw new IOException("外部SOCKS代理的身份验证失败");
                 }
             }

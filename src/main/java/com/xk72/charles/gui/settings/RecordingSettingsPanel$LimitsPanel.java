@@ -62,8 +62,7 @@ class RecordingSettingsPanel$LimitsPanel extends RecordingSettingsPanel$Abstract
         // as zero.
         if (cbLimit.isSelected()) {
             if (fMaxTransactions.getText().length() > 0) {
-                int value;
-                if ((value = prefToInt("最大请求数", fMaxTransactions.getText())) <= 0) {
+                if (prefToInt("最大请求数", fMaxTransactions.getText()) <= 0) {
                     throw new SettingsException("最大请求数", "值必须大于0.");
                 }
             } else {
@@ -79,14 +78,13 @@ class RecordingSettingsPanel$LimitsPanel extends RecordingSettingsPanel$Abstract
 
         // Parsing here makes non-numeric text fail validation before saving; the value itself is
         // not range-checked.
-        int limit = prefToInt("记录大小限制", fLimit.getText());
+        prefToInt("记录大小限制", fLimit.getText());
 
         // Unlike the transaction limit, zero messages is allowed because the value -1 is what
         // means "no limit".
         if (cbLimitMessages.isSelected()) {
             if (fMaxMessages.getText().length() > 0) {
-                int maxMessages;
-                if ((maxMessages = prefToInt("最大WebSocket消息数", fMaxMessages.getText())) < 0) {
+                if (prefToInt("最大WebSocket消息数", fMaxMessages.getText()) < 0) {
                     throw new SettingsException("最大WebSocket消息数", "值必须大于或等于0.");
                 }
             } else {

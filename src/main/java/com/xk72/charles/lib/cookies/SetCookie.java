@@ -104,8 +104,7 @@ public final class SetCookie extends Cookie {
 
    private boolean hasAttribute(String name) {
       if (!this.attributes.isEmpty()) {
-         NameValue nv;
-         if ((nv = this.attributes.findByName(name)) != null) {
+         if (this.attributes.findByName(name) != null) {
             return true;
          } else {
             return false;

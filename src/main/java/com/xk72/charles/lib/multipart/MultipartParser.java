@@ -232,8 +232,7 @@ public final class MultipartParser {
       } else if (!contentType.startsWith("multipart/form-data")) {
          return false;
       } else {
-         int boundaryPos;
-         if ((boundaryPos = contentType.indexOf("boundary=")) == -1) {
+         if (contentType.indexOf("boundary=") == -1) {
             return false;
          } else {
             return true;

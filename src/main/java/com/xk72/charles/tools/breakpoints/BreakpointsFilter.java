@@ -4,7 +4,6 @@ import com.xk72.charles.config.Configuration;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionUtils;
 import com.xk72.charles.tools.CharlesToolFilter;
-import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyAdapter;
@@ -34,7 +33,6 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
 
     @Override
     public final void update(Configuration configuration) {
-        List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> rules;
 		BreakpointsTool$BreakpointsConfiguration$Breakpoint rule;
 
         BreakpointsTool$BreakpointsConfiguration cfg = (BreakpointsTool$BreakpointsConfiguration) configuration;
@@ -43,7 +41,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
         requestBreakpoints = new ArrayList<>();
         responseBreakpoints = new ArrayList<>();
 
-        for (BreakpointsTool$BreakpointsConfiguration$Breakpoint breakpoint : rules = cfg.getBreakpoints()) {
+        for (BreakpointsTool$BreakpointsConfiguration$Breakpoint breakpoint : cfg.getBreakpoints()) {
             // Disabled and location-less breakpoints are dropped. A breakpoint with both
             // directions goes into both lists.
             if ((rule = breakpoint).isEnabled() && rule.getLocation() != null) {
@@ -74,8 +72,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
 			// event's protocol, host and port are used instead of the transaction's.
 			boolean absoluteProxy = isAbsoluteUrlRequest(event);
 			// If the request is an absolute URI, then we must set it as such in the header.
-			HttpFields fields;
-			(fields = (HttpFields) transaction.getRequestHeader()).setRequestFields(transaction.getMethod(), absoluteProxy? event.getProtocol() : transaction.getProtocol(), absoluteProxy? event.getHost() : transaction.getHost(), absoluteProxy? event.getPort() : transaction.getPort(), transaction.getFile(), transaction.getProtocolVersion(), absoluteProxy);
+			((HttpFields) transaction.getRequestHeader()).setRequestFields(transaction.getMethod(), absoluteProxy? event.getProtocol() : transaction.getProtocol(), absoluteProxy? event.getHost() : transaction.getHost(), absoluteProxy? event.getPort() : transaction.getPort(), transaction.getFile(), transaction.getProtocolVersion(), absoluteProxy);
 			body = transaction.getRequestBody();
 		} else {
 			body = transaction.getResponseBody();
@@ -126,10 +123,9 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
      */
     private static boolean matchesBreakpoint(ProxyEvent event, List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> breakpoints) {
 		Collection<BreakpointsTool$BreakpointsConfiguration$Breakpoint> matching;
-		Location location;
         // The first match wins. A breakpoint without a scheme matches any method. Otherwise the
         // method must equal the scheme ignoring case, and a null method never matches.
-        if (!(matching = LocationMatcher.findMatches((location = event.toLocation()), breakpoints)).isEmpty()) {
+        if (!(matching = LocationMatcher.findMatches(event.toLocation(), breakpoints)).isEmpty()) {
             for (BreakpointsTool$BreakpointsConfiguration$Breakpoint breakpoint : matching) {
 				BreakpointsTool$BreakpointsConfiguration$Breakpoint breakpoint1;
 				if ((breakpoint1 = breakpoint).getScheme() != null && breakpoint1.getScheme().length() > 0) {

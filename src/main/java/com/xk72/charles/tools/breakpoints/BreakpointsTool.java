@@ -67,8 +67,7 @@ public class BreakpointsTool extends AbstractFilterTool implements LocationSelec
 
     @Override
     public boolean selectLocation(Location location) {
-    	BreakpointsTool$BreakpointsConfiguration configuration;
-    	if ((configuration = (BreakpointsTool$BreakpointsConfiguration) getConfiguration()).selectLocation(location)) {
+    	if (((BreakpointsTool$BreakpointsConfiguration) getConfiguration()).selectLocation(location)) {
     		update();
     		context.saveConfig();
     		return true;
@@ -77,8 +76,7 @@ public class BreakpointsTool extends AbstractFilterTool implements LocationSelec
     }
     @Override
     public boolean deselectLocation(Location location) {
-    	BreakpointsTool$BreakpointsConfiguration configuration;
-    	if ((configuration = (BreakpointsTool$BreakpointsConfiguration) getConfiguration()).deselectLocation(location)) {
+    	if (((BreakpointsTool$BreakpointsConfiguration) getConfiguration()).deselectLocation(location)) {
     		update();
     		context.saveConfig();
     		return true;

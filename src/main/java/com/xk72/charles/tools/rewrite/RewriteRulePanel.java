@@ -175,8 +175,7 @@ class RewriteRulePanel extends SettingsPanel {
    * Preferred size is reset to null afterwards so later packs compute normally.
    */
   final void showHelpMessage(String message) {
-    boolean visible;
-    boolean displayMessage = (visible = matchHelp.isVisible()) || message != null;
+    boolean displayMessage = matchHelp.isVisible() || message != null;
 
     matchHelp.setText(message);
     matchHelp.setVisible(message != null);

@@ -87,12 +87,10 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
                 (new ValidatorTransactionPopupMenu((ValidatorTransaction)modelNode, navigatorContext)).show(mouseEvent);
                 return true;
             }
-            final ValidatorMultipleNodePopupMenu menu;
-            (menu = new ValidatorMultipleNodePopupMenu(nodes, navigatorContext)).show(mouseEvent);
+            new ValidatorMultipleNodePopupMenu(nodes, navigatorContext).show(mouseEvent);
         }
         else {
-            final ValidatorMultipleNodePopupMenu menu;
-            (menu = new ValidatorMultipleNodePopupMenu(nodes, navigatorContext)).show(mouseEvent);
+            new ValidatorMultipleNodePopupMenu(nodes, navigatorContext).show(mouseEvent);
         }
         return true;
     }

@@ -78,16 +78,14 @@ public final class ValidatorTransactionDetails extends SummaryBase {
         if (transaction.getWarnings() != null && !transaction.getWarnings().isEmpty()) {
             final Iterator<ValidatorMessage> iterator = transaction.getWarnings().iterator();
             while (iterator.hasNext()) {
-                final ValidatorMessage msg;
-                final DefaultTreeTableNode treeNode = createMessageNode(msg = iterator.next());
+                final DefaultTreeTableNode treeNode = createMessageNode(iterator.next());
                 this.warningsNode.add(treeNode);
             }
         }
         if (transaction.getErrors() != null && !transaction.getErrors().isEmpty()) {
             final Iterator<ValidatorMessage> iterator2 = transaction.getErrors().iterator();
             while (iterator2.hasNext()) {
-                final ValidatorMessage msg2;
-                final DefaultTreeTableNode treeNode2 = createMessageNode(msg2 = iterator2.next());
+                final DefaultTreeTableNode treeNode2 = createMessageNode(iterator2.next());
                 this.errorsNode.add(treeNode2);
             }
         }
@@ -140,16 +138,14 @@ public final class ValidatorTransactionDetails extends SummaryBase {
         if (transaction.getWarnings() != null && !transaction.getWarnings().isEmpty()) {
             final Iterator<ValidatorMessage> iterator = transaction.getWarnings().iterator();
             while (iterator.hasNext()) {
-                final ValidatorMessage msg;
-                final DefaultTreeTableNode treeNode = createMessageNode(msg = iterator.next());
+                final DefaultTreeTableNode treeNode = createMessageNode(iterator.next());
                 this.warningsNode.add(treeNode);
             }
         }
         if (transaction.getErrors() != null && !transaction.getErrors().isEmpty()) {
             final Iterator<ValidatorMessage> iterator2 = transaction.getErrors().iterator();
             while (iterator2.hasNext()) {
-                final ValidatorMessage msg2;
-                final DefaultTreeTableNode treeNode2 = createMessageNode(msg2 = iterator2.next());
+                final DefaultTreeTableNode treeNode2 = createMessageNode(iterator2.next());
                 this.errorsNode.add(treeNode2);
             }
         }

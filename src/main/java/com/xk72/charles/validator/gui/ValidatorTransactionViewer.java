@@ -13,7 +13,6 @@ import com.xk72.charles.validator.ValidatorTransaction;
 import java.awt.Toolkit;
 
 import javax.swing.AbstractAction;
-import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
 public final class ValidatorTransactionViewer extends AbstractTransactionViewFrame {
@@ -61,12 +60,9 @@ public final class ValidatorTransactionViewer extends AbstractTransactionViewFra
 
     @Override
     protected final void addMenuItems(final ViewMenu viewMenu) {
-        JMenuItem viewValidatorMenuItem;
-        (viewValidatorMenuItem = viewMenu.add(this.validatorAction)).setAccelerator(KeyStroke.getKeyStroke('1', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
-        JMenuItem viewRequestMenuItem;
-        (viewRequestMenuItem = viewMenu.add(this.requestAction)).setAccelerator(KeyStroke.getKeyStroke('2', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
-        JMenuItem viewResponseMenuItem;
-        (viewResponseMenuItem = viewMenu.add(this.responseAction)).setAccelerator(KeyStroke.getKeyStroke('3', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+        viewMenu.add(this.validatorAction).setAccelerator(KeyStroke.getKeyStroke('1', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+        viewMenu.add(this.requestAction).setAccelerator(KeyStroke.getKeyStroke('2', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+        viewMenu.add(this.responseAction).setAccelerator(KeyStroke.getKeyStroke('3', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
     }
 
     @Override

@@ -52,8 +52,7 @@ public final class SocksProxyHandler extends BaseProtocolHandler {
         out.flush();
         // Skips the request version byte.
         in.readUnsignedByte();
-        int cmd;
-        if ((cmd = in.readUnsignedByte()) != 1) {
+        if (in.readUnsignedByte() != 1) {
             throw new ProxyException("SOCKS实现只支持CONNECT命令");
         } else {
             // Skips the reserved byte.

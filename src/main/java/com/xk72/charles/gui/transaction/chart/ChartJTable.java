@@ -119,11 +119,10 @@ public abstract class ChartJTable extends MemoryJTable {
          return null;
       } else {
          int col = this.convertColumnIndexToModel(this.columnAtPoint(p));
-         TableModel tableModel;
          Object value;
          // Row and column indices go straight to the model; only the column is converted from view
          // order.
-         if ((value = (tableModel = this.getModel()).getValueAt(row, col)) instanceof Transaction) {
+         if ((value = this.getModel().getValueAt(row, col)) instanceof Transaction) {
             return value.toString();
          } else if (value instanceof ToolTipSource) {
             return ((ToolTipSource)value).getToolTip();

@@ -224,9 +224,8 @@ public class ChartPanel implements TransactionTab {
          // front of them.
          PushbackInputStream pis = new PushbackInputStream(inputStream, 4);
          byte[] header = new byte[2];
-         int i;
          // Fewer than two readable bytes leave no header to test, so this ends in an EOFException.
-         if ((i = IOUtils.readFully(pis, header)) == 2) {
+         if (IOUtils.readFully(pis, header) == 2) {
             // A valid zlib header is a multiple of 31; otherwise treat the data as raw deflate
             if ((((header[0] & 255) << 8) + (header[1] & 255)) % 31 == 0) {
                pis.unread(header);

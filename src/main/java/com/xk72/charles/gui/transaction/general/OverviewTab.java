@@ -34,8 +34,7 @@ public final class OverviewTab extends SummaryTreeModel {
       // The note is set only for secure protocols. Other hosts blank it so an earlier host's note
       // does not linger.
       if (host != null && HttpUtils.isHttps(host.getProtocol())) {
-        SslProxyingSelector sslUtils;
-        if ((sslUtils = new SslProxyingSelector()).isSelectedLocation(host.toLocation())) {
+        if (new SslProxyingSelector().isSelectedLocation(host.toLocation())) {
           noteNode.setValue("已为此主机启用SSL代理");
         } else {
           noteNode.setValue("没有为此主机启用SSL代理.在代理菜单中启用SSL代理设置");

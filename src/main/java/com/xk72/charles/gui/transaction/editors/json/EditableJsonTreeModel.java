@@ -26,8 +26,7 @@ public final class EditableJsonTreeModel extends com.xk72.charles.gui.transactio
         // Column 0 is the key, which is editable only when the parent node is a JSONPropertyNode
         // (an object member).
         if (column == 0) {
-            JSONNode pn;
-            return (pn = ((JSONNode) object).getParent()) instanceof JSONPropertyNode;
+            return ((JSONNode) object).getParent() instanceof JSONPropertyNode;
         } else {
             if (column == 2 && object instanceof JSONLeafNode) {
                 return true;

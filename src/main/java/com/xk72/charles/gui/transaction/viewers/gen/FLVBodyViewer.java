@@ -131,15 +131,13 @@ public final class FLVBodyViewer extends AbstractTransactionViewer
                         String ser;
                         try
                         {
-                            com.google.protobuf.dqaG value;
-                            ser = (value = deser.deserialize(tag.getData())).toString();
+                            ser = deser.deserialize(tag.getData()).toString();
                         }
                         catch (IOException e)
                         {
-                            IOException ioe;
                             // A metadata tag that fails to decode still gets a row, with the
                             // exception text in place of the value.
-                            ser = (ioe = e).toString();
+                            ser = e.toString();
                         }
                         // Metadata at timestamp 0 gets the plain label. Metadata found later in
                         // the stream is labelled with its timestamp in ms.
