@@ -19,6 +19,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -251,8 +252,8 @@ public final class ToolBarBuilder {
         button.setToolTipText(tooltip);
         // Uses SwingConstants.BOTTOM (3) and CENTER (0), so any text would sit centred below the
         // icon.
-        button.setVerticalTextPosition(3);
-        button.setHorizontalTextPosition(0);
+        button.setVerticalTextPosition(SwingConstants.BOTTOM);
+        button.setHorizontalTextPosition(SwingConstants.CENTER);
         // These are look-and-feel client properties: a segmented button style with a single
         // segment ("only").
         button.putClientProperty("JButton.buttonType", "segmented");

@@ -12,6 +12,7 @@ import com.xk72.charles.gui.lib.HiDpiUtils;
 
 import java.awt.AWTException;
 import java.awt.CheckboxMenuItem;
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -57,9 +58,8 @@ public final class TrayIconUtils {
                 final PopupMenu menu = new PopupMenu();
                 final MenuItem showHideItem;
                 (showHideItem = new MenuItem()).addActionListener(new ShowHideAction(frame, actionListener));
-                // State 0 is Frame.NORMAL. "Hide" is offered only if the window is both visible
-                // and not minimised.
-                if (frame.isShowing() && frame.getState() == 0) {
+                // "Hide" is offered only if the window is both visible and not minimised.
+                if (frame.isShowing() && frame.getState() == Frame.NORMAL) {
                     showHideItem.setLabel(hideLabel);
                 }
                 else {

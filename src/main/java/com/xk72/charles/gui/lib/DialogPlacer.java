@@ -18,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.table.TableModel;
 
 import net.miginfocom.swing.MigLayout;
@@ -139,7 +140,7 @@ public class DialogPlacer {
 
     public static void initDialog(JDialog dialog) {
         // 2 is DISPOSE_ON_CLOSE, so closing the window releases it rather than hiding it.
-        dialog.setDefaultCloseOperation(2);
+        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         // Must run after pack, so the packed layout size becomes the floor the user cannot shrink
         // below.
         fixMinimumSize(dialog);

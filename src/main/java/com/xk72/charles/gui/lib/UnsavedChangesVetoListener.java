@@ -4,6 +4,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 
+import javax.swing.JOptionPane;
+
 final class UnsavedChangesVetoListener implements VetoableChangeListener {
     final SavableJPanel panel;
 
@@ -22,7 +24,7 @@ final class UnsavedChangesVetoListener implements VetoableChangeListener {
                     dontShowAgainListener = new DontShowAgainListener(this);
                 }
                 Object[] options = {"Save", "不要保存", "取消"};
-                int result = ExtendedJOptionPane.showOptionDialog(this.panel, "有未保存的更改为 \"" + this.panel.getName() + "\".\n是否保存更改?", "未保存的更改", 1, 2, null, options, options[0], dontShowAgainListener);
+                int result = ExtendedJOptionPane.showOptionDialog(this.panel, "有未保存的更改为 \"" + this.panel.getName() + "\".\n是否保存更改?", "未保存的更改", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0], dontShowAgainListener);
                 // Option 0 saves and vetoes if saving fails. Option 1 closes without saving.
                 // Cancel, or any other result such as dismissing the prompt, vetoes.
                 if (result == 0) {

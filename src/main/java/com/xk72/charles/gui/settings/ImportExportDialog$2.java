@@ -34,11 +34,11 @@ class ImportExportDialog$2 extends AbstractAction
 
     JFileChooser chooser = dialog.createFileChooser();
     // 0 is JFileChooser.FILES_ONLY.
-    chooser.setFileSelectionMode(0);
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
     chooser.setSelectedFile(new File(getDefaultFileName() + ".xml"));
     int result = chooser.showSaveDialog(dialog);
     // 0 is JFileChooser.APPROVE_OPTION. Cancelling writes nothing.
-    if (result == 0) {
+    if (result == JFileChooser.APPROVE_OPTION) {
       File file = chooser.getSelectedFile();
       // Appends .xml when the typed name lacks it. For example, "proxy" becomes "proxy.xml" in the
       // same folder.

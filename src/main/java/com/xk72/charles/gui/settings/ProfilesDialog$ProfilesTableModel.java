@@ -5,6 +5,7 @@ import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -177,7 +178,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel
     // When some selected rows cannot be removed, the message says that the default and active
     // profiles are kept.
     if (selectedRows.length != removableRows.length) message = message + " 请注意,默认配置文件和当前活动的配置文件无法删除.";
-    if (0 == ExtendedJOptionPane.showConfirm(dialog, message, "删除配置文件", 2, 2))
+    if (JOptionPane.OK_OPTION == ExtendedJOptionPane.showConfirm(dialog, message, "删除配置文件", JOptionPane.WARNING_MESSAGE, JOptionPane.OK_CANCEL_OPTION))
     {
       // Names are read from profiles before refresh replaces the list, so the indices stay valid
       // throughout the loop.

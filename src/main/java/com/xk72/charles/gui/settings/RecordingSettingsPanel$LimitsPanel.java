@@ -7,6 +7,7 @@ import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -72,7 +73,7 @@ class RecordingSettingsPanel$LimitsPanel extends RecordingSettingsPanel$Abstract
             // The warning appears only when the limit is newly switched on and the user has not
             // already seen it under this key.
             if (!initialLimit && !CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().alreadyWarned(LIMIT_TRANSACTIONS_KEY)) {
-                ExtendedJOptionPane.showMessage(this, "记录限制意味着当达到限制时,旧请求将自动从会话中清除.请确保将限制设置得足够高,这样您就不会意外丢失数据.", "记录限制", 1, new RecordingSettingsPanel$LimitsPanel$TransactionLimitWarning(this));
+                ExtendedJOptionPane.showMessage(this, "记录限制意味着当达到限制时,旧请求将自动从会话中清除.请确保将限制设置得足够高,这样您就不会意外丢失数据.", "记录限制", JOptionPane.INFORMATION_MESSAGE, new RecordingSettingsPanel$LimitsPanel$TransactionLimitWarning(this));
             }
         }
 
@@ -92,7 +93,7 @@ class RecordingSettingsPanel$LimitsPanel extends RecordingSettingsPanel$Abstract
             }
 
             if (!initialLimitMessages && !CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().alreadyWarned(LIMIT_MESSAGES_KEY)) {
-                ExtendedJOptionPane.showMessage(this, "WebSocket事务限制意味着当达到限制时,将自动从事务中清除旧的WebSocket消息. 请确保将限制设置得足够高,这样您就不会意外丢失数据.", "记录限制", 1, new RecordingSettingsPanel$LimitsPanel$MessageLimitWarning(this));
+                ExtendedJOptionPane.showMessage(this, "WebSocket事务限制意味着当达到限制时,将自动从事务中清除旧的WebSocket消息. 请确保将限制设置得足够高,这样您就不会意外丢失数据.", "记录限制", JOptionPane.INFORMATION_MESSAGE, new RecordingSettingsPanel$LimitsPanel$MessageLimitWarning(this));
             }
         }
 

@@ -81,18 +81,18 @@ final class RewriteRuleApplier {
      */
     public final boolean rewriteEvent(ProxyEvent event) {
         String target;
-        if (this.ruleType == 4) {
+        if (this.ruleType == RewriteRule.TYPE_URL_HOST) {
             target = event.getHost();
         } else {
-            if (this.ruleType == 5) {
+            if (this.ruleType == RewriteRule.TYPE_URL_PATH) {
                 target = event.getPath();
             } else {
-                if (this.ruleType == 6) {
+                if (this.ruleType == RewriteRule.TYPE_URL) {
                     target = RewriteRuleApplier.buildUrl(event);
                 } else {
                     // Query rule types parse the query into ordered name/value fields, rewrite
                     // them, and rebuild the query string.
-                    if (this.ruleType == 8 || this.ruleType == 9 || this.ruleType == 10) {
+                    if (this.ruleType == RewriteRule.TYPE_URL_QUERY_ADD || this.ruleType == RewriteRule.TYPE_URL_QUERY_MODIFY || this.ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
                         ProxyEvent proxyEvent = event;
                         String query = proxyEvent.getQuery();
                         Fields fields = new Fields();
@@ -147,17 +147,17 @@ final class RewriteRuleApplier {
             // records a note and refreshes the Host header.
             if (!this.newValueEmpty) {
                 newEventValue = this.replaceText(matcher, target);
-            } else if (this.ruleType == 4) {
+            } else if (this.ruleType == RewriteRule.TYPE_URL_HOST) {
                 newEventValue = event.getHost();
-            } else if (this.ruleType == 5) {
+            } else if (this.ruleType == RewriteRule.TYPE_URL_PATH) {
                 newEventValue = event.getPath();
-            } else if (this.ruleType == 6) {
+            } else if (this.ruleType == RewriteRule.TYPE_URL) {
                 newEventValue = buildUrl(event);
             }
             if (this.tool.debug) {
                 this.tool.logRewrite(event, "匹配: " + this.rule, "重写: " + newEventValue);
             }
-            if (this.ruleType == 4) {
+            if (this.ruleType == RewriteRule.TYPE_URL_HOST) {
                 ProxyEvent proxyEvent = event;
                 String string = "重写工具: 主机 \"" + event.getHost() + "\" => \"" + newEventValue + "\"";
                 RewriteRuleApplier._addNote(proxyEvent, string);
@@ -186,12 +186,12 @@ final class RewriteRuleApplier {
                 if (headers != null && headers.getHost() != null) {
                     headers.setHost(newEventValue);
                 }
-            } else if (this.ruleType == 5) {
+            } else if (this.ruleType == RewriteRule.TYPE_URL_PATH) {
                 ProxyEvent proxyEvent = event;
                 String string = "重写工具: 路径 \"" + event.getPath() + "\" => \"" + newEventValue + "\"";
                 RewriteRuleApplier._addNote(proxyEvent, string);
                 event.setPath(newEventValue);
-            } else if (this.ruleType == 6) {
+            } else if (this.ruleType == RewriteRule.TYPE_URL) {
                 try {
                     // Parsing happens before any change, so a malformed URL leaves the event
                     // untouched and only logs a warning.
@@ -239,17 +239,17 @@ final class RewriteRuleApplier {
         String newEventValue = null;
         if (!this.newValueEmpty) {
             newEventValue = this.replaceText(matcher, target);
-        } else if (this.ruleType == 4) {
+        } else if (this.ruleType == RewriteRule.TYPE_URL_HOST) {
             newEventValue = event.getHost();
-        } else if (this.ruleType == 5) {
+        } else if (this.ruleType == RewriteRule.TYPE_URL_PATH) {
             newEventValue = event.getPath();
-        } else if (this.ruleType == 6) {
+        } else if (this.ruleType == RewriteRule.TYPE_URL) {
             newEventValue = RewriteRuleApplier.buildUrl(event);
         }
         if (this.tool.debug) {
             this.tool.logRewrite(event, "匹配: " + this.rule, "重写: " + newEventValue);
         }
-        if (this.ruleType == 4) {
+        if (this.ruleType == RewriteRule.TYPE_URL_HOST) {
             String rewritten = "重写工具: 主机 \"" + event.getHost() + "\" => \"" + newEventValue + "\"";
             RewriteRuleApplier._addNote(event, rewritten);
             if (!Equality.equal(newEventValue, event.getHost())) {
@@ -271,13 +271,13 @@ final class RewriteRuleApplier {
                 headers.setHost(newEventValue);
             }
         } else {
-            if (this.ruleType == 5) {
+            if (this.ruleType == RewriteRule.TYPE_URL_PATH) {
                 String rewritten = "重写工具: 路径 \"" + event.getPath() + "\" => \"" + newEventValue + "\"";
                 RewriteRuleApplier._addNote(event, rewritten);
                 event.setPath(newEventValue);
                 return;
             }
-            if (this.ruleType == 6) {
+            if (this.ruleType == RewriteRule.TYPE_URL) {
                 try {
                     URL newUrl = UrlUtil.toUrl(newEventValue);
                     String rewritten = "重写工具: URL \"" + event.toURL() + "\" => \"" + newEventValue + "\"";
@@ -372,7 +372,7 @@ final class RewriteRuleApplier {
                     // the number of fields removed so far.
                     if (!this.rewriteFieldValue(event, fields, i - removed, matcher, name, oldValue, logDirection)) continue;
                     changed = true;
-                    if (this.ruleType == 2 || this.ruleType == 10) {
+                    if (this.ruleType == RewriteRule.TYPE_HEADER_REMOVE || this.ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
                         removed = removed + 1;
                     }
                 }
@@ -386,7 +386,7 @@ final class RewriteRuleApplier {
                     String oldValue = oldValues.get(i);
                     if (!this.rewriteFieldValue(event, fields, i - removed, null, name, oldValue, logDirection)) continue;
                     changed = true;
-                    if (this.ruleType == 2 || this.ruleType == 10) {
+                    if (this.ruleType == RewriteRule.TYPE_HEADER_REMOVE || this.ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
                         removed = removed + 1;
                     }
                 }
@@ -394,10 +394,10 @@ final class RewriteRuleApplier {
         } else {
             // Add rules with no header or value pattern but both a new name and a new value add
             // one field unconditionally; index -1 marks that no existing field is involved.
-            if ((this.ruleType == 1 || this.ruleType == 8) && this.matchValueEmpty && !this.newHeaderEmpty && !this.newValueEmpty) {
+            if ((this.ruleType == RewriteRule.TYPE_HEADER_ADD || this.ruleType == RewriteRule.TYPE_URL_QUERY_ADD) && this.matchValueEmpty && !this.newHeaderEmpty && !this.newValueEmpty) {
                 return this.rewriteFieldValue(event, fields, -1, null, null, null, logDirection);
             }
-            if (this.ruleType == 11) {
+            if (this.ruleType == RewriteRule.TYPE_RESPONSE_STATUS) {
                 return this.rewriteStatus(event, fields);
             }
             // With no header pattern, every field's value is tested against the value pattern.
@@ -406,7 +406,7 @@ final class RewriteRuleApplier {
             for (int i = 0; i < oldValues.size(); i = i + 1) {
                 if (!this.rewriteFieldValue(event, fields, i - removed, null, null, oldValues.get(i), logDirection)) continue;
                 changed = true;
-                if (this.ruleType == 2 || this.ruleType == 10) {
+                if (this.ruleType == RewriteRule.TYPE_HEADER_REMOVE || this.ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
                     removed = removed + 1;
                 }
             }
@@ -472,7 +472,7 @@ final class RewriteRuleApplier {
         String newValue;
         String newName;
         // Remove types delete the field at index without computing any replacement.
-        if (this.ruleType == 2 || this.ruleType == 10) {
+        if (this.ruleType == RewriteRule.TYPE_HEADER_REMOVE || this.ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
             this.tool.logRewrite(event, "匹配: " + this.rule, "移除: " + oldName);
             String rewritten = "重写工具: " + logDirection + " 移除 \"" + oldName + "\"";
             RewriteRuleApplier._addNote(event, rewritten);
@@ -498,8 +498,8 @@ final class RewriteRuleApplier {
         if (this.tool.debug) {
             this.tool.logRewrite(event, "匹配: " + this.rule, "重写: " + newValue);
         }
-        if (!(this.ruleType == 1 || this.ruleType == 8)) {
-            if (this.ruleType == 3 || this.ruleType == 9) {
+        if (!(this.ruleType == RewriteRule.TYPE_HEADER_ADD || this.ruleType == RewriteRule.TYPE_URL_QUERY_ADD)) {
+            if (this.ruleType == RewriteRule.TYPE_HEADER_MODIFY || this.ruleType == RewriteRule.TYPE_URL_QUERY_MODIFY) {
                 // When neither name nor value changed, the field is rewritten without adding a
                 // note.
                 if (!(newName != null && oldName != null && !newName.equals(oldName) || newValue != null && oldValue != null && !newValue.equals(oldValue))) {

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 
@@ -46,7 +47,7 @@ final class SaveAllTransactionsTask implements Runnable {
                 // Once the user picks Replace All, later existing files are overwritten without
                 // asking.
                 if (!everything && file.exists()) {
-                    int response = ExtendedJOptionPane.showOptionDialog((Component) event.getSource(), "一个文件名为 \"" + file.getAbsolutePath() + "\" 已经存在.", "替换现有文件", 1, 2, null, new String[]{
+                    int response = ExtendedJOptionPane.showOptionDialog((Component) event.getSource(), "一个文件名为 \"" + file.getAbsolutePath() + "\" 已经存在.", "替换现有文件", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, new String[]{
                             "全部替换", "替换", "跳过", "取消"
                     }, "全部替换", null);
                     // Options by index: 0 replace all, 1 replace this one, 2 skip, 3 cancel; any

@@ -5,6 +5,8 @@ import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import java.awt.Component;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+
 final class SaveErrorMessageTask implements Runnable {
 
     private IOException exception;
@@ -18,6 +20,6 @@ final class SaveErrorMessageTask implements Runnable {
     @Override
     public final void run() {
             // Runs on the Swing thread so the error dialog is not shown from the worker thread.
-            ExtendedJOptionPane.showException((Component) saveAction.event.getSource(), exception, "全部保存", 0);
+            ExtendedJOptionPane.showException((Component) saveAction.event.getSource(), exception, "全部保存", JOptionPane.ERROR_MESSAGE);
     }
 }

@@ -14,6 +14,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.JTableHeader;
@@ -38,7 +39,7 @@ public abstract class ChartJTable extends MemoryJTable {
       filter.setDescription("JPG 文件");
       fc.addChoosableFileFilter(filter);
       fc.setFileFilter(filter);
-      fc.setFileSelectionMode(0);
+      fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
       String tabTitle = this.findTabTitle();
       // The chosen tab's title becomes the suggested file name, falling back to the chart title.
       FileChooserFactory.showSaveDialog(fc, tabTitle + ".jpg", new ChartExportCallback(this));
@@ -67,7 +68,7 @@ public abstract class ChartJTable extends MemoryJTable {
       filter.setDescription("JPG 文件");
       fc.addChoosableFileFilter(filter);
       fc.setFileFilter(filter);
-      fc.setFileSelectionMode(0);
+      fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
       return fc;
    }
 
@@ -95,7 +96,7 @@ public abstract class ChartJTable extends MemoryJTable {
       JLabel footer = new JLabel(footerText);
       footer.setOpaque(true);
       footer.setBorder(new EmptyBorder(2, 0, 2, 0));
-      footer.setHorizontalAlignment(0);
+      footer.setHorizontalAlignment(SwingConstants.CENTER);
       footer.setSize(this.getWidth(), footer.getPreferredSize().height);
       // TYPE_INT_RGB has no alpha channel, which suits the JPEG output.
       bf = new BufferedImage(width, height + footer.getHeight(), BufferedImage.TYPE_INT_RGB);

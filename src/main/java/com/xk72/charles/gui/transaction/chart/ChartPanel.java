@@ -43,7 +43,7 @@ public class ChartPanel implements TransactionTab {
    public ChartPanel(SelectionListener host) {
       this.host = host;
       // Tab placement 3 is JTabbedPane.RIGHT, so the chart tabs run down the right edge.
-      tabbedPane = new JTabbedPane(3);
+      tabbedPane = new JTabbedPane(JTabbedPane.BOTTOM);
       UIUtils.applyStyle(tabbedPane);
       // Stores this panel on the Swing component so code holding only the component can get back
       // to it.
