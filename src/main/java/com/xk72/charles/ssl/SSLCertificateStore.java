@@ -186,7 +186,7 @@ public class SSLCertificateStore {
             alias = UUID.randomUUID().toString();
             Certificate[] chain = certificate.getChain() != null && certificate.getChain().length > 0
                     ? certificate.getChain() : new Certificate[]{certificate.getCertificate()};
-            keyStore.setKeyEntry(alias, certificate.getPublicKey(), password, chain);
+            keyStore.setKeyEntry(alias, certificate.getPrivateKey(), password, chain);
             save();
         }
         return getCertificate(alias);

@@ -125,7 +125,7 @@ public class SSLManager {
     public PrivateKey getCAPrivateKey() {
         ClientCertificate custom = customRoot();
         if (custom != null) {
-            return (PrivateKey) custom.getPublicKey();
+            return (PrivateKey) custom.getPrivateKey();
         }
         ensureRootCertificate();
         return caPrivateKey;

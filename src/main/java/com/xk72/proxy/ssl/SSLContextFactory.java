@@ -160,7 +160,7 @@ public final class SSLContextFactory {
     }
 
     private static SSLContext imported(ClientCertificate certificate) {
-        return importedContexts.computeIfAbsent(certificate.getName(), alias -> context((PrivateKey) certificate.getPublicKey(), certificate.getChain()));
+        return importedContexts.computeIfAbsent(certificate.getName(), alias -> context((PrivateKey) certificate.getPrivateKey(), certificate.getChain()));
     }
 
     private static List<GeneralName> names(String host, X509Certificate upstream) {

@@ -16,7 +16,7 @@ import javax.swing.tree.MutableTreeNode;
 
 /**
  * Builds tree-table nodes that describe a certificate. Instances also hold a name, a certificate,
- * a key and a chain as given to the constructor.
+ * its private key and a chain as given to the constructor.
  */
 public class ClientCertificate {
   private static final String NULL_PLACEHOLDER = "-";
@@ -133,16 +133,16 @@ public class ClientCertificate {
 
   private String name;
   private Certificate certificate;
-  private Key publicKey;
+  private Key privateKey;
   private Certificate[] chain;
 
   public ClientCertificate() {
   }
 
-  public ClientCertificate(String name, Certificate certificate, Key publicKey, Certificate[] chain) {
+  public ClientCertificate(String name, Certificate certificate, Key privateKey, Certificate[] chain) {
     this.name = name;
     this.certificate = certificate;
-    this.publicKey = publicKey;
+    this.privateKey = privateKey;
     this.chain = chain;
   }
 
@@ -154,8 +154,8 @@ public class ClientCertificate {
     return certificate;
   }
 
-  public Key getPublicKey() {
-    return publicKey;
+  public Key getPrivateKey() {
+    return privateKey;
   }
 
   public Certificate[] getChain() {
