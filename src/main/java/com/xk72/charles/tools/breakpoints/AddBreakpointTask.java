@@ -41,7 +41,7 @@ final class AddBreakpointTask implements Runnable {
 			CharlesContext.getInstance().error("断点无法以无头模式触发: " + entry);
 			// with no window to release it the request would wait for ever: let it go on unedited
 			synchronized (entry) {
-				entry.setEdited(true);
+				entry.setCancelled(true);
 				entry.setChanged(true);
 				entry.notifyAll();
 			}

@@ -7,7 +7,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 
 /**
- * Breakpoint around one transaction and its index, with flags for changed, edited and resolved,
+ * Breakpoint around one transaction and its index, with flags for changed, cancelled and resolved,
  * and listeners that are told when it changes.
  */
 public class Breakpoint {
@@ -21,7 +21,7 @@ public class Breakpoint {
 	private transient ChangeEvent changeEvent;
 	private Transaction transaction;
 	private boolean changed;
-	private boolean edited;
+	private boolean cancelled;
 	private boolean resolved;
 	private int index;	
 	
@@ -86,12 +86,12 @@ public class Breakpoint {
 		this.index = index;
 	}
 
-	public final boolean isEdited() {
-		return edited;
+	public final boolean isCancelled() {
+		return cancelled;
 	}
 
-	public final void setEdited(boolean edited) {
-		this.edited = true;
+	public final void setCancelled(boolean cancelled) {
+		this.cancelled = true;
 	}
 
 	/**

@@ -178,7 +178,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
 			// Blocks this proxy thread until the breakpoint is resumed. A resolved breakpoint
 			// aborts the request with a ProxyException.
 			waitForResume(breakpoint);
-			if (!breakpoint.isEdited() && !breakpoint.isResolved()) {
+			if (!breakpoint.isCancelled() && !breakpoint.isResolved()) {
 				applyBreakpointEdits(breakpoint, event);
 			} else if (breakpoint.isResolved()) {
 				throw new ProxyException("请求被断点中止");
@@ -210,7 +210,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
 			// Callback to UI thread
 			tool.showFrame(breakpoint);
 			waitForResume(breakpoint);
-			if (!breakpoint.isEdited() && !breakpoint.isResolved()) {
+			if (!breakpoint.isCancelled() && !breakpoint.isResolved()) {
 				applyBreakpointEdits(breakpoint, event);
 			} else if (breakpoint.isResolved()) {
 				throw new ProxyException("响应被断点中止");

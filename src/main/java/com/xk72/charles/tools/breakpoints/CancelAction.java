@@ -4,6 +4,6 @@ package com.xk72.charles.tools.breakpoints;
 final class CancelAction extends BreakpointDecision {
 
     CancelAction(BreakpointViewPanel panel) {
-        super(panel, breakpoint -> breakpoint.setEdited(true));
+        super(panel, breakpoint -> breakpoint.setCancelled(true));
     }
 }
