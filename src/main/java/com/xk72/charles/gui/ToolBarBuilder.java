@@ -58,48 +58,39 @@ public final class ToolBarBuilder {
         toolBar.add(clearButton);
         toolBar.addSeparator();
 
-        final ProxyManager proxyManager1 = proxyManager;
-        final CharlesFrame frame1 = frame;
-        final ToolBarBuilder builder = this;
         // The initial selected state and the tooltip wording both come from the state at build
         // time. The tooltip text is set once, in configureButton.
-        final boolean recording = proxyManager1.getRecordingSession() != null;
-        final AbstractButton button = builder.createStateToggleButton(new RecordToggleListener(builder, frame1, proxyManager1), "Record", "Recording", (recording ? "停止" : "开始") + " 记录", recording);
+        final boolean recording = proxyManager.getRecordingSession() != null;
+        final AbstractButton recordButton = createStateToggleButton(new RecordToggleListener(this, frame, proxyManager), "Record", "Recording", (recording ? "停止" : "开始") + " 记录", recording);
         // Subscribes to the recordingSession property, so that recording started or stopped
         // elsewhere can reach this button.
-        proxyManager1.addPropertyChangeListener("recordingSession", new RecordToggleListener2(builder, button));
-        frame1.addPropertyChangeListener("selectedFrame", new SelectedFrameListener(builder, button));
+        proxyManager.addPropertyChangeListener("recordingSession", new RecordToggleListener2(this, recordButton));
+        frame.addPropertyChangeListener("selectedFrame", new SelectedFrameListener(this, recordButton));
         // configureButton already set the unselected "Record" icon. This sets only the icons shown
         // while the button is selected.
-        builder.applyIcons(button, "Recording");
-        toolBar.add(button);
+        applyIcons(recordButton, "Recording");
+        toolBar.add(recordButton);
 
-        final ProxyManager proxyManager2 = proxyManager;
-        final ToolBarBuilder builder1 = this;
         final ProxyConfiguration proxyConfiguration;
         // The SSL toggle reads and listens to the shared proxy configuration, not the
         // ProxyManager.
         final boolean decryptSSL = (proxyConfiguration = CharlesContext.getInstance().getConfiguration().getProxyConfiguration()).isDecryptSSL();
-        final AbstractButton button1 = builder1.createStateToggleButton(new SslToggleListener(builder1, proxyConfiguration, proxyManager2), "SSL", "SSL 代理", (decryptSSL ? "停止" : "开始") + " SSL 代理", decryptSSL);
-        proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslProxyToggleListener(builder1, button1));
-        builder1.applyIcons(button1, "SSLOn");
-        toolBar.add(button1);
+        final AbstractButton sslButton = createStateToggleButton(new SslToggleListener(this, proxyConfiguration, proxyManager), "SSL", "SSL 代理", (decryptSSL ? "停止" : "开始") + " SSL 代理", decryptSSL);
+        proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslProxyToggleListener(this, sslButton));
+        applyIcons(sslButton, "SSLOn");
+        toolBar.add(sslButton);
 
-        final ProxyManager proxyManager3 = proxyManager;
-        final ToolBarBuilder builder2 = this;
-        final boolean throttling = proxyManager3.isThrottling();
-        final AbstractButton button2 = builder2.createStateToggleButton(new ThrottleToggleListener2(builder2, proxyManager3), "Throttle", "Throttling", (throttling ? "停止" : "开始") + " 节流", throttling);
-        proxyManager3.addPropertyChangeListener("throttling", new ThrottleToggleListener(builder2, button2));
-        builder2.applyIcons(button2, "Throttling");
-        toolBar.add(button2);
+        final boolean throttling = proxyManager.isThrottling();
+        final AbstractButton throttleButton = createStateToggleButton(new ThrottleToggleListener2(this, proxyManager), "Throttle", "Throttling", (throttling ? "停止" : "开始") + " 节流", throttling);
+        proxyManager.addPropertyChangeListener("throttling", new ThrottleToggleListener(this, throttleButton));
+        applyIcons(throttleButton, "Throttling");
+        toolBar.add(throttleButton);
 
-        final CharlesContext context = instance;
-        final ToolBarBuilder builder3 = this;
         final IBreakpointsTool tool;
-        final boolean active = (tool = context.getTool(IBreakpointsTool.class)).isActive();
-        final AbstractButton breakpointButton = builder3.createStateToggleButton(new BreakpointsButtonListener(builder3, tool), "Breakpoints", "Breakpoints", (active ? "禁用" : "启用") + " 断点", active);
-        tool.addToolListener(new BreakpointToggleListener(builder3, breakpointButton));
-        builder3.applyIcons(breakpointButton, "BreakpointsOn");
+        final boolean active = (tool = instance.getTool(IBreakpointsTool.class)).isActive();
+        final AbstractButton breakpointButton = createStateToggleButton(new BreakpointsButtonListener(this, tool), "Breakpoints", "Breakpoints", (active ? "禁用" : "启用") + " 断点", active);
+        tool.addToolListener(new BreakpointToggleListener(this, breakpointButton));
+        applyIcons(breakpointButton, "BreakpointsOn");
         toolBar.add(breakpointButton);
         toolBar.addSeparator();
 
@@ -116,9 +107,9 @@ public final class ToolBarBuilder {
             toolBar.add(createActionButtonWithTip(HelpMenu.buyLicenseAction, "Buy", "购买", "购买许可证"));
         }
 
-        final AbstractButton button7;
-        (button7 = createActionButton(new ToolsMenuAction(this, instance), "Tools", "工具")).putClientProperty("JComboBox.isPopDown", Boolean.TRUE);
-        toolBar.add(button7);
+        final AbstractButton toolsButton;
+        (toolsButton = createActionButton(new ToolsMenuAction(this, instance), "Tools", "工具")).putClientProperty("JComboBox.isPopDown", Boolean.TRUE);
+        toolBar.add(toolsButton);
 
         toolBar.add(createActionButton(new SettingsAction(this, frame), "Settings", "设置"));
 
