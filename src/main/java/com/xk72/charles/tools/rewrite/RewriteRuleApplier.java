@@ -93,8 +93,7 @@ final class RewriteRuleApplier {
                     // Query rule types parse the query into ordered name/value fields, rewrite
                     // them, and rebuild the query string.
                     if (this.ruleType == RewriteRule.TYPE_URL_QUERY_ADD || this.ruleType == RewriteRule.TYPE_URL_QUERY_MODIFY || this.ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
-                        ProxyEvent proxyEvent = event;
-                        String query = proxyEvent.getQuery();
+                        String query = event.getQuery();
                         Fields fields = new Fields();
                         if (query != null) {
                             StringTokenizer tok = new StringTokenizer(query, "&");
@@ -111,7 +110,7 @@ final class RewriteRuleApplier {
                                 fields.addField(field, null);
                             }
                         }
-                        this.rewriteFields(proxyEvent, fields, "query");
+                        this.rewriteFields(event, fields, "query");
                         // If every field was removed, a query that existed is cleared to null
                         // rather than left as an empty string.
                         if (fields.getFieldCount() != 0) {
@@ -128,9 +127,9 @@ final class RewriteRuleApplier {
                                     queryBuilder.append('&');
                                 }
                             }
-                            proxyEvent.setQuery(queryBuilder.toString());
+                            event.setQuery(queryBuilder.toString());
                         } else if (query != null) {
-                            proxyEvent.setQuery(null);
+                            event.setQuery(null);
                         }
                         return true;
                     }
@@ -158,9 +157,8 @@ final class RewriteRuleApplier {
                 this.tool.logRewrite(event, "匹配: " + this.rule, "重写: " + newEventValue);
             }
             if (this.ruleType == RewriteRule.TYPE_URL_HOST) {
-                ProxyEvent proxyEvent = event;
                 String string = "重写工具: 主机 \"" + event.getHost() + "\" => \"" + newEventValue + "\"";
-                RewriteRuleApplier._addNote(proxyEvent, string);
+                RewriteRuleApplier._addNote(event, string);
                 // The resolved remote address is dropped only when the host really changes, which
                 // forces a fresh lookup for the new host.
                 if (!Equality.equal(newEventValue, event.getHost())) {
@@ -187,18 +185,16 @@ final class RewriteRuleApplier {
                     headers.setHost(newEventValue);
                 }
             } else if (this.ruleType == RewriteRule.TYPE_URL_PATH) {
-                ProxyEvent proxyEvent = event;
                 String string = "重写工具: 路径 \"" + event.getPath() + "\" => \"" + newEventValue + "\"";
-                RewriteRuleApplier._addNote(proxyEvent, string);
+                RewriteRuleApplier._addNote(event, string);
                 event.setPath(newEventValue);
             } else if (this.ruleType == RewriteRule.TYPE_URL) {
                 try {
                     // Parsing happens before any change, so a malformed URL leaves the event
                     // untouched and only logs a warning.
                     URL newUrl = UrlUtil.toUrl(newEventValue);
-                    ProxyEvent proxyEvent = event;
                     String string = "重写工具: URL \"" + event.toURL() + "\" => \"" + newEventValue + "\"";
-                    RewriteRuleApplier._addNote(proxyEvent, string);
+                    RewriteRuleApplier._addNote(event, string);
                     if (!Equality.equal(event.getHost(), newUrl.getHost())) {
                         event.setRemoteAddress(null);
                     }
