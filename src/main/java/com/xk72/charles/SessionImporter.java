@@ -152,7 +152,6 @@ public class SessionImporter implements SessionFileManager {
   @Override
   public final Session createSession() {
     Session session = new Session();
-    Session session1 = session;
     List list;
     synchronized (this) {
       list = listeners != null ? new ArrayList<>(listeners) : null;
@@ -160,50 +159,47 @@ public class SessionImporter implements SessionFileManager {
     if (list != null) {
       Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
-        ((SessionListener)iterator.next()).sessionCreated(session1);
+        ((SessionListener)iterator.next()).sessionCreated(session);
       }
     }
-    return session1;
+    return session;
   }
   
   // AMF, JSON and raw files are collected into one shared session; other formats each yield their own session
-  protected final Collection<Session> importFiles(File[] afile) throws IOException {
-    Object collection = new ArrayList();
+  protected final Collection<Session> importFiles(File[] files) throws IOException {
+    Collection<Session> collection = new ArrayList<>();
     Session session = null;
-    File afile1[] = afile;
-    int i = afile1.length;
-    for (int j = 0; j < i; j++) {
-      File file = afile1[j];
+    for (File file : files) {
       if (amfFilter.accept(file)) {
         session = importAmfFile(file, session);
       } else if (traceFilter.accept(file)) {
-        ((Collection)collection).add(notifySessionImported(importTraceFile(file, null)));
+        collection.add(notifySessionImported(importTraceFile(file, null)));
       } else if (jsonFilter.accept(file)) {
         session = importJsonFile(file, session);
       } else if (chlsxFilter.accept(file)) {
-        ((Collection)collection).add(notifyFileImported(importXmlFile(file, null), file));
+        collection.add(notifyFileImported(importXmlFile(file, null), file));
       } else if (chlsjFilter.accept(file)) {
-        ((Collection)collection).add(notifyFileImported(importJsonSessionFile(file, null), file));
+        collection.add(notifyFileImported(importJsonSessionFile(file, null), file));
       } else if (harFilter.accept(file)) {
-        ((Collection)collection).add(notifyFileImported(importHarFile(file, null), file));
+        collection.add(notifyFileImported(importHarFile(file, null), file));
       } else if (sazFilter.accept(file)) {
-        ((Collection)collection).add(notifyFileImported(importSazFile(file, null), file));
+        collection.add(notifyFileImported(importSazFile(file, null), file));
       } else if (!chlsFilter.accept(file) && !serFilter.accept(file)) {
         if (pcapFilter.accept(file)) {
-          ((Collection)collection).add(notifySessionImported(importPcapFile(file, null)));
+          collection.add(notifySessionImported(importPcapFile(file, null)));
         } else {
           session = importRawFile(file, session);
         }
       } else {
-        ((Collection)collection).add(notifyFileImported(importChlsFile(file), file));
+        collection.add(notifyFileImported(importChlsFile(file), file));
       }
     }
     
     if (session != null) {
       notifySessionImported(session);
-      ((Collection)collection).add(session);
+      collection.add(session);
     }
-    return (Collection<Session>) collection;
+    return collection;
   }
   
   @Override
@@ -211,12 +207,9 @@ public class SessionImporter implements SessionFileManager {
     return importFiles(files.toArray(new File[files.size()]));
   }
   
-  protected final Session importFilesIntoSession(File[] afile) throws IOException {
+  protected final Session importFilesIntoSession(File[] files) throws IOException {
     Session session = new Session();
-    File afile1[] = afile;
-    int i = afile1.length;
-    for (int j = 0; j < i; j++) {
-      File file = afile1[j];
+    for (File file : files) {
       if (amfFilter.accept(file)) {
         importAmfFile(file, session);
       } else if (traceFilter.accept(file)) {
@@ -245,32 +238,30 @@ public class SessionImporter implements SessionFileManager {
   
   @Override
   public final Session importFile(File file) throws IOException {
-    File afile[] = new File[1];
-    afile[0] = file;
-    Collection collection;
-    if (!(collection = importFiles(afile)).isEmpty()) return (Session)collection.iterator().next();
+    Collection<Session> sessions = importFiles(new File[]{file});
+    if (!sessions.isEmpty()) return sessions.iterator().next();
     return null;
   }
   
   @Override
   public final boolean exportSession(Session session, File file) throws IOException {
-    com.renleto.export.SessionExporter sessionexporter;
+    com.renleto.export.SessionExporter exporter;
     if (chlsFilter.accept(file)) {
-      sessionexporter = new com.renleto.export.SerializedSessionExporter();
+      exporter = new com.renleto.export.SerializedSessionExporter();
     } else if (csvFilter.accept(file)) {
-      sessionexporter = new com.renleto.export.CsvExporter();
+      exporter = new com.renleto.export.CsvExporter();
     } else if (traceFilter.accept(file)) {
-      sessionexporter = new com.renleto.export.TraceExporter();
+      exporter = new com.renleto.export.TraceExporter();
     } else if (chlsxFilter.accept(file)) {
-      sessionexporter = new com.renleto.export.XmlSessionExporter();
+      exporter = new com.renleto.export.XmlSessionExporter();
     } else if (chlsjFilter.accept(file)) {
-      sessionexporter = new com.renleto.export.JsonSessionExporter();
+      exporter = new com.renleto.export.JsonSessionExporter();
     } else if (harFilter.accept(file)) {
-      sessionexporter = new com.renleto.export.HarExporter();
+      exporter = new com.renleto.export.HarExporter();
     } else {
       return false;
     }
-    sessionexporter.export(session, file);
+    exporter.export(session, file);
     return true;
   }
   
@@ -279,26 +270,25 @@ public class SessionImporter implements SessionFileManager {
   }
   
   private Session importAmfFile(File file, Session session) throws IOException {
-    Session session1 = session != null ? session : new Session();
-    addFileTransaction(file, "application/x-amf", session1);
-    return session1;
+    Session target = session != null ? session : new Session();
+    addFileTransaction(file, "application/x-amf", target);
+    return target;
   }
   
   private Session importJsonFile(File file, Session session) throws IOException {
-    Session session1 = session != null ? session : new Session();
-    addFileTransaction(file, "text/json", session1);
-    return session1;
+    Session target = session != null ? session : new Session();
+    addFileTransaction(file, "text/json", target);
+    return target;
   }
   
   private Session importRawFile(File file, Session session) throws IOException {
-    Session session1;
-    session1 = session != null ? session : new Session();
-    addFileTransaction(file, null, session1);
-    return session1;
+    Session target = session != null ? session : new Session();
+    addFileTransaction(file, null, target);
+    return target;
   }
   
-  private void addFileTransaction(File file, String s, Session session) throws IOException {
-    byte abyte0[] = readFileBytes(file);
+  private void addFileTransaction(File file, String contentType, Session session) throws IOException {
+    byte[] body = readFileBytes(file);
     Transaction transaction = new Transaction();
     transaction.setHost("Imported");
     transaction.setPath("/" + file.getName());
@@ -308,19 +298,19 @@ public class SessionImporter implements SessionFileManager {
     transaction.setRequestCompleteTime(new java.util.Date(file.lastModified()));
     transaction.setResponseBeginTime(new java.util.Date(file.lastModified()));
     transaction.setEndTime(new java.util.Date(file.lastModified()));
-    HttpFields httpfields = new HttpFields();
-    if (s != null) httpfields.addField("Content-Type", s);
-    transaction.setResponseHeader(httpfields);
-    transaction.setResponseBody(abyte0);
+    HttpFields headers = new HttpFields();
+    if (contentType != null) headers.addField("Content-Type", contentType);
+    transaction.setResponseHeader(headers);
+    transaction.setResponseBody(body);
     session.addTransaction(transaction);
   }
   
   private static byte[] readFileBytes(File file) throws IOException {
-    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream((int)file.length());
-    try (FileInputStream fileinputstream = new FileInputStream(file)) {
-      IOUtils.copy(fileinputstream, bytearrayoutputstream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream((int)file.length());
+    try (FileInputStream in = new FileInputStream(file)) {
+      IOUtils.copy(in, bytes);
     }
-    return bytearrayoutputstream.toByteArray();
+    return bytes.toByteArray();
   }
   
   private static Session importTraceFile(File file, Session session) throws IOException {
