@@ -35,35 +35,35 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu {
          }
 
          if (currentNode instanceof ProtobufRepeatedNode) { // 是重复节点
-            add(new ProtocolBuffersEditorPopupMenu$1(this, "添加重复", currentNode));
-            add(new ProtocolBuffersEditorPopupMenu$2(this, "清除", currentNode));
+            add(new AddRepeatedAction(this, "添加重复", currentNode));
+            add(new ClearRepeatedAction(this, "清除", currentNode));
             addSeparator();
          } else if (currentNode instanceof ProtobufMessageNode) { // 是消息节点
-            add(new ProtocolBuffersEditorPopupMenu$3(this, "添加条目", currentNode));
-            add(new ProtocolBuffersEditorPopupMenu$4(this, "清除", currentNode));
+            add(new AddEntryAction(this, "添加条目", currentNode));
+            add(new ClearMessageAction(this, "清除", currentNode));
             addSeparator();
          } else if (currentNode instanceof ProtobufFieldNode) { // 是字段节点
             ProtobufFieldNode fieldNode = (ProtobufFieldNode) currentNode;
             boolean postSeparator = false;
             if (fieldNode.isInsertable()) {
-               add(new ProtocolBuffersEditorPopupMenu$5(this, "之前插入", fieldNode));
-               add(new ProtocolBuffersEditorPopupMenu$6(this, "之后插入", fieldNode));
-               add(new ProtocolBuffersEditorPopupMenu$7(this, "删除重复", fieldNode));
+               add(new InsertBeforeFieldAction(this, "之前插入", fieldNode));
+               add(new InsertAfterFieldAction(this, "之后插入", fieldNode));
+               add(new DeleteRepeatedFieldAction(this, "删除重复", fieldNode));
                postSeparator = true;
             }
 
             if (fieldNode.isDeletable()) {
-               add(new ProtocolBuffersEditorPopupMenu$8(this, "删除条目", fieldNode));
+               add(new DeleteFieldAction(this, "删除条目", fieldNode));
                postSeparator = true;
             }
 
             if (fieldNode.hasUnknownFields()) {
-               add(new ProtocolBuffersEditorPopupMenu$9(this, "清除未知字段", fieldNode));
+               add(new ClearFieldUnknownFieldsAction(this, "清除未知字段", fieldNode));
                postSeparator = true;
             }
 
             if (fieldNode.isClearable()) {
-               add(new ProtocolBuffersEditorPopupMenu$10(this, "清除整个消息", fieldNode));
+               add(new ClearFieldAction(this, "清除整个消息", fieldNode));
                postSeparator = true;
             }
 
@@ -73,17 +73,17 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu {
          } else if (currentNode instanceof ProtobufEntryNode) { // 条目节点
             ProtobufEntryNode node = (ProtobufEntryNode) currentNode;
             if (node.isRepeated()) {
-               add(new ProtocolBuffersEditorPopupMenu$11(this, "之前插入", node));
-               add(new ProtocolBuffersEditorPopupMenu$12(this, "之后插入", node));
-               add(new ProtocolBuffersEditorPopupMenu$13(this, "删除重复", node));
+               add(new InsertBeforeEntryAction(this, "之前插入", node));
+               add(new InsertAfterEntryAction(this, "之后插入", node));
+               add(new DeleteRepeatedEntryAction(this, "删除重复", node));
                addSeparator();
             } else if (!node.isDeletable()) {
                if (node.isClearable()) {
-                  add(new ProtocolBuffersEditorPopupMenu$15(this, "清除值", node));
+                  add(new ClearEntryValueAction(this, "清除值", node));
                   addSeparator();
                }
             } else {
-               add(new ProtocolBuffersEditorPopupMenu$14(this, "删除条目", node));
+               add(new DeleteEntryAction(this, "删除条目", node));
                addSeparator();
             }
          } else if (currentNode instanceof ProtobufUnknownNode) { // 未知字段节点
@@ -91,7 +91,7 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu {
             ProtobufNode child = unknownNode.getChild();
             if (child != null && child instanceof ProtobufFieldNode) {
                final ProtobufFieldNode fieldNode = (ProtobufFieldNode) child;
-               add(new ProtocolBuffersEditorPopupMenu$16(this, "清除未知字段", fieldNode));
+               add(new ClearUnknownFieldsAction(this, "清除未知字段", fieldNode));
                addSeparator();
             }
          }
@@ -107,5 +107,229 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu {
       }
 
       return value;
+   }
+
+   /** Add an element at the end of the repeated field. */
+   private static final class AddRepeatedAction extends ProtobufEditAction {
+      AddRepeatedAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufNode node) {
+         super(menu, name, node);
+      }
+
+      void edit() {
+         insert(((ProtobufRepeatedNode) node).getParentMessage(), ((ProtobufRepeatedNode) node).getField(), Integer.MAX_VALUE);
+      }
+   }
+
+   /** Clear the repeated field. */
+   private static final class ClearRepeatedAction extends ProtobufEditAction {
+      ClearRepeatedAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufNode node) {
+         super(menu, name, node);
+      }
+
+      void edit() {
+         delete(((ProtobufRepeatedNode) node).getParentMessage(), ((ProtobufRepeatedNode) node).getField(), -1);
+      }
+   }
+
+   /** Add a field to the message. */
+   private static final class AddEntryAction extends ProtobufEditAction {
+      AddEntryAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufNode node) {
+         super(menu, name, node);
+      }
+
+      void edit() {
+         addEntry((ProtobufMessageNode) node, table());
+      }
+   }
+
+   /** Clear every field of the message. */
+   private static final class ClearMessageAction extends ProtobufEditAction {
+      ClearMessageAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufNode node) {
+         super(menu, name, node);
+      }
+
+      void edit() {
+         clearMessage((ProtobufMessageNode) node);
+      }
+   }
+
+   /** Insert a new element before this one. */
+   private static final class InsertBeforeFieldAction extends ProtobufEditAction {
+      InsertBeforeFieldAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufFieldNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         insert(field().getParentMessage(), field().getField(), field().getIndex());
+      }
+   }
+
+   /** Insert a new element after this one. */
+   private static final class InsertAfterFieldAction extends ProtobufEditAction {
+      InsertAfterFieldAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufFieldNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         insert(field().getParentMessage(), field().getField(), field().getIndex() + 1);
+      }
+   }
+
+   /** Delete this element of the repeated field. */
+   private static final class DeleteRepeatedFieldAction extends ProtobufEditAction {
+      DeleteRepeatedFieldAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufFieldNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         delete(field());
+      }
+   }
+
+   /** Delete the field. */
+   private static final class DeleteFieldAction extends ProtobufEditAction {
+      DeleteFieldAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufFieldNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         delete(field());
+      }
+   }
+
+   /** Clear the unknown fields of the message. */
+   private static final class ClearFieldUnknownFieldsAction extends ProtobufEditAction {
+      ClearFieldUnknownFieldsAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufFieldNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         clearUnknownFields(field().getParentMessage());
+      }
+   }
+
+   /** Clear the whole field. */
+   private static final class ClearFieldAction extends ProtobufEditAction {
+      ClearFieldAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufFieldNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         delete(field().getParentMessage(), field().getField(), -1);
+      }
+   }
+
+   /** Insert a new element before this one. */
+   private static final class InsertBeforeEntryAction extends ProtobufEditAction {
+      InsertBeforeEntryAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufEntryNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         insert(field().getParentMessage(), field().getField(), field().getIndex());
+      }
+   }
+
+   /** Insert a new element after this one. */
+   private static final class InsertAfterEntryAction extends ProtobufEditAction {
+      InsertAfterEntryAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufEntryNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         insert(field().getParentMessage(), field().getField(), field().getIndex() + 1);
+      }
+   }
+
+   /** Delete this element of the repeated field. */
+   private static final class DeleteRepeatedEntryAction extends ProtobufEditAction {
+      DeleteRepeatedEntryAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufEntryNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         delete(field());
+      }
+   }
+
+   /** Delete the field. */
+   private static final class DeleteEntryAction extends ProtobufEditAction {
+      DeleteEntryAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufEntryNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         delete(field());
+      }
+   }
+
+   /** Clear the value back to its default. */
+   private static final class ClearEntryValueAction extends ProtobufEditAction {
+      ClearEntryValueAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufEntryNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         delete(field().getParentMessage(), field().getField(), -1);
+      }
+   }
+
+   /** Clear the unknown fields of the message. */
+   private static final class ClearUnknownFieldsAction extends ProtobufEditAction {
+      ClearUnknownFieldsAction(ProtocolBuffersEditorPopupMenu menu, String name, ProtobufFieldNode node) {
+         super(menu, name, node);
+      }
+
+      private ProtobufFieldNode field() {
+         return (ProtobufFieldNode) node;
+      }
+
+      void edit() {
+         clearUnknownFields(field().getParentMessage());
+      }
    }
 }

@@ -9,15 +9,19 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ParsedProtobufMessage;
 import com.xk72.charles.gui.transaction.viewers.protobuf.PopupMenuMouseListener;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufContentNode;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufFieldNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeBodyEditorBase;
 import com.xk72.charles.model.Transaction;
 
+import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractAction;
 import javax.swing.InputMap;
 import javax.swing.KeyStroke;
 
@@ -47,7 +51,7 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeBodyEditorB
       InputMap inputMap = this.treeTable.getInputMap(1);
       inputMap.put(KeyStroke.getKeyStroke("DELETE"), "delete");
       inputMap.put(KeyStroke.getKeyStroke("BACK_SPACE"), "delete");
-      this.treeTable.getActionMap().put("delete", new ProtocolBuffersTreeBodyEditor$1(this));
+      this.treeTable.getActionMap().put("delete", new DeleteSelectedFieldsAction(this));
       return new ViewerPanel(this.treeTable);
    }
 
@@ -98,6 +102,34 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeBodyEditorB
          }
 
          return true;
+      }
+   }
+
+   /** Delete or Backspace: deletes the selected fields, the last first so earlier rows keep their place. */
+   private static final class DeleteSelectedFieldsAction extends AbstractAction {
+      private final ProtocolBuffersTreeBodyEditor editor;
+
+      DeleteSelectedFieldsAction(ProtocolBuffersTreeBodyEditor editor) {
+         this.editor = editor;
+      }
+
+      public void actionPerformed(ActionEvent e) {
+         if (editor.treeTable == null || editor.treeTable.isEditing()) {
+            return;
+         }
+         List<ProtobufFieldNode> selected = new ArrayList<>();
+         for (int row : editor.treeTable.getSelectedRows()) {
+            Object node = editor.treeTable.getTree().getPathForRow(row).getLastPathComponent();
+            if (node instanceof ProtobufFieldNode && ((ProtobufFieldNode) node).isDeletable()) {
+               selected.add((ProtobufFieldNode) node);
+            }
+         }
+         for (int i = selected.size() - 1; i >= 0; i--) {
+            ProtobufEditAction.delete(selected.get(i));
+         }
+         if (!selected.isEmpty()) {
+            ProtobufEditAction.refresh(editor.treeTable);
+         }
       }
    }
 }
