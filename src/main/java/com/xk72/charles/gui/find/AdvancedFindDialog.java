@@ -7,6 +7,7 @@ import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.TreeExpandListener;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.trees.SessionTreeCellRenderer;
+import com.xk72.charles.lib.EncodingFactory;
 import com.xk72.charles.macos.MacOSProvider;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
@@ -19,11 +20,14 @@ import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -173,12 +177,12 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
     // Uses the platform menu shortcut modifier, Command on macOS and Ctrl elsewhere, so next is
     // Cmd-G or Ctrl-G and previous adds Shift.
     final KeyStroke nextKeystroke = KeyStroke.getKeyStroke(KeyEvent.VK_G, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
-    final Action nextAction = new AdvancedFindDialog$5(this, "下一个", null,
+    final Action nextAction = new FindNextAction(this, "下一个", null,
         "下一个 (" + InputEvent.getModifiersExText(nextKeystroke.getModifiers())
         + KeyEvent.getKeyText(nextKeystroke.getKeyCode()) + ")");
 
     final KeyStroke previousKeystroke = KeyStroke.getKeyStroke(KeyEvent.VK_G, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK);
-    final Action previousAction = new AdvancedFindDialog$6(this, "上一个", null,
+    final Action previousAction = new FindPreviousAction(this, "上一个", null,
         "上一个 (" + InputEvent.getModifiersExText(previousKeystroke.getModifiers())
         + KeyEvent.getKeyText(previousKeystroke.getKeyCode()) + ")");
 
@@ -205,7 +209,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
 
     hitsTreeModel = new HitsTreeModel(session);
 
-    tree = new AdvancedFindDialog$11(this, hitsTreeModel);
+    tree = new ResultsTree(this, hitsTreeModel);
 
     tree.setShowsRootHandles(true);
     tree.setRootVisible(false);
@@ -224,7 +228,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
 
     final KeyStroke escapeKeystroke = KeyStroke.getKeyStroke("ESCAPE");
 
-    final Action closeAction = new AdvancedFindDialog$13(this);
+    final Action closeAction = new CloseAction(this);
 
     // Command-W closes the dialog only where the macOS integration is available; Escape closes it
     // on every platform.
@@ -241,7 +245,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
     // Enter on the focused results tree triggers the open action rather than the dialog's default
     // Find button.
     tree.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "open");
-    tree.getActionMap().put("open", new AdvancedFindDialog$14(this, owner));
+    tree.getActionMap().put("open", new OpenResultAction(this, owner));
 
     pack();
     // Adds 100 by 30 pixels of slack beyond the packed size so the results tree has room; the
@@ -624,4 +628,108 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
     modelDescendantChanged(e);
   }
 
+  private static final class FindNextAction extends AbstractAction {
+    private final AdvancedFindDialog dialog;
+
+    FindNextAction(AdvancedFindDialog dialog, String name, Icon icon, String description) {
+      super(name, icon);
+      this.dialog = dialog;
+      putValue(SHORT_DESCRIPTION, description);
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dialog.findNext();
+    }
+  }
+
+  private static final class FindPreviousAction extends AbstractAction {
+    private final AdvancedFindDialog dialog;
+
+    FindPreviousAction(AdvancedFindDialog dialog, String name, Icon icon, String description) {
+      super(name, icon);
+      this.dialog = dialog;
+      putValue(SHORT_DESCRIPTION, description);
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dialog.findPrevious();
+    }
+  }
+
+  /** The results tree; a hit shows its HTML context as its tooltip too. */
+  private static final class ResultsTree extends JTree {
+    ResultsTree(AdvancedFindDialog dialog, TreeModel model) {
+      super(model);
+      setToolTipText("");
+    }
+
+    @Override
+    public String getToolTipText(java.awt.event.MouseEvent e) {
+      javax.swing.tree.TreePath path = getPathForLocation(e.getX(), e.getY());
+      return path != null && path.getLastPathComponent() instanceof ModelNodeHit ? path.getLastPathComponent().toString() : null;
+    }
+  }
+
+  /**
+   * Context-menu action that removes the selected result rows from the hits tree and refreshes the
+   * count.
+   */
+  static class RemoveResultsAction extends AbstractAction {
+    final ResultsMouseListener listener;
+
+    RemoveResultsAction(ResultsMouseListener listener, String name) {
+      super(name);
+      this.listener = listener;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+      TreePath[] selectionPaths;
+      // Throws a NullPointerException when nothing is selected, and every selected path must
+      // have a parent, so the root cannot be part of the selection.
+      TreePath[] paths = selectionPaths = this.listener.dialog.tree.getSelectionPaths();
+      int length = selectionPaths.length;
+
+      for (int i = 0; i < length; ++i) {
+        TreePath path = paths[i];
+        ModelNode parent = (ModelNode) path.getParentPath().getLastPathComponent();
+        ModelNode node = (ModelNode) path.getLastPathComponent();
+        this.listener.dialog.hitsTreeModel.remove(parent, node);
+        // The status label is rewritten inside the loop, so it ends up showing the count after
+        // the last removal.
+        long hitCount = this.listener.dialog.hitsTreeModel.getHitCount();
+        this.listener.dialog.statusLabel.setText("显示 " + EncodingFactory.getNumberFormat().format(hitCount) + " 个结果");
+      }
+
+    }
+  }
+
+  /** Closes (hides) the dialog. */
+  private static final class CloseAction extends AbstractAction {
+    private final AdvancedFindDialog dialog;
+
+    CloseAction(AdvancedFindDialog dialog) {
+      this.dialog = dialog;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dialog.setVisible(false);
+    }
+  }
+
+  /** Enter on a result shows it in its session. */
+  private static final class OpenResultAction extends AbstractAction {
+    private final AdvancedFindDialog dialog;
+
+    OpenResultAction(AdvancedFindDialog dialog, CharlesFrame owner) {
+      this.dialog = dialog;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      TreePath path = dialog.tree.getSelectionPath();
+      if (path != null && path.getLastPathComponent() instanceof ModelNodeHit) {
+        dialog.showRelatedViewer((ModelNodeHit) path.getLastPathComponent());
+      }
+    }
+  }
 }

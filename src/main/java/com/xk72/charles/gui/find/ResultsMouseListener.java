@@ -59,7 +59,7 @@ final class ResultsMouseListener extends MouseAdapter {
             }
         }
         // Offered even when no row is under the pointer.
-        popup.add(new AdvancedFindDialog$12$2(this, "移除"));
+        popup.add(new AdvancedFindDialog.RemoveResultsAction(this, "移除"));
         popup.addPopupMenuListener(new PopupMenuReset(this));
         popup.show((Component) e.getSource(), e.getX(), e.getY());
     }
