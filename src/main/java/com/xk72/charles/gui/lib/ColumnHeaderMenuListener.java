@@ -51,24 +51,24 @@ final class ColumnHeaderMenuListener extends MouseAdapter {
     private void showHeaderMenu(MouseEvent e) {
         JPopupMenu menu = new JPopupMenu();
         if (this.sorter != null && this.table.sorted) {
-            menu.add(new MemoryJTable$4$1(this, "清除排序"));
+            menu.add(new MemoryJTable.ClearSortAction(this, "清除排序"));
             menu.addSeparator();
         }
         TableModel model = this.table.getModel();
         if (model instanceof ExtensibleSessionSequenceTableModel) {
             final ExtensibleSessionSequenceTableModel sessionModel = (ExtensibleSessionSequenceTableModel) model;
             int modelColumnIndex = this.table.convertColumnIndexToModel(this.table.columnAtPoint(e.getPoint()));
-            menu.add(new MemoryJTable$4$2(this, "新建自定义标题列", sessionModel));
+            menu.add(new MemoryJTable.AddCustomColumnAction(this, "新建自定义标题列", sessionModel));
             // Model indices at or beyond the base column count are custom columns, so only those
             // offer a delete item.
             if (modelColumnIndex >= sessionModel.getBaseColumnCount()) {
                 final int i = modelColumnIndex;
-                menu.add(new MemoryJTable$4$3(this, "删除自定义列", sessionModel, i));
+                menu.add(new MemoryJTable.DeleteCustomColumnAction(this, "删除自定义列", sessionModel, i));
             }
             menu.addSeparator();
         }
         if (this.table.columnStates != null && this.table.columnStates.isInitialised()) {
-            menu.add(new MemoryJTable$4$4(this, "重置列"));
+            menu.add(new MemoryJTable.ResetColumnsAction(this, "重置列"));
             menu.addSeparator();
         }
         // a negative position marks a hidden column

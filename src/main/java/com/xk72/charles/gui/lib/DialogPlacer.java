@@ -161,7 +161,7 @@ public class DialogPlacer {
             // sits inside the dialog.
             dialog.getRootPane().getInputMap(1).put(key, "dispose");
         }
-        dialog.getRootPane().getActionMap().put("dispose", new DialogUtils$3(dialog));
+        dialog.getRootPane().getActionMap().put("dispose", new DismissDialogAction(dialog));
     }
 
     public static void bindEscapeKey(JDialog dialog) {

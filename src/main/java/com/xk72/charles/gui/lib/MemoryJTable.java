@@ -1,9 +1,19 @@
 package com.xk72.charles.gui.lib;
 
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel;
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$ColumnType;
+
+import java.awt.event.ActionEvent;
 import java.util.Arrays;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractAction;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.RowSorter;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
@@ -245,6 +255,80 @@ public class MemoryJTable extends JTable {
                 return new ColumnStates();
             }
             return states;
+        }
+    }
+
+    /** Header menu: clear the sort. */
+    static final class ClearSortAction extends AbstractAction {
+        private final ColumnHeaderMenuListener menu;
+
+        ClearSortAction(ColumnHeaderMenuListener menu, String name) {
+            super(name);
+            this.menu = menu;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            menu.table.clearSort();
+        }
+    }
+
+    /** Header menu: add a column showing a request or response header. */
+    static final class AddCustomColumnAction extends AbstractAction {
+        private final ColumnHeaderMenuListener menu;
+        private final ExtensibleSessionSequenceTableModel model;
+
+        AddCustomColumnAction(ColumnHeaderMenuListener menu, String name, ExtensibleSessionSequenceTableModel model) {
+            super(name);
+            this.menu = menu;
+            this.model = model;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            JComboBox<ExtensibleSessionSequenceTableModel$ColumnType> type = new JComboBox<>(ExtensibleSessionSequenceTableModel$ColumnType.values());
+            JTextField header = new JTextField(20);
+            JPanel panel = new JPanel(FormUtils.createLayout());
+            panel.add(new JLabel("类型:"));
+            panel.add(type);
+            panel.add(new JLabel("标头:"));
+            panel.add(header);
+            int result = JOptionPane.showConfirmDialog(menu.table, panel, (String) getValue(NAME), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+            if (result == JOptionPane.OK_OPTION && !header.getText().trim().isEmpty()) {
+                model.addCustomColumn((ExtensibleSessionSequenceTableModel$ColumnType) type.getSelectedItem(), header.getText().trim());
+            }
+        }
+    }
+
+    /** Header menu: delete the custom column clicked on (a model index). */
+    static final class DeleteCustomColumnAction extends AbstractAction {
+        private final ExtensibleSessionSequenceTableModel model;
+        private final int column;
+
+        DeleteCustomColumnAction(ColumnHeaderMenuListener menu, String name, ExtensibleSessionSequenceTableModel model, int column) {
+            super(name);
+            this.model = model;
+            this.column = column;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            model.removeCustomColumn(column);
+        }
+    }
+
+    /** Header menu: forget the column layout. */
+    static final class ResetColumnsAction extends AbstractAction {
+        private final ColumnHeaderMenuListener menu;
+
+        ResetColumnsAction(ColumnHeaderMenuListener menu, String name) {
+            super(name);
+            this.menu = menu;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            menu.table.resetColumns();
         }
     }
 }

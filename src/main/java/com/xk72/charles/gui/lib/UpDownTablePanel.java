@@ -34,8 +34,8 @@ public final class UpDownTablePanel<T> extends EditableTablePanel<T> {
         panel.add(upButton, "wmin button");
         panel.add(downButton, "wmin button");
         // Up and down each get their own listener bound to the table.
-        upButton.addActionListener(new AddRemoveUpDownTableHelper$1(table));
-        downButton.addActionListener(new AddRemoveUpDownTableHelper$2(table));
+        upButton.addActionListener(new MoveSelectionUpListener(table));
+        downButton.addActionListener(new MoveSelectionDownListener(table));
         table.getSelectionModel().addListSelectionListener(new SelectionButtonsListener(table, upButton, downButton));
         table.addPropertyChangeListener("enabled", new EnabledStateListener(table, upButton, downButton));
         return panel;

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 import javax.swing.JTable;
 
 /** Moves the selected rows down by one. */
-final class AddRemoveUpDownTableHelper$2 implements ActionListener {
+final class MoveSelectionDownListener implements ActionListener {
     private final JTable table;
 
-    AddRemoveUpDownTableHelper$2(JTable table) {
+    MoveSelectionDownListener(JTable table) {
         this.table = table;
     }
 

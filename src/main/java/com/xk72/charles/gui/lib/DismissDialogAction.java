@@ -6,10 +6,10 @@ import javax.swing.AbstractAction;
 import javax.swing.JDialog;
 
 /** Bound to the dismiss keys of a dialog: closes it. */
-final class DialogUtils$3 extends AbstractAction {
+final class DismissDialogAction extends AbstractAction {
     private final JDialog dialog;
 
-    DialogUtils$3(JDialog dialog) {
+    DismissDialogAction(JDialog dialog) {
         this.dialog = dialog;
     }
 

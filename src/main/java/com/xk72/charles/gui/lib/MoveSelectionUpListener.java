@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 import javax.swing.JTable;
 
 /** Moves the selected rows up by one. */
-final class AddRemoveUpDownTableHelper$1 implements ActionListener {
+final class MoveSelectionUpListener implements ActionListener {
     private final JTable table;
 
-    AddRemoveUpDownTableHelper$1(JTable table) {
+    MoveSelectionUpListener(JTable table) {
         this.table = table;
     }
 
