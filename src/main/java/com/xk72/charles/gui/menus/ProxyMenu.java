@@ -24,6 +24,7 @@ import java.util.Iterator;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 
 /**
@@ -158,13 +159,13 @@ public class ProxyMenu extends JMenu
         JCheckBoxMenuItem externalProxyCheckbox = new JCheckBoxMenuItem(frame.externalProxySettingsAction);
         // The checked state comes from this model, built from the context, rather than from the
         // action.
-        externalProxyCheckbox.setModel(new ProxyMenu$2(this, context));
+        externalProxyCheckbox.setModel(new ExternalProxyToggleModel(this, context));
         add(externalProxyCheckbox);
 
         JCheckBoxMenuItem remoteControlCheckbox = new JCheckBoxMenuItem(frame.remoteControlSettingsAction);
         // Same split as the external proxy item: the action gives the label and handler, and the
         // model gives the checked state.
-        remoteControlCheckbox.setModel(new ProxyMenu$1(this, context));
+        remoteControlCheckbox.setModel(new RemoteControlToggleModel(this, context));
         add(remoteControlCheckbox);
     }
 
@@ -174,14 +175,14 @@ public class ProxyMenu extends JMenu
     private JCheckBoxMenuItem createRemoteControlMenuItem(CharlesFrame frame, CharlesContext context)
     {
         JCheckBoxMenuItem remoteControlCheckbox = new JCheckBoxMenuItem(frame.remoteControlSettingsAction);
-        remoteControlCheckbox.setModel(new ProxyMenu$1(this, context));
+        remoteControlCheckbox.setModel(new RemoteControlToggleModel(this, context));
         return remoteControlCheckbox;
     }
 
     private JCheckBoxMenuItem createExternalProxyMenuItem(CharlesFrame frame, CharlesContext context)
     {
         JCheckBoxMenuItem externalProxyCheckbox = new JCheckBoxMenuItem(frame.externalProxySettingsAction);
-        externalProxyCheckbox.setModel(new ProxyMenu$2(this, context));
+        externalProxyCheckbox.setModel(new ExternalProxyToggleModel(this, context));
         return externalProxyCheckbox;
     }
 
@@ -332,5 +333,33 @@ public class ProxyMenu extends JMenu
         frame.addPropertyChangeListener(new RecordingFramePropertyListener(this, recordAction));
         CharlesContext.getInstance().getProxyManager().addPropertyChangeListener("recordingSession", new RecordingMenuListener(this, recordAction, frame));
         return recordAction;
+    }
+
+    /** The check mark shows whether remote control is on; clicking opens the settings. */
+    private static final class RemoteControlToggleModel extends JToggleButton.ToggleButtonModel {
+        private final CharlesContext context;
+
+        RemoteControlToggleModel(ProxyMenu menu, CharlesContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean isSelected() {
+            return context.getConfiguration().getRemoteControlConfiguration().isEnabled();
+        }
+    }
+
+    /** The check mark shows whether the external proxies are on; clicking opens the settings. */
+    private static final class ExternalProxyToggleModel extends JToggleButton.ToggleButtonModel {
+        private final CharlesContext context;
+
+        ExternalProxyToggleModel(ProxyMenu menu, CharlesContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean isSelected() {
+            return context.getConfiguration().getExternalProxyConfiguration().isEnabled();
+        }
     }
 }
