@@ -13,10 +13,14 @@ import com.xk72.charles.lib.ExtensionFileFilter;
 
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
+import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -67,7 +71,7 @@ public class ImportExportDialog extends PackAwareJDialog {
         getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
         // Escape is bound on the root pane for WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so it reaches
         // the action from whichever child has focus.
-        getRootPane().getActionMap().put("escape", new ImportExportDialog$1(this));
+        getRootPane().getActionMap().put("escape", new CloseDialogAction(this));
         // The root pane is made focusable so the key binding still has a target when no child
         // holds focus.
         getRootPane().setFocusable(true);
@@ -84,7 +88,7 @@ public class ImportExportDialog extends PackAwareJDialog {
         for (ConfigurationImportExport$Option<?> o : ConfigurationImportExport.getInstance().getOptions()) list.add(o);
         options.setOptions(list);
         JButton b = new JButton("导出");
-        b.addActionListener(new ImportExportDialog$2(this, options));
+        b.addActionListener(new ExportSelectedAction(this, options));
         panel.add(b, "tag apply");
 
         JPanel mainPanel = new JPanel(new MigLayout("wrap, fill"));
@@ -97,12 +101,12 @@ public class ImportExportDialog extends PackAwareJDialog {
         final ImportExportDialog$MultiSelectListPanel options = new ImportExportDialog$MultiSelectListPanel("导入");
         // import btn
         final JButton importBtn = new JButton("导入");
-        importBtn.addActionListener(new ImportExportDialog$3(this, options));
+        importBtn.addActionListener(new ImportSelectedAction(this, options));
         // Import stays disabled until a file has been chosen; the select listener receives this
         // button so it can turn it on.
         importBtn.setEnabled(false);
         JButton selectBtn = new JButton("选择文件");
-        selectBtn.addActionListener(new ImportExportDialog$4(this, options, importBtn));
+        selectBtn.addActionListener(new ChooseImportFileAction(this, options, importBtn));
         panel.add(selectBtn, "tag apply");
         panel.add(options, "push");
         panel.add(importBtn, "tag apply");
@@ -143,5 +147,137 @@ public class ImportExportDialog extends PackAwareJDialog {
 
     private void close() {
         dispose();
+    }
+
+    /** Escape closes the import/export dialog. */
+    private static final class CloseDialogAction extends AbstractAction {
+        private final ImportExportDialog dialog;
+
+        CloseDialogAction(ImportExportDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            dialog.dispose();
+        }
+    }
+
+    /**
+     * Export button action: builds the export from the current selection, then asks where to write it.
+     */
+    private static class ExportSelectedAction extends AbstractAction
+    {
+        final ImportExportDialog$MultiSelectListPanel listPanel;
+        final ImportExportDialog dialog;
+
+        ExportSelectedAction(ImportExportDialog owner, ImportExportDialog$MultiSelectListPanel panel)
+        {
+            super();
+            dialog = owner;
+            listPanel = panel;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            // The export is built before the save dialog opens, so it reflects the selection at the moment
+            // of the click.
+            ConfigurationImportExport$CharlesExport export = createExport();
+
+            JFileChooser chooser = dialog.createFileChooser();
+            // 0 is JFileChooser.FILES_ONLY.
+            chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+            chooser.setSelectedFile(new File(getDefaultFileName() + ".xml"));
+            int result = chooser.showSaveDialog(dialog);
+            // 0 is JFileChooser.APPROVE_OPTION. Cancelling writes nothing.
+            if (result == JFileChooser.APPROVE_OPTION) {
+                File file = chooser.getSelectedFile();
+                // Appends .xml when the typed name lacks it. For example, "proxy" becomes "proxy.xml" in the
+                // same folder.
+                if (!file.getName().endsWith(".xml")) file = new File(file.getParentFile(), file.getName() + ".xml");
+                boolean saved = ConfigurationImportExport.writeExport(export, file);
+                // The dialog closes only after a successful write, so after a failure the user can try
+                // again.
+                if (saved) dialog.dispose(); 
+            }
+        }
+
+        /**
+         * With exactly one option selected, its display name becomes the suggested file name; otherwise
+         * a generic name is used.
+         */
+        private String getDefaultFileName() {
+            List selectedOptions = listPanel.getSelectedOptions();
+            if (selectedOptions.size() == 1) {
+                return ((ConfigurationImportExport$Option)selectedOptions.iterator().next()).getDisplayName();
+            }
+            return "Charles设置";
+        }
+
+        private ConfigurationImportExport$CharlesExport createExport()
+        {
+            List selectedOptions = listPanel.getSelectedOptions();
+            ConfigurationImportExport$CharlesExport export = new ConfigurationImportExport$CharlesExport();
+            ConfigurationImportExport.populateExport(dialog.ctx.getConfiguration(), export, selectedOptions);
+            return export;
+        }
+    }
+
+    /**
+     * Import: copies the chosen sections of the file into the configuration, puts them into effect on
+     * the running proxy and saves the preferences.
+     */
+    private static final class ImportSelectedAction extends AbstractAction {
+        private final ImportExportDialog dialog;
+        private final ImportExportDialog$MultiSelectListPanel options;
+
+        ImportSelectedAction(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel options) {
+            this.dialog = dialog;
+            this.options = options;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            List<ConfigurationImportExport$Option<?>> selected = options.getSelectedOptions();
+            if (dialog.pendingImport == null || selected.isEmpty()) {
+                return;
+            }
+            ConfigurationImportExport.importConfiguration(dialog.pendingImport, dialog.ctx.getConfiguration(), selected);
+            dialog.ctx.getProxyManager().applyChanges();
+            if (dialog.save()) {
+                dialog.dispose();
+            }
+        }
+    }
+
+    /** Choose File: reads an export and offers the sections it holds for import. */
+    private static final class ChooseImportFileAction extends AbstractAction {
+        private final ImportExportDialog dialog;
+        private final ImportExportDialog$MultiSelectListPanel options;
+        private final JButton importButton;
+
+        ChooseImportFileAction(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel options, JButton importButton) {
+            this.dialog = dialog;
+            this.options = options;
+            this.importButton = importButton;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            JFileChooser chooser = dialog.createFileChooser();
+            chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+            if (chooser.showOpenDialog(dialog) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            try {
+                dialog.pendingImport = ConfigurationImportExport.getInstance().readExport(chooser.getSelectedFile());
+            } catch (FileNotFoundException ex) {
+                dialog.pendingImport = null;
+                dialog.ctx.error("无法导入设置", ex.getMessage());
+            }
+            options.setOptions(dialog.pendingImport != null
+                    ? ConfigurationImportExport.getInstance().sectionsIn(dialog.pendingImport) : java.util.List.of());
+            importButton.setEnabled(dialog.pendingImport != null);
+        }
     }
 }

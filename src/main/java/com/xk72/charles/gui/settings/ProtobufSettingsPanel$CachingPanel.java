@@ -10,9 +10,12 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffers
 import com.xk72.util.DescriptorCache;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -82,7 +85,7 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel {
 
         // The listener gets the labels and table model so it can update them after clearing the
         // cache.
-        bClearCache.addActionListener(new ProtobufSettingsPanel$CachingPanel$1(this, cache,
+        bClearCache.addActionListener(new ClearCacheListener(this, cache,
                 currentCacheSize, currentCacheHits, currentCacheStale, currentCacheNotModified, tm));
 
         panel.add(bClearCache, "span, left, wmin button, gaptop r");
@@ -118,5 +121,33 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel {
         config.setCacheDescriptors(bCacheProtobufDescriptors.isSelected());
 
         return true;
+    }
+
+    /** Clear Cache: empties the descriptor cache and shows the new counts. */
+    private static final class ClearCacheListener implements ActionListener {
+        private final DescriptorCache<DescriptorProtos.FileDescriptorSet, Descriptors.DescriptorValidationException> cache;
+        private final JLabel size, hits, stale, notModified;
+        private final ProtobufSettingsPanel$CacheLocationsTableModel locations;
+
+        ClearCacheListener(ProtobufSettingsPanel$CachingPanel panel,
+                DescriptorCache<DescriptorProtos.FileDescriptorSet, Descriptors.DescriptorValidationException> cache,
+                JLabel size, JLabel hits, JLabel stale, JLabel notModified, ProtobufSettingsPanel$CacheLocationsTableModel locations) {
+            this.cache = cache;
+            this.size = size;
+            this.hits = hits;
+            this.stale = stale;
+            this.notModified = notModified;
+            this.locations = locations;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            cache.clear();
+            size.setText(String.valueOf(cache.getSize()));
+            hits.setText(String.valueOf(cache.getHitCount()));
+            stale.setText(String.valueOf(cache.getStaleCount()));
+            notModified.setText(String.valueOf(cache.getNotModifiedCount()));
+            locations.refresh();
+        }
     }
 }

@@ -61,7 +61,7 @@ final class ThrottleConfigurationForm {
       this.addPresetButton = new JButton("添加预设");
       this.addPresetButton.addActionListener(new AddPresetAction(this, settingsPanel));
       this.deletePresetButton = new JButton("删除预设");
-      this.deletePresetButton.addActionListener(new ThrottleSettingsPanel$ThrottleConfigurationPanel$4(this, settingsPanel));
+      this.deletePresetButton.addActionListener(new ThrottleSettingsPanel.DeletePresetListener(this, settingsPanel));
       // Three columns: a label, then download values, then upload values. Single-value rows use
       // "wrap" to end the line after the second column.
       this.panel = new EnableAwareJPanel(new MigLayout("wrap,fillx,ins 0", "[label][fill][fill]"));

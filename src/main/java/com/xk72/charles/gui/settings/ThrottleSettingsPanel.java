@@ -5,6 +5,8 @@ import com.xk72.charles.config.ThrottlingConfiguration$PermanentThrottlePreset;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottlePreset;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,5 +134,27 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
             }
         }
         return null;
+    }
+
+    /** Delete Preset: removes the selected custom preset; the values stay in the form as custom. */
+    static final class DeletePresetListener implements ActionListener {
+        private final ThrottleConfigurationForm form;
+        private final ThrottleSettingsPanel panel;
+
+        DeletePresetListener(ThrottleConfigurationForm form, ThrottleSettingsPanel panel) {
+            this.form = form;
+            this.panel = panel;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            Object selected = form.presetComboBox.getSelectedItem();
+            if (selected instanceof ThrottlingConfiguration$ThrottlePreset && !(selected instanceof ThrottlingConfiguration$PermanentThrottlePreset)) {
+                panel.customPresets.remove(selected);
+                panel.refreshPresets(null);
+                form.syncPresetSelection();
+                panel.syncDeletePresetState();
+            }
+        }
     }
 }
