@@ -6,6 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 /**
@@ -15,7 +16,7 @@ public final class CompressedBodyViewer extends AbstractTransactionViewer {
 	private final HexAsciiTextPane textPane;
 
 	public CompressedBodyViewer() {
-		textPane = new CompressedBodyViewer$1(this);
+		textPane = new OffsetToolTipTextPane(this);
 		textPane.setEditable(false);
 		textPane.setLineWrap(false);
 		UIUtils.setupTextComponent(textPane);
@@ -83,4 +84,18 @@ public final class CompressedBodyViewer extends AbstractTransactionViewer {
 		return 0;
 	}
 
+	/**
+	 * The hex pane of the viewer; its tool tip tells the byte offset under the mouse.
+	 */
+	private static final class OffsetToolTipTextPane extends HexAsciiTextPane {
+		OffsetToolTipTextPane(CompressedBodyViewer viewer) {
+			setToolTipText("");
+		}
+
+		@Override
+		public String getToolTipText(MouseEvent e) {
+			int offset = offsetAt(viewToModel2D(e.getPoint()));
+			return offset < 0 ? null : "偏移量: " + offset + " (0x" + Integer.toHexString(offset) + ")";
+		}
+	}
 }

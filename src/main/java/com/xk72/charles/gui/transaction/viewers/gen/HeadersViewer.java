@@ -10,6 +10,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.EnumSet;
 
@@ -22,7 +23,7 @@ public final class HeadersViewer extends AbstractTransactionViewer {
 	public HeadersViewer() {
 		// The table starts with an empty Fields model and is reused, getting a new model for each
 		// transaction shown.
-		table = new HeadersViewer$1(this, new HeadersViewer$HeaderTableModel(new Fields()));
+		table = new ValueToolTipTable(this, new HeadersViewer$HeaderTableModel(new Fields()));
 		table.addMouseListener(new TableMouseListener(1, 0));
 		table.setDefaultRenderer(Object.class, new NameValueTableCellRenderer());
 		TableUtils.applyOptions(table, EnumSet.of(TableUtils.TableOptions.NoStripes, TableUtils.TableOptions.CustomFont));
@@ -106,6 +107,23 @@ public final class HeadersViewer extends AbstractTransactionViewer {
 					pos += 2; // two characters between cells
 				}
 			}
+		}
+	}
+
+	/**
+	 * The headers table; a cell too long for its column shows whole in the tool tip.
+	 */
+	private static final class ValueToolTipTable extends JTable {
+		ValueToolTipTable(HeadersViewer viewer, TableModel model) {
+			super(model);
+			setToolTipText("");
+		}
+
+		@Override
+		public String getToolTipText(MouseEvent e) {
+			int row = rowAtPoint(e.getPoint()), column = columnAtPoint(e.getPoint());
+			Object value = row < 0 || column < 0 ? null : getValueAt(row, column);
+			return value == null || value.toString().isEmpty() ? null : value.toString();
 		}
 	}
 }
