@@ -3,6 +3,9 @@ package com.xk72.charles.tools;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -24,5 +27,29 @@ public class RefererEnhancementTool extends AbstractFilterTool {
     @Override
     protected CharlesToolFilter createFilter() {
         return new SwfRefererFilter(this);
+    }
+
+    /** The filter's swf-to-page map: it keeps the most recent entries only, so it cannot grow without end. */
+    static final class SwfPageUrlMap extends LinkedHashMap<String, URL> {
+        private static final int MAX_ENTRIES = 1000;
+
+        SwfPageUrlMap(SwfRefererFilter filter) {
+        }
+
+        // proxy threads share the map
+        @Override
+        public synchronized URL get(Object key) {
+            return super.get(key);
+        }
+
+        @Override
+        public synchronized URL put(String key, URL value) {
+            return super.put(key, value);
+        }
+
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, URL> eldest) {
+            return size() > MAX_ENTRIES;
+        }
     }
 }

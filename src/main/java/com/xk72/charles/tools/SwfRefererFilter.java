@@ -16,7 +16,7 @@ public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolF
      * Maps an absolute swf URL string to the page URL that referenced it; entries are filled from
      * HTML bodies and read when a request lacks a Referer.
      */
-    private final HashMap<String, URL> swfPageUrls = new RefererEnhancementTool$RefererEnhancementFilter$1(this);
+    private final HashMap<String, URL> swfPageUrls = new RefererEnhancementTool.SwfPageUrlMap(this);
     private static final String bodyAttributeKey = "charles.SwfReferer.body";
     private static final int maxBodyBufferSize = 2048;
     private RefererEnhancementTool tool;
