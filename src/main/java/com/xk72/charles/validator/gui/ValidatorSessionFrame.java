@@ -1,5 +1,6 @@
 package com.xk72.charles.validator.gui;
 
+import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.NamedAction;
 import com.xk72.charles.gui.navigator.NavigatorContext;
@@ -7,14 +8,23 @@ import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.popups.ValidatorMultipleNodePopupMenu;
 import com.xk72.charles.gui.session.popups.ValidatorTransactionPopupMenu;
 import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Path;
+import com.xk72.charles.model.Session;
+import com.xk72.charles.model.Transaction;
+import com.xk72.charles.repeat.RepeatEngine;
 import com.xk72.charles.validator.ValidatorSession;
 import com.xk72.charles.validator.ValidatorTransaction;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.SwingUtilities;
 
 public class ValidatorSessionFrame extends AbstractSessionFrame {
 
@@ -45,7 +55,7 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
         super.init();
     }
 
-    private final Action repeatAndValidateTransactionAction = new ValidatorSessionFrame$1(this, "重复&验证");
+    private final Action repeatAndValidateTransactionAction = new RepeatAndValidateAction(this, "重复&验证");
 
     @Override
     protected void viewModelNode(ModelNode node) {
@@ -118,6 +128,52 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
                 validateAction.setDelegate(null);
                 publishAction.setDelegate(null);
             }
+        }
+    }
+
+    /**
+     * Repeat & validate: sends the selected entries' requests again through the proxy and validates
+     * the new responses in a new validation session.
+     */
+    private static final class RepeatAndValidateAction extends AbstractAction {
+        private final ValidatorSessionFrame frame;
+
+        RepeatAndValidateAction(ValidatorSessionFrame frame, String name) {
+            super(name);
+            this.frame = frame;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            ModelNode[] selected = frame.activeNavigator().getSelection();
+            if (selected == null) {
+                return;
+            }
+            List<ModelNode> sources = new ArrayList<>();
+            for (Transaction t : new NodeCollector().collect(selected)) {
+                if (t instanceof ValidatorTransaction) {
+                    sources.add(((ValidatorTransaction) t).getSource());
+                }
+            }
+            Thread thread = new Thread(() -> {
+                Session repeated = new Session();
+                RepeatEngine engine = new RepeatEngine(sources.toArray(new ModelNode[0]));
+                engine.setSession(repeated);
+                engine.run();
+                ValidatorSession session = new ValidatorSession();
+                List<ValidatorTransaction> pending = new ArrayList<>();
+                for (Transaction t : new NodeCollector().collect(new ModelNode[]{repeated})) {
+                    ValidatorTransaction v = new ValidatorTransaction(t);
+                    session.addTransaction(v);
+                    pending.add(v);
+                }
+                SwingUtilities.invokeLater(() -> {
+                    ValidatorSessionFrame validation = new ValidatorSessionFrame(session);
+                    CharlesFrame.getInstance().addFrame(validation);
+                    ValidationDialog.validate(pending, validation);
+                });
+            }, "重复并验证");
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 }

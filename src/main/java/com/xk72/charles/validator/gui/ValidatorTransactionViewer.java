@@ -20,9 +20,9 @@ public final class ValidatorTransactionViewer extends AbstractTransactionViewFra
     final ValidatorMessageViewer messageView;
     final TransactionTabs detailsPanel;
 
-    private AbstractAction validatorAction = new ValidatorTransactionViewFrame$2(this, "验证器");
-    private final AbstractAction requestAction = new ValidatorTransactionViewFrame$3(this, "请求");
-    private final AbstractAction responseAction = new ValidatorTransactionViewFrame$4(this, "响应");
+    private AbstractAction validatorAction = new SelectValidatorTabAction(this, "验证器");
+    private final AbstractAction requestAction = new SelectRequestTabAction(this, "请求");
+    private final AbstractAction responseAction = new SelectResponseTabAction(this, "响应");
 
     public ValidatorTransactionViewer(final SelectionListener selectionListener) {
         super(selectionListener);

@@ -3,8 +3,8 @@ package com.xk72.charles.validator.gui;
 import java.awt.Component;
 
 /** View > Request: selects the request tab. */
-final class ValidatorTransactionViewFrame$3 extends ValidatorTransactionViewFrame$2 {
-    ValidatorTransactionViewFrame$3(ValidatorTransactionViewer viewer, String name) {
+final class SelectRequestTabAction extends SelectValidatorTabAction {
+    SelectRequestTabAction(ValidatorTransactionViewer viewer, String name) {
         super(viewer, name);
     }
 

@@ -8,10 +8,10 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 /** View > Validator: selects the messages tab. */
-class ValidatorTransactionViewFrame$2 extends AbstractAction {
+class SelectValidatorTabAction extends AbstractAction {
     final ValidatorTransactionViewer viewer;
 
-    ValidatorTransactionViewFrame$2(ValidatorTransactionViewer viewer, String name) {
+    SelectValidatorTabAction(ValidatorTransactionViewer viewer, String name) {
         super(name);
         this.viewer = viewer;
     }
