@@ -67,7 +67,7 @@ public class DialogPlacer {
         panel.add(buttonPanel);
         JDialog dialog = createDialog(title, panel, c, null);
         dialog.getRootPane().setDefaultButton(ok);
-        cancel.addActionListener(new DisposeDialogAction(dialog));
+        cancel.addActionListener(new DismissDialogAction(dialog));
         ok.addActionListener(new ConfirmDialogAction(loadListener, dialog));
         bindEscapeKey(dialog);
         if (focusOn != null) {

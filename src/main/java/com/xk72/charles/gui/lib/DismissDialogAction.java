@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JDialog;
 
-/** Bound to the dismiss keys of a dialog: closes it. */
-final class DismissDialogAction extends AbstractAction {
+/** Closes a dialog: bound to its dismiss keys or to its Cancel button. */
+public final class DismissDialogAction extends AbstractAction {
     private final JDialog dialog;
 
-    DismissDialogAction(JDialog dialog) {
+    public DismissDialogAction(JDialog dialog) {
         this.dialog = dialog;
     }
 

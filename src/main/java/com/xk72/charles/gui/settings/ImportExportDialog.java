@@ -4,6 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ConfigurationImportExport;
 import com.xk72.charles.config.ConfigurationImportExport$CharlesExport;
 import com.xk72.charles.config.ConfigurationImportExport$Option;
+import com.xk72.charles.gui.lib.DismissDialogAction;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.lib.FormUtils;
@@ -71,7 +72,7 @@ public class ImportExportDialog extends PackAwareJDialog {
         getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
         // Escape is bound on the root pane for WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so it reaches
         // the action from whichever child has focus.
-        getRootPane().getActionMap().put("escape", new CloseDialogAction(this));
+        getRootPane().getActionMap().put("escape", new DismissDialogAction(this));
         // The root pane is made focusable so the key binding still has a target when no child
         // holds focus.
         getRootPane().setFocusable(true);
@@ -147,20 +148,6 @@ public class ImportExportDialog extends PackAwareJDialog {
 
     private void close() {
         dispose();
-    }
-
-    /** Escape closes the import/export dialog. */
-    private static final class CloseDialogAction extends AbstractAction {
-        private final ImportExportDialog dialog;
-
-        CloseDialogAction(ImportExportDialog dialog) {
-            this.dialog = dialog;
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            dialog.dispose();
-        }
     }
 
     /**

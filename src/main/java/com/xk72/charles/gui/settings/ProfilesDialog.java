@@ -1,14 +1,13 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.lib.DismissDialogAction;
 import com.xk72.charles.gui.lib.EditableTablePanel;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.PackAwareJDialog;
 
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
@@ -42,7 +41,7 @@ public class ProfilesDialog extends PackAwareJDialog {
         profilesTable.addTo(tablePanel);
 
         getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
-        getRootPane().getActionMap().put("escape", new CloseDialogAction(this));
+        getRootPane().getActionMap().put("escape", new DismissDialogAction(this));
         setResizable(true);
         pack();
         setLocationRelativeTo(getOwner());
@@ -52,19 +51,5 @@ public class ProfilesDialog extends PackAwareJDialog {
 
     private void close() {
         dispose();
-    }
-
-    /** Escape closes the profiles dialog. */
-    private static final class CloseDialogAction extends AbstractAction {
-        private final ProfilesDialog dialog;
-
-        CloseDialogAction(ProfilesDialog dialog) {
-            this.dialog = dialog;
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            dialog.dispose();
-        }
     }
 }
