@@ -6,14 +6,13 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 public final class HexBodyViewer extends AbstractTransactionViewer {
 	private final HexAsciiTextPane textPane;
 
 	public HexBodyViewer() {
-		textPane = new OffsetToolTipTextPane(this);
+		textPane = new OffsetToolTipTextPane();
 		textPane.setEditable(false);
 		textPane.setLineWrap(false);
 		UIUtils.setupTextComponent(textPane);
@@ -54,20 +53,5 @@ public final class HexBodyViewer extends AbstractTransactionViewer {
 	@Override
 	public final int getSearchPriority() {
 		return 0;
-	}
-
-	/**
-	 * The hex pane of the viewer; its tool tip tells the byte offset under the mouse.
-	 */
-	private static final class OffsetToolTipTextPane extends HexAsciiTextPane {
-		OffsetToolTipTextPane(HexBodyViewer viewer) {
-			setToolTipText("");
-		}
-
-		@Override
-		public String getToolTipText(MouseEvent e) {
-			int offset = offsetAt(viewToModel2D(e.getPoint()));
-			return offset < 0 ? null : "偏移量: " + offset + " (0x" + Integer.toHexString(offset) + ")";
-		}
 	}
 }

@@ -6,7 +6,6 @@ import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableCell;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
@@ -15,7 +14,6 @@ import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +76,7 @@ public final class OldCookieViewer extends AbstractTransactionViewer {
 		treeTableModel.addColumn("名称");
 		treeTableModel.addColumn("值");
 
-		treeTable = new ValueToolTipTreeTable(this, treeTableModel);
+		treeTable = new ValueToolTipTreeTable(treeTableModel);
 		treeTable.getTree().setRootVisible(false);
 		// Root handles are only needed when a group node exists; plain request cookies have no
 		// children.
@@ -137,22 +135,5 @@ public final class OldCookieViewer extends AbstractTransactionViewer {
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * The viewer's tree table; a value too long for its column shows whole in the tool tip.
-	 */
-	private static final class ValueToolTipTreeTable extends JTreeTable {
-		ValueToolTipTreeTable(OldCookieViewer viewer, TreeTableCell model) {
-			super(model);
-			setToolTipText("");
-		}
-
-		@Override
-		public String getToolTipText(MouseEvent e) {
-			int row = rowAtPoint(e.getPoint()), column = columnAtPoint(e.getPoint());
-			Object value = row < 0 || column < 1 ? null : getValueAt(row, column);
-			return value == null || value.toString().isEmpty() ? null : value.toString();
-		}
 	}
 }

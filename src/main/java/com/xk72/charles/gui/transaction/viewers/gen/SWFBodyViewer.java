@@ -6,7 +6,6 @@ import com.xk72.charles.gui.lib.TableMouseListener;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableCell;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerPanel;
@@ -15,7 +14,6 @@ import com.xk72.charles.lib.EncodingFactory;
 import com.xk72.charles.lib.EncodingRatioCalculator;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.event.MouseEvent;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,7 +143,7 @@ public final class SWFBodyViewer extends AbstractTransactionViewer {
 		treeTableModel.addColumn("名称");
 		treeTableModel.addColumn("值");
 
-		treeTable = new ValueToolTipTreeTable(this, treeTableModel);
+		treeTable = new ValueToolTipTreeTable(treeTableModel);
 		treeTable.getTree().setRootVisible(false);
 		treeTable.getTree().setShowsRootHandles(true);
 		treeTable.addMouseListener(new TableMouseListener(1, 0));
@@ -158,22 +156,5 @@ public final class SWFBodyViewer extends AbstractTransactionViewer {
 		TreePathUtils.expand(treeTable.getTree(), true, 1);
 
 		return new ViewerPanel(treeTable);
-	}
-
-	/**
-	 * The viewer's tree table; a value too long for its column shows whole in the tool tip.
-	 */
-	private static final class ValueToolTipTreeTable extends JTreeTable {
-		ValueToolTipTreeTable(SWFBodyViewer viewer, TreeTableCell model) {
-			super(model);
-			setToolTipText("");
-		}
-
-		@Override
-		public String getToolTipText(MouseEvent e) {
-			int row = rowAtPoint(e.getPoint()), column = columnAtPoint(e.getPoint());
-			Object value = row < 0 || column < 1 ? null : getValueAt(row, column);
-			return value == null || value.toString().isEmpty() ? null : value.toString();
-		}
 	}
 }
