@@ -275,9 +275,9 @@ public class CharlesContext {
                     CharlesTool tool = iterator.next();
                     if (tool != null) {
                         initTool(tool);
+                        allTools.add(tool);
                     }
                     userTools.add(tool);
-                    allTools.add(tool);
                 }
             } catch (Exception e) {
                 error("无法初始化工具提供者 \"" + provider.getClass().getName() + "\": " + e, e);
@@ -565,9 +565,9 @@ public class CharlesContext {
                     CharlesTool tool = iterator.next();
                     if (tool != null) {
                         initTool(tool);
+                        allTools.add(tool);
                     }
                     userTools.add(tool);
-                    allTools.add(tool);
                 }
             } catch (Exception e) {
                 error("无法初始化工具提供者 \"" + provider.getClass().getName() + "\": " + e, e);

@@ -36,6 +36,7 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -291,5 +292,18 @@ public class ToolFiltersTest {
             assertEquals("X-Kept", rule.getNewHeader());
         });
         ctx.saveConfig();
+    }
+
+    /** Registered in META-INF/services: a provider whose list holds a null entry. */
+    public static class SeparatorProvider implements CharlesToolProvider {
+        public List<CharlesTool> getTools() {
+            return Arrays.asList((CharlesTool) null);
+        }
+    }
+
+    @Test
+    void aProvidersNullEntryIsAMenuSeparatorAndNoTool() {
+        assertTrue(ctx.getUserTools().contains(null));
+        assertFalse(ctx.getAllTools().contains(null));
     }
 }
