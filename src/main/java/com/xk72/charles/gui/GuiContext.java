@@ -109,7 +109,7 @@ public class GuiContext extends CharlesContext {
                 return defaultNo;
             }
         }
-        return result[0] < 0 ? defaultNo : result[0];
+        return result[0];
     }
 
     @Override

@@ -17,6 +17,8 @@ import com.xk72.proxy.ProxyEventStatus;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,13 +26,16 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -143,6 +148,47 @@ class CharlesFrameTest {
         }
         assertEquals(hits.subList(0, 2), selected);
         SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
+    }
+
+    /** Help > SSL 代理 > reset asks first; closing the question keeps the root certificate. */
+    @Test
+    void closingTheResetQuestionKeepsTheRootCertificate() throws Exception {
+        X509Certificate root = ctx.getSSLManager().getCACertificate();
+        AtomicReference<JMenuItem> reset = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            JMenu help = frame.getJMenuBar().getMenu(6);
+            for (Component c : help.getMenuComponents()) {
+                if (c instanceof JMenu && ((JMenu) c).getText().startsWith("SSL")) {
+                    for (Component item : ((JMenu) c).getMenuComponents()) {
+                        if (item instanceof JMenuItem && ((JMenuItem) item).getText().startsWith("重置")) {
+                            reset.set((JMenuItem) item);
+                        }
+                    }
+                }
+            }
+        });
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        SwingUtilities.invokeLater(() -> {
+            reset.get().doClick();
+            done.set(true);
+        });
+        JDialog question = null;
+        for (int i = 0; i < 100 && question == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    question = (JDialog) w;
+                }
+            }
+        }
+        assertNotNull(question, "the reset asks first");
+        JDialog closed = question;
+        SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+        for (int i = 0; i < 100 && !done.get(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.get());
+        assertSame(root, ctx.getSSLManager().getCACertificate());
     }
 
     /** A request through the proxy shows in the recording frame's structure tree (under its host) and sequence tree. */

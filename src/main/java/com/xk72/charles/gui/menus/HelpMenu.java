@@ -331,9 +331,8 @@ public class HelpMenu extends JMenu {
                     new String[] { "重置", "取消" }, 
                     "取消"
                 );
-                // Index 1 of the button labels is "取消". Any other result goes on to reset the root
-                // certificate.
-                if (result == 1)
+                // Only index 0, "重置", resets the root certificate; "取消" or closing the dialog keeps it.
+                if (result != 0)
                     return;
 
                 CharlesContext.getInstance().getSSLManager().resetRootCertificate();
