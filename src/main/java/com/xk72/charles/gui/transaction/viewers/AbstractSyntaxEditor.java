@@ -73,9 +73,8 @@ public abstract class AbstractSyntaxEditor {
         if (ComponentUtils.isDarkMode(editorPane) == darkMode) {
             return;
         }
-        // darkMode is updated before the kit and view checks, so a mode change seen while no
-        // SyntaxView exists is recorded but not applied until the mode flips again.
-        darkMode = ComponentUtils.isDarkMode(editorPane);
+        // darkMode is recorded only once a SyntaxView exists to apply it to, so a change seen
+        // before that is applied by the next setContent.
         if (!(editorPane.getEditorKit() instanceof DefaultSyntaxKit)) {
             return;
         }
@@ -87,17 +86,18 @@ public abstract class AbstractSyntaxEditor {
         if (!(editorPane.getUI().getRootView(editorPane).getView(0) instanceof SyntaxView)) {
             return;
         }
-        // The dark properties are loaded once and cached. If loading fails, an empty set is
-        // cached, dark mode then changes nothing, and no reload is tried.
+        // The dark properties are loaded once and cached. If loading fails (a missing resource
+        // too), an empty set is cached, dark mode then changes nothing, and no reload is tried.
         if (darkProperties == null) {
             Properties properties = new Properties();
             try {
                 properties.load(getClass().getResourceAsStream("/jsyntaxpane-dark.properties"));
-            } catch (IOException exception) {
+            } catch (IOException | NullPointerException exception) {
                 LOGGER.warning("未能加载jsyntaxpane深色属性: " + exception.getMessage());
             }
             darkProperties = properties;
         }
+        darkMode = ComponentUtils.isDarkMode(editorPane);
         SyntaxView syntaxView = (SyntaxView)
             editorPane.getUI().getRootView(editorPane).getView(0);
         if (darkMode) {
