@@ -151,16 +151,15 @@ public class BreakpointsFrame extends SavableJPanel implements SelectionListener
   }
 
   public void setCurrentViewPanel(ViewPanel newViewPanel) {
-    // The new panel is recorded before the old one is asked to deactivate, so if deactivation is
-    // refused the field already names the new panel while the old component is still on screen.
+    // The new panel is recorded only once the old one has agreed to close.
     if (currentViewPanel != newViewPanel) {
       ViewPanel oldViewPanel = currentViewPanel;
-      currentViewPanel = newViewPanel;
 
       if (oldViewPanel != null) {
         // the old view panel may refuse to be replaced
         if (!oldViewPanel.canClose()) return;
       }
+      currentViewPanel = newViewPanel;
 
       rightPanel.removeAll();
       rightPanel.add(newViewPanel.getComponent(), BorderLayout.CENTER);
