@@ -2,12 +2,16 @@ package com.xk72.charles.gui;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.find.FindOptions;
 import com.xk72.charles.gui.find.FindOptions$Scope;
+import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.gui.session.navigation.SequenceNavigator;
 import com.xk72.charles.gui.session.trees.StructureTreeModel;
+import com.xk72.charles.gui.transaction.frames.PathViewPanel;
+import com.xk72.charles.gui.transaction.frames.TransactionViewPanel;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeCollector;
 import com.xk72.charles.model.Session;
@@ -20,6 +24,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -189,6 +194,57 @@ class CharlesFrameTest {
         }
         assertTrue(done.get());
         assertSame(root, ctx.getSSLManager().getCACertificate());
+    }
+
+    /** A closed session window no longer follows the shared preferences; an open one does. */
+    @Test
+    void closedSessionFrameStopsFollowingThePreferences() throws Exception {
+        UserInterfaceConfiguration ui = ctx.getConfiguration().getUserInterfaceConfiguration();
+        boolean autoScroll = ui.isAutoScroll();
+        Field followed = AbstractSessionFrame.class.getDeclaredField("autoScrollSequence");
+        followed.setAccessible(true);
+        SessionFrame recording = frame.findSessionFrame(ctx.getProxyManager().getRecordingSession());
+        AtomicReference<SessionFrame> closed = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            closed.set(new SessionFrame(new Session()));
+            frame.addFrame(closed.get());
+            closed.get().getCloseAction().actionPerformed(null);
+            frame.bringToFront(recording);
+        });
+        try {
+            ui.setAutoScroll(!autoScroll);
+            assertEquals(autoScroll, followed.get(closed.get()));
+            assertEquals(!autoScroll, followed.get(recording));
+        } finally {
+            ui.setAutoScroll(autoScroll);
+        }
+    }
+
+    /** Showing another node disposes the transaction's view; showing the transaction again follows it again. */
+    @Test
+    void replacedTransactionViewStopsFollowingItsTransaction() throws Exception {
+        SessionFrame sessionFrame = (SessionFrame) frame.getSelectedFrame();
+        Transaction t = transaction("http://example.test/view/t", "body");
+        sessionFrame.getSession().addTransaction(t);
+        Field listeners = ModelNode.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<Integer> counts = new ArrayList<>();
+        for (ModelNode node : new ModelNode[]{t, t.getParent(), t}) {
+            Class<?> shown = node == t ? TransactionViewPanel.class : PathViewPanel.class;
+            AtomicReference<Boolean> done = new AtomicReference<>(false);
+            for (int i = 0; i < 100 && !done.get(); i++) {
+                Thread.sleep(50);
+                SwingUtilities.invokeAndWait(() -> {
+                    sessionFrame.select(node);
+                    done.set(shown.isInstance(sessionFrame.getCurrentViewPanel()));
+                });
+            }
+            assertTrue(done.get());
+            List<?> following = (List<?>) listeners.get(t);
+            counts.add(following == null ? 0 : following.size());
+        }
+        assertEquals(counts.get(0) - 1, counts.get(1));
+        assertEquals(counts.get(0), counts.get(2));
     }
 
     /** A request through the proxy shows in the recording frame's structure tree (under its host) and sequence tree. */

@@ -56,6 +56,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -79,6 +80,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.event.ChangeListener;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -228,6 +230,9 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
     private final KeyAdapter keyAdapter = new NavKeyAdapter(this);
     private JScrollPane sequenceNavPanel;
     private final ModelDescendantListener selectionListener = new ModelSelectionListener(this);
+    private final ChangeListener hostFocusListener = new HostFocusListener(this);
+    private PropertyChangeListener layoutChangeListener;
+    private PropertyChangeListener configChangeListener;
 
     /**
      * The file is required. For an unsaved session use the name constructor.
@@ -290,8 +295,9 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
 
         // relayout when the navigator layouts change
         final UserInterfaceConfiguration ui = ctx.getConfiguration().getUserInterfaceConfiguration();
-        ui.addPropertyChangeListener("sessionNavSequenceLayout", new LayoutChangeListener(ui, self));
-        ui.addPropertyChangeListener("sessionNavStructureLayout", new LayoutChangeListener(ui, self));
+        layoutChangeListener = new LayoutChangeListener(ui, self);
+        ui.addPropertyChangeListener("sessionNavSequenceLayout", layoutChangeListener);
+        ui.addPropertyChangeListener("sessionNavStructureLayout", layoutChangeListener);
 
         // split pane
         splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -318,7 +324,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
                 ui.getIntProperty(MAX_TRANSACTIONS_KEY, 0));
 
         sequenceFocusFilter.setSelected(ui.isSequenceFocused());
-        ui.addPropertyChangeListener(new ConfigChangeListener(ui, self));
+        configChangeListener = new ConfigChangeListener(ui, self);
+        ui.addPropertyChangeListener(configChangeListener);
 
         // sequence panel
         final JPanel sequencePanel = new JPanel();
@@ -351,7 +358,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
 
         // the focus checkbox
         sequenceFocusFilter.addItemListener(new FocusCheckListener(this, ui));
-        hostFocusManager.addHostFocusListener(new HostFocusListener(this));
+        hostFocusManager.addHostFocusListener(hostFocusListener);
 
         panel.add(new JLabel("过滤:"));
         panel.add(sequenceKeywordFilter, "push, grow");
@@ -502,10 +509,17 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
         if (ctx.getProxyManager().getRecordingSession() == session) {
             ctx.getProxyManager().setRecordingSession(null);
         }
-        // Undoes both highlight registrations made in init().
+        // Undoes the registrations made in init().
         highlightManager.removeHighlightListener(highlightListener);
 
         session.removeModelDescendantListener(highlightManager);
+        session.removeModelDescendantListener(selectionListener);
+        UserInterfaceConfiguration ui = ctx.getConfiguration().getUserInterfaceConfiguration();
+        ui.removePropertyChangeListener("sessionNavSequenceLayout", layoutChangeListener);
+        ui.removePropertyChangeListener("sessionNavStructureLayout", layoutChangeListener);
+        ui.removePropertyChangeListener(configChangeListener);
+        hostFocusManager.removeHostFocusListener(hostFocusListener);
+        ((StructureTreeModel) structureNav.getModel()).dispose();
 
         return super.close();
     }
@@ -1129,6 +1143,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
                 }
             }
 
+            ViewPanel replaced = currentViewPanel;
             currentViewPanel = panel;
             // Rebuilds the View menu so it holds the new panel's items.
             updateViewMenu();
@@ -1137,6 +1152,10 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Sele
             rightPanel.add(panel.getComponent(), BorderLayout.CENTER);
             rightPanel.validate();
             rightPanel.repaint();
+            // As in clearViewer, the replaced panel is disposed once it is out of rightPanel.
+            if (replaced != null) {
+                replaced.dispose();
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
@@ -38,13 +39,22 @@ public class StructureTreeModel implements TreeModel, ModelTree.PathSource, Mode
     private final Map<ModelNode, Comparator<ModelNode>> comparators = new HashMap<>();
     private ModelNodeGroup others;
     private ModelFilter filter;
+    private final ChangeListener focusListener = e -> SwingUtilities.invokeLater(this::reload);
 
     public StructureTreeModel(Session session, FocusManager focusManager) {
         this.session = session;
         this.focusManager = focusManager;
         session.addModelDescendantListener(this);
         if (focusManager != null) {
-            focusManager.addHostFocusListener(e -> SwingUtilities.invokeLater(this::reload));
+            focusManager.addHostFocusListener(focusListener);
+        }
+    }
+
+    /** Stops following the session and the focused hosts, when the frame showing it closes. */
+    public void dispose() {
+        session.removeModelDescendantListener(this);
+        if (focusManager != null) {
+            focusManager.removeHostFocusListener(focusListener);
         }
     }
 

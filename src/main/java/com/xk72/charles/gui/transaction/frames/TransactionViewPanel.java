@@ -115,6 +115,8 @@ public class TransactionViewPanel extends AbstractViewPanel implements ModelList
     public void dispose() {
         if (transaction != null) {
             transaction.removeModelListener(this);
+            // so that showing the same transaction again listens to it again
+            transaction = null;
         }
     }
 
