@@ -79,9 +79,10 @@ public class SessionSazImporter extends AbstractSessionImporter implements Sessi
         } else if (target.regionMatches(true, 0, "http://", 0, 7) || target.regionMatches(true, 0, "https://", 0, 8)) {
             setUrl(t, target);
         } else {
-            // origin-form: the Host header names the server; Fiddler writes decrypted HTTPS this way
+            // origin-form: the Host header names the server; Fiddler writes decrypted HTTPS this way,
+            // so a Host without a port (-1, the scheme's default) is HTTPS too
             URI uri = new URI("http://" + requestHeader.getField("Host"));
-            t.setProtocol(uri.getPort() == 443 ? "https" : "http");
+            t.setProtocol(uri.getPort() == 443 || uri.getPort() == -1 ? "https" : "http");
             t.setHost(uri.getHost());
             t.setPort(uri.getPort());
             t.setFile(target);

@@ -101,9 +101,13 @@ class SessionFormatsTest {
             zip.write("GET http://example.com/saz?q=1 HTTP/1.1\r\nHost: example.com\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             zip.putNextEntry(new ZipEntry("raw/01_s.txt"));
             zip.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
+            // decrypted HTTPS, in origin-form with a Host that names no port
+            zip.putNextEntry(new ZipEntry("raw/02_c.txt"));
+            zip.write("GET /tls HTTP/1.1\r\nHost: example.com\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
         }
         List<Transaction> list = transactions(new SessionSazImporter().importSession(file, null));
-        assertEquals(1, list.size());
+        assertEquals(2, list.size());
+        assertEquals("https://example.com/tls", HarExporter.url(list.get(1)));
         Transaction t = list.get(0);
         assertEquals("GET", t.getMethod());
         assertEquals("http://example.com/saz?q=1", HarExporter.url(t));
