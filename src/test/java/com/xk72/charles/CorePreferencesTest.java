@@ -2,10 +2,14 @@ package com.xk72.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.GuiTestSupport;
+import com.xk72.charles.mozilla.MozillaProxySettings;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -64,5 +68,23 @@ class CorePreferencesTest {
         ctx.getConfiguration().getRecordingConfiguration().setMaxTransactions(32);
         ctx.restoreProfile(left);
         assertEquals(31, ctx.getConfiguration().getRecordingConfiguration().getMaxTransactions());
+    }
+
+    /** Turning the Firefox proxy off takes its preferences out of user.js and out of prefs.js, where Firefox saved them. */
+    @Test
+    void firefoxProxyOffRemovesItsPreferences() throws IOException {
+        Path profile = Files.createTempDirectory("firefox");
+        Files.writeString(profile.resolve("user.js"), "user_pref(\"a.b\", 2);\nuser_pref(\"network.proxy.type\", 1); // debugging proxy\n");
+        Files.writeString(profile.resolve("prefs.js"), "user_pref(\"network.proxy.type\", 1);\nuser_pref(\"a.c\", 3);\n");
+        String before = ctx.getConfiguration().getProxyConfiguration().getFirefoxProfilePath();
+        ctx.getConfiguration().getProxyConfiguration().setFirefoxProfilePath(profile.toString());
+        try {
+            assertTrue(MozillaProxySettings.isProxyEnabled());
+            MozillaProxySettings.disableProxy();
+            assertEquals(List.of("user_pref(\"a.b\", 2);"), Files.readAllLines(profile.resolve("user.js")));
+            assertEquals(List.of("user_pref(\"a.c\", 3);"), Files.readAllLines(profile.resolve("prefs.js")));
+        } finally {
+            ctx.getConfiguration().getProxyConfiguration().setFirefoxProfilePath(before);
+        }
     }
 }

@@ -16,8 +16,9 @@ import java.util.logging.Logger;
 
 /**
  * Points Firefox at this proxy by writing its proxy preferences into the profile's user.js (read
- * when Firefox starts); disabling removes the lines again. The profile is the one set in the proxy
- * settings, else the default one in profiles.ini.
+ * when Firefox starts); disabling removes the lines again, and the values Firefox saved from them
+ * in prefs.js. The profile is the one set in the proxy settings, else the default one in
+ * profiles.ini.
  */
 public final class MozillaProxySettings {
     private static final Logger logger = Logger.getLogger("com.xk72.charles.mozilla.MozillaProxySettings");
@@ -138,15 +139,29 @@ public final class MozillaProxySettings {
         boolean old = isProxyEnabled();
         try {
             List<String> lines = new ArrayList<>();
+            List<String> removed = new ArrayList<>();
             if (userJs.isFile()) {
                 for (String line : Files.readAllLines(userJs.toPath(), StandardCharsets.UTF_8)) {
                     if (!line.endsWith(MARK)) {
                         lines.add(line);
+                    } else {
+                        removed.add(line.substring(0, line.indexOf(',') + 1));
                     }
                 }
             }
             lines.addAll(prefs);
             Files.write(userJs.toPath(), lines, StandardCharsets.UTF_8);
+            // Firefox saves the values user.js gave it in prefs.js, so they are removed there too
+            File prefsJs = new File(userJs.getParentFile(), "prefs.js");
+            if (!removed.isEmpty() && prefsJs.isFile()) {
+                List<String> kept = new ArrayList<>();
+                for (String line : Files.readAllLines(prefsJs.toPath(), StandardCharsets.UTF_8)) {
+                    if (!removed.contains(line.substring(0, line.indexOf(',') + 1))) {
+                        kept.add(line);
+                    }
+                }
+                Files.write(prefsJs.toPath(), kept, StandardCharsets.UTF_8);
+            }
         } catch (IOException e) {
             logger.log(Level.WARNING, "无法写入火狐浏览器配置 " + userJs, e);
         }
