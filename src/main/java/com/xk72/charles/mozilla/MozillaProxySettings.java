@@ -145,7 +145,7 @@ public final class MozillaProxySettings {
                     if (!line.endsWith(MARK)) {
                         lines.add(line);
                     } else {
-                        removed.add(line.substring(0, line.indexOf(',') + 1));
+                        removed.add(prefName(line));
                     }
                 }
             }
@@ -156,7 +156,7 @@ public final class MozillaProxySettings {
             if (!removed.isEmpty() && prefsJs.isFile()) {
                 List<String> kept = new ArrayList<>();
                 for (String line : Files.readAllLines(prefsJs.toPath(), StandardCharsets.UTF_8)) {
-                    if (!removed.contains(line.substring(0, line.indexOf(',') + 1))) {
+                    if (!removed.contains(prefName(line))) {
                         kept.add(line);
                     }
                 }
@@ -166,6 +166,11 @@ public final class MozillaProxySettings {
             logger.log(Level.WARNING, "无法写入火狐浏览器配置 " + userJs, e);
         }
         support.firePropertyChange("proxyEnabled", old, isProxyEnabled());
+    }
+
+    /** The line up to the comma after the preference's name, as in {@code user_pref("network.proxy.type",}. */
+    private static String prefName(String line) {
+        return line.substring(0, line.indexOf(',') + 1);
     }
 
     public static void addListener(PropertyChangeListener listener) {
